@@ -1,0 +1,56 @@
+package com.dorrato.dgncamera.home;
+
+import androidx.activity.OnBackPressedCallback;
+
+import com.dorrato.dgncamera.activity.AdNavigationActivity;
+
+/**
+ * Back-press handler shared by several activities, selected by {@code kind}.
+ */
+public final class AdBackPressedCallback extends OnBackPressedCallback {
+    /**
+     * The activity must have the type cast for this kind. Any kind above 4 goes to the image
+     * editor.
+     */
+    public final int kind;
+    public final AdNavigationActivity activity;
+
+    public AdBackPressedCallback(AdNavigationActivity activity, int kind) {
+        // Enabled from construction, so back presses are intercepted at once.
+        super(true);
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void handleOnBackPressed() {
+        switch (kind) {
+            case 0:
+                AlbumCollageActivity.onBackPressedHandled((AlbumCollageActivity) activity);
+                return;
+            case 1:
+                BatchWatermarkActivity.handleBack((BatchWatermarkActivity) this.activity);
+                return;
+            case 2:
+                GifMakerActivity.handleBack((GifMakerActivity) activity);
+                return;
+            case 3: {
+                HomeActivity homeState = (HomeActivity) activity;
+                // Any tab other than 0 returns to the capture page. Only tab 0 shows the exit
+                // dialog.
+                if (HomeActivity.getSelectedTab(homeState) != 0) {
+                    HomeActivity.showCapturePage(homeState);
+                    return;
+                }
+                HomeActivity.showExitDialogNow(homeState);
+                return;
+            }
+            case 4:
+                ImageCompressionActivity.handleBack((ImageCompressionActivity) activity);
+                return;
+            default:
+                ImageEditorActivity.runBack((ImageEditorActivity) activity);
+                return;
+        }
+    }
+}

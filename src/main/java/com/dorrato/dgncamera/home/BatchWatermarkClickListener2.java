@@ -1,0 +1,29 @@
+package com.dorrato.dgncamera.home;
+
+import android.view.View;
+
+public final class BatchWatermarkClickListener2 implements android.view.View.OnClickListener {
+    // Selects which activity click handler is called.
+    public final int action;
+    public final BatchWatermarkActivity activity;
+
+    public BatchWatermarkClickListener2(BatchWatermarkActivity batchWatermarkActivity, int action) {
+        this.action = action;
+        activity = batchWatermarkActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (action) {
+            case 0:
+                BatchWatermarkActivity.onStartClicked(activity, view);
+                return;
+            case 1:
+                BatchWatermarkActivity.onSelectClicked(activity, view);
+                return;
+            default:
+                BatchWatermarkActivity.onCloseClicked(activity, view);
+                return;
+        }
+    }
+}

@@ -1,0 +1,154 @@
+package com.dorrato.dgncamera.home;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.lifecycle.Observer;
+
+import com.dorrato.dgncamera.R;
+
+import java.io.File;
+
+/**
+ * LiveData observer. Kind 0 refreshes the collage dialogs from a CollageSnapshot; any other kind
+ * refreshes the dual-camera UI. Both paths end by updating the camera.
+ */
+public final class CollageStateObserver implements Observer {
+
+    public final int kind;
+
+    public final Object target;
+
+    public final Object host;
+
+    public CollageStateObserver(int kind, Object target, Object host) {
+        this.kind = kind;
+        this.target = target;
+        this.host = host;
+    }
+
+    @Override
+    public void onChanged(Object value) {
+
+        switch (kind) {
+            case 0:
+            {
+                    HomeCollageDialogs dialogs = (HomeCollageDialogs)target;
+                    HomeCameraCallbacks host2 = (HomeCameraCallbacks)host;
+                    CollageSnapshot snapshot = (CollageSnapshot)value;
+                    boolean addedImage = false;
+                    dialogs.refreshUi();
+                    // The folder comes from the model's current snapshot, not from the delivered
+                    // value.
+                    CollageSnapshot current = (CollageSnapshot)HomeActivity.getCollageModel(host2.activity).snapshot.getValue();
+                    if (current != null) {
+                        File folder = current.file;
+                        if (folder != null) {
+                            // The first folder seen, or the same folder again, is only recorded. A
+                            // different folder also resets the replace slot to -1, so a pending
+                            // replacement does not carry over to another collage.
+                            if (HomeActivity.getLastCollageFolder(host2.activity) == null ||
+                                    HomeActivity.getLastCollageFolder(host2.activity).equals(folder)) {
+                                HomeActivity.setLastCollageFolder(host2.activity, folder);
+                            } else {
+                                HomeActivity.setCollageReplace(host2.activity, -1);
+                                HomeActivity.setLastCollageFolder(host2.activity, folder);
+                            }
+                        }
+                    }
+                    HomeActivity.updateCameraNow(host2.activity);
+                    // Status text order: while saving, the saving text; otherwise a non-empty
+                    // note; otherwise a summary of columns, image count and fill mode.
+                    if (dialogs.previewView != null) {
+                        ((TextView)dialogs.previewView.findViewById(R.id.collage_preview_status)).setText(
+                                snapshot.saved ? "正在处理…" : (!snapshot.note.isEmpty() ? snapshot.note :
+                                snapshot.width + "列 · " + snapshot.images.size() + "张 · "
+                                        + (snapshot.hasBorder ? "填满格子" : "完整显示") + "，末行同尺寸靠左"));
+                        // Every preview button is disabled while saving. Share also needs a URI,
+                        // and result also needs a template.
+                        View[] previewButtons = new View[]{
+                                dialogs.previewView.findViewById(R.id.collage_preview_save),
+                                dialogs.previewView.findViewById(R.id.collage_preview_settings),
+                                dialogs.previewView.findViewById(R.id.collage_preview_continue)
+                        };
+                        int previewIndex = 0;
+                        while (previewIndex < previewButtons.length) {
+                            previewButtons[previewIndex].setEnabled(!snapshot.saved);
+                            previewIndex++;
+                        }
+                        dialogs.previewView.findViewById(R.id.collage_preview_share)
+                                .setEnabled(!snapshot.saved && snapshot.uri != null);
+                        dialogs.previewView.findViewById(R.id.collage_preview_result)
+                                .setEnabled(!snapshot.saved && snapshot.template != null);
+                    }
+                    if (dialogs.resultView != null) {
+                        // All result dialog buttons are disabled while saving.
+                        View[] resultButtons = new View[]{
+                                dialogs.resultView.findViewById(R.id.collage_result_primary),
+                                dialogs.resultView.findViewById(R.id.collage_result_share),
+                                dialogs.resultView.findViewById(R.id.collage_result_edit),
+                                dialogs.resultView.findViewById(R.id.collage_result_continue)
+                        };
+                        int resultIndex = 0;
+                        while (resultIndex < resultButtons.length) {
+                            resultButtons[resultIndex].setEnabled(!snapshot.saved);
+                            resultIndex++;
+                        }
+                    }
+                    if (dialogs.libraryView != null) {
+                        dialogs.libraryView.findViewById(R.id.collage_library_clear).setEnabled(!snapshot.saved);
+                        dialogs.libraryView.findViewById(R.id.collage_library_rows).setEnabled(!snapshot.saved);
+                    }
+                    // An image counts as added only when the count has grown since the last change
+                    // and has reached snapshot.height. dialogs.mode holds the previous count; for
+                    // example, going from 3 to 4 images with height 4 opens the preview.
+                    if (snapshot.images.size() > dialogs.mode && snapshot.images.size() >= snapshot.height) {
+                        addedImage = true;
+                    }
+                    // Updated after the comparison above so the next change compares against this
+                    // count.
+                    dialogs.mode = snapshot.images.size();
+                    if (dialogs.collageActive && addedImage && !snapshot.saved) {
+                        dialogs.showPreviewDialog();
+                    }
+                    // With no dialog open, an empty collage defers the resume prompt by setting
+                    // resumePending, which also stops this branch from running again. A non-empty
+                    // collage shows the prompt now.
+                    if (dialogs.collageActive && !dialogs.resumePending && !snapshot.saved && dialogs.dialog == null) {
+                        if (snapshot.images.isEmpty()) {
+                            dialogs.resumePending = true;
+                        } else {
+                            dialogs.showResumeDialog();
+                        }
+                    }
+                    // busy and closed are one-shot flags that are cleared before their dialog
+                    // reopens. busy is checked first, so the library wins over the preview.
+                    if (!snapshot.saved && !dialogs.model.closed) {
+                        if (dialogs.busy) {
+                            dialogs.busy = false;
+                            dialogs.showLibraryDialog();
+                        } else if (dialogs.closed) {
+                            dialogs.closed = false;
+                            dialogs.showPreviewDialog();
+                        }
+                    }
+                    return;
+            }
+
+        default:
+            {
+                    DualUi ui = (DualUi)target;
+                    HomeCameraCallbacks host2 = (HomeCameraCallbacks)host;
+                    // Controls refresh and capture restarts only while the dual UI is visible. The
+                    // camera is updated either way.
+                    if (ui.visible) {
+                        ui.refreshControls();
+                        ui.startCapture();
+                    }
+                    HomeActivity.updateCameraNow(host2.activity);
+                    return;
+            }
+        }
+    }
+
+}

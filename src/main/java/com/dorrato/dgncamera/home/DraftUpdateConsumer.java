@@ -1,0 +1,37 @@
+package com.dorrato.dgncamera.home;
+
+import java.util.function.Consumer;
+
+/**
+ * Applies an edited layer to the document. It either appends the layer or replaces the existing
+ * layer with the same id.
+ */
+public final class DraftUpdateConsumer implements Consumer {
+
+    public DraftUpdateConsumer(boolean append, EditorLayer editorLayer) {
+        this.append = append;
+        this.draft = editorLayer;
+    }
+
+    public final boolean append;
+    public final EditorLayer draft;
+
+    @Override
+    public final void accept(Object obj) {
+        EditParams document = (EditParams) obj;
+        boolean append = this.append;
+        EditorLayer editorLayer = this.draft;
+        if (append) {
+            document.layers.add(editorLayer);
+            return;
+        }
+        // Only the first layer with a matching id is replaced. If no id matches, the document is
+        // left unchanged.
+        for (int i = 0; i < document.layers.size(); i++) {
+            if (((EditorLayer) document.layers.get(i)).id.equals(editorLayer.id)) {
+                document.layers.set(i, editorLayer);
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.dorrato.dgncamera.home;
+
+import android.content.DialogInterface;
+
+public final class DualCancelListener implements DialogInterface.OnCancelListener {
+    public final DualCameraController controller;
+
+    public DualCancelListener(DualCameraController dualCameraController) {
+        this.controller = dualCameraController;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialogInterface) {
+        HomeActivity.selectPhotoMode(this.controller.homeState.activity);
+    }
+}

@@ -1,0 +1,33 @@
+package com.dorrato.dgncamera.home;
+
+import android.os.CountDownTimer;
+import android.widget.TextView;
+
+public final class HomeCountdownTimer
+extends CountDownTimer {
+    public final HomeActivity activity;
+    public final TextView countdownView;
+
+    public HomeCountdownTimer(HomeActivity homeActivity, long l10, TextView textView) {
+        // Ticks every 100 ms so the shown second changes close to its boundary. For example, 2400
+        // ms left shows 3 and 1000 ms shows 1.
+        super(l10, 100L);
+        this.activity = homeActivity;
+        this.countdownView = textView;
+    }
+
+    @Override
+    public final void onFinish() {
+        // Countdown state is cleared and the view hidden (8 is GONE) before the shot is taken.
+        HomeActivity homeActivity = this.activity;
+        HomeActivity.clearCountdown(homeActivity);
+        this.countdownView.setVisibility(8);
+        HomeActivity.performShotNow(homeActivity);
+    }
+
+    @Override
+    public final void onTick(long l10) {
+        // Round up so the last partial second still shows as 1
+        this.countdownView.setText(String.valueOf(((l10 + 999L) / 1000L)));
+    }
+}

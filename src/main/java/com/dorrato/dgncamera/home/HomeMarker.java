@@ -1,0 +1,7 @@
+package com.dorrato.dgncamera.home;
+
+/**
+ * Declares no members.
+ */
+public interface HomeMarker {
+}

@@ -1,0 +1,31 @@
+package com.dorrato.dgncamera.home;
+
+import android.view.View;
+
+public final class WatermarkAssetsClickListener implements View.OnClickListener {
+    public final int action;
+    public final WatermarkAssetsActivity activity;
+
+    public WatermarkAssetsClickListener(WatermarkAssetsActivity watermarkAssetsActivity, int i) {
+        this.action = i;
+        this.activity = watermarkAssetsActivity;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        switch (this.action) {
+            case 0:
+                WatermarkAssetsActivity.onAddClick(this.activity, view);
+                return;
+            case 1:
+                WatermarkAssetsActivity.onBackClick(this.activity, view);
+                return;
+            case 2:
+                WatermarkAssetsActivity.onImportClick(this.activity, view);
+                return;
+            default:
+                WatermarkAssetsActivity.onDeleteClick(this.activity, view);
+                return;
+        }
+    }
+}
