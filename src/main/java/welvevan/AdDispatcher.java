@@ -70,6 +70,10 @@ public final class AdDispatcher {
      */
     public int pressedId = -1;
     public boolean destroyed = false;
+    /**
+     * Dynamic interstitials shown on this page.
+     */
+    public int showCount;
 
     public AdDispatcher(AdNavigationActivity activity, String pageKey) {
         this.activity = activity;
@@ -78,14 +82,14 @@ public final class AdDispatcher {
     }
 
     // Updates the waterfall's eCPM and reports the revenue in the background.
-    public static void requestAd(AdDispatcher dispatcher, Activity activity, EcpmPair plan, AdPlan strategy, String triggerType, String buttonKey, String fromPageKey, AdWaterfall parser, boolean dynamic) {
+    public static void requestAd(AdDispatcher dispatcher, Activity activity, EcpmPair plan, AdStrategy strategy, String triggerType, String buttonKey, String fromPageKey, AdWaterfall parser, boolean dynamic) {
         // A null pair means no revenue, so neither the eCPM is updated nor anything reported.
         if (plan == null) {
             return;
         }
         parser.updateEcpm(triggerType, plan.revenue, dynamic);
         String finalAppId = strategy.appId;
-        String adTitle = AdRevenueReporter.generateAdTitle(fromPageKey, triggerType);
+        String adTitle = AdRevenueReporter.buildAdTitle(fromPageKey, triggerType);
         // The appId goes into the report task's pageKey slot and so becomes the record's adSlotId.
         new Thread(new RevenueReportTask(finalAppId, buttonKey, adTitle, activity, plan)).start();
     }
@@ -103,7 +107,7 @@ public final class AdDispatcher {
         }
         JSONObject adConfig = AdUtil.loadAdConfig(activity);
         String pageKey = this.pageKey;
-        AdPlan plan = AdStrategyParser.buildStrategy(pageKey, triggerType, buttonKey, fromPageKey, adConfig);
+        AdStrategy plan = AdStrategyParser.buildStrategy(pageKey, triggerType, buttonKey, fromPageKey, adConfig);
         if (plan == null) {
             Log.i("jdoe", "dynamic interstitial no plan: pageKey=" + pageKey + ", triggerType=" + triggerType + ", buttonKey=" + buttonKey + ", fromPageKey=" + fromPageKey);
             return;
@@ -160,7 +164,7 @@ public final class AdDispatcher {
         reportPlanTrigger("page_enter", "", "");
     }
 
-    public static void showWhenReady(AdDispatcher dispatcher, AdPlan plan, AdWaterfall waterfall, String triggerType, int index) {
+    public static void showWhenReady(AdDispatcher dispatcher, AdStrategy plan, AdWaterfall waterfall, String triggerType, int index) {
         Activity activity = dispatcher.activity;
         // A dead page or disabled ads end the trigger and free the key passed as triggerType.
         if (dispatcher.destroyed || activity.isFinishing() || activity.isDestroyed() || !AdUtil.isAdEnabled(activity)) {
@@ -205,7 +209,7 @@ public final class AdDispatcher {
     }
 
     // Runs the steps of a plan loop by loop; after the last loop falls back to the waterfall.
-    public void loadStep(AdPlan plan, AdWaterfall waterfall, String triggerType, int loopIndex, int stepIndex) {
+    public void loadStep(AdStrategy plan, AdWaterfall waterfall, String triggerType, int loopIndex, int stepIndex) {
         ArrayList steps = plan.steps;
         Activity activity = this.activity;
         if (this.destroyed || activity.isFinishing() || activity.isDestroyed() || !AdUtil.isAdEnabled(activity)) {
@@ -286,7 +290,7 @@ public final class AdDispatcher {
         }
     }
 
-    public void loadAd(AdPlan plan, String adType, String pageKey, String adctx, String fromPageKey, AdWaterfall waterfall, boolean showEvent, Runnable callback) {
+    public void loadAd(AdStrategy plan, String adType, String pageKey, String adctx, String fromPageKey, AdWaterfall waterfall, boolean showEvent, Runnable callback) {
         // The same task is run on every path, including unknown types and exceptions, so the flow
         // moves on.
         AtomicBoolean atomicBoolean = new AtomicBoolean(false);
@@ -305,7 +309,7 @@ public final class AdDispatcher {
         }
     }
 
-    public void loadInterstitial(AdPlan plan, String adType, String pageKey, String adctx, String fromPageKey, AdWaterfall waterfall, boolean showEvent, GuardedRunnable callback) {
+    public void loadInterstitial(AdStrategy plan, String adType, String pageKey, String adctx, String fromPageKey, AdWaterfall waterfall, boolean showEvent, GuardedRunnable callback) {
         // A destroyed page or a foreign appId skips this step.
         if (this.destroyed || !AdSdkHolder.isSameAppId(this.activity, plan.appId)) {
             callback.run();
@@ -355,7 +359,7 @@ public final class AdDispatcher {
         adNativeLoader.loadFullScreenVideoAd(build, new DynamicInterstitialListener(this, callback, plan, pageKey, showEvent, adType, adctx, fromPageKey, waterfall));
     }
 
-    public void loadSplash(AdPlan plan, String adType, String pageKey, String adctx, String fromPageKey, AdWaterfall waterfall, boolean showEvent, GuardedRunnable callback) {
+    public void loadSplash(AdStrategy plan, String adType, String pageKey, String adctx, String fromPageKey, AdWaterfall waterfall, boolean showEvent, GuardedRunnable callback) {
         if (this.destroyed || !AdSdkHolder.isSameAppId(this.activity, plan.appId)) {
             callback.run();
             return;
@@ -412,7 +416,7 @@ public final class AdDispatcher {
         adNativeLoader.loadSplashAd(build, new SplashAdListener(this, callback, plan, pageKey, showEvent, activity, adType, adctx, fromPageKey, waterfall), 3000);
     }
 
-    public void loadPlanAt(AdPlan plan, AdWaterfall waterfall, ArrayList ads, String triggerType, int index) {
+    public void loadPlanAt(AdStrategy plan, AdWaterfall waterfall, ArrayList ads, String triggerType, int index) {
         // Running past the end, including an empty list, ends the trigger and frees its key.
         if (this.destroyed || !AdUtil.isAdEnabled(this.activity) || index >= ads.size()) {
             removePendingKey(triggerType);

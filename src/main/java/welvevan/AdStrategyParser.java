@@ -114,7 +114,7 @@ public abstract class AdStrategyParser {
             if (!matches.isEmpty()) {
                 // Only the first entry after sorting is used. Other matches are dropped, not used
                 // as fallbacks.
-                Collections.sort(matches, new StrategyComparator(0));
+                Collections.sort(matches, new SortComparator(0));
                 best = (JSONObject) matches.get(0);
             }
         }

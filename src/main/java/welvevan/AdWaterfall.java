@@ -11,7 +11,7 @@ public final class AdWaterfall {
     public final ArrayList<String> order;
 
     /**
-     * Groups are keyed by slotId, and a later duplicate replaces an earlier one. Order is
+     * Groups are keyed by adType, and a later duplicate replaces an earlier one. Order is
      * de-duplicated, keeping first positions. groups may be null, but order must not be.
      */
     public AdWaterfall(ArrayList<AdGroupConfig> groups, ArrayList<String> order) {
@@ -20,7 +20,7 @@ public final class AdWaterfall {
         this.ecpmByName = new HashMap<>();
         this.order = new ArrayList<>();
         if (groups != null) {
-            for (AdGroupConfig g : groups) groupsById.put(g.slotId, g);
+            for (AdGroupConfig g : groups) groupsById.put(g.adType, g);
         }
         for (String name : order) {
             if (!this.order.contains(name)) this.order.add(name);
@@ -39,10 +39,10 @@ public final class AdWaterfall {
             if (group == null || count <= 0) continue;
             for (int i = 0; i < count; i++) {
                 result.add(new AdEntry(
-                    group.slotId,
-                    group.slotName,
                     group.adType,
-                    group.adSource));
+                    group.slotKey,
+                    group.slotId,
+                    group.slotName));
             }
         }
         return result;

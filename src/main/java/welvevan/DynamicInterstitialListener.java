@@ -3,11 +3,12 @@ package welvevan;
 import android.util.Log;
 
 import ad.core.AdLoadCallback;
-import ad.task.CompletionRunnable;
 import ad.task.MultiTaskRunnable;
 import ad.task.PlaybackRunnable;
 
 import com.byazt.va.AdHost;
+
+import task.GuardedRunnable;
 
 public final class DynamicInterstitialListener implements AdLoadCallback {
 
@@ -16,7 +17,7 @@ public final class DynamicInterstitialListener implements AdLoadCallback {
      */
     public volatile boolean loaded;
     public final AdDispatcher manager;
-    public final CompletionRunnable onDone;
+    public final GuardedRunnable onDone;
     public final AdStrategy strategy;
     public final String scene;
     public final boolean extra;
@@ -26,7 +27,7 @@ public final class DynamicInterstitialListener implements AdLoadCallback {
     public final AdWaterfall callback;
     public boolean failed;
 
-    public DynamicInterstitialListener(AdDispatcher manager, CompletionRunnable runnable,
+    public DynamicInterstitialListener(AdDispatcher manager, GuardedRunnable runnable,
                                        AdStrategy strategy, String scene, boolean extra, String pageKey,
                                        String triggerType, String slotKey, AdWaterfall callback) {
         this.manager = manager;

@@ -1,12 +1,14 @@
 package welvevan;
 
-import u2.e0_2;
+import java.util.List;
+
+import listener.Cacheable;
 
 /**
- * Both results are posted to the controller's handler, which runs on the main looper, so the
+ * Every result is posted to the controller's handler, which runs on the main looper, so the
  * controller is only touched there.
  */
-public final class FeedAdCallback implements e0_2, u2.y_2, u2.r_2 {
+public final class FeedAdCallback implements Cacheable, u2.y_2, u2.r_2 {
     public final FeedAdController controller;
 
     public FeedAdCallback(FeedAdController controller) {
@@ -14,12 +16,32 @@ public final class FeedAdCallback implements e0_2, u2.y_2, u2.r_2 {
     }
 
     @Override
-    public void b(int code, String message) {
+    public void onFailed(int code, String message) {
         controller.handler.post(new androidx.core.content.res.b_2(code, 10, this));
     }
 
     @Override
     public void success() {
         controller.handler.post(new androidx.lifecycle.c_2(this, 11));
+    }
+
+    /**
+     * The first loaded ad becomes the controller's ad and is rendered into its container.
+     */
+    @Override
+    public void onFeedAdLoad(List ads) {
+        controller.handler.post(() -> {
+            if (ads == null || ads.isEmpty()) {
+                controller.abort("\u4fe1\u606f\u6d41\u65e0\u5e7f\u544a");
+                return;
+            }
+            u2.r0 ad = (u2.r0) ads.get(0);
+            if (controller.closed || controller.destroyed) {
+                ad.destroy();
+                return;
+            }
+            controller.adHolder = ad;
+            new FeedRenderer(controller, this).onRenderSuccess(ad);
+        });
     }
 }

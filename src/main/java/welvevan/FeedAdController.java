@@ -14,6 +14,7 @@ import ads.util.AdRevenueRecord;
 import app.ads.AdSdkHolder;
 import app.editor.draft.DraftStore;
 import app.util.AdUtil;
+import common.CommonUtils;
 
 import com.dorrato.dgncamera.home.HomeActivity;
 
@@ -82,7 +83,7 @@ public final class FeedAdController {
             clearContainer();
             return;
         }
-        JSONObject config = u2.q_2.i(AdUtil.loadAdConfig(activity));
+        JSONObject config = CommonUtils.getSlotObject(AdUtil.loadAdConfig(activity));
         // A missing config compares against "", so any non-empty slotId counts as changed.
         if (!slotId.equals(config == null ? "" : config.optString("slotId"))) {
             clearContainer();
@@ -138,9 +139,9 @@ public final class FeedAdController {
         pendingRevenue = false;
         // The exit-dialog ad root is hidden only when the holder's dialog is the activity's
         // current exit dialog and still on screen.
-        if (dialogHolder != null && HomeActivity.getExitDialog((HomeActivity) dialogHolder.cache)
-            == dialogHolder.context && ((Dialog) dialogHolder.context).isShowing()) {
-            ((FrameLayout) dialogHolder.rootDir).setVisibility(View.GONE);
+        if (dialogHolder != null && HomeActivity.getExitDialog((HomeActivity) dialogHolder.third)
+            == dialogHolder.first && ((Dialog) dialogHolder.first).isShowing()) {
+            ((FrameLayout) dialogHolder.second).setVisibility(View.GONE);
         }
         Log.i("FeedAdController", reason);
     }
@@ -182,7 +183,7 @@ public final class FeedAdController {
                                String slotId,
                                String slotName) {
         try {
-            e3.a_2 info = ad.getMediationManager() == null ? null
+            ad.mediation.EcpmInfo info = ad.getMediationManager() == null ? null
                 : ad.getMediationManager().getShowEcpm();
             if (info == null) return;
             // Revenue is ecpm shifted five places left: 1500 gives 0.01500. Any RuntimeException
@@ -190,8 +191,9 @@ public final class FeedAdController {
             BigDecimal ecpm = new BigDecimal(info.getEcpm());
             BigDecimal revenue = ecpm.movePointLeft(5);
             AdRevenueRecord record = new AdRevenueRecord();
-            record.adSlotId = slotId;
-            record.adunitId = unitId;
+            // As on the page-ad path: the app id is the adSlotId, the slot's code id the adunitId.
+            record.adSlotId = unitId;
+            record.adunitId = slotId;
             record.adunitName = slotName;
             record.ecpm = ecpm;
             record.revenue = revenue;
@@ -238,44 +240,44 @@ public final class FeedAdController {
             float widthDp = fixedWidth ? width : containerWidthPx > 0
                 ? containerWidthPx / density
                 : activity.getResources().getDisplayMetrics().widthPixels / density - 40;
-            u2.u_2 size = u2.u_2.UNKNOWN;
+            adsdk.AdLoadType size = adsdk.AdLoadType.UNKNOWN;
             String codeId = slotId;
             float acceptedWidth = Math.max(1.0F, widthDp);
             // The main-handler layout requests height 0; the other layout requests 250.
             float acceptedHeight = useMainHandler ? 0.0F : 250.0F;
             HashMap map = new HashMap<>();
-            y2.g_2 adLogo = new y2.g_2();
-            adLogo.b = map;
-            adLogo.a = "";
-            adLogo.c = 80.0F;
-            adLogo.d = 80.0F;
-            u2.b_2 request = new u2.b_2();
-            request.a = codeId;
-            request.f = 1;
-            request.g = true;
-            request.h = false;
-            request.b = 640;
-            request.c = 320;
-            request.d = acceptedWidth;
-            request.e = acceptedHeight;
-            request.i = null;
-            request.j = "defaultUser";
-            request.k = 2;
-            request.m = true;
-            request.n = null;
-            request.o = 0;
-            request.p = null;
-            request.r = null;
-            request.s = null;
-            request.t = null;
-            request.l = 0;
-            request.q = null;
-            request.u = null;
-            request.v = size;
-            request.y = null;
-            request.x = 0;
-            request.w = adLogo;
-            u2.g0_2.a.s().createAdNative(activity).loadFeedAd(request, new FeedAdCallback(this));
+            extras.AdLoadExtra adLogo = new extras.AdLoadExtra();
+            adLogo.extras = map;
+            adLogo.title = "";
+            adLogo.width = 80.0F;
+            adLogo.height = 80.0F;
+            adsdk.AdRequest request = new adsdk.AdRequest();
+            request.codeId = codeId;
+            request.adCount = 1;
+            request.allowDownload = true;
+            request.mute = false;
+            request.widthPixels = 640;
+            request.heightPixels = 320;
+            request.widthDp = acceptedWidth;
+            request.heightDp = acceptedHeight;
+            request.extraData = null;
+            request.userId = "defaultUser";
+            request.adType = 2;
+            request.autoPlay = true;
+            request.placement = null;
+            request.retryCount = 0;
+            request.contextData = null;
+            request.bidToken = null;
+            request.slotType = null;
+            request.scene = null;
+            request.flags = 0;
+            request.adSize = null;
+            request.extraParams = null;
+            request.loadType = size;
+            request.rewardName = null;
+            request.waitMillis = 0;
+            request.extraConfig = adLogo;
+            adsdk.AdSdk.instance.getAdManager().createAdNative(activity).loadFeedAd(request, new FeedAdCallback(this));
         } catch (RuntimeException e) {
             abort("\u4fe1\u606f\u6d41\u8bf7\u6c42\u5f02\u5e38\uff1a" + e.getClass().getSimpleName());
         }

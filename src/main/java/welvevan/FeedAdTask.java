@@ -4,6 +4,7 @@ import android.content.Context;
 
 import app.ads.AdSdkHolder;
 import app.util.AdUtil;
+import common.CommonUtils;
 
 import org.json.JSONObject;
 
@@ -39,7 +40,7 @@ public final class FeedAdTask implements Runnable {
                 }
                 // A missing config or a failed SDK init ends here before loading is set, so a
                 // later tryShow can start again.
-                final JSONObject cfg = u2.q_2.i(AdUtil.loadAdConfig(activity));
+                final JSONObject cfg = CommonUtils.getSlotObject(AdUtil.loadAdConfig(activity));
                 if (cfg == null) return;
                 if (!AdSdkHolder.init(activity.getApplicationContext())) return;
                 String appId;
@@ -54,8 +55,8 @@ public final class FeedAdTask implements Runnable {
                 controller.loading = true;
                 controller.handler.postDelayed(controller.timeoutTask, 15000L);
                 // SDK 尚未就绪时先启动，回调后再请求
-                if (!u2.g0_2.a.tc()) {
-                    try { u2.h0_2.b(new FeedAdCallback(controller)); }
+                if (!adsdk.AdSdk.instance.isSdkReady()) {
+                    try { adsdk.SdkInitHelper.runWhenReady(new FeedAdCallback(controller)); }
                     catch (RuntimeException e) {
                         // A start failure aborts, which also removes the timeout armed above.
                         controller.abort("SDK \u542f\u52a8\u5f02\u5e38\uff1a" + e.getClass().getSimpleName());

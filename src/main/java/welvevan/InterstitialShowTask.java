@@ -3,20 +3,20 @@ package welvevan;
 import android.app.Activity;
 import android.util.Log;
 
-import ad.core.MediationAd;
 import ad.mediation.EcpmInfo;
-import ad.task.CompletionRunnable;
 import ad.task.MultiTaskRunnable;
 
 import com.byazt.va.AdHost;
-import com.dorrato.dgncamera.home.InterstitialShowGuard;
+import com.dorrato.dgncamera.home.WorkDraft;
 
 import java.math.BigDecimal;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import task.GuardedRunnable;
+
 public final class InterstitialShowTask implements Runnable {
 
-    public final InterstitialShowGuard host;
+    public final WorkDraft host;
     public final AdStrategy strategy;
     public final String scene;
     public final boolean extra;
@@ -26,11 +26,11 @@ public final class InterstitialShowTask implements Runnable {
     public final String triggerType;
     public final String slotKey;
     public final AdWaterfall callback;
-    public final CompletionRunnable onDone;
+    public final GuardedRunnable onDone;
 
-    public InterstitialShowTask(InterstitialShowGuard host, AdStrategy strategy, String scene,
+    public InterstitialShowTask(WorkDraft host, AdStrategy strategy, String scene,
                                 boolean extra, AdHost mediation, Activity activity, String pageKey,
-                                String triggerType, String slotKey, AdWaterfall callback, CompletionRunnable onDone) {
+                                String triggerType, String slotKey, AdWaterfall callback, GuardedRunnable onDone) {
         this.host = host;
         this.strategy = strategy;
         this.scene = scene;
@@ -46,23 +46,23 @@ public final class InterstitialShowTask implements Runnable {
 
     @Override
     public void run() {
-        InterstitialShowGuard host = this.host;
+        WorkDraft host = this.host;
         AdStrategy strategy = this.strategy;
         String scene = this.scene;
         boolean extra = this.extra;
-        MediationAd mediation = this.mediation;
+        AdHost mediation = this.mediation;
         Activity activity = this.activity;
         String pageKey = this.pageKey;
         String triggerType = this.triggerType;
         String slotKey = this.slotKey;
         AdWaterfall callback = this.callback;
-        CompletionRunnable onDone = this.onDone;
+        GuardedRunnable onDone = this.onDone;
         // after_close 模式下已关闭则不再展示；showStarted 保证只展示一次
-        if (!((DynamicInterstitialListener) ((MultiTaskRunnable) host.listenerTask).target).loaded
-                && !((DynamicInterstitialListener) ((MultiTaskRunnable) host.listenerTask).target).manager.cancelled
-                && (!strategy.afterClose || !((AtomicBoolean) host.closed).get())
-                && ((AtomicBoolean) host.showStarted).compareAndSet(false, true)) {
-            ((DynamicInterstitialListener) ((MultiTaskRunnable) host.listenerTask).target).manager.showCount++;
+        if (!((DynamicInterstitialListener) ((MultiTaskRunnable) host.saved).first).loaded
+                && !((DynamicInterstitialListener) ((MultiTaskRunnable) host.saved).first).manager.destroyed
+                && (!strategy.afterClose || !((AtomicBoolean) host.dir).get())
+                && ((AtomicBoolean) host.context).compareAndSet(false, true)) {
+            ((DynamicInterstitialListener) ((MultiTaskRunnable) host.saved).first).manager.showCount++;
             // showCount is raised before the revenue is read, so a show still counts when reading
             // ecpm fails.
             Log.i("AppLog", "dynamic interstitial show: " + scene + ", extra=" + extra);
@@ -85,8 +85,8 @@ public final class InterstitialShowTask implements Runnable {
             } catch (RuntimeException ex) {
                 Log.w("AppLog", "插屏收益读取失败", ex);
             }
-            AdDispatcher.onInterstitialShown(
-                    ((DynamicInterstitialListener) ((MultiTaskRunnable) host.listenerTask).target).manager,
+            AdDispatcher.requestAd(
+                    ((DynamicInterstitialListener) ((MultiTaskRunnable) host.saved).first).manager,
                     activity, ecpmPair, strategy, pageKey, triggerType, slotKey, callback, extra);
             // In after_close mode onDone is not run here.
             if (!strategy.afterClose) {

@@ -4,9 +4,7 @@ import android.util.Log;
 
 import ad.task.DispatchRunnable;
 
-import callback.LoaderCallback;
-
-import com.byazt.va.n_2;
+import com.byazt.va.AdHost;
 import com.dorrato.dgncamera.activity.WelcomeActivity;
 import com.dorrato.dgncamera.home.WorkDraft;
 
@@ -20,16 +18,16 @@ public final class InterstitialShowTask2 implements Runnable {
 
     public final WorkDraft workDraft;
     public final boolean force;
-    public final n_2 adHost;
+    public final AdHost adHost;
     public final AdItem item;
     public final AdWaterfall waterfall;
     public final boolean showRevenue;
     public final InterstitialLoader loader;
-    public final LoaderCallback callback;
+    public final AlbumSnapshot callback;
 
-    public InterstitialShowTask2(WorkDraft workDraft, boolean force, n_2 adHost, AdItem item,
+    public InterstitialShowTask2(WorkDraft workDraft, boolean force, AdHost adHost, AdItem item,
                          AdWaterfall waterfall, boolean showRevenue, InterstitialLoader loader,
-                         LoaderCallback callback) {
+                         AlbumSnapshot callback) {
         this.workDraft = workDraft;
         this.force = force;
         this.adHost = adHost;
@@ -44,19 +42,19 @@ public final class InterstitialShowTask2 implements Runnable {
     public void run() {
         final WorkDraft draft = workDraft;
         final boolean force = this.force;
-        final n_2 adHost = this.adHost;
+        final AdHost adHost = this.adHost;
         final AdItem item = this.item;
         final AdWaterfall waterfall = this.waterfall;
         final boolean showRevenue = this.showRevenue;
         final InterstitialLoader loader = this.loader;
-        final LoaderCallback callback = this.callback;
+        final AlbumSnapshot callback = this.callback;
         // Stop with nothing counted or reported if the listener's activity flag is set or the
         // welcome activity is already destroyed.
         if (((WelcomeInterstitialListener) ((DispatchRunnable) draft
-            .saved).target)
+            .saved).listener)
             .activity
                 || ((WelcomeInterstitialListener) ((DispatchRunnable) draft
-                    .saved).target)
+                    .saved).listener)
                     .welcomeActivity.isDestroyed()) {
             return;
         }
@@ -73,14 +71,14 @@ public final class InterstitialShowTask2 implements Runnable {
         }
         {
             WelcomeActivity activity = ((WelcomeInterstitialListener) ((DispatchRunnable) draft
-                .saved).target)
+                .saved).listener)
                     .welcomeActivity;
             WelcomeActivity.setActiveWelcomeInterstitials(activity,
                 WelcomeActivity.getActiveWelcomeInterstitials(activity) + 1
             );
             Log.i("linfeng", "welcome interstitial show");
             WelcomeActivity activity2 = ((WelcomeInterstitialListener) ((DispatchRunnable) draft
-                .saved).target)
+                .saved).listener)
                     .welcomeActivity;
             WelcomeActivity.handleWelcomeRevenueForActivity(
                 activity2, WelcomeActivity.readRevenueFromMediation(activity2, adHost),

@@ -5,7 +5,6 @@ import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import adsdk.MediationWrapper;
 import adsdk.SplashCallback;
 
 import app.util.AdUtil;
@@ -13,8 +12,6 @@ import app.util.AdUtil;
 import com.byazt.va.tc;
 import com.byazt.va.v_2;
 import com.sigmob.sdk.base.network.j_2;
-
-import errors.DigestUtil;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -25,7 +22,7 @@ import task.GuardedRunnable;
 public final class SplashAdListener implements SplashCallback {
     public final AdDispatcher dispatcher;
     public final GuardedRunnable adSlotConfig;
-    public final AdPlan plan;
+    public final AdStrategy plan;
     public final String pageKey;
     public final boolean autoShow;
     public final Activity activity;
@@ -42,7 +39,7 @@ public final class SplashAdListener implements SplashCallback {
     public boolean splashClosed;
     public volatile boolean destroyed;
 
-    public SplashAdListener(AdDispatcher dispatcher, GuardedRunnable adSlotConfig, AdPlan plan, String pageKey, boolean autoShow, Activity activity, String triggerType, String strategyId, String slotKey, AdWaterfall waterfall) {
+    public SplashAdListener(AdDispatcher dispatcher, GuardedRunnable adSlotConfig, AdStrategy plan, String pageKey, boolean autoShow, Activity activity, String triggerType, String strategyId, String slotKey, AdWaterfall waterfall) {
         this.adCache = new OnceRunner();
         this.rendering = new AtomicBoolean();
         this.dispatcher = dispatcher;
@@ -80,13 +77,13 @@ public final class SplashAdListener implements SplashCallback {
     }
 
     @Override
-    public void onLoadFail(DigestUtil throwable) {
+    public void onLoadFail(v_2 throwable) {
         Log.w("jdoe", "dynamic splash load fail: " + throwable.getMsg());
         retryLoad(null);
     }
 
     // Ads that cannot be shown now are recorded once and released.
-    public void addPendingAd(MediationWrapper mediationManager) {
+    public void addPendingAd(tc mediationManager) {
         // Once a splash is rendering or closed, no ad is recorded or released here, and a null ad
         // is ignored.
         if (rendering.get() || splashClosed) return;
@@ -97,7 +94,7 @@ public final class SplashAdListener implements SplashCallback {
         // The ad is released only when add reports it as new, so an ad seen twice is not released
         // twice.
         if (onceRunner.listeners.add(mediationManager)) {
-            AdUtil.destroyMediationManagerSafely(mediationManager);
+            AdUtil.destroyWrapperMediationManager(mediationManager);
         }
     }
 

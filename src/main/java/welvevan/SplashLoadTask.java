@@ -10,7 +10,7 @@ import splash.SplashShowCallback;
 public final class SplashLoadTask implements Runnable {
     public final SplashAdListener listener;
     public final tc splashAd;
-    public final AdPlan plan;
+    public final AdStrategy plan;
     public final String pageKey;
     public final boolean autoShow;
     public final Activity activity;
@@ -19,7 +19,7 @@ public final class SplashLoadTask implements Runnable {
     public final String slotKey;
     public final AdWaterfall waterfall;
 
-    public SplashLoadTask(SplashAdListener listener, tc splashAd, AdPlan plan, String pageKey, boolean autoShow, Activity activity, String triggerType, String strategyId, String slotKey, AdWaterfall waterfall) {
+    public SplashLoadTask(SplashAdListener listener, tc splashAd, AdStrategy plan, String pageKey, boolean autoShow, Activity activity, String triggerType, String strategyId, String slotKey, AdWaterfall waterfall) {
         this.listener = listener;
         this.splashAd = splashAd;
         this.plan = plan;
@@ -36,7 +36,7 @@ public final class SplashLoadTask implements Runnable {
     public void run() {
         SplashAdListener listener = this.listener;
         tc currentSplashAd = this.splashAd;
-        AdPlan plan = this.plan;
+        AdStrategy plan = this.plan;
         String pageKey = this.pageKey;
         boolean autoShow = this.autoShow;
         Activity activity = this.activity;

@@ -5,14 +5,15 @@ import android.util.Log;
 import ad.task.DispatchRunnable;
 import ad.task.PlaybackRunnable;
 
-import com.byazt.va.n_2;
+import ad.core.AdLoadCallback;
+import com.byazt.va.AdHost;
 import com.dorrato.dgncamera.activity.WelcomeActivity;
 
 /**
  * Listener for one welcome interstitial. Every callback is handed to the welcome activity's
  * main-thread runner instead of being handled in place.
  */
-public final class WelcomeInterstitialListener implements u2.z_2 {
+public final class WelcomeInterstitialListener implements AdLoadCallback {
     public final WelcomeActivity welcomeActivity;
     public final InterstitialLoader loader;
     public final AdItem item;
@@ -39,16 +40,16 @@ public final class WelcomeInterstitialListener implements u2.z_2 {
     }
 
     /**
-     * a and b post the same DispatchRunnable kind with the host, so both end in the same handling.
+     * onAdLoaded and onAdReady post the same DispatchRunnable kind with the host, so both end in the same handling.
      */
     @Override
-    public void a(n_2 adHost) {
+    public void onAdLoaded(AdHost adHost) {
         WelcomeActivity.runOnMainForActivity(welcomeActivity,
             new DispatchRunnable(3, this, adHost));
     }
 
     @Override
-    public void b(n_2 adHost) {
+    public void onAdReady(AdHost adHost) {
         WelcomeActivity.runOnMainForActivity(welcomeActivity,
             new DispatchRunnable(3, this, adHost));
     }

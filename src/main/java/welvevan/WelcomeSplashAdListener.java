@@ -3,7 +3,6 @@ package welvevan;
 import android.util.Log;
 import android.widget.FrameLayout;
 
-import adsdk.MediationWrapper;
 import adsdk.SplashCallback;
 
 import app.util.AdUtil;
@@ -12,8 +11,6 @@ import com.byazt.va.tc;
 import com.byazt.va.v_2;
 import com.dorrato.dgncamera.activity.WelcomeActivity;
 import com.sigmob.sdk.base.network.j_2;
-
-import errors.DigestUtil;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -76,13 +73,13 @@ public final class WelcomeSplashAdListener implements SplashCallback {
     }
 
     @Override
-    public void onLoadFail(DigestUtil throwable) {
+    public void onLoadFail(v_2 throwable) {
         Log.w("jdoe", "welcome splash load fail: " + throwable.getMsg());
         retryLoad(null);
     }
 
     // Ads that cannot be shown now are recorded once and released.
-    public void addPendingAd(MediationWrapper mediationManager) {
+    public void addPendingAd(tc mediationManager) {
         // Once a splash is rendering or clicked, no ad is recorded or released, and a null ad is
         // ignored.
         if (rendering.get() || clicked) return;
@@ -93,7 +90,7 @@ public final class WelcomeSplashAdListener implements SplashCallback {
         // The ad is released only when add reports it as new, so a repeated ad is not released
         // twice.
         if (onceRunner.listeners.add(mediationManager)) {
-            AdUtil.destroyMediationManagerSafely(mediationManager);
+            AdUtil.destroyWrapperMediationManager(mediationManager);
         }
     }
 

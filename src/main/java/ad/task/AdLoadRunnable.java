@@ -7,8 +7,8 @@ import com.bytedance.msdk.adapter.gdt.base.config.MediationAdSlotValueSet;
 import java.util.ArrayList;
 
 import welvevan.AdDispatcher;
-import welvevan.AdEntry;
-import welvevan.AdPlacement;
+import welvevan.AdStep;
+import welvevan.AdStrategy;
 import welvevan.AdWaterfall;
 
 /**
@@ -42,21 +42,21 @@ public final class AdLoadRunnable implements Runnable {
                 break;
             default:
                 AdDispatcher dispatcher = (AdDispatcher) owner;
-                AdPlacement placement = (AdPlacement) slot;
+                AdStrategy placement = (AdStrategy) slot;
                 ArrayList units = new ArrayList();
-                ArrayList entries = placement.entries;
+                ArrayList entries = placement.steps;
                 int index = 0;
 
-                // Each entry's unit is collected in placement order, so entries [a, b] give units
-                // [a.unit, b.unit]. An empty placement gives an empty waterfall.
+                // Each step's ad type is collected in placement order, so steps [a, b] give
+                // [a.adType, b.adType]. An empty placement gives an empty waterfall.
                 for (int count = entries.size(); index < count; ++index) {
                     Object entry = entries.get(index);
-                    units.add(((AdEntry) entry).unit);
+                    units.add(((AdStep) entry).adType);
                 }
 
                 AdDispatcher target = dispatcher;
-                AdPlacement targetPlacement = placement;
-                AdWaterfall waterfall = new AdWaterfall(placement.id, units);
+                AdStrategy targetPlacement = placement;
+                AdWaterfall waterfall = new AdWaterfall(placement.extraConfigs, units);
                 // tag must be a String or null here.
                 String tagName = (String) tag;
                 AdDispatcher.showWhenReady(target, targetPlacement, waterfall, tagName, 0);

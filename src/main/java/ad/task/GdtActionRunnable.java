@@ -81,7 +81,7 @@ public final class GdtActionRunnable implements Runnable {
             case 3: {
                 SplashAdListener owner1 = (SplashAdListener) this.target;
                 // While the cache is busy, the ad is queued and not shown now.
-                if (owner1.adCache.busy) {
+                if (owner1.adCache.running) {
                     owner1.addPendingAd((tc) this.arg);
                     return;
                 }
@@ -90,7 +90,7 @@ public final class GdtActionRunnable implements Runnable {
                 Activity activity2 = ActivityTracker.resolveActivity(adDispatcher3.activity, adDispatcher3.buttonId);
                 // If the dispatcher is destroyed, no activity resolves, or the app id does not
                 // match, the ad goes back to retryLoad.
-                if (owner1.dispatcher.destroyed || activity2 == null || !AdSdkHolder.isSameAppId(activity2, owner1.plan.splashAdId)) {
+                if (owner1.dispatcher.destroyed || activity2 == null || !AdSdkHolder.isSameAppId(activity2, owner1.plan.appId)) {
                     owner1.retryLoad((tc) this.arg);
                     return;
                 }
@@ -101,7 +101,7 @@ public final class GdtActionRunnable implements Runnable {
                 owner1.splashView.setBackgroundColor(-16777216);
                 owner1.splashView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
                 ViewGroup viewGroup = (ViewGroup) activity2.findViewById(android.R.id.content);
-                if (!AdSdkHolder.isSameAppId(activity2, owner1.plan.splashAdId)) {
+                if (!AdSdkHolder.isSameAppId(activity2, owner1.plan.appId)) {
                     owner1.retryLoad((tc) this.arg);
                     return;
                 }
@@ -115,13 +115,13 @@ public final class GdtActionRunnable implements Runnable {
                     // scheduled on the ad cache.
                     owner1.splashClosed = true;
                     Log.w("tdavis", "\u5f00\u5c4f\u5c55\u793a\u5931\u8d25", runtimeException);
-                    owner1.adCache.schedule(new androidx.lifecycle.c_2(this, 8), owner1.adSlotConfig);
+                    owner1.adCache.runOnce(new androidx.lifecycle.c_2(this, 8), owner1.adSlotConfig);
                 }
                 return;
             }
             case 4: {
                 WelcomeSplashAdListener welcomeSplashAdListener3 = (WelcomeSplashAdListener) this.target;
-                if (welcomeSplashAdListener3.adCache.busy) {
+                if (welcomeSplashAdListener3.adCache.running) {
                     welcomeSplashAdListener3.addPendingAd((tc) this.arg);
                     return;
                 }
@@ -129,7 +129,7 @@ public final class GdtActionRunnable implements Runnable {
                 if (welcomeSplashAdListener3.failed) return;
                 WelcomeActivity currentActivity = welcomeSplashAdListener3.welcomeActivity;
                 if (currentActivity.isFinishing() || welcomeSplashAdListener3.welcomeActivity.isDestroyed()
-                        || !AdSdkHolder.isSameAppId(welcomeSplashAdListener3.welcomeActivity, welcomeSplashAdListener3.plan.welcomeAdId)) {
+                        || !AdSdkHolder.isSameAppId(welcomeSplashAdListener3.welcomeActivity, welcomeSplashAdListener3.plan.appId)) {
                     welcomeSplashAdListener3.retryLoad((tc) this.arg);
                     return;
                 }

@@ -66,11 +66,11 @@ public final class GdtUnifiedAdListener implements NativeADUnifiedListener {
             GdtAdLoader eGdtAdLoader = this.owner;
             GdtNativeLoader nativeLoader = eGdtAdLoader.loader;
             boolean bidding = eGdtAdLoader.bidding;
-            GdtUnifiedNativeAd unifiedNativeAd = new GdtUnifiedNativeAd(nativeLoader, gmBridge);
+            GdtAdBridge unifiedNativeAd = new GdtAdBridge(nativeLoader, gmBridge);
             unifiedNativeAd.destroyed = false;
-            unifiedNativeAd.eventListener = new GdtUnifiedEventHandler(unifiedNativeAd);
+            unifiedNativeAd.eventListener = new GdtNativeEventListener(unifiedNativeAd);
             unifiedNativeAd.context = context;
-            unifiedNativeAd.adData = data;
+            unifiedNativeAd.nativeAd = data;
             unifiedNativeAd.logoParams = layoutParams;
             unifiedNativeAd.videoOption = videoOption;
             unifiedNativeAd.bidding = bidding;

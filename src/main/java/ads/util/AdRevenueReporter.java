@@ -17,6 +17,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ad.task.DigestUtil;
+import app.util.AdUtil;
+import com.dorrato.dgncamera.R;
 
 /**
  * 广告收益上报工具
@@ -99,7 +101,9 @@ public abstract class AdRevenueReporter {
      * 内部发送逻辑
      */
     private static void CommonDotException(JSONObject requestBody) {
-        final String requestUrl = "https://api.example/calculator/api/v1/adrevenuerecord";
+        // The server is set in one place, R.string.server_base_url.
+        final String requestUrl = AdUtil.getAppContext().getString(R.string.server_base_url)
+                + "calculator/api/v1/adrevenuerecord";
 
         RequestBody body = RequestBody.create(jsonMediaType, requestBody.toString());
 

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import app.risk.detect.AdEnvRiskDetector;
 import app.risk.detect.NetworkChangeCallback;
 import app.risk.detect.RiskReport;
-import app.util.AdConfigUtil;
+import app.util.AdUtil;
 
 import common.CommonUtils;
 
@@ -61,7 +61,7 @@ public final class AdShowGate implements BooleanSupplier {
         if (context == null) {
             return 0;
         }
-        JSONObject config = AdConfigUtil.getConfig(context);
+        JSONObject config = AdUtil.loadAdConfig(context);
         if (config == null) {
             return 0;
         }
@@ -109,7 +109,7 @@ public final class AdShowGate implements BooleanSupplier {
         if (context == null) {
             return false;
         }
-        JSONObject config = AdConfigUtil.getConfig(context);
+        JSONObject config = AdUtil.loadAdConfig(context);
         if (config == null) {
             return false;
         }
@@ -141,7 +141,7 @@ public final class AdShowGate implements BooleanSupplier {
             Log.w("AdConfigUtil", "canShowAdByRegionTime: context is null, denying by default");
             return false;
         }
-        JSONObject config = AdConfigUtil.getConfig(context);
+        JSONObject config = AdUtil.loadAdConfig(context);
         if (config == null) {
             return true;
         }
@@ -210,8 +210,8 @@ public final class AdShowGate implements BooleanSupplier {
             Integer startMs;
             Integer endMs;
             try {
-                startMs = start != null ? AdConfigUtil.parseTimeOfDay(start) : null;
-                endMs = end != null ? AdConfigUtil.parseTimeOfDay(end) : null;
+                startMs = start != null ? AdUtil.parseTimeToMillis(start) : null;
+                endMs = end != null ? AdUtil.parseTimeToMillis(end) : null;
             } catch (NumberFormatException e) {
                 Log.w("AdConfigUtil",
                         "canShowAdForRange: invalid time-only format start=" + start + " end=" + end, e);
@@ -243,12 +243,12 @@ public final class AdShowGate implements BooleanSupplier {
         Date endDate;
         try {
             if (start != null) {
-                startDate = startIsDate ? AdConfigUtil.parseIsoDateTime(start) : AdConfigUtil.parseDateTime(start);
+                startDate = startIsDate ? AdUtil.parseIsoDate(start) : AdUtil.parseTimeOnly(start);
             } else {
                 startDate = null;
             }
             if (end != null) {
-                endDate = endIsDate ? AdConfigUtil.parseIsoDateTime(end) : AdConfigUtil.parseDateTime(end);
+                endDate = endIsDate ? AdUtil.parseIsoDate(end) : AdUtil.parseTimeOnly(end);
             } else {
                 endDate = null;
             }
@@ -284,7 +284,7 @@ public final class AdShowGate implements BooleanSupplier {
      * top-level key are all ignored.
      */
     private static boolean isVersionAdDisabled(Context context) {
-        JSONObject config = AdConfigUtil.getConfig(context);
+        JSONObject config = AdUtil.loadAdConfig(context);
         JSONObject data = config == null ? null : config.optJSONObject("data");
         Object value = data != null ? data.opt("versionAdDisabled") : null;
         return Boolean.TRUE.equals(value);
@@ -294,21 +294,21 @@ public final class AdShowGate implements BooleanSupplier {
      * 首次调用时初始化风险检测并注册网络监听，随后以最新风险结果决定是否放行。
      */
     private static boolean isAdEnvSafe(Context context) {
-        AdEnvRiskDetector detector = AdEnvRiskDetector.INSTANCE;
+        AdEnvRiskDetector detector = AdEnvRiskDetector.SHARED;
         Application application = detector.application;
         // The detector keeps the first Application it is given, and later calls reuse it.
         if (application == null && context != null
                 && context.getApplicationContext() instanceof Application) {
             application = (Application) context.getApplicationContext();
-            detector.setApplication(application);
+            detector.attach(application);
         }
         if (application != null) {
             boolean justInitialized = false;
             // Setup runs once under the lock, so concurrent first calls cannot initialize twice.
             synchronized (detector.lock) {
-                if (!detector.initialized) {
-                    detector.initialize(application);
-                    detector.initialized = true;
+                if (!detector.staticRiskChecked) {
+                    detector.checkStaticRisks(application);
+                    detector.staticRiskChecked = true;
                     justInitialized = true;
                 }
             }
@@ -333,11 +333,11 @@ public final class AdShowGate implements BooleanSupplier {
         }
         // The report is refreshed on every call, not only at setup, so each decision uses the
         // latest state.
-        detector.refresh();
+        detector.refreshRisks();
         RiskReport report;
         synchronized (detector.lock) {
-            report = (RiskReport) detector.reportHolder.value;
+            report = (RiskReport) detector.resultCache.value;
         }
-        return !report.hasRisk;
+        return !report.flagged;
     }
 }

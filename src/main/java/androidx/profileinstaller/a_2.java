@@ -12,33 +12,34 @@ import android.widget.Toast;
 
 import com.dorrato.dgncamera.home.AlbumCollageModel;
 import com.dorrato.dgncamera.home.AlbumCollageResult;
-import com.dorrato.dgncamera.home.AlbumSnapshot;
-import com.dorrato.dgncamera.home.AssetFiles;
 import com.dorrato.dgncamera.home.BatchWatermarkModel;
+import com.dorrato.dgncamera.home.BatchTask;
 import com.dorrato.dgncamera.home.BitmapPair;
+import com.dorrato.dgncamera.home.CollageConfig;
 import com.dorrato.dgncamera.home.BitmapUtils;
 import com.dorrato.dgncamera.home.CollageItem;
-import com.dorrato.dgncamera.home.DialogHelper;
-import com.dorrato.dgncamera.home.DraftList;
+import com.dorrato.dgncamera.home.DraftFiles;
+import com.dorrato.dgncamera.home.TextListHolder;
 import com.dorrato.dgncamera.home.EditHistory;
 import com.dorrato.dgncamera.home.EditorToolPanel;
-import com.dorrato.dgncamera.home.ErrorMessages;
 import com.dorrato.dgncamera.home.HomeWatermarkImages;
 import com.dorrato.dgncamera.home.ImageCompressionModel;
 import com.dorrato.dgncamera.home.ImageEditorModel;
-import com.dorrato.dgncamera.home.OnLoadListener;
+import com.dorrato.dgncamera.home.WorkDetailHolder;
 import com.dorrato.dgncamera.home.SelectionState;
 import com.dorrato.dgncamera.home.ToolDraftsActivity;
 import com.dorrato.dgncamera.home.ToolPhotoPickerActivity;
+import com.dorrato.dgncamera.home.WatermarkImageUtils;
 import com.dorrato.dgncamera.home.WatermarkPresetsActivity;
 import com.dorrato.dgncamera.home.WorkDetailActivity;
 import com.dorrato.dgncamera.home.WorkItem;
-import com.dorrato.dgncamera.home.WorkLibraryPage;
+import com.dorrato.dgncamera.home.WorkHistory;
+import com.dorrato.dgncamera.home.WorksPanel;
 
 import welvevan.FeedAdCallback;
 import welvevan.FeedRenderer;
 
-import animation.FrameAnimator;
+import anim.FrameAnimator;
 
 import java.io.File;
 import java.io.IOException;
@@ -72,21 +73,29 @@ public final class a_2 implements Runnable {
         // Any kind outside 0 to 18 falls to default and is treated as a FeedRenderer error report.
         switch (kind) {
             case 0:
-                DeviceProfileWriter.a((DeviceProfileWriter) target, intArg, objArg);
+                // DeviceProfileWriter's result step: the code and data go to the writer's diagnostics
+                // callback, which the library keeps private.
+                try {
+                    java.lang.reflect.Field diagnostics = DeviceProfileWriter.class.getDeclaredField("mDiagnostics");
+                    diagnostics.setAccessible(true);
+                    ((ProfileInstaller.DiagnosticsCallback) diagnostics.get(target)).onResultReceived(intArg, objArg);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
                 return;
             case 1: {
                 AlbumCollageModel model = (AlbumCollageModel) target;
                 int requestId = this.intArg;
                 AlbumCollageResult result = (AlbumCollageResult) this.objArg;
                 // A result is stale if the model was cleared or a newer request bumped
-                // requestCounter. Nobody will display it, so its bitmaps are recycled here.
-                if (model.cleared || requestId != model.requestCounter.get()) {
+                // renderGeneration. Nobody will display it, so its bitmaps are recycled here.
+                if (model.released || requestId != model.renderGeneration.get()) {
                     // Stale result: release its bitmaps
-                    Bitmap fullBitmap = result.fullBitmap;
+                    Bitmap fullBitmap = result.previewBitmap;
                     if (fullBitmap != null) {
                         fullBitmap.recycle();
                     }
-                    Bitmap itemBitmap = result.itemBitmap;
+                    Bitmap itemBitmap = result.focusBitmap;
                     if (itemBitmap != null) {
                         itemBitmap.recycle();
                         return;
@@ -97,13 +106,13 @@ public final class a_2 implements Runnable {
                 // The new result is published before the old one's bitmaps are recycled, so
                 // observers switch to the new bitmaps first.
                 model.currentResult = result;
-                model.resultData.setValue(result);
+                model.previews.setValue(result);
                 if (oldResult != null) {
-                    Bitmap oldFull = oldResult.fullBitmap;
+                    Bitmap oldFull = oldResult.previewBitmap;
                     if (oldFull != null) {
                         oldFull.recycle();
                     }
-                    Bitmap oldItem = oldResult.itemBitmap;
+                    Bitmap oldItem = oldResult.focusBitmap;
                     if (oldItem != null) {
                         oldItem.recycle();
                         return;
@@ -118,7 +127,7 @@ public final class a_2 implements Runnable {
                 String itemUuid = (String) this.objArg;
                 // Skip the work if a newer request has started, since its result would be
                 // discarded as stale in kind 1 anyway.
-                if (model.cleared || requestId != model.requestCounter.get()) {
+                if (model.released || requestId != model.renderGeneration.get()) {
                     return;
                 }
                 String error = "";
@@ -127,26 +136,26 @@ public final class a_2 implements Runnable {
                 // full stays null when the snapshot has no items. overlay stays null when no item
                 // matches itemUuid. Both are passed on as null.
                 try {
-                    if (!((AlbumSnapshot) model.collage.snapshot).items.isEmpty()) {
-                        full = model.collage.renderPreview(850);
+                    if (!((CollageConfig) model.session.state).items.isEmpty()) {
+                        full = model.session.buildPreview(850);
                     }
-                    ArrayList<?> items = ((AlbumSnapshot) model.collage.snapshot).items;
+                    ArrayList<?> items = ((CollageConfig) model.session.state).items;
                     int size = items.size();
                     for (int i = 0; i < size; i++) {
                         CollageItem item = (CollageItem) items.get(i);
                         if (item.uuid.equals(itemUuid)) {
-                            File processed = (File) model.collage.prepareItem(item).file;
+                            File processed = (File) model.session.itemStore(item).third;
                             overlay = BitmapUtils.decodeScaledBitmap(processed, 700);
                             break;
                         }
                     }
                 } catch (Exception | OutOfMemoryError ex) {
-                    error = ErrorMessages.compressErrorMessage(ex);
+                    error = BatchTask.compressionErrorMessage(ex);
                 }
                 AlbumCollageResult finalResult = new AlbumCollageResult(full, overlay, itemUuid, error);
                 // The result goes back through the handler as kind 1 with the same requestId, so
                 // the staleness check is repeated where the result is applied.
-                model.handler.post(new a_2(model, requestId, finalResult, 1));
+                model.mainHandler.post(new a_2(model, requestId, finalResult, 1));
                 return;
             }
             case 3: {
@@ -156,24 +165,24 @@ public final class a_2 implements Runnable {
                 String error = "";
                 try {
                     // The inner catch turns Exception and OutOfMemoryError into an error message.
-                    // The outer catch covers any other Throwable: it still clears processing and
+                    // The outer catch covers any other Throwable: it still clears busy and
                     // posts a result before rethrowing.
                     try {
-                        ErrorMessages activeBatch = model.activeTask;
+                        BatchTask activeBatch = model.task;
                         if (activeBatch == null) {
                             throw new IOException("请先打开原任务");
                         }
                         activeBatch.replaceSource(previewUri, orientation);
                     } catch (Exception | OutOfMemoryError ex) {
-                        error = ErrorMessages.compressErrorMessage(ex);
+                        error = BatchTask.watermarkErrorMessage(ex);
                     }
                 } catch (Throwable th) {
-                    model.processing = false;
-                    model.postResult("");
+                    model.busy = false;
+                    model.postStatus("");
                     throw th;
                 }
-                model.processing = false;
-                model.postResult(error);
+                model.busy = false;
+                model.postStatus(error);
                 return;
             }
             case 4: {
@@ -184,19 +193,19 @@ public final class a_2 implements Runnable {
                 // succeeds, so any exception leaves the failure message in place.
                 String message = "图片导入失败，请检查图片及剩余空间";
                 try {
-                    String fileName = DialogHelper.copyToAssets(homeWatermarkImages.getApplication(), uri, orientation);
-                    // The thumbnail is stored before the name is added to fileNames, so a listed
+                    String fileName = WatermarkImageUtils.importAssetFromUri(homeWatermarkImages.getApplication(), uri, orientation);
+                    // The thumbnail is stored before the name is added to loading, so a listed
                     // name always has a thumbnail entry.
-                    homeWatermarkImages.thumbnails.put(fileName, BitmapUtils.loadBitmap(AssetFiles.resolveFile(AssetFiles.resolveDir(DialogHelper.getAssetsDir(homeWatermarkImages.getApplication()), fileName), "source"), true));
-                    homeWatermarkImages.fileNames.add(fileName);
-                    homeWatermarkImages.lastOrientation = orientation;
-                    homeWatermarkImages.selectedName = fileName;
+                    homeWatermarkImages.bitmaps.put(fileName, BitmapUtils.loadOrientedBitmap(DraftFiles.childFile(DraftFiles.childDir(WatermarkImageUtils.getAssetsDir(homeWatermarkImages.getApplication()), fileName), "source"), true));
+                    homeWatermarkImages.loading.add(fileName);
+                    homeWatermarkImages.importKind = orientation;
+                    homeWatermarkImages.importedId = fileName;
                     message = "图片已导入素材库";
                 } catch (Exception | OutOfMemoryError ex) {
                 }
                 // importing is cleared on both success and failure, so another import can start.
                 homeWatermarkImages.importing = false;
-                homeWatermarkImages.message.postValue(message);
+                homeWatermarkImages.state.postValue(message);
                 return;
             }
             case 5: {
@@ -205,13 +214,13 @@ public final class a_2 implements Runnable {
                 BitmapPair bitmapPair = (BitmapPair) this.objArg;
                 // Same staleness rule as kind 1: an outdated or post-clear pair has its bitmaps
                 // recycled rather than shown.
-                if (imageCompressionModel.cleared || token != imageCompressionModel.requestCounter.get()) {
+                if (imageCompressionModel.released || token != imageCompressionModel.generation.get()) {
                     // Stale result: release its bitmaps
                     if (bitmapPair.original != null) {
                         bitmapPair.original.recycle();
                     }
-                    if (bitmapPair.compressed != null) {
-                        bitmapPair.compressed.recycle();
+                    if (bitmapPair.preview != null) {
+                        bitmapPair.preview.recycle();
                         return;
                     }
                     return;
@@ -219,15 +228,15 @@ public final class a_2 implements Runnable {
                 BitmapPair oldPair = imageCompressionModel.currentPair;
                 // The new pair is published before the old pair's bitmaps are recycled.
                 imageCompressionModel.currentPair = bitmapPair;
-                imageCompressionModel.previewData.setValue(bitmapPair);
+                imageCompressionModel.previewResult.setValue(bitmapPair);
                 if (oldPair == null) {
                     return;
                 }
                 if (oldPair.original != null) {
                     oldPair.original.recycle();
                 }
-                if (oldPair.compressed != null) {
-                    oldPair.compressed.recycle();
+                if (oldPair.preview != null) {
+                    oldPair.preview.recycle();
                     return;
                 }
                 return;
@@ -239,20 +248,20 @@ public final class a_2 implements Runnable {
                 String error = "";
                 try {
                     try {
-                        ErrorMessages activeBatch = model.activeTask;
+                        BatchTask activeBatch = model.task;
                         if (activeBatch == null) {
                             throw new IOException("请先打开任务");
                         }
                         activeBatch.replaceSource(requestedUri, requestOrientation);
                     } catch (Exception | OutOfMemoryError ex) {
-                        error = ErrorMessages.watermarkErrorMessage(ex);
+                        error = BatchTask.watermarkErrorMessage(ex);
                     }
                 } catch (Throwable th) {
-                    model.processing = false;
+                    model.busy = false;
                     model.postResult("");
                     throw th;
                 }
-                model.processing = false;
+                model.busy = false;
                 model.postResult(error);
                 return;
             }
@@ -269,72 +278,88 @@ public final class a_2 implements Runnable {
                 int seq = this.intArg;
                 String msg = (String) this.objArg;
                 // Errors from a released editor or an older request are dropped.
-                if (!imageEditorModel.released && seq == imageEditorModel.requestId) {
+                if (!imageEditorModel.released && seq == imageEditorModel.revision) {
                     imageEditorModel.postMessage(msg, "error");
                 }
                 return;
             }
             case 9:
-                ToolDraftsActivity.onDraftClick((ToolDraftsActivity) target, (DraftList) objArg, intArg);
+            {
+                // A draft listing of generation intArg: applied only if no newer refresh came.
+                ToolDraftsActivity activity = (ToolDraftsActivity) target;
+                TextListHolder result = (TextListHolder) objArg;
+                if (intArg != activity.generation) return;
+                activity.loading = false;
+                activity.rows.clear();
+                activity.rows.addAll(result.items);
+                ((android.widget.TextView) activity.findViewById(com.dorrato.dgncamera.R.id.drafts_summary)).setText(activity.summary(activity.rows));
+                // The notice and any listing error are joined by a newline.
+                String message = activity.notice;
+                activity.notice = "";
+                activity.status(result.text.isEmpty() ? message : message + (message.isEmpty() ? "" : "\n") + result.text);
+                activity.findViewById(com.dorrato.dgncamera.R.id.drafts_empty).setVisibility(activity.rows.isEmpty() && result.text.isEmpty() ? View.VISIBLE : View.GONE);
+                activity.update();
                 return;
+            }
             case 10:
-                ToolDraftsActivity.onSelectionChanged((ToolDraftsActivity) target, intArg, (SelectionState) objArg);
+                ((ToolDraftsActivity) target).showCleanResult((SelectionState) objArg, intArg);
                 return;
             case 11: {
+                // The delete confirmation: removes preset intArg from the list the dialog showed.
                 WatermarkPresetsActivity activity = (WatermarkPresetsActivity) target;
-                String name = (String) this.objArg;
-                WatermarkPresetsActivity.applyPreset(activity, this.intArg, name);
+                String base = (String) this.objArg;
+                activity.remove(base, this.intArg);
                 return;
             }
             case 12:
-                WorkDetailActivity.onLoadFailed((WorkDetailActivity) target, intArg, (Exception) objArg);
+                ((WorkDetailActivity) target).handleLoadFailure(intArg, (Exception) objArg);
                 return;
             case 13: {
-                OnLoadListener listener = (OnLoadListener) target;
+                WorkDetailHolder listener = (WorkDetailHolder) target;
                 int expectedGeneration = this.intArg;
                 FrameAnimator loadedAnimation = (FrameAnimator) this.objArg;
                 WorkDetailActivity activity = listener.activity;
                 // Applies only if the load is still current, the activity is active and the loaded
                 // animation is still the one attached. Otherwise a late load would be ignored.
-                if (expectedGeneration == WorkDetailActivity.currentGeneration(activity)
-                        && WorkDetailActivity.isActive(activity)
-                        && WorkDetailActivity.animation(activity) == loadedAnimation) {
+                if (expectedGeneration == activity.generation
+                        && activity.active
+                        && activity.animation == loadedAnimation) {
                     // A user pause is respected even after a fresh load.
-                    if (WorkDetailActivity.isUserPaused(activity)) {
+                    if (activity.userPaused) {
                         loadedAnimation.stop();
                     } else {
                         loadedAnimation.start();
                     }
-                    WorkDetailActivity.playButton(activity).setEnabled(true);
+                    activity.play.setEnabled(true);
                     // Any pending tick is removed before one runs immediately, so ticks are not
                     // doubled up.
-                    WorkDetailActivity.handler(activity).removeCallbacks(WorkDetailActivity.playbackTick(activity));
-                    WorkDetailActivity.playbackTick(activity).run();
+                    activity.handler.removeCallbacks(activity.playbackState);
+                    activity.playbackState.run();
                 }
                 return;
             }
             case 14: {
-                OnLoadListener listener = (OnLoadListener) target;
+                WorkDetailHolder listener = (WorkDetailHolder) target;
                 byte[] frameBytes = (byte[]) this.objArg;
                 int expectedGeneration = this.intArg;
                 WorkDetailActivity activity = listener.activity;
                 try {
-                    ArrayList<Bitmap> frames = AssetFiles.decodeFrames(frameBytes);
+                    ArrayList<Bitmap> frames = DraftFiles.decodeFrames(frameBytes);
                     // Decoded frames are handed to kind 15 with the same generation, which checks
                     // currency again before showing them.
-                    WorkDetailActivity.postToUi(activity, new a_2(listener, expectedGeneration, frames, 15));
+                    activity.post(new a_2(listener, expectedGeneration, frames, 15));
                 } catch (Exception | OutOfMemoryError ex) {
-                    WorkDetailActivity.postToUi(activity, new androidx.core.content.res.b_2(expectedGeneration, 6, listener));
+                    activity.post(new androidx.core.content.res.b_2(expectedGeneration, 6, listener));
                 }
                 return;
             }
             case 15: {
-                OnLoadListener listener = (OnLoadListener) target;
+                WorkDetailHolder listener = (WorkDetailHolder) target;
                 int expectedGeneration = this.intArg;
                 ArrayList<?> loadedFrames = (ArrayList<?>) this.objArg;
                 WorkDetailActivity activity = listener.activity;
-                if (expectedGeneration == WorkDetailActivity.currentGeneration(activity) && WorkDetailActivity.isActive(activity)) {
-                    WorkDetailActivity.showFrames(activity, loadedFrames);
+                if (expectedGeneration == activity.generation && activity.active) {
+                    activity.showFrames((ArrayList<Bitmap>) loadedFrames);
                 } else {
                     // Frames arrived too late: free them
                     int size = loadedFrames.size();
@@ -345,9 +370,9 @@ public final class a_2 implements Runnable {
                 return;
             }
             case 16: {
-                WorkLibraryPage page = (WorkLibraryPage) target;
+                WorksPanel page = (WorksPanel) target;
                 int expectedLoadId = this.intArg;
-                EditHistory loaded = (EditHistory) this.objArg;
+                WorkHistory loaded = (WorkHistory) this.objArg;
                 ArrayList<WorkItem> targetList = page.allItems;
                 // Ignored if the page is already marked loaded or the result belongs to an older
                 // request.
@@ -357,7 +382,7 @@ public final class a_2 implements Runnable {
                 page.loadResult = loaded;
                 page.loading = false;
                 targetList.clear();
-                targetList.addAll(loaded.states);
+                targetList.addAll(loaded.items);
                 HashSet<String> workItems = new HashSet<>();
                 int size = targetList.size();
                 for (int i = 0; i < size; i++) {
@@ -381,7 +406,7 @@ public final class a_2 implements Runnable {
                 }
             }
             case 17: {
-                WorkLibraryPage page = (WorkLibraryPage) target;
+                WorksPanel page = (WorksPanel) target;
                 int tool = this.intArg;
                 ArrayList<String> uris = (ArrayList<String>) this.objArg;
                 Context ctx = page.activity;
@@ -405,13 +430,13 @@ public final class a_2 implements Runnable {
             case 18: {
                 FeedAdCallback callback = (FeedAdCallback) target;
                 String body = (String) objArg;
-                callback.listener.onError("信息流加载失败：" + intArg + "，" + body);
+                callback.controller.abort("信息流加载失败：" + intArg + "，" + body);
                 return;
             }
             default: {
                 FeedRenderer renderer = (FeedRenderer) target;
                 String body = (String) objArg;
-                renderer.listener.onError("信息流渲染失败：" + intArg + "，" + body);
+                renderer.controller.abort("信息流渲染失败：" + intArg + "，" + body);
                 return;
             }
         }

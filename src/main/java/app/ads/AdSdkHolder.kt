@@ -11,8 +11,6 @@ import app.adapter.AdListenerAdapter
 import app.api.AdSdkApi
 import app.channel.ChannelConfig
 import app.coroutines.ContextCombiner
-import app.coroutines.CoroutineContext
-import app.coroutines.EmptyCoroutineContext
 import app.sdk.CommonUtils
 import app.sdk.InitConfig
 import app.sdk.InitParams
@@ -24,10 +22,13 @@ import java.nio.charset.StandardCharsets
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.util.function.Function
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import org.json.JSONObject
 
 object AdSdkHolder : AdSdkApi {
     var initialized = false
+    @JvmField
     var appId = ""
 
     @Volatile
@@ -136,6 +137,7 @@ object AdSdkHolder : AdSdkApi {
         return (method != "GET") && (method != "HEAD")
     }
 
+    @JvmStatic
     @Synchronized
     fun init(context: Context): Boolean {
         if (!AdUtil.isAdEnabled(context)) {
@@ -234,6 +236,7 @@ object AdSdkHolder : AdSdkApi {
         }
     }
 
+    @JvmStatic
     fun isSameAppId(context: Context, appId: String): Boolean {
         if (!AdUtil.isAdEnabled(context) || appId.isEmpty()) {
             return false
@@ -254,6 +257,7 @@ object AdSdkHolder : AdSdkApi {
         return appId == newAppId
     }
 
+    @JvmStatic
     fun md5(data: String?): String {
         if (data == null) {
             return ""
@@ -276,7 +280,7 @@ object AdSdkHolder : AdSdkApi {
         baseContext: CoroutineContext,
         contextToAdd: CoroutineContext
     ): CoroutineContext =
-        if (contextToAdd === EmptyCoroutineContext.instance) baseContext
+        if (contextToAdd === EmptyCoroutineContext) baseContext
         else contextToAdd.fold(
             baseContext,
             ContextCombiner.instance

@@ -4,9 +4,10 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
-import app.result.FailureResult
 import app.util.AdUtil
 import java.lang.reflect.Constructor
+import kotlinx.coroutines.android.HandlerDispatcher
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 object MainHandlers {
 
@@ -15,11 +16,11 @@ object MainHandlers {
 
     init {
         val result: Any? = try {
-            HandlerDispatcher(createHandler(Looper.getMainLooper()), false)
+            createHandler(Looper.getMainLooper()).asCoroutineDispatcher()
         } catch (t: Throwable) {
             AdUtil.createFailure(t)
         }
-        val dispatcher = (if (result is FailureResult) null else result) as HandlerDispatcher?
+        val dispatcher = (if (result is Result<*>) null else result) as HandlerDispatcher?
     }
 
     fun createHandler(looper: Looper): Handler {

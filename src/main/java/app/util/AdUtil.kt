@@ -14,14 +14,11 @@ import android.util.SparseArray
 import android.view.inputmethod.InputMethodManager
 import app.common.AppHolder
 import app.common.CommonUtils
-import app.common.MediationWrapper
 import app.coroutine.ContextualCoroutine
 import app.coroutine.CreateFunction
 import app.coroutine.DispatcherHolder
-import app.coroutine.FailureResult
 import app.coroutine.InterceptableContinuation
 import app.coroutine.ProbeCoroutine
-import app.coroutine.ResultContinuation
 import app.crypto.DigestUtil
 import app.risk.AppWhitelist
 import ads.loader.AdLoader
@@ -29,6 +26,7 @@ import ads.util.AdShowGate
 import com.bytedance.msdk.adapter.gdt.base.config.MediationAdSlotValueSet
 import com.bytedance.msdk.adapter.gdt.base.proto.AdnAdapterBaseFunction
 import com.byazt.va.AdHost
+import com.byazt.va.tc
 import com.dorrato.dgncamera.activity.WelcomeActivity
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -270,6 +268,7 @@ object AdUtil {
         return String(bytes)
     }
 
+    @JvmStatic
     fun isAdEnabled(ctx: Context?): Boolean {
         val context = ctx ?: return false
         val sp = context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
@@ -287,8 +286,8 @@ object AdUtil {
 
     fun startCoroutine(
         block: Function2<Any?, Continuation<Any?>, Any?>,
-        receiver: ResultContinuation,
-        completion: ResultContinuation
+        receiver: Continuation<Any?>,
+        completion: Continuation<Any?>
     ) {
         try {
             val created = createCoroutineFrom(block, receiver, completion)
@@ -327,12 +326,13 @@ object AdUtil {
         return this
     }
 
-    fun createFailure(e: Throwable) = FailureResult(e)
+    fun createFailure(e: Throwable) = Result.failure<Any?>(e)
 
     fun throwOnFailure(r: Any?) {
-        (r as? FailureResult)?.let { throw it.exception }
+        (r as? Result<*>)?.exceptionOrNull()?.let { throw it }
     }
 
+    @JvmStatic
     fun destroyMediationManager(mediation: AdHost?) {
         try {
             mediation!!.mediationManager?.destroy()
@@ -343,7 +343,8 @@ object AdUtil {
         }
     }
 
-    fun destroyWrapperMediationManager(wrapper: MediationWrapper?) {
+    @JvmStatic
+    fun destroyWrapperMediationManager(wrapper: tc?) {
         try {
             wrapper?.mediationManager?.destroy()
         } catch (e: RuntimeException) {
@@ -353,6 +354,7 @@ object AdUtil {
         }
     }
 
+    @JvmStatic
     fun loadAdConfig(ctx: Context?): JSONObject? {
         val context = ctx ?: return null
         val prefs = context.getSharedPreferences("ad_config", Context.MODE_PRIVATE)
@@ -368,6 +370,7 @@ object AdUtil {
     /**
      * 保存 OAID 到本地缓存
      */
+    @JvmStatic
     fun saveOaid(ctx: WelcomeActivity, oaid: String?) {
         if (oaid == null) return
         try {
@@ -399,6 +402,7 @@ object AdUtil {
         }
     }
 
+    @JvmStatic
     fun getAppContext(): Context? {
         if (appContext == null) {
             initAppContext(null)
@@ -417,6 +421,7 @@ object AdUtil {
     /**
      * 解析 ISO 8601 日期字符串，支持多种格式
      */
+    @JvmStatic
     fun parseIsoDate(dateString: String): Date {
         val formats = arrayOf(
             SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US),
@@ -438,6 +443,7 @@ object AdUtil {
     /**
      * 仅解析时间 "HH:mm" 或 "HH:mm:ss" 并返回毫秒数
      */
+    @JvmStatic
     fun parseTimeToMillis(timeStr: String): Int {
         val parts = timeStr.split(":").dropLastWhile { it.isEmpty() }
         if (parts.size < 2) throw NumberFormatException("invalid time format")
@@ -451,6 +457,7 @@ object AdUtil {
     /**
      * 解析仅含时间的字符串，返回一个 Date（以当天日期为基准的时间）
      */
+    @JvmStatic
     fun parseTimeOnly(timeStr: String): Date {
         val parts = timeStr.split(":").dropLastWhile { it.isEmpty() }
         if (parts.size < 2) throw ParseException("invalid time-only format", 0)

@@ -1,8 +1,6 @@
 package app.editor.draft;
 
-import callback.LoadCallback;
 import data.DataWrapper;
-import dispatch.Dispatcher;
 import holder.ValueHolder;
 import identity.Identifiable;
 import listener.Cacheable;
@@ -12,7 +10,7 @@ import resource.DefaultResourceFactory;
 import resource.EmptyResource;
 import resource.Resource;
 import resource.ResourceProvider;
-import text.TextUtils2;
+import textutil.TextUtils2;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -31,8 +29,8 @@ import androidx.core.content.res.a_2;
 
 import com.bykv.vk.openvk.api.proto.ValueSet;
 import com.dorrato.dgncamera.home.DraftFiles;
-import com.dorrato.dgncamera.home.EditParams;
-import com.dorrato.dgncamera.home.ImageUtils;
+import com.dorrato.dgncamera.home.EditState;
+import com.dorrato.dgncamera.home.BitmapUtils;
 import com.dorrato.dgncamera.home.StoredImage;
 import com.sigmob.sdk.base.network.j_2;
 
@@ -51,6 +49,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import javax.net.ssl.SSLSocket;
+
+import welvevan.AdDispatcher;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -171,9 +171,9 @@ public final class DraftStore implements Identifiable, Cacheable, ResourceProvid
     @Override
     public void onFailed(int code, String message) {
         Log.w("devtag", "dynamic interstitial sdk start fail: " + code + ", " + message);
-        Dispatcher dispatcher = (Dispatcher) third;
+        AdDispatcher dispatcher = (AdDispatcher) third;
         String name = (String) first;
-        dispatcher.post(new a_2(8, this, name));
+        dispatcher.mainHandler.post(new a_2(8, this, name));
     }
 
     @Override
@@ -241,7 +241,7 @@ public final class DraftStore implements Identifiable, Cacheable, ResourceProvid
      * Any pending export with a different key has already been published or discarded by
      * recoverPending.
      */
-    public StoredImage exportBitmap(Bitmap image, EditParams state, boolean png, int jpegQuality)
+    public StoredImage exportBitmap(Bitmap image, EditState state, boolean png, int jpegQuality)
             throws IOException, JSONException {
         Context app = (Context) first;
         File directory = (File) second;
@@ -399,7 +399,7 @@ public final class DraftStore implements Identifiable, Cacheable, ResourceProvid
         // successful rename the temp no longer exists, so the finally block only removes a
         // rejected or unrenamed temp.
         try {
-            ImageUtils.readImageBounds(temp);
+            BitmapUtils.readImageBounds(temp);
             if (!temp.renameTo(target)) throw new IOException("背景图片保存失败");
         } finally {
             temp.delete();
@@ -431,7 +431,7 @@ public final class DraftStore implements Identifiable, Cacheable, ResourceProvid
         // A file that fails the bounds check is deleted, and any earlier source file stays as it
         // was.
         try {
-            ImageUtils.readImageBounds(temp);
+            BitmapUtils.readImageBounds(temp);
             if (!temp.renameTo((File) third)) throw new IOException("无法保留源图");
         } finally {
             temp.delete();
@@ -556,10 +556,10 @@ public final class DraftStore implements Identifiable, Cacheable, ResourceProvid
 
     @Override
     public void success() {
-        Dispatcher dispatcher = (Dispatcher) third;
+        AdDispatcher dispatcher = (AdDispatcher) third;
         String name = (String) first;
-        LoadCallback callback = (LoadCallback) second;
-        dispatcher.post(new j_2(5, this, name, callback));
+        Runnable callback = (Runnable) second;
+        dispatcher.mainHandler.post(new j_2(5, this, name, callback));
     }
 
     // Rethrows a checked exception without declaring it.

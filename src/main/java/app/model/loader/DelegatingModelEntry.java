@@ -1,12 +1,10 @@
 package app.model.loader;
 
-import app.adapter.CodecAdapter;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
 import data.Codec;
-import data.DataFetcher;
-import data.Identifiable;
-import fetch.FetcherOverride;
-import model.ModelLoader;
-import transcode.Transcoder;
+import identity.Identifiable;
 
 /**
  * A {@link ModelEntry} proxy that can override some of the elements from the
@@ -15,8 +13,8 @@ import transcode.Transcoder;
 public final class DelegatingModelEntry implements ModelEntry, Cloneable {
 
   public final ModelEntry delegate;
-  public FetcherOverride overrideFetcher;
-  public CodecAdapter overrideSourceEncoder;
+  public DataFetcher overrideFetcher;
+  public Codec overrideSourceEncoder;
 
   public DelegatingModelEntry(ModelEntry delegate) {
     this.delegate = delegate;
@@ -29,7 +27,7 @@ public final class DelegatingModelEntry implements ModelEntry, Cloneable {
   }
 
   @Override
-  public Transcoder getTranscoder() {
+  public ResourceTranscoder getTranscoder() {
     return delegate.getTranscoder();
   }
 

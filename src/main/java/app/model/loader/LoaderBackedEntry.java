@@ -1,10 +1,10 @@
 package app.model.loader;
 
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
 import data.Codec;
-import data.DataFetcher;
-import data.Identifiable;
-import model.ModelLoader;
-import transcode.Transcoder;
+import identity.Identifiable;
 
 /**
  * A {@link ModelEntry} that pairs a specific {@link ModelLoader} and a
@@ -13,10 +13,10 @@ import transcode.Transcoder;
 public final class LoaderBackedEntry implements ModelEntry {
 
   public final ModelLoader modelLoader;
-  public final Transcoder transcoder;
+  public final ResourceTranscoder transcoder;
   public final ModelEntrySource delegate;
 
-  public LoaderBackedEntry(ModelLoader modelLoader, Transcoder transcoder,
+  public LoaderBackedEntry(ModelLoader modelLoader, ResourceTranscoder transcoder,
                     ModelEntrySource delegate) {
     // Only the loader is required; transcoder and delegate are stored as given, and a null
     // delegate fails later in the delegating getters.
@@ -34,7 +34,7 @@ public final class LoaderBackedEntry implements ModelEntry {
   }
 
   @Override
-  public Transcoder getTranscoder() {
+  public ResourceTranscoder getTranscoder() {
     return transcoder;
   }
 

@@ -1,14 +1,14 @@
 package app.model.loader;
 
-import model.ModelLoader;
-import transcode.Transcoder;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
 
 /**
  * A {@link ModelEntrySource} that also has a transcoder and a
  * {@link ModelLoader}.
  */
 public interface ModelEntry extends ModelEntrySource {
-    Transcoder getTranscoder();
+    ResourceTranscoder getTranscoder();
 
     ModelLoader getModelLoader();
 }

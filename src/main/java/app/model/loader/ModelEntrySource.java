@@ -1,8 +1,8 @@
 package app.model.loader;
 
+import com.bumptech.glide.load.data.DataFetcher;
 import data.Codec;
-import data.DataFetcher;
-import data.Identifiable;
+import identity.Identifiable;
 
 /**
  * Provides the fetcher, encoders and decoder for a pair of classes.

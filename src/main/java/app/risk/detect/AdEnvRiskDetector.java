@@ -25,6 +25,7 @@ import android.util.Log;
 
 import androidx.lifecycle.c_2;
 import load.LoadResult;
+import welvevan.ActivityTracker;
 
 import java.io.File;
 import java.util.Collections;
@@ -329,6 +330,8 @@ public final class AdEnvRiskDetector implements Application.ActivityLifecycleCal
 
     @Override
     public void onActivityStopped(Activity activity) {
+        // ActivityTracker is registered first, so its count already left this activity out.
+        this.foreground = ActivityTracker.startedCount > 0;
     }
 
     @Override
@@ -337,6 +340,7 @@ public final class AdEnvRiskDetector implements Application.ActivityLifecycleCal
 
     @Override
     public void onActivityStarted(Activity activity) {
+        this.foreground = true;
     }
 
     @Override

@@ -4,7 +4,7 @@ import java.util.function.Consumer;
 
 /**
  * Removes the entry named by argument from the object passed to accept. Mode 0 expects a
- * CollageConfig, mode 1 a GifWorkState, and any other mode a LayerHolder. Any other type throws on
+ * CollageConfig, mode 1 a GifConfig, and any other mode a EditState. Any other type throws on
  * the cast.
  */
 public final class ActionConsumer implements Consumer {
@@ -30,13 +30,13 @@ public final class ActionConsumer implements Consumer {
 
         case 1:
             {
-                    GifMakerActivity.removeFrame(argument, (GifWorkState)value);
+                    ((GifConfig)value).items.removeIf(item -> item.uuid.equals(argument));
                     return;
             }
 
         default:
             {
-                    LayerHolder value2 = (LayerHolder)value;
+                    EditState value2 = (EditState)value;
                     value2.layers.removeIf(new FilterPredicate(argument, 2));
                     return;
             }

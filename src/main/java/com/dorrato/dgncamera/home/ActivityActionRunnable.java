@@ -20,35 +20,35 @@ public final class ActivityActionRunnable implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0:
-                ToolDraftsActivity.launchEditor((ToolDraftsActivity) this.target, (Intent) this.argument);
+                { ToolDraftsActivity a = (ToolDraftsActivity) this.target; a.busy = false; a.update(); if (!a.active) return; try { a.startActivity((Intent) this.argument); } catch (Exception e) { a.status("无法打开原任务：".concat(BatchTask.compressionErrorMessage(e))); } }
                 return;
             case 1:
-                ToolPhotoPickerActivity.onLoadFailed((ToolPhotoPickerActivity) this.target, (String) this.argument);
+                ToolPhotoPickerActivity.handleBucketSelected((ToolPhotoPickerActivity) this.target, (String) this.argument);
                 return;
             case 2:
-                ToolPhotoPickerActivity.onPhotosLoaded((ToolPhotoPickerActivity) this.target, (ArrayList) this.argument);
+                ToolPhotoPickerActivity.handleCheckFiles((ToolPhotoPickerActivity) this.target, (ArrayList) this.argument);
                 return;
             case 3:
-                WatermarkAssetsActivity.onAssetSaved((WatermarkAssetsActivity) this.target, (WatermarkAsset) this.argument);
+                WatermarkAssetsActivity.confirmDelete((WatermarkAssetsActivity) this.target, (WatermarkAsset) this.argument);
                 return;
             case 4:
-                WorkDetailActivity.handleSecurityException((WorkDetailActivity) this.target, (SecurityException) this.argument);
+                ((WorkDetailActivity) this.target).handleDeleteSecurity((SecurityException) this.argument);
                 return;
             case 5:
-                WorkDetailActivity.handleError((WorkDetailActivity) this.target, (Exception) this.argument);
+                ((WorkDetailActivity) this.target).showDeleteError((Exception) this.argument);
                 return;
             case 6:
-                WorkDetailActivity.runWithPermission((WorkDetailActivity) this.target, (Runnable) this.argument);
+                ((WorkDetailActivity) this.target).runIfActive((Runnable) this.argument);
                 return;
             case 7:
-                WorkDetailActivity.showItem((WorkDetailActivity) this.target, (MediaItem) this.argument);
+                ((WorkDetailActivity) this.target).prepareShareIntent((WorkItem) this.argument);
                 return;
             default:
                 ImagePreviewDialog viewer = (ImagePreviewDialog) target;
                 HorizontalScrollView scroll = (HorizontalScrollView) argument;
-                viewer.contentWidth = scroll.getWidth();
-                viewer.contentView.getLayoutParams().width = viewer.contentWidth;
-                viewer.contentView.requestLayout();
+                viewer.displayRange = scroll.getWidth();
+                viewer.listView.getLayoutParams().width = viewer.displayRange;
+                viewer.listView.requestLayout();
                 return;
         }
     }

@@ -26,10 +26,10 @@ public final class AdBackPressedCallback extends OnBackPressedCallback {
     public final void handleOnBackPressed() {
         switch (kind) {
             case 0:
-                AlbumCollageActivity.onBackPressedHandled((AlbumCollageActivity) activity);
+                ((AlbumCollageActivity) activity).back();
                 return;
             case 1:
-                BatchWatermarkActivity.handleBack((BatchWatermarkActivity) this.activity);
+                ((BatchWatermarkActivity) this.activity).back();
                 return;
             case 2:
                 GifMakerActivity.handleBack((GifMakerActivity) activity);
@@ -38,18 +38,18 @@ public final class AdBackPressedCallback extends OnBackPressedCallback {
                 HomeActivity homeState = (HomeActivity) activity;
                 // Any tab other than 0 returns to the capture page. Only tab 0 shows the exit
                 // dialog.
-                if (HomeActivity.getSelectedTab(homeState) != 0) {
-                    HomeActivity.showCapturePage(homeState);
+                if (homeState.selectedTab != 0) {
+                    homeState.showTab(0);
                     return;
                 }
-                HomeActivity.showExitDialogNow(homeState);
+                homeState.showExitDialog();
                 return;
             }
             case 4:
-                ImageCompressionActivity.handleBack((ImageCompressionActivity) activity);
+                ((ImageCompressionActivity) activity).back();
                 return;
             default:
-                ImageEditorActivity.runBack((ImageEditorActivity) activity);
+                ((ImageEditorActivity) activity).back();
                 return;
         }
     }

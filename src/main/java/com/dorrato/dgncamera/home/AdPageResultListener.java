@@ -33,10 +33,10 @@ public final class AdPageResultListener implements OnApplyWindowInsetsListener, 
         // Action 1 expects a Uri result. Any other action expects an ActivityResult.
         switch (this.action) {
             case 1:
-                WatermarkAssetsActivity.forwardPickedUri((WatermarkAssetsActivity) this.activity, (Uri) obj);
+                WatermarkAssetsActivity.picked((WatermarkAssetsActivity) this.activity, (Uri) obj);
                 return;
             default:
-                WorkDetailActivity.onConsentResult((WorkDetailActivity) this.activity, (ActivityResult) obj);
+                ((WorkDetailActivity) this.activity).handleConsentResult((ActivityResult) obj);
                 return;
         }
     }

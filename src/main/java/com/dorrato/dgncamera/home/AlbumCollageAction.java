@@ -19,10 +19,12 @@ public final class AlbumCollageAction implements Runnable {
     public final void run() {
         switch (mode) {
             default:
-                AlbumCollageActivity.onDraftRestored(activity, value);
+                activity.lastRender = "";
+                activity.model.loaded = true;
+                activity.model.perform(() -> activity.model.restore(value), "草稿已恢复");
                 break;
             case 0:
-                AlbumCollageActivity.onPhotoRemoveRequested(activity, value);
+                activity.change(config -> AlbumCollageActivity.removePhotoFromEdit(value, config));
                 break;
         }
     }

@@ -40,11 +40,11 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.bumptech.glide.Glide;
 import com.dorrato.dgncamera.R;
 import com.dorrato.dgncamera.activity.AdPageActivity;
 
 import welvevan.AdStrategyParser;
-import imaging.ImageLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -56,24 +56,24 @@ import java.util.Locale;
 import java.util.function.Consumer;
 
 public final class AlbumCollageActivity extends AdPageActivity {
-    private AlbumCollageModel model;
-    private LinearLayout panel;
-    private ImageView image;
-    private ZoomCropImageView focus;
-    private TextView notice;
-    private CollageConfig edit;
-    private String draft = "";
-    private String selected = "";
-    private String lastRender = "";
-    private boolean busy;
-    private boolean historyRequested;
-    private boolean pendingExport;
+    AlbumCollageModel model;
+    LinearLayout panel;
+    ImageView image;
+    ZoomCropImageView focus;
+    TextView notice;
+    CollageConfig edit;
+    String draft = "";
+    String selected = "";
+    String lastRender = "";
+    boolean busy;
+    boolean historyRequested;
+    boolean pendingExport;
 
-    private final ActivityResultLauncher<String[]> add =
+    final ActivityResultLauncher<String[]> add =
             registerForActivityResult(new ActivityResultContracts.OpenMultipleDocuments(), this::onPhotosPicked);
-    private final ActivityResultLauncher<String[]> replace =
+    final ActivityResultLauncher<String[]> replace =
             registerForActivityResult(new ActivityResultContracts.OpenDocument(), this::onPhotoReplaced);
-    private final ActivityResultLauncher<String> storage =
+    final ActivityResultLauncher<String> storage =
             registerForActivityResult(new ActivityResultContracts.RequestPermission(), this::onStoragePermissionResult);
 
     @Override
@@ -146,14 +146,14 @@ public final class AlbumCollageActivity extends AdPageActivity {
         outState.putString("draft", draft);
     }
 
-    private static WindowInsetsCompat applySystemInsets(View v, WindowInsetsCompat inset) {
+    static WindowInsetsCompat applySystemInsets(View v, WindowInsetsCompat inset) {
         Insets bars = inset.getInsets(
                 WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
         return inset;
     }
 
-    private void onStateChanged(AlbumEvent event) {
+    void onStateChanged(AlbumEvent event) {
         busy = event.busy;
         String message = event.message;
         if (event.snapshot != null) {
@@ -174,7 +174,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
                 if (!sig.equals(lastRender)) {
                     lastRender = sig;
                     String selectedId = selected;
-                    if (!model.stopped && model.current != null) {
+                    if (!model.released && model.session != null) {
                         // Each render request carries a fresh generation number, so a newer
                         // request can supersede one still running on the executor.
                         int generation = model.renderGeneration.incrementAndGet();
@@ -197,7 +197,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
         }
     }
 
-    private void build() {
+    void build() {
         // The whole panel is rebuilt on every state event. Views from the last build, including
         // the focus view, are discarded.
         panel.removeAllViews();
@@ -218,7 +218,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
         LinearLayout row = row();
         strip.addView(row);
         for (int i = 0; i < edit.items.size(); i++) {
-            OverlayItem2 item = edit.items.get(i);
+            CollageItem item = edit.items.get(i);
             LinearLayout cell = new LinearLayout(this);
             cell.setOrientation(LinearLayout.VERTICAL);
             cell.setPadding(dp(3), dp(3), dp(3), dp(3));
@@ -226,7 +226,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
             ImageView icon = new ImageView(this);
             icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
             cell.addView(icon, new LinearLayout.LayoutParams(dp(70), dp(70)));
-            ImageLoader.instance.with(this).load(sourceFile(item)).override(dp(70), dp(70)).centerCrop().into(icon);
+            Glide.with(this).load(sourceFile(item)).override(dp(70), dp(70)).centerCrop().into(icon);
             TextView number = text(String.format(Locale.ROOT, "%02d", i + 1), 12);
             number.setTextColor(item.uuid.equals(selected) ? 0xff15191c : 0xffffffff);
             cell.addView(number);
@@ -300,7 +300,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
         // skip binding.
         focus = null;
         if (position >= 0) {
-            OverlayItem2 item = edit.items.get(position);
+            CollageItem item = edit.items.get(position);
             panel.addView(text("照片 " + (position + 1) + " · " + item.payload, 14));
             if (!item.fontName.isEmpty()) {
                 TextView error = text(item.fontName, 14);
@@ -352,11 +352,11 @@ public final class AlbumCollageActivity extends AdPageActivity {
         }
     }
 
-    private void onSpacingChanged(int progress) {
+    void onSpacingChanged(int progress) {
         change(config -> config.gap = progress);
     }
 
-    private void change(Consumer<CollageConfig> action) {
+    void change(Consumer<CollageConfig> action) {
         if (busy || edit == null) return;
         // edit itself is never mutated. The change is made on a copy, and the screen updates only
         // when the model publishes the new snapshot through events. Because of the busy check,
@@ -367,7 +367,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
         model.perform(() -> model.apply(snapshot), "");
     }
 
-    private void onPhotoSelected(OverlayItem2 item, View view) {
+    void onPhotoSelected(CollageItem item, View view) {
         if (busy) return;
         selected = item.uuid;
         // lastRender is cleared because the selection changes without a new snapshot. The next
@@ -375,17 +375,17 @@ public final class AlbumCollageActivity extends AdPageActivity {
         lastRender = "";
         build();
         String selectedId = selected;
-        if (!model.stopped && model.current != null) {
+        if (!model.released && model.session != null) {
             int generation = model.renderGeneration.incrementAndGet();
             model.executor.execute(() -> model.render(generation, selectedId));
         }
     }
 
-    private void onPreviewClicked(View view) {
+    void onPreviewClicked(View view) {
         showPreview();
     }
 
-    private void showPreview() {
+    void showPreview() {
         AlbumCollageResult result = model.previews.getValue();
         if (result == null || result.previewBitmap == null) return;
         Bitmap shown;
@@ -405,7 +405,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
                 preview, new String[]{"关闭"}, new Runnable[]{null});
     }
 
-    private void header() {
+    void header() {
         EditText input = input(edit.title, 200);
         WatermarkImageUtils.showEditorDialog(this, "拼图表头", "空标题不导出；原图中的时间、水印不会重新生成。", input,
                 new String[]{"使用标题", "隐藏表头", "取消"}, new Runnable[]{
@@ -418,7 +418,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
                 });
     }
 
-    private void caption() {
+    void caption() {
         int position = index();
         if (position < 0) {
             toast("请先选择照片");
@@ -432,7 +432,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
                 "编号按当前顺序生成，说明随照片移动；空说明不导出占位。", input,
                 new String[]{"完成", "取消"}, new Runnable[]{
                         () -> change(config -> {
-                            for (OverlayItem2 item : config.items) {
+                            for (CollageItem item : config.items) {
                                 if (item.uuid.equals(uuid)) item.text = input.getText().toString();
                             }
                         }),
@@ -440,11 +440,11 @@ public final class AlbumCollageActivity extends AdPageActivity {
                 });
     }
 
-    private void sort() {
+    void sort() {
         if (edit.items.size() < 2) return;
         ArrayList<String> order = new ArrayList<>();
-        HashMap<String, OverlayItem2> byId = new HashMap<>();
-        for (OverlayItem2 item : edit.items) {
+        HashMap<String, CollageItem> byId = new HashMap<>();
+        for (CollageItem item : edit.items) {
             order.add(item.uuid);
             byId.put(item.uuid, item);
         }
@@ -453,48 +453,50 @@ public final class AlbumCollageActivity extends AdPageActivity {
         // A one-element array lets the rebuild lambda refer to itself and be handed to the move
         // and drag handlers, because a lambda cannot name its own variable in its initializer.
         Runnable[] rebuild = new Runnable[1];
-        rebuild[0] = () -> {
-            list.removeAllViews();
-            for (int i = 0; i < order.size(); i++) {
-                String uuid = order.get(i);
-                OverlayItem2 item = byId.get(uuid);
-                LinearLayout row = row();
-                ImageView icon = new ImageView(this);
-                icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                row.addView(icon, new LinearLayout.LayoutParams(dp(48), dp(48)));
-                ImageLoader.instance.with(this).load(sourceFile(item)).override(dp(48), dp(48)).centerCrop().into(icon);
-                row.addView(text((i + 1) + " · " + ((item.text.isEmpty()) ? item.payload : item.text), 13),
-                        new LinearLayout.LayoutParams(0, -2, 1));
-                View up = button("↑", () -> movePhotoUp(order, uuid, rebuild));
-                View down = button("↓", () -> movePhotoDown(order, uuid, rebuild));
-                up.setContentDescription("上移照片 " + (i + 1));
-                down.setContentDescription("下移照片 " + (i + 1));
-                row.addView(up, new LinearLayout.LayoutParams(dp(48), dp(48)));
-                row.addView(down, new LinearLayout.LayoutParams(dp(48), dp(48)));
-                row.setOnLongClickListener(view -> onPhotoDragStart(uuid, view));
-                row.setOnDragListener((target, event) -> onPhotoDragEvent(order, uuid, rebuild, target, event));
-                list.addView(row);
-            }
-        };
+        rebuild[0] = () -> rebuildSortList(list, order, byId, rebuild);
         rebuild[0].run();
         WatermarkImageUtils.showEditorDialog(this, "拼图排序",
                 "长按拖动到目标照片，或使用上移／下移。取消不改变原顺序。", list,
                 new String[]{"确认顺序", "取消排序"}, new Runnable[]{() -> onOrderSorted(order), null});
     }
 
-    private void onReplaceClicked() {
+    void rebuildSortList(LinearLayout list, ArrayList<String> order, HashMap<String, CollageItem> byId, Runnable[] rebuild) {
+        list.removeAllViews();
+        for (int i = 0; i < order.size(); i++) {
+            String uuid = order.get(i);
+            CollageItem item = byId.get(uuid);
+            LinearLayout row = row();
+            ImageView icon = new ImageView(this);
+            icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            row.addView(icon, new LinearLayout.LayoutParams(dp(48), dp(48)));
+            Glide.with(this).load(sourceFile(item)).override(dp(48), dp(48)).centerCrop().into(icon);
+            row.addView(text((i + 1) + " · " + ((item.text.isEmpty()) ? item.payload : item.text), 13),
+                    new LinearLayout.LayoutParams(0, -2, 1));
+            View up = button("↑", () -> movePhotoUp(order, uuid, rebuild));
+            View down = button("↓", () -> movePhotoDown(order, uuid, rebuild));
+            up.setContentDescription("上移照片 " + (i + 1));
+            down.setContentDescription("下移照片 " + (i + 1));
+            row.addView(up, new LinearLayout.LayoutParams(dp(48), dp(48)));
+            row.addView(down, new LinearLayout.LayoutParams(dp(48), dp(48)));
+            row.setOnLongClickListener(view -> onPhotoDragStart(uuid, view));
+            row.setOnDragListener((target, event) -> onPhotoDragEvent(order, uuid, rebuild, target, event));
+            list.addView(row);
+        }
+    }
+
+    void onReplaceClicked() {
         if (index() >= 0) replace.launch(new String[]{"image/*"});
     }
 
-    private void onOpenAppSettings() {
+    void onOpenAppSettings() {
         startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName())));
     }
 
-    private void onDoneDialogDismissed(String result) {
+    void onDoneDialogDismissed(String result) {
         finish();
     }
 
-    private void onExportResultDismissed(StoredImage stored) {
+    void onExportResultDismissed(StoredImage stored) {
         try {
             startActivity(new Intent(this, WorkDetailActivity.class).putExtra("uri", stored.uri.toString()));
         } catch (ActivityNotFoundException | SecurityException error) {
@@ -502,7 +504,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
         }
     }
 
-    private void onExportFinished(StoredImage stored) {
+    void onExportFinished(StoredImage stored) {
         if (stored == null) return;
         // The value is reset so that a replay after recreation does not show the result dialog a
         // second time. The null guard above absorbs that reset.
@@ -516,7 +518,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
                 new Runnable[]{() -> onExportResultDismissed(stored), null});
     }
 
-    private void onHistoryLoaded(ArrayList<String[]> records) {
+    void onHistoryLoaded(ArrayList<String[]> records) {
         // LiveData replays its last value to a new observer, for example after rotation. The flag
         // makes the draft list appear only once per explicit request.
         if (!historyRequested) return;
@@ -543,30 +545,32 @@ public final class AlbumCollageActivity extends AdPageActivity {
                 labels, actions);
     }
 
-    private void onOrderSorted(ArrayList<String> order) {
-        change(config -> {
-            // The sorted order must be a permutation of the current ids, with the same count and
-            // no duplicates. Otherwise the change is rejected before any item moves, and edit is
-            // untouched because config is a copy.
-            if (order.size() != config.items.size() || new HashSet<>(order).size() != config.items.size()) {
-                throw new IllegalArgumentException("排序记录无效");
-            }
-            HashMap<String, OverlayItem2> byId = new HashMap<>();
-            for (OverlayItem2 item : config.items) byId.put(item.uuid, item);
-            ArrayList<OverlayItem2> reordered = new ArrayList<>();
-            for (String uuid : order) {
-                OverlayItem2 item = byId.get(uuid);
-                // A photo can disappear between opening the sort dialog and confirming it. An
-                // unknown id then aborts the whole reorder.
-                if (item == null) throw new IllegalArgumentException("排序照片已变化");
-                reordered.add(item);
-            }
-            config.items.clear();
-            config.items.addAll(reordered);
-        });
+    void onOrderSorted(ArrayList<String> order) {
+        change(config -> applySortOrder(order, config));
     }
 
-    private void remove() {
+    static void applySortOrder(ArrayList<String> order, CollageConfig config) {
+        // The sorted order must be a permutation of the current ids, with the same count and
+        // no duplicates. Otherwise the change is rejected before any item moves, and edit is
+        // untouched because config is a copy.
+        if (order.size() != config.items.size() || new HashSet<>(order).size() != config.items.size()) {
+            throw new IllegalArgumentException("排序记录无效");
+        }
+        HashMap<String, CollageItem> byId = new HashMap<>();
+        for (CollageItem item : config.items) byId.put(item.uuid, item);
+        ArrayList<CollageItem> reordered = new ArrayList<>();
+        for (String uuid : order) {
+            CollageItem item = byId.get(uuid);
+            // A photo can disappear between opening the sort dialog and confirming it. An
+            // unknown id then aborts the whole reorder.
+            if (item == null) throw new IllegalArgumentException("排序照片已变化");
+            reordered.add(item);
+        }
+        config.items.clear();
+        config.items.addAll(reordered);
+    }
+
+    void remove() {
         int position = index();
         if (position < 0) return;
         // Removal targets the uuid captured when the dialog opened, not whatever is selected when
@@ -578,13 +582,13 @@ public final class AlbumCollageActivity extends AdPageActivity {
                         removePhotoFromEdit(uuid, config)), null});
     }
 
-    private void equal(LinearLayout row, View view) {
+    void equal(LinearLayout row, View view) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dp(50), 1);
         params.setMargins(dp(2), dp(2), dp(2), dp(2));
         row.addView(view, params);
     }
 
-    private Button button(String label, Runnable action) {
+    Button button(String label, Runnable action) {
         AppCompatButton button = new AppCompatButton(this);
         button.setText(label);
         button.setAllCaps(false);
@@ -597,14 +601,14 @@ public final class AlbumCollageActivity extends AdPageActivity {
         return button;
     }
 
-    private void onButtonClicked(Runnable action, View view) {
+    void onButtonClicked(Runnable action, View view) {
         // Taps are ignored while an operation runs, which keeps dialog and toolbar actions from
         // stacking onto a busy model.
         if (busy) return;
         action.run();
     }
 
-    private EditText input(String value, int max) {
+    EditText input(String value, int max) {
         AppCompatEditText input = new AppCompatEditText(
                 new ContextThemeWrapper(this, R.style.EditorInputTheme));
         input.setTextColor(0xffffffff);
@@ -618,13 +622,13 @@ public final class AlbumCollageActivity extends AdPageActivity {
         return input;
     }
 
-    private LinearLayout row() {
+    LinearLayout row() {
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
         return row;
     }
 
-    private TextView text(String value, int size) {
+    TextView text(String value, int size) {
         TextView view = new TextView(this);
         view.setText(value);
         view.setTextColor(0xffffffff);
@@ -633,7 +637,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
         return view;
     }
 
-    private int index() {
+    int index() {
         if (edit != null) {
             for (int i = 0; i < edit.items.size(); i++) {
                 if (edit.items.get(i).uuid.equals(selected)) return i;
@@ -642,38 +646,38 @@ public final class AlbumCollageActivity extends AdPageActivity {
         return -1;
     }
 
-    private File sourceFile(OverlayItem2 item) {
+    File sourceFile(CollageItem item) {
         // Each photo's private copy lives at collageDir/draft/uuid/source.
-        return new File(new File(new File(CollageFiles.collageDir(this), draft), item.uuid), "source");
+        return new File(new File(new File(WorkDraft.collageDir(this), draft), item.uuid), "source");
     }
 
-    private int dp(int value) {
+    int dp(int value) {
         // Rounds to whole pixels. For example, at density 2.75, 70 dp gives 192.5, which becomes
         // 193 px.
         return Math.round(value * getResources().getDisplayMetrics().density);
     }
 
-    private void toast(String value) {
+    void toast(String value) {
         Toast.makeText(this, value, Toast.LENGTH_LONG).show();
     }
 
-    private void onBackClicked(View view) {
+    void onBackClicked(View view) {
         back();
     }
 
-    private void onDraftMenuClicked(View view) {
+    void onDraftMenuClicked(View view) {
         draftMenu();
     }
 
-    private void onAddPhotosClicked(View view) {
+    void onAddPhotosClicked(View view) {
         addPhotos();
     }
 
-    private void onExportClicked(View view) {
+    void onExportClicked(View view) {
         exportOptions();
     }
 
-    private void back() {
+    void back() {
         // Leaving is blocked while busy. A dirty state asks whether to save, keep editing or
         // discard, and a clean state finishes at once.
         if (busy) {
@@ -693,7 +697,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
         }
     }
 
-    private void draftMenu() {
+    void draftMenu() {
         if (busy) return;
         WatermarkImageUtils.showEditorDialog(this, "相册拼图草稿", "照片私有副本和编辑参数独立保存，首页拼拍不受影响。", null,
                 new String[]{"保存当前草稿", "打开其他草稿", "取消"},
@@ -707,7 +711,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
                 }, null});
     }
 
-    private void onPhotosPicked(List<Uri> uris) {
+    void onPhotosPicked(List<Uri> uris) {
         if (uris.isEmpty()) return;
         ArrayList<String> values = new ArrayList<>();
         for (Uri uri : uris) {
@@ -719,7 +723,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
         model.perform(() -> model.addUris(added), "照片已添加；无法读取的项目可重选或移除");
     }
 
-    private void addPhotos() {
+    void addPhotos() {
         if (busy) return;
         // The 16-photo limit is checked only before the picker opens. The count picked in one go
         // is passed on unchanged.
@@ -734,7 +738,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
         }
     }
 
-    private void onPhotoReplaced(Uri uri) {
+    void onPhotoReplaced(Uri uri) {
         if (uri == null || edit == null) return;
         grant(uri);
         int position = index();
@@ -743,7 +747,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
         if (position >= 0) model.perform(() -> model.replace(position, uri), "照片已更换");
     }
 
-    private void exportOptions() {
+    void exportOptions() {
         if (busy || edit == null) return;
         ArrayList<String> labels = new ArrayList<>();
         ArrayList<Runnable> actions = new ArrayList<>();
@@ -769,7 +773,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
                 null, labels.toArray(new String[0]), actions.toArray(new Runnable[0]));
     }
 
-    private void exportReady() {
+    void exportReady() {
         // WRITE_EXTERNAL_STORAGE is requested only on Android 9 (API 28) and below. Newer versions
         // go straight to export.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P
@@ -781,7 +785,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
         model.perform(() -> model.export(), "拼图已另存，原照片保留");
     }
 
-    private void onStoragePermissionResult(boolean granted) {
+    void onStoragePermissionResult(boolean granted) {
         if (granted) {
             model.perform(() -> model.export(), "拼图已另存，原照片保留");
             return;
@@ -791,7 +795,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
                 new String[]{"前往设置", "继续编辑"}, new Runnable[]{this::onOpenAppSettings, null});
     }
 
-    private void grant(Uri uri) {
+    void grant(Uri uri) {
         try {
             // Some providers offer no persistable grant and throw SecurityException. The URI is
             // still passed on and is read while the temporary grant lasts.
@@ -800,7 +804,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
         }
     }
 
-    private void onPreviewRendered(AlbumCollageResult result) {
+    void onPreviewRendered(AlbumCollageResult result) {
         if (image != null) image.setImageBitmap(result.previewBitmap);
         if (notice != null) {
             notice.setText(result.notice.isEmpty()
@@ -809,13 +813,13 @@ public final class AlbumCollageActivity extends AdPageActivity {
         bindFocus(result);
     }
 
-    private void bindFocus(AlbumCollageResult result) {
+    void bindFocus(AlbumCollageResult result) {
         int position = index();
         // The crop view is bound only when it exists (fill mode and no import error) and the
         // result was rendered for the photo that is selected now. A late result for another photo
         // is ignored.
         if (focus == null || position < 0 || !selected.equals(result.selectedId)) return;
-        OverlayItem2 current = edit.items.get(position);
+        CollageItem current = edit.items.get(position);
         focus.bitmap = result.focusBitmap;
         focus.fill = edit.fill;
         focus.offsetX = current.x;
@@ -834,15 +838,15 @@ public final class AlbumCollageActivity extends AdPageActivity {
         focus.setEnabled(!busy);
     }
 
-    private static boolean matchesPhotoId(String id, OverlayItem2 item) {
+    static boolean matchesPhotoId(String id, CollageItem item) {
         return item.uuid.equals(id);
     }
 
-    private static void removePhotoFromEdit(String id, CollageConfig config) {
+    static void removePhotoFromEdit(String id, CollageConfig config) {
         config.items.removeIf(item -> matchesPhotoId(id, item));
     }
 
-    private static void movePhotoUp(ArrayList<String> order, String id, Runnable[] rebuild) {
+    static void movePhotoUp(ArrayList<String> order, String id, Runnable[] rebuild) {
         int index = order.indexOf(id);
         if (index > 0) {
             Collections.swap(order, index, index - 1);
@@ -850,7 +854,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
         }
     }
 
-    private static void movePhotoDown(ArrayList<String> order, String id, Runnable[] rebuild) {
+    static void movePhotoDown(ArrayList<String> order, String id, Runnable[] rebuild) {
         int index = order.indexOf(id);
         // The last row has no lower neighbour, so moving it down does nothing. movePhotoUp does
         // the same for the first row.
@@ -860,14 +864,14 @@ public final class AlbumCollageActivity extends AdPageActivity {
         }
     }
 
-    private static boolean onPhotoDragStart(String id, View view) {
+    static boolean onPhotoDragStart(String id, View view) {
         view.startDragAndDrop(ClipData.newPlainText("photo", id), new View.DragShadowBuilder(view), id, 0);
         // Returning true consumes the long press. The uuid goes in as local state, which the drag
         // listener checks.
         return true;
     }
 
-    private static boolean onPhotoDragEvent(ArrayList<String> order, String id,
+    static boolean onPhotoDragEvent(ArrayList<String> order, String id,
                                             Runnable[] rebuild, View view, DragEvent event) {
         // Only drags carrying a photo id from this list are handled. Returning true for every
         // other action, including ACTION_DRAG_STARTED, is what keeps the row receiving the later

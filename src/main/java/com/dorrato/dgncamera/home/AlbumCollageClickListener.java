@@ -3,8 +3,8 @@ package com.dorrato.dgncamera.home;
 import android.view.View;
 
 /**
- * One listener class serves several buttons. Action 0 saves, 1 changes theme, 2 changes mode and 3
- * shares. Any other value opens the photo picker.
+ * One listener class serves several buttons. Action 0 goes back, 1 opens the draft menu, 2 the
+ * export options and 3 the enlarged preview. Any other value opens the photo picker.
  */
 public final class AlbumCollageClickListener implements View.OnClickListener {
     public final int action;
@@ -19,19 +19,19 @@ public final class AlbumCollageClickListener implements View.OnClickListener {
     public void onClick(View view) {
         switch (this.action) {
             case 0:
-                AlbumCollageActivity.onSaveClick(this.activity, view);
+                this.activity.onBackClicked(view);
                 return;
             case 1:
-                AlbumCollageActivity.onThemeClick(this.activity, view);
+                this.activity.onDraftMenuClicked(view);
                 return;
             case 2:
-                AlbumCollageActivity.onModeClick(this.activity, view);
+                this.activity.onExportClicked(view);
                 return;
             case 3:
-                AlbumCollageActivity.onShareClick(this.activity, view);
+                this.activity.onPreviewClicked(view);
                 return;
             default:
-                AlbumCollageActivity.onPickPhotosClick(this.activity, view);
+                this.activity.onAddPhotosClicked(view);
                 return;
         }
     }

@@ -3,8 +3,8 @@ package com.dorrato.dgncamera.home;
 import java.util.function.Consumer;
 
 /**
- * Applies one fixed mutation, chosen by `mode`, to the state it receives; modes 0–3 expect a
- * CollageConfig and the default expects an EditState.
+ * Applies one fixed mutation, chosen by `mode`, to the state it receives; modes 0–3 (toggle
+ * numbering, fill, fit, hide header) expect a CollageConfig and the default expects an EditState.
  */
 public final class AlbumCollageConsumer implements Consumer {
     public final int mode;
@@ -17,16 +17,16 @@ public final class AlbumCollageConsumer implements Consumer {
     public final void accept(Object obj) {
         switch (this.mode) {
             case 0:
-                AlbumCollageActivity.toggleNumbering((CollageConfig) obj);
+                ((CollageConfig) obj).numbering = !((CollageConfig) obj).numbering;
                 return;
             case 1:
-                AlbumCollageActivity.clearCrop((CollageConfig) obj);
+                ((CollageConfig) obj).fill = true;
                 return;
             case 2:
-                AlbumCollageActivity.clearFillFormat((CollageConfig) obj);
+                ((CollageConfig) obj).fill = false;
                 return;
             case 3:
-                AlbumCollageActivity.hideHeader((CollageConfig) obj);
+                ((CollageConfig) obj).header = false;
                 return;
             default:
                 // Resets the canvas to none: canvasMode -1 with aspect 0 is the state that

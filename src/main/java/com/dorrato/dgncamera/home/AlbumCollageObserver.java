@@ -22,19 +22,19 @@ public final class AlbumCollageObserver implements Observer {
     public void onChanged(Object value) {
         switch (this.action) {
             case 0:
-                AlbumCollageActivity.onAlbumEvent(this.activity, (AlbumEvent) value);
+                this.activity.onStateChanged((AlbumEvent) value);
                 return;
             case 1:
-                AlbumCollageActivity.onCollageResult(this.activity, (AlbumCollageResult) value);
+                this.activity.onPreviewRendered((AlbumCollageResult) value);
                 return;
             case 2:
-                AlbumCollageActivity.onStatusMessage(this.activity, (String) value);
+                this.activity.onDoneDialogDismissed((String) value);
                 return;
             case 3:
-                AlbumCollageActivity.onStoredImage(this.activity, (StoredImage) value);
+                this.activity.onExportFinished((StoredImage) value);
                 return;
             default:
-                AlbumCollageActivity.onPhotoList(this.activity, (ArrayList) value);
+                this.activity.onHistoryLoaded((ArrayList<String[]>) value);
                 return;
         }
     }

@@ -36,47 +36,47 @@ public final class AlbumCollageResultAction implements Runnable {
         // Any kind not listed, including every number above 28, falls to default, which casts
         // owner to ToolDraftsActivity. A new kind needs its own case above default.
         switch (kind) {
-            case 0: AlbumCollageActivity.onEditTextReady((AlbumCollageActivity) owner, (EditText) payload); return;
-            case 1: AlbumCollageActivity.onCollageResult((AlbumCollageActivity) owner, (CollageResult) payload); return;
-            case 2: AlbumCollageActivity.onItemsLoaded((AlbumCollageActivity) owner, (ArrayList) payload); return;
+            case 0: ((AlbumCollageActivity) owner).change(config -> { config.title = ((EditText) payload).getText().toString(); config.header = true; }); return;
+            case 1: ((AlbumCollageActivity) owner).onExportResultDismissed((StoredImage) payload); return;
+            case 2: ((AlbumCollageActivity) owner).onOrderSorted((ArrayList<String>) payload); return;
             case 3: {
                 AlbumCollageModel model = (AlbumCollageModel) owner;
                 ArrayList items = (ArrayList) payload;
                 // Once the model is released, a late result is dropped instead of being published.
                 // The same guard appears before every setValue below except kind 24, which
                 // recycles instead.
-                if (!model.released) model.itemsLiveData.setValue(items);
+                if (!model.released) model.history.setValue(items);
                 return;
             }
             case 4: {
                 AlbumCollageModel model = (AlbumCollageModel) owner;
-                CollageResult result = (CollageResult) payload;
-                if (!model.released) model.resultLiveData.setValue(result);
+                StoredImage result = (StoredImage) payload;
+                if (!model.released) model.exported.setValue(result);
                 return;
             }
             case 5: {
                 AlbumCollageModel model = (AlbumCollageModel) owner;
-                CollageUiState state = (CollageUiState) payload;
-                if (!model.released) model.uiStateLiveData.setValue(state);
+                AlbumEvent state = (AlbumEvent) payload;
+                if (!model.released) model.events.setValue(state);
                 return;
             }
-            case 6: BatchWatermarkActivity.onDraftCreated((BatchWatermarkActivity) owner, (JSONArray) payload); return;
+            case 6: ((BatchWatermarkActivity) owner).onShowSuccessfulClick((JSONArray) payload); return;
             case 7: {
                 BatchWatermarkModel model = (BatchWatermarkModel) owner;
-                TaskState state = (TaskState) payload;
-                if (!model.released) model.stateLiveData.setValue(state);
+                DraftInfo state = (DraftInfo) payload;
+                if (!model.cleared) model.taskState.setValue(state);
                 return;
             }
             case 8: {
                 BatchWatermarkModel model = (BatchWatermarkModel) owner;
                 ArrayList items = (ArrayList) payload;
-                if (!model.released) model.itemsLiveData.setValue(items);
+                if (!model.cleared) model.stateChanged.setValue(items);
                 return;
             }
             case 9: {
                 BatchWatermarkModel model = (BatchWatermarkModel) owner;
                 String[] result = (String[]) payload;
-                if (!model.released) model.resultLiveData.setValue(result);
+                if (!model.cleared) model.logoResult.setValue(result);
                 return;
             }
             case 10: {
@@ -87,15 +87,15 @@ public final class AlbumCollageResultAction implements Runnable {
                     // Kind 21 builds the same BatchTask with 1 and uses the compression error
                     // text.
                     model.task = new BatchTask(model.getApplication(), draft, 0);
-                    // An empty message marks success. postError is called on both paths.
+                    // An empty message marks success. postStatus is called on both paths.
                     message = "";
                 } catch (Exception e) {
                     model.task = null;
                     message = BatchTask.watermarkErrorMessage(e);
                 }
-                // Loading is cleared whether the task was built or not.
-                model.loading = false;
-                model.postError(message);
+                // Busy is cleared whether the task was built or not.
+                model.busy = false;
+                model.postStatus(message);
                 return;
             }
             case 11: {
@@ -105,21 +105,21 @@ public final class AlbumCollageResultAction implements Runnable {
                 String imported = "";
                 String message;
                 try {
-                    imported = DialogHelper.importAssetFromUri(model.getApplication(), uri, 0);
+                    imported = WatermarkImageUtils.importAssetFromUri(model.getApplication(), uri, 0);
                     message = "";
                 } catch (Exception | OutOfMemoryError e) {
                     message = BatchTask.watermarkErrorMessage(e);
                 }
-                model.loading = false;
+                model.busy = false;
                 // Index 0 is the imported value and index 1 is the message; an empty message means
                 // success.
                 String[] result = {imported, message};
                 // Kind 9 calls LiveData.setValue, which must run on the main thread, so the pair
-                // is posted through mainHandler instead of being set here.
-                model.mainHandler.post(new AlbumCollageResultAction(9, model, result));
+                // is posted through handler instead of being set here.
+                model.handler.post(new AlbumCollageResultAction(9, model, result));
                 return;
             }
-            case 12: GifMakerActivity.sortImages((GifMakerActivity) owner, (ArrayList) payload); return;
+            case 12: ((GifMakerActivity) owner).applySort((ArrayList) payload); return;
             case 13: {
                 GifMakerModel model = (GifMakerModel) owner;
                 GifMakerState state = (GifMakerState) payload;
@@ -128,7 +128,7 @@ public final class AlbumCollageResultAction implements Runnable {
             }
             case 14: {
                 GifMakerModel model = (GifMakerModel) owner;
-                GifMakerResult result = (GifMakerResult) payload;
+                MediaItemRecord result = (MediaItemRecord) payload;
                 if (!model.released) model.resultLiveData.setValue(result);
                 return;
             }
@@ -138,7 +138,7 @@ public final class AlbumCollageResultAction implements Runnable {
                 if (!model.released) model.itemsLiveData.setValue(items);
                 return;
             }
-            case 16: HomeActivity.applyWatermarkSettings((HomeActivity) owner, (WatermarkSettings) payload); return;
+            case 16: ((HomeActivity) owner).onWatermarkEditorApplied((WatermarkSettings) payload); return;
             case 17: {
                 HomeDualModel model = (HomeDualModel) owner;
                 DualResultRunnable result = (DualResultRunnable) payload;
@@ -158,11 +158,11 @@ public final class AlbumCollageResultAction implements Runnable {
                 model.finishCombine("原图保存失败，请检查剩余空间后重拍");
                 return;
             }
-            case 19: ImageCompressionActivity.onDraftCreated((ImageCompressionActivity) owner, (JSONArray) payload); return;
+            case 19: ((ImageCompressionActivity) owner).successful((JSONArray) payload); return;
             case 20: {
                 ImageCompressionModel model = (ImageCompressionModel) owner;
-                CompressionTaskState state = (CompressionTaskState) payload;
-                if (!model.released) model.stateLiveData.setValue(state);
+                ParsedTemplate state = (ParsedTemplate) payload;
+                if (!model.released) model.taskResult.setValue(state);
                 return;
             }
             case 21: {
@@ -176,20 +176,20 @@ public final class AlbumCollageResultAction implements Runnable {
                     model.task = null;
                     message = BatchTask.compressionErrorMessage(e);
                 }
-                model.loading = false;
-                model.postError(message);
+                model.busy = false;
+                model.postResult(message);
                 return;
             }
             case 22: {
                 ImageCompressionModel model = (ImageCompressionModel) owner;
                 ArrayList items = (ArrayList) payload;
-                if (!model.released) model.itemsLiveData.setValue(items);
+                if (!model.released) model.messageResult.setValue(items);
                 return;
             }
             case 23: {
                 EditorToolPanel panel = (EditorToolPanel) owner;
-                EditorLayer layer = (EditorLayer) payload;
-                panel.preview.selectLayer(layer.id);
+                AnnotationLayer layer = (AnnotationLayer) payload;
+                panel.preview.selectItem(layer.id);
                 return;
             }
             case 24: {
@@ -214,11 +214,11 @@ public final class AlbumCollageResultAction implements Runnable {
                 JSONObject state = (JSONObject) payload;
                 try {
                     // Success posts nothing. A write failure is posted through mainHandler as
-                    // ImageEditorTask kind 1.
-                    DraftStore.writeJson(model.source.sourceFile(), state);
+                    // EditorTask kind 1.
+                    DraftStore.writeJson(model.source.workFile(), state);
                 } catch (Exception e) {
                     String message = ImageEditorModel.errorMessage(e);
-                    model.mainHandler.post(new ImageEditorTask(model, message, 1));
+                    model.mainHandler.post(new EditorTask(model, message, 1));
                 }
                 return;
             }
@@ -247,7 +247,7 @@ public final class AlbumCollageResultAction implements Runnable {
                             actions[i] = new AlbumCollageResultAction(27, page, draft);
                         }
                         labels[count] = "取消";
-                        DialogHelper.showEditorDialog(activity, "图片编辑草稿", "选择草稿继续编辑", null, labels, actions);
+                        WatermarkImageUtils.showEditorDialog(activity, "图片编辑草稿", "选择草稿继续编辑", null, labels, actions);
                     }
                 }
                 return;
@@ -260,8 +260,8 @@ public final class AlbumCollageResultAction implements Runnable {
                 context.startActivity(new Intent(context, ImageEditorActivity.class).putExtra("draft", draft));
                 return;
             }
-            case 28: ToolDraftsActivity.showRestoreError((ToolDraftsActivity) owner, (Exception) payload); return;
-            default: ToolDraftsActivity.postRunnable((ToolDraftsActivity) owner, (Runnable) payload); return;
+            case 28: { ToolDraftsActivity activity = (ToolDraftsActivity) owner; activity.busy = false; activity.update(); activity.status(BatchTask.compressionErrorMessage((Exception) payload)); return; }
+            default: { ToolDraftsActivity activity = (ToolDraftsActivity) owner; if (!activity.isFinishing() && !activity.isDestroyed()) ((Runnable) payload).run(); return; }
         }
     }
 }

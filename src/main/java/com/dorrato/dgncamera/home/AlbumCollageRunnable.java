@@ -18,16 +18,24 @@ public final class AlbumCollageRunnable implements Runnable {
     public final void run() {
         switch (action) {
             case 0:
-                AlbumCollageActivity.onExportOptionChosen((AlbumCollageActivity) this.target, this.value, this.secondary);
+                {
+                AlbumCollageActivity activity = (AlbumCollageActivity) this.target;
+                CollageConfig output = activity.edit.copy();
+                output.width = this.value;
+                output.png = this.secondary;
+                activity.pendingExport = true;
+                CollageConfig snapshot = output.copy();
+                activity.model.perform(() -> activity.model.apply(snapshot), "");
+                }
                 return;
             default:
                 EditorToolPanel editorToolPanel = (EditorToolPanel) this.target;
                 if (this.secondary) {
-                    editorToolPanel.secondaryValue = value;
+                    editorToolPanel.shadowStyle = value;
                 } else {
-                    editorToolPanel.primaryValue = value;
+                    editorToolPanel.alignIndex = value;
                 }
-                editorToolPanel.refresh(editorToolPanel.contentWidth, editorToolPanel.contentHeight);
+                editorToolPanel.refreshControls(editorToolPanel.document, editorToolPanel.interactive);
                 return;
         }
     }

@@ -33,7 +33,7 @@ public final class AlbumCollageTask implements JsonIoAction {
         Bitmap preview;
         CollageConfig fromJson;
         final AlbumCollageModel albumCollageModel = this.model;
-        AlbumCollageSession session = albumCollageModel.session;
+        WorkDraft session = albumCollageModel.session;
         switch (this.mode) {
             case 0:
                 Context context = (Context) session.context;
@@ -49,8 +49,8 @@ public final class AlbumCollageTask implements JsonIoAction {
                     // A missing "saved" entry gives an empty string.
                     session.saved = json.optString("saved");
                 } else {
-                    // Without a checkpoint, unfinished exports are recovered, then every other
-                    // collage directory except this one is removed. The name pattern matches the
+                    // Without a checkpoint, unfinished exports are recovered, then the other
+                    // collage directories that were never saved (no work.json) are removed. The name pattern matches the
                     // "output-" plus 64 hex digits that mode 1 creates.
                     File[] files = dir.listFiles();
                     if (files != null) {
@@ -60,10 +60,10 @@ public final class AlbumCollageTask implements JsonIoAction {
                             }
                         }
                     }
-                    AssetFiles.removeOthers(AlbumCollageSession.collageDir(context), dir.getName());
+                    DraftFiles.removeOthers(WorkDraft.collageDir(context), dir.getName());
                 }
                 // The UI is notified after either branch.
-                albumCollageModel.handler.post(new CollageUiTask(albumCollageModel, 3));
+                albumCollageModel.postStatus("");
                 return;
             case 1:
                 if (((CollageConfig) session.state).items.size() < 2) {
@@ -84,12 +84,12 @@ public final class AlbumCollageTask implements JsonIoAction {
                 } catch (NoSuchAlgorithmException e) {
                     throw new IOException(e);
                 }
-                DraftStore draftStore = new DraftStore((Context) session.context, new File((File) session.dir, a1.a_2.C("output-", hash)));
-                File outputDir = (File) draftStore.rootDir;
+                DraftStore draftStore = new DraftStore((Context) session.context, new File((File) session.dir, "output-".concat(hash)));
+                File outputDir = (File) draftStore.second;
                 if (!outputDir.isDirectory() && !outputDir.mkdirs()) {
                     throw new IOException("无法创建导出目录");
                 }
-                ExportInfo export = draftStore.loadExport();
+                StoredImage export = draftStore.loadExport();
                 if (export == null) {
                     preview = session.buildPreview(((CollageConfig) session.state).width);
                     try {
@@ -109,9 +109,9 @@ public final class AlbumCollageTask implements JsonIoAction {
                     draft = e;
                 }
                 if (draft != null) {
-                    albumCollageModel.showMessage("作品已保存到相册，但草稿同步失败；请重试保存草稿。");
+                    albumCollageModel.postStatus("作品已保存到相册，但草稿同步失败；请重试保存草稿。");
                 }
-                albumCollageModel.handler.post(new TaskRunnable(4, albumCollageModel, export));
+                albumCollageModel.mainHandler.post(new AlbumCollageResultAction(4, albumCollageModel, export));
                 if (draft != null) {
                     throw new IOException("作品已保存到相册，但草稿同步失败；请重试保存草稿。", draft);
                 }

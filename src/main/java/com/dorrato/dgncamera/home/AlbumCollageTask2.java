@@ -30,31 +30,31 @@ public final class AlbumCollageTask2 implements Runnable {
     @Override public void run() {
         switch (taskId) {
             case 0:
-                model.runTask(new AlbumCollageJob(model, 0), "");
+                model.perform(new AlbumCollageTask(model, 0), "");
                 break;
             case 1:
-                model.runTask(new AlbumCollageJob(model, 2), "导入已重试");
+                model.perform(new AlbumCollageTask(model, 2), "导入已重试");
                 break;
             case 2:
                 // Skipped once the model is cleared, so no event fires after teardown.
-                if (!model.cleared) model.draftEvent.setValue("saved");
+                if (!model.released) model.closed.setValue("saved");
                 break;
             case 3:
-                if (!model.cleared) model.draftEvent.setValue("discarded");
+                if (!model.released) model.closed.setValue("discarded");
                 break;
             case 4:
                 Context context = model.getApplication();
-                List<String[]> rows = new ArrayList<>();
+                ArrayList<String[]> rows = new ArrayList<>();
                 File[] files = WorkDraft.collageDir(context).listFiles();
                 if (files != null) {
-                    Arrays.sort(files, new FileSortComparator(0));
+                    Arrays.sort(files, new AssetComparator(0));
                     for (File directory : files) {
                         // A draft that can't be read, has a version other than 1, or has bad state
                         // is left out of the list without failing the others.
                         try {
                             String identifier = directory.getName();
                             context.getApplicationContext();
-                            File source = AssetFiles.childDir(WorkDraft.collageDir(context), identifier);
+                            File source = DraftFiles.childDir(WorkDraft.collageDir(context), identifier);
                             JSONObject json = DraftStore.readJson(new File(source, "work.json"));
                             if (json.getInt("version") != 1) {
                                 throw new IOException("不支持的草稿版本");
@@ -71,16 +71,16 @@ public final class AlbumCollageTask2 implements Runnable {
                 }
                 // Posted even when the folder can't be listed, so the UI always gets a list,
                 // possibly empty.
-                model.mainHandler.post(new TaskRunnable(3, model, rows));
+                model.mainHandler.post(new AlbumCollageResultAction(3, model, rows));
                 break;
             default:
-                AlbumCollageResult collage = model.collageResult;
+                AlbumCollageResult collage = model.currentResult;
                 if (collage != null) {
-                    if (collage.firstBitmap != null) collage.firstBitmap.recycle();
-                    if (collage.secondBitmap != null) collage.secondBitmap.recycle();
+                    if (collage.previewBitmap != null) collage.previewBitmap.recycle();
+                    if (collage.focusBitmap != null) collage.focusBitmap.recycle();
                     // Cleared after recycling, so a second run can't recycle the same bitmaps
                     // again.
-                    model.collageResult = null;
+                    model.currentResult = null;
                 }
                 break;
         }

@@ -63,12 +63,12 @@ public final class AnnotationLayer {
             throw new JSONException("文字过长，请精简后再添加");
         }
         // Enumerated fields are clamped instead of rejected. A missing key gives 0.
-        layer.font = EditParams.clamp(object.optInt("font"), 0, 3);
-        layer.align = EditParams.clamp(object.optInt("align"), 0, 2);
+        layer.font = EditState.clamp(object.optInt("font"), 0, 3);
+        layer.align = EditState.clamp(object.optInt("align"), 0, 2);
         layer.boxWidth = readRange(object, "boxWidth", 0.7f, 0.01f, 2f);
-        layer.sticker = EditParams.clamp(object.optInt("sticker"), 0, 4);
-        layer.shape = EditParams.clamp(object.optInt("shape"), 0, 3);
-        layer.effect = EditParams.clamp(object.optInt("effect"), 0, 2);
+        layer.sticker = EditState.clamp(object.optInt("sticker"), 0, 4);
+        layer.shape = EditState.clamp(object.optInt("shape"), 0, 3);
+        layer.effect = EditState.clamp(object.optInt("effect"), 0, 2);
         // The stroke width is stored under the key "width", matching toJson.
         layer.strokeWidth = readRange(object, "width", 0.008f, 0.001f, 0.2f);
         JSONArray strokePoints = object.optJSONArray("points");

@@ -58,18 +58,18 @@ public final class AssetComparator implements Comparator {
                 }
             case 6:
                 {
-                    DraftEntry draftEntry = (DraftEntry) obj;
-                    return Long.compare(((DraftEntry) obj2).timestamp, draftEntry.timestamp);
+                    DraftItem draftEntry = (DraftItem) obj;
+                    return Long.compare(((DraftItem) obj2).modifiedTime, draftEntry.modifiedTime);
                 }
             case 7:
                 {
-                    FileEntry fileEntry = (FileEntry) obj;
-                    return Long.compare(((FileEntry) obj2).file.lastModified(), fileEntry.file.lastModified());
+                    WatermarkAsset asset = (WatermarkAsset) obj;
+                    return Long.compare(((WatermarkAsset) obj2).file.lastModified(), asset.file.lastModified());
                 }
             default:
                 {
                     WorkItem workItem = (WorkItem) obj;
-                    return Long.compare(((WorkItem) obj2).timestamp, workItem.timestamp);
+                    return Long.compare(((WorkItem) obj2).dateAdded, workItem.dateAdded);
                 }
         }
     }

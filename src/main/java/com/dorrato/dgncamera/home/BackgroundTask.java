@@ -12,8 +12,8 @@ import com.dorrato.dgncamera.activity.WelcomeActivity;
 
 import welvevan.InterstitialLoader;
 import welvevan.WelcomeInterstitialListener;
-import adstate.AdSession;
-import adtask.AdCallbackHolder;
+import welvevan.AlbumSnapshot;
+import ad.task.DispatchRunnable;
 import ad.task.PlaybackRunnable;
 import app.editor.draft.DraftStore;
 
@@ -132,7 +132,8 @@ public final class BackgroundTask implements Runnable {
                 DualResultRunnable dualResultRunnable = (DualResultRunnable) this.callback;
                 dualModel.getClass();
                 long currentTimeMillis = System.currentTimeMillis();
-                com.czhj.sdk.common.b_2 cancelRunnable = new com.czhj.sdk.common.b_2(2);
+                Runnable cancelRunnable = () -> {
+                };
                 // Busy is set before the save is handed to the executor, so the model reports busy
                 // for the whole save.
                 dualModel.busy = true;
@@ -141,7 +142,7 @@ public final class BackgroundTask implements Runnable {
             case 2:
                 EditorToolPanel editorToolPanel = (EditorToolPanel) this.target;
                 AppCompatEditText editText = (AppCompatEditText) this.payload;
-                EditorLayer editorLayer = (EditorLayer) this.callback;
+                AnnotationLayer editorLayer = (AnnotationLayer) this.callback;
                 boolean append = this.flag;
 
                 String text = editText.getText().toString();
@@ -153,7 +154,7 @@ public final class BackgroundTask implements Runnable {
                 }
                 editorLayer.text = text;
                 editorToolPanel.updateDocument(new DraftUpdateConsumer(append, editorLayer));
-                editorToolPanel.preview.selectLayer(editorLayer.id);
+                editorToolPanel.preview.selectItem(editorLayer.id);
                 return;
             case 3:
                 ImageEditorModel imageEditorModel = (ImageEditorModel) this.target;
@@ -166,7 +167,7 @@ public final class BackgroundTask implements Runnable {
                     draftStore.getClass();
                     // The checkpoint is written first. If it throws, the work file is not written
                     // and only the error runnable is posted.
-                    DraftStore.writeJson(new File((File) draftStore.rootDir, "checkpoint.json"), json);
+                    DraftStore.writeJson(new File((File) draftStore.second, "checkpoint.json"), json);
                     DraftStore.writeJson(imageEditorModel.source.workFile(), json);
                     mainHandler.post(new DraftSaveRunnable(imageEditorModel, editHistory, checkpointFlag));
                     return;
@@ -177,21 +178,21 @@ public final class BackgroundTask implements Runnable {
                 }
             default:
                 WorkDraft workDraft = (WorkDraft) this.target;
-                AdSession session = (AdSession) this.payload;
+                AlbumSnapshot session = (AlbumSnapshot) this.payload;
                 boolean loadNext = this.flag;
                 InterstitialLoader loader = (InterstitialLoader) this.callback;
-                WelcomeInterstitialListener listener = (WelcomeInterstitialListener) ((AdCallbackHolder) workDraft.saved).listener;
+                WelcomeInterstitialListener listener = (WelcomeInterstitialListener) ((DispatchRunnable) workDraft.saved).listener;
 
-                if (!listener.finished && !listener.activity.isDestroyed()
+                if (!listener.activity && !listener.welcomeActivity.isDestroyed()
                         && ((AtomicBoolean) workDraft.dir).compareAndSet(false, true)) {
                     Log.i("jdoe", "welcome interstitial close");
                     // The pending-ad count is decremented only while it is positive, so it never
                     // goes below zero.
-                    if (((AtomicBoolean) workDraft.context).get() && WelcomeActivity.getPendingAds(listener.activity) > 0) {
-                        WelcomeActivity activity = listener.activity;
-                        WelcomeActivity.setPendingAds(activity, WelcomeActivity.getPendingAds(activity) - 1);
+                    if (((AtomicBoolean) workDraft.context).get() && WelcomeActivity.getActiveWelcomeInterstitials(listener.welcomeActivity) > 0) {
+                        WelcomeActivity activity = listener.welcomeActivity;
+                        WelcomeActivity.setActiveWelcomeInterstitials(activity, WelcomeActivity.getActiveWelcomeInterstitials(activity) - 1);
                     }
-                    WelcomeActivity.runAction((WelcomeActivity) session.owner, new PlaybackRunnable(session, 7));
+                    WelcomeActivity.runOnMainForActivity(session.owner, new PlaybackRunnable(session, 7));
                     if (loadNext) {
                         loader.load(session);
                     }

@@ -30,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.TextUtils2;
+import textutil.TextUtils2;
 
 /**
  * Runs one background job chosen by kind; each kind expects a different model subclass and arg
@@ -77,8 +77,8 @@ public final class BackgroundTaskRunner implements JsonIoAction, ThrowingTask, J
                 if (!relative.matches("[a-f0-9-]{36}\\.jpg")) {
                     throw new IOException("Invalid photo path");
                 }
-                DraftFiles.copyFile(DraftFiles.child(source, relative),
-                        DraftFiles.child(target, relative));
+                DraftFiles.copyFile(DraftFiles.childFile(source, relative),
+                        DraftFiles.childFile(target, relative));
             }
             String title = json.optString("draft_name",
                     json.optString("title", "拼拍草稿"));
@@ -159,24 +159,24 @@ public final class BackgroundTaskRunner implements JsonIoAction, ThrowingTask, J
                     Application application = albumCollageModel.getApplication();
                     WorkDraft create = new WorkDraft(application, str, 0);
                     create.load();
-                    create.activate();
+                    create.validateItems();
                     // The session is published only after load and activate succeed, so a failed
                     // load keeps the previous session.
                     albumCollageModel.session = create;
                     return;
                 }
                 case 1:
-                    ((AlbumCollageModel) this.model).session.applyCollage((CollageConfig) this.arg);
+                    ((AlbumCollageModel) this.model).session.commitState((CollageConfig) this.arg);
                     return;
                 case 2: {
                     AlbumCollageModel albumCollageModel = (AlbumCollageModel) this.model;
                     ArrayList<String> paths = (ArrayList<String>) this.arg;
                     WorkDraft session = albumCollageModel.session;
                     if (session == null) {
-                        (albumCollageModel.session = WorkDraft.createCollage(albumCollageModel.getApplication(), paths))
-                                .activate();
+                        (albumCollageModel.session = WorkDraft.newCollage(albumCollageModel.getApplication(), paths))
+                                .validateItems();
                     } else {
-                        int size = ((CollageConfig) session.state).photos.size();
+                        int size = ((CollageConfig) session.state).items.size();
                         // The combined count is checked before any import, so an oversized batch
                         // adds nothing.
                         if (paths.size() + size > 16) {
@@ -188,12 +188,12 @@ public final class BackgroundTaskRunner implements JsonIoAction, ThrowingTask, J
                         for (int i = 0; i < count; i++) {
                             String path = paths.get(i);
                             CollageConfig next = ((CollageConfig) session.state).copy();
-                            ArrayList photos = next.photos;
-                            String copied = PhotoImport.importPhoto((Context) session.context, path, photos.size());
-                            photos.add(new CollagePhoto(path, copied));
-                            session.applyCollage(next);
-                            session.prepareCollagePhoto(
-                                    (CollagePhoto) TextUtils2.getFromEnd(((CollageConfig) session.state).photos, 1));
+                            ArrayList photos = next.items;
+                            String copied = BatchTask.compressionDisplayName((Context) session.context, path, photos.size());
+                            photos.add(new CollageItem(path, copied));
+                            session.commitState(next);
+                            session.prepareItem(
+                                    (CollageItem) TextUtils2.getFromEnd(((CollageConfig) session.state).items, 1));
                             session.save();
                         }
                     }
@@ -220,10 +220,10 @@ public final class BackgroundTaskRunner implements JsonIoAction, ThrowingTask, J
                     ArrayList<String> paths = (ArrayList<String>) this.arg;
                     WorkDraft session = gifMakerModel.session;
                     if (session == null) {
-                        (gifMakerModel.session = WorkDraft.createGif(gifMakerModel.getApplication(), paths))
-                                .activate();
+                        (gifMakerModel.session = WorkDraft.newGif(gifMakerModel.getApplication(), paths))
+                                .validateItems();
                     } else {
-                        int size = ((GifConfig) session.state).frames.size();
+                        int size = ((GifConfig) session.state).items.size();
                         // Frames are capped at 30 in total, and the check runs before any import.
                         if (paths.size() + size > 30) {
                             throw new IOException("GIF 最多 30 帧，请先移除部分照片");
@@ -232,8 +232,8 @@ public final class BackgroundTaskRunner implements JsonIoAction, ThrowingTask, J
                         for (int i = 0; i < count; i++) {
                             String path = paths.get(i);
                             GifConfig next = ((GifConfig) session.state).copy();
-                            ArrayList frames = next.frames;
-                            String copied = PhotoImport.importPhoto((Context) session.context, path, frames.size());
+                            ArrayList frames = next.items;
+                            String copied = BatchTask.compressionDisplayName((Context) session.context, path, frames.size());
                             frames.add(new GifFrame(path, copied));
                             GifConfig previous = (GifConfig) session.state;
                             // The new frame is saved before prepareGifFrame runs. If that save
@@ -246,8 +246,8 @@ public final class BackgroundTaskRunner implements JsonIoAction, ThrowingTask, J
                                 session.state = previous;
                                 throw e;
                             }
-                            session.prepareGifFrame(
-                                    (GifFrame) TextUtils2.getFromEnd(((GifConfig) session.state).frames, 1));
+                            session.prepareFrame(
+                                    (GifFrame) TextUtils2.getFromEnd(((GifConfig) session.state).items, 1));
                             // A second save stores whatever prepareGifFrame changed on the frame.
                             session.save();
                         }
@@ -260,7 +260,7 @@ public final class BackgroundTaskRunner implements JsonIoAction, ThrowingTask, J
                     Application application = gifMakerModel.getApplication();
                     WorkDraft create2 = new WorkDraft(application, str2, 1);
                     create2.load();
-                    create2.activate();
+                    create2.validateItems();
                     gifMakerModel.session = create2;
                     return;
                 }
@@ -280,10 +280,10 @@ public final class BackgroundTaskRunner implements JsonIoAction, ThrowingTask, J
                         homeCollageModel.recoverPendingExport();
                         previousExport = homeCollageModel.export;
                         renderFailed = true;
-                        CollageSnapshot snapshot = new CollageSnapshot(homeCollageModel, "");
-                        int canvasWidth = exportSettings.width;
-                        pngExport = exportSettings.png;
-                        bitmap = ImageUtils.renderCollageGrid(snapshot, canvasWidth);
+                        CollageParams snapshot = new CollageParams(homeCollageModel, "");
+                        int canvasWidth = exportSettings.size;
+                        pngExport = exportSettings.enabled;
+                        bitmap = BitmapUtils.renderCollageGrid(snapshot, canvasWidth);
                         renderFailed = false;
                         long createdAt = System.currentTimeMillis();
                         // Locale.US keeps the digits ASCII. Names look like
@@ -399,11 +399,14 @@ public final class BackgroundTaskRunner implements JsonIoAction, ThrowingTask, J
                                         .delete(pendingUri, null, null);
                                 homeCollageModel.prefs().edit()
                                         .remove("pending_export_uri").commit();
-                                DraftFiles.indexExport(
-                                        homeCollageModel.getApplication(),
-                                        pendingUri,
-                                        "collage-drafts",
-                                        homeCollageModel.draftDir.getName());
+                                // The works index marks the deleted row, as a deleted work is.
+                                synchronized (DraftFiles.class) {
+                                    java.util.LinkedHashMap<String, JSONObject> records =
+                                            DraftFiles.loadRecords(homeCollageModel.getApplication());
+                                    records.put(pendingUri.toString(), new JSONObject()
+                                            .put("uri", pendingUri.toString()).put("deleted", true));
+                                    DraftFiles.saveRecords(homeCollageModel.getApplication(), records);
+                                }
                             } catch (Exception ignored) {
                             }
                         }
@@ -448,7 +451,7 @@ public final class BackgroundTaskRunner implements JsonIoAction, ThrowingTask, J
                     // The current draft is reset before its directory is removed, so the model
                     // never points at a deleted directory.
                     if (deletesCurrent) {
-                        homeCollageModel.resetDraft();
+                        homeCollageModel.createDraft();
                     }
                     // Try to remove every draft, then report the last failure
                     IOException failure = null;
@@ -487,10 +490,10 @@ public final class BackgroundTaskRunner implements JsonIoAction, ThrowingTask, J
         String name = (String) this.arg;
         Application app = model.getApplication();
         synchronized (WatermarkImageUtils.class) {
-            DraftFiles.child(DraftFiles.childDir(WatermarkImageUtils.getAssetsDir(app), name), "source");
+            DraftFiles.childFile(DraftFiles.childDir(WatermarkImageUtils.getAssetsDir(app), name), "source");
             String usage;
             try {
-                usage = WatermarkImageUtils.findImageUsage(app, name);
+                usage = WatermarkImageUtils.findAssetUsage(app, name);
             } catch (Exception e) {
                 throw new IOException("部分模板或任务无法读取，无法确认引用关系，素材已保留", e);
             }
@@ -501,8 +504,8 @@ public final class BackgroundTaskRunner implements JsonIoAction, ThrowingTask, J
             // Legacy slots 0 and 1 may point at this asset by name. Their files are deleted first,
             // and a failed delete keeps the asset directory.
             for (int i = 0; i < 2; i++) {
-                if (name.equals(prefs.getString("legacy_" + i, "")) && WatermarkImageUtils.getWatermarkFile(app, i).exists()
-                        && !WatermarkImageUtils.getWatermarkFile(app, i).delete()) {
+                if (name.equals(prefs.getString("legacy_" + i, "")) && WatermarkImageUtils.getLegacyAssetFile(app, i).exists()
+                        && !WatermarkImageUtils.getLegacyAssetFile(app, i).delete()) {
                     throw new IOException("旧素材删除失败，请重试");
                 }
             }

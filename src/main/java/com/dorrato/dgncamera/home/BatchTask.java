@@ -52,7 +52,7 @@ public final class BatchTask {
         createdAt = System.currentTimeMillis();
     }
 
-    public BatchTask(@NonNull Context context, @NonNull BatchConfig config) throws IOException {
+    public BatchTask(@NonNull Context context, @NonNull CompressionSettings config) throws IOException {
         kind = 1;
         this.context = context.getApplicationContext();
         this.config = config.copy();
@@ -80,14 +80,14 @@ public final class BatchTask {
         return task;
     }
 
-    public static BatchTask createCompressionTask(@NonNull Application application, @NonNull BatchConfig config, @NonNull ArrayList<String> uris) throws IOException, JSONException {
+    public static BatchTask createCompressionTask(@NonNull Application application, @NonNull CompressionSettings config, @NonNull ArrayList<String> uris) throws IOException, JSONException {
         config.validate();
         if (uris.isEmpty() || uris.size() > 200) throw new IOException("每批请选择 1–200 张照片");
         BatchTask task = new BatchTask(application, config);
         if (!task.taskDir.mkdirs()) throw new IOException("无法创建批量任务，请检查存储空间");
         for (int index = 0; index < uris.size(); ++index) {
             String uri = uris.get(index);
-            BatchTaskRecord item = new BatchTaskRecord(uri, compressionDisplayName(application, uri, index));
+            WorkRecord item = new WorkRecord(uri, compressionDisplayName(application, uri, index));
             task.items.add(item);
         }
         task.saveTask();
@@ -102,7 +102,7 @@ public final class BatchTask {
             case 1: {
                 taskDir = compressionTaskDir(application, taskId);
                 JSONObject object = DraftStore.readJson(new File(taskDir, "task.json"));
-                config = BatchConfig.fromJson(object.getJSONObject("config"));
+                config = CompressionSettings.fromJson(object.getJSONObject("config"));
                 createdAt = object.getLong("created");
                 // A missing finish time loads as 0, which means unfinished.
                 finishedAt = object.optLong("finished");
@@ -113,23 +113,23 @@ public final class BatchTask {
                 HashSet<String> ids = new HashSet<>();
                 for (int index = 0; index < array.length(); ++index) {
                     JSONObject row = array.getJSONObject(index);
-                    BatchTaskRecord item = new BatchTaskRecord(row.getString("uri"), row.getString("name"));
-                    item.id = row.getString("id");
+                    WorkRecord item = new WorkRecord(row.getString("uri"), row.getString("name"));
+                    item.draftId = row.getString("id");
                     // The id names a subdirectory of taskDir, so the pattern limits it to hex
                     // digits and dashes. A duplicate id would make two items share one store, so
                     // it is rejected.
-                    requireCompressTaskId(item.id);
-                    if (!ids.add(item.id)) throw new IOException("任务记录重复");
-                    item.originalBytes = row.optLong("originalBytes");
-                    item.originalWidth = row.optInt("originalWidth");
-                    item.originalHeight = row.optInt("originalHeight");
-                    item.error = row.optString("error");
+                    requireCompressTaskId(item.draftId);
+                    if (!ids.add(item.draftId)) throw new IOException("任务记录重复");
+                    item.updatedAt = row.optLong("originalBytes");
+                    item.columnCount = row.optInt("originalWidth");
+                    item.sortOrder = row.optInt("originalHeight");
+                    item.title = row.optString("error");
                     item.note = row.optString("note");
-                    item.status = row.getInt("status");
-                    if (item.status < 0 || item.status > 3) throw new IOException("任务状态无效");
+                    item.photoTarget = row.getInt("status");
+                    if (item.photoTarget < 0 || item.photoTarget > 3) throw new IOException("任务状态无效");
                     // 中断时处理中的项目恢复为待处理
-                    if (item.status == 1) item.status = 0;
-                    item.output = row.optJSONObject("output");
+                    if (item.photoTarget == 1) item.photoTarget = 0;
+                    item.state = row.optJSONObject("output");
                     items.add(item);
                 }
                 break;
@@ -183,15 +183,15 @@ public final class BatchTask {
                         .put("items", array);
             default:
                 for (Object entry : items) {
-                    BatchTaskRecord item = (BatchTaskRecord) entry;
+                    WorkRecord item = (WorkRecord) entry;
                     array.put(new JSONObject()
-                            .put("id", item.id).put("uri", item.uri).put("name", item.name)
-                            .put("originalBytes", item.originalBytes).put("originalWidth", item.originalWidth)
-                            .put("originalHeight", item.originalHeight).put("status", item.status)
-                            .put("error", item.error).put("note", item.note).put("output", item.output));
+                            .put("id", item.draftId).put("uri", item.rootPath).put("name", item.displayName)
+                            .put("originalBytes", item.updatedAt).put("originalWidth", item.columnCount)
+                            .put("originalHeight", item.sortOrder).put("status", item.photoTarget)
+                            .put("error", item.title).put("note", item.note).put("output", item.state));
                 }
                 return new JSONObject().put("version", 1).put("created", createdAt)
-                        .put("finished", finishedAt).put("config", ((BatchConfig) config).toJson())
+                        .put("finished", finishedAt).put("config", ((CompressionSettings) config).toJson())
                         .put("items", array);
         }
     }
@@ -206,8 +206,8 @@ public final class BatchTask {
     }
 
     @NonNull
-    public DraftStore compressionStore(@NonNull BatchTaskRecord item) throws IOException {
-        return new DraftStore(context, new File(taskDir, item.id));
+    public DraftStore compressionStore(@NonNull WorkRecord item) throws IOException {
+        return new DraftStore(context, new File(taskDir, item.draftId));
     }
 
     public final void process(boolean failedOnly, @NonNull BooleanSupplier canceled, @NonNull Runnable publish) throws IOException, JSONException {
@@ -241,18 +241,18 @@ public final class BatchTask {
                         DraftStore store = watermarkStore(item);
                         // An existing store directory is reused on resume; the error is raised
                         // only when the directory cannot be created.
-                        if (!((File) store.rootDir).isDirectory() && !((File) store.rootDir).mkdirs()) throw new IOException("存储空间不足，无法创建文件");
-                        ExportInfo info = store.loadExport();
+                        if (!((File) store.second).isDirectory() && !((File) store.second).mkdirs()) throw new IOException("存储空间不足，无法创建文件");
+                        StoredImage info = store.loadExport();
                         // A non-null export means an earlier run finished this item but stopped
                         // before saving its status. Reusing that export skips decoding and
                         // rendering again.
                         if (info == null) {
-                            if (!((File) store.cache).isFile()) store.saveSource(Uri.parse(item.uri));
+                            if (!((File) store.third).isFile()) store.saveSource(Uri.parse(item.uri));
                             String taken = "";
                             try {
                                 // A missing or unreadable EXIF block must not fail the item; the
                                 // capture time is only used for display.
-                                taken = new ExifInterface(((File) store.cache).getPath()).getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL);
+                                taken = new ExifInterface(((File) store.third).getPath()).getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL);
                             } catch (IOException | RuntimeException ignored) {}
                             item.exif = taken;
                             // The note is set only in time mode 0, when no usable capture time can
@@ -260,8 +260,8 @@ public final class BatchTask {
                             if (config.timeMode == 0 && config.resolveTime(taken).isEmpty())
                                 item.note = "EXIF 缺失或无效，已隐藏拍摄时间";
                             else item.note = "";
-                            preview = BitmapUtils.loadOrientedBitmap((File) store.cache, false);
-                            Bitmap output = DialogHelper.renderExportBitmap(context, preview, config, item.exif);
+                            preview = BitmapUtils.loadOrientedBitmap((File) store.third, false);
+                            Bitmap output = WatermarkImageUtils.applyWatermark(context, preview, config, item.exif);
                             try {
                                 info = store.exportBitmap(output, new EditState(), config.png, config.quality);
                             } finally {
@@ -294,55 +294,55 @@ public final class BatchTask {
                 return;
             }
             default: {
-                BatchConfig config = (BatchConfig) this.config;
-                ArrayList<BatchTaskRecord> pending = new ArrayList<>();
+                CompressionSettings config = (CompressionSettings) this.config;
+                ArrayList<WorkRecord> pending = new ArrayList<>();
                 for (Object entry : items) {
-                    BatchTaskRecord item = (BatchTaskRecord) entry;
-                    if (item.status == (failedOnly ? 3 : 0)) pending.add(item);
+                    WorkRecord item = (WorkRecord) entry;
+                    if (item.photoTarget == (failedOnly ? 3 : 0)) pending.add(item);
                 }
                 finishedAt = 0;
                 int done = 0;
-                for (BatchTaskRecord item : pending) {
+                for (WorkRecord item : pending) {
                     if (canceled.getAsBoolean()) break;
-                    item.status = 1;
-                    item.error = "";
+                    item.photoTarget = 1;
+                    item.title = "";
                     finishedAt = 0;
                     saveTask();
                     publish.run();
                     Bitmap source = null;
                     try {
                         DraftStore store = compressionStore(item);
-                        if (!((File) store.rootDir).isDirectory() && !((File) store.rootDir).mkdirs()) throw new IOException("存储空间不足，无法创建文件");
-                        ExportInfo info = store.loadExport();
+                        if (!((File) store.second).isDirectory() && !((File) store.second).mkdirs()) throw new IOException("存储空间不足，无法创建文件");
+                        StoredImage info = store.loadExport();
                         // The original size is taken from the cached copy even when the export is
                         // reused, so the size fields and the note are correct after a resume.
-                        if (((File) store.cache).isFile()) {
-                            item.originalBytes = ((File) store.cache).length();
-                            int[] size = BitmapUtils.getOrientedSize((File) store.cache);
-                            item.originalWidth = size[0];
-                            item.originalHeight = size[1];
+                        if (((File) store.third).isFile()) {
+                            item.updatedAt = ((File) store.third).length();
+                            int[] size = BitmapUtils.getOrientedSize((File) store.third);
+                            item.columnCount = size[0];
+                            item.sortOrder = size[1];
                         }
                         if (info == null) {
-                            if (!((File) store.cache).isFile()) store.saveSource(Uri.parse(item.uri));
-                            item.originalBytes = ((File) store.cache).length();
-                            int[] size = BitmapUtils.getOrientedSize((File) store.cache);
-                            item.originalWidth = size[0];
-                            item.originalHeight = size[1];
-                            source = AssetFiles.renderSourceBitmap((File) store.cache, config);
+                            if (!((File) store.third).isFile()) store.saveSource(Uri.parse(item.rootPath));
+                            item.updatedAt = ((File) store.third).length();
+                            int[] size = BitmapUtils.getOrientedSize((File) store.third);
+                            item.columnCount = size[0];
+                            item.sortOrder = size[1];
+                            source = DraftFiles.renderSourceBitmap((File) store.third, config);
                             info = store.exportBitmap(source, new EditState(), config.png, config.quality);
-                            item.note = info.bytes >= item.originalBytes ? "输出未减小体积；原图保留" : "";
+                            item.note = info.bytes >= item.updatedAt ? "输出未减小体积；原图保留" : "";
                         }
                         // This overrides the note set just above, and it also covers a reused
                         // export. It stays empty when the original size is unknown (0). Example:
                         // original 2,000,000 bytes and output 2,100,000 bytes gives the note; an
                         // output of 900,000 bytes gives none.
-                        item.note = item.originalBytes > 0
-                                && info.bytes >= item.originalBytes ? "输出未减小体积；原图保留" : "";
-                        item.output = info.toJson();
-                        item.status = 2;
+                        item.note = item.updatedAt > 0
+                                && info.bytes >= item.updatedAt ? "输出未减小体积；原图保留" : "";
+                        item.state = info.toJson();
+                        item.photoTarget = 2;
                     } catch (Exception | OutOfMemoryError error) {
-                        item.status = 3;
-                        item.error = compressionErrorMessage(error);
+                        item.photoTarget = 3;
+                        item.title = compressionErrorMessage(error);
                     } finally {
                         if (source != null) source.recycle();
                     }
@@ -351,8 +351,8 @@ public final class BatchTask {
                     publish.run();
                 }
                 boolean allHandled = done == pending.size();
-                if (allHandled && items.stream().noneMatch(entry -> ((BatchTaskRecord) entry).status == 0)
-                        && items.stream().noneMatch(entry -> ((BatchTaskRecord) entry).status == 1))
+                if (allHandled && items.stream().noneMatch(entry -> ((WorkRecord) entry).photoTarget == 0)
+                        && items.stream().noneMatch(entry -> ((WorkRecord) entry).photoTarget == 1))
                     finishedAt = System.currentTimeMillis();
                 saveTask();
                 publish.run();
@@ -429,7 +429,7 @@ public final class BatchTask {
                 BatchTaskItem item = (BatchTaskItem) items.get(index);
                 // An export already exists although the item is marked failed, so the finished
                 // output is kept as a success and the new photo is not used.
-                ExportInfo exported = watermarkStore(item).loadExport();
+                StoredImage exported = watermarkStore(item).loadExport();
                 if (exported != null) {
                     item.output = exported.toJson();
                     item.status = 2;
@@ -442,7 +442,7 @@ public final class BatchTask {
                     store.saveSource(uri);
                     // The new source is decoded once, before the item list changes. A photo that
                     // cannot be read throws here and leaves the old item in place.
-                    BitmapUtils.loadOrientedBitmap((File) store.cache, true).recycle();
+                    BitmapUtils.loadOrientedBitmap((File) store.third, true).recycle();
                     // The replacement stays failed (3) so that a retry with failedOnly picks it
                     // up.
                     next.status = 3;
@@ -460,23 +460,23 @@ public final class BatchTask {
                 return;
             }
             default: {
-                if (index < 0 || index >= items.size() || ((BatchTaskRecord) items.get(index)).status != 3)
+                if (index < 0 || index >= items.size() || ((WorkRecord) items.get(index)).photoTarget != 3)
                     throw new IOException("只能更换失败项的照片");
-                BatchTaskRecord item = (BatchTaskRecord) items.get(index);
-                ExportInfo exported = compressionStore(item).loadExport();
+                WorkRecord item = (WorkRecord) items.get(index);
+                StoredImage exported = compressionStore(item).loadExport();
                 if (exported != null) {
-                    item.output = exported.toJson();
-                    item.status = 2;
-                    item.error = "";
+                    item.state = exported.toJson();
+                    item.photoTarget = 2;
+                    item.title = "";
                     saveTask();
                 } else {
-                    BatchTaskRecord next = new BatchTaskRecord(uri.toString(),
+                    WorkRecord next = new WorkRecord(uri.toString(),
                             compressionDisplayName(context, uri.toString(), index));
                     DraftStore store = compressionStore(next);
                     store.saveSource(uri);
-                    BitmapUtils.loadOrientedBitmap((File) store.cache, true).recycle();
-                    next.status = 3;
-                    next.error = "源图已更换，等待重试";
+                    BitmapUtils.loadOrientedBitmap((File) store.third, true).recycle();
+                    next.photoTarget = 3;
+                    next.title = "源图已更换，等待重试";
                     items.set(index, next);
                     try {
                         saveTask();

@@ -59,10 +59,8 @@ import java.util.function.Consumer;
 import java.util.function.IntConsumer;
 
 import welvevan.AdStrategyParser;
-import images.ImageRequest;
-import images.ImageRequests;
-import com.dorrato.dgncamera.home.ImageLoaderHolder;
-import strings.TextUtils2;
+import com.bumptech.glide.Glide;
+import textutil.TextUtils2;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -118,7 +116,7 @@ public final class BatchWatermarkActivity extends AdPageActivity
      */
     private String usedPresetBaseline = "";
     /**
-     * Index and JSON snapshot handed to ImageUtils.storePreset when an edited preset is saved;
+     * Index and JSON snapshot handed to BitmapUtils.savePreset when an edited preset is saved;
      * they default to -1 and "[]" when the intent lacks them.
      */
     private int presetIndex = -1;
@@ -303,8 +301,8 @@ public final class BatchWatermarkActivity extends AdPageActivity
         {
             // Only on a fresh non-preset start, the last used output format and quality from
             // DraftFiles replace whatever the stored template carried.
-            config.png = DraftFiles.lastPng(this);
-            config.quality = DraftFiles.lastQuality(this);
+            config.png = DraftFiles.readOutputPng(this);
+            config.quality = DraftFiles.readQuality(this);
         }
         int selectedTemplate = getIntent().getIntExtra("watermark_template", -1);
         // A template index passed in the intent (0 to 19) is applied only on a fresh start that is
@@ -354,7 +352,7 @@ public final class BatchWatermarkActivity extends AdPageActivity
             if(!model.busy)
             {
                 model.busy = true;
-                model.executor.execute(new BatchWatermarkJob(10, model, taskId));
+                model.executor.execute(new AlbumCollageResultAction(10, model, taskId));
             }
         }
         else if(saved == null && getIntent().getBooleanExtra("history", false))
@@ -409,7 +407,7 @@ public final class BatchWatermarkActivity extends AdPageActivity
 
     private void buildForm()
     {
-        RecordTemplate[] templates = WatermarkConfig.templates;
+        RecordTemplate[] templates = WatermarkConfig.TEMPLATES;
         binding = true;
         showingTask = false;
         form.setVisibility(View.VISIBLE);
@@ -433,10 +431,7 @@ public final class BatchWatermarkActivity extends AdPageActivity
             item.addView(photo, new LinearLayout.LayoutParams(dp(68), dp(68)));
             // Thumbnails are requested at 68dp and cropped, so the loader decodes small bitmaps
             // instead of full photos.
-            ImageRequest request = ImageLoaderHolder.instance.with(this).load(Uri.parse(uris.get(i)));
-            request.size(dp(68), dp(68));
-            request.crop();
-            request.into(photo);
+            Glide.with(this).load(Uri.parse(uris.get(i))).override(dp(68), dp(68)).centerCrop().into(photo);
             TextView number = text(String.valueOf(i + 1), 12);
             number.setTextColor(i == selected ? -15394532 : -1);
             item.addView(number);
@@ -447,7 +442,7 @@ public final class BatchWatermarkActivity extends AdPageActivity
         // The strip is built even while editing a preset, but it is attached only for a batch.
         if(!presetEditing) form.addView(thumbs);
 
-        // config.template indexes WatermarkConfig.templates directly, so it must be a valid
+        // config.template indexes WatermarkConfig.TEMPLATES directly, so it must be a valid
         // template index here.
         section("\u5f53\u524d\u6a21\u677f\uff1a" + templates[config.template].title);
         LinearLayout actions = row();
@@ -479,7 +474,7 @@ public final class BatchWatermarkActivity extends AdPageActivity
         if(presetEditing)
         {
             image.setVisibility(View.GONE);
-            previewNotice.setText(ImageUtils.buildWatermarkText(config));
+            previewNotice.setText(BitmapUtils.buildWatermarkText(config));
         }
 
         section("\u6c34\u5370\u5185\u5bb9\u8bbe\u7f6e");
@@ -488,7 +483,7 @@ public final class BatchWatermarkActivity extends AdPageActivity
         // Button i sets timeMode i, so the modes array order must match the timeMode values.
         for(int i = 0; i < 3; i++)
         {
-            Button button = button(modes[i], new BatchWatermarkIndexTask(this,i,4));
+            Button button = button(modes[i], new BatchWatermarkTask(this,i,4));
             if(config.timeMode == i)
             {
                 button.setTextColor(-15394532);
@@ -536,14 +531,14 @@ public final class BatchWatermarkActivity extends AdPageActivity
         String[] colorNames = {"琥珀", "蓝色", "绿色", "红色"};
         for(int i = 0; i < colors.length; i++)
             equal(color, button((config.color == colors[i] ? "✓ " : "") + colorNames[i],
-                    new BatchWatermarkIndexTask(this,colors[i],2)));
+                    new BatchWatermarkTask(this,colors[i],2)));
         form.addView(color);
         LinearLayout corners = row();
         String[] names = {"左下", "右下", "左上", "右上"};
         // The corner index 0 to 3 is stored as config.position in the order of names.
         for(int i = 0; i < names.length; i++)
             equal(corners, button((config.position == i ? "✓ " : "") + names[i],
-                    new BatchWatermarkIndexTask(this,i,3)));
+                    new BatchWatermarkTask(this,i,3)));
         form.addView(corners);
         // Sliders work in percent: size spans 50 to 150 and maps to config.size via /100. For
         // example, size 1.2 rounds to 120, which puts the SeekBar at progress 120 − 50 = 70.
@@ -590,7 +585,7 @@ public final class BatchWatermarkActivity extends AdPageActivity
         button.setBackgroundTintList(ColorStateList.valueOf(-13617091));
         // The Runnable is wrapped in a click listener; mode 0 marks a button here, and check()
         // uses mode 1.
-        button.setOnClickListener(new RunnableClickListener(action, 0));
+        button.setOnClickListener(new ButtonClickListener(action, 0));
         return button;
     }
 
@@ -604,7 +599,7 @@ public final class BatchWatermarkActivity extends AdPageActivity
         box.setChecked(checked);
         // Clicks, not checked-state changes, trigger the action, so setChecked above does not run
         // it.
-        box.setOnClickListener(new RunnableClickListener(action, 1));
+        box.setOnClickListener(new ButtonClickListener(action, 1));
         return box;
     }
 
@@ -627,7 +622,7 @@ public final class BatchWatermarkActivity extends AdPageActivity
         form.addView(edit);
         // The watcher is attached after setText, so filling in the stored value is not reported as
         // an edit.
-        edit.addTextChangedListener(new BatchWatermarkTextWatcher(this, consumer, 0));
+        edit.addTextChangedListener(new FieldTextWatcher(this, consumer, 0));
     }
 
     private void slider(String label, int min, int max, int value, IntConsumer consumer)
@@ -643,7 +638,7 @@ public final class BatchWatermarkActivity extends AdPageActivity
         bar.setThumbTintList(ColorStateList.valueOf(-15039));
         bar.setContentDescription(label);
         form.addView(bar, new LinearLayout.LayoutParams(-1, dp(48)));
-        bar.setOnSeekBarChangeListener(new BatchWatermarkSeekListener(this, consumer, min, title, label, 0));
+        bar.setOnSeekBarChangeListener(new PercentSeekBarListener(this, consumer, min, title, label, 0));
     }
 
     private TextView text(String value, int size)
@@ -699,12 +694,12 @@ public final class BatchWatermarkActivity extends AdPageActivity
      */
     private void onDateChanged(String value) { config.manual = value; }
     private void onTitleChanged(String value) { config.title = value; }
-    private void onCustomFieldChanged(String key, String value)
+    void onCustomFieldChanged(String key, String value)
     {
         config.fieldValues.put(key, value);
     }
 
-    private void back()
+    void back()
     {
         if(usingPreset && !presetEditing && !showingTask && !model.busy)
             try
@@ -743,7 +738,7 @@ public final class BatchWatermarkActivity extends AdPageActivity
         finish();
     }
 
-    private void browseFavorites()
+    void browseFavorites()
     {
         // changed() runs first, so the current template's edits are stored before another screen
         // opens.
@@ -754,7 +749,7 @@ public final class BatchWatermarkActivity extends AdPageActivity
         }
     }
 
-    private void browsePresets()
+    void browsePresets()
     {
         if(!model.busy && !showingTask)
         {
@@ -763,7 +758,7 @@ public final class BatchWatermarkActivity extends AdPageActivity
         }
     }
 
-    private void changed()
+    void changed()
     {
         // Calls made while buildForm is filling controls are ignored.
         if(binding) return;
@@ -822,7 +817,7 @@ public final class BatchWatermarkActivity extends AdPageActivity
     {
         try
         {
-            return WatermarkImageUtils.isFavorite(this, config.template);
+            return WatermarkImageUtils.isTemplateFavorite(this, config.template);
         }
         catch(Exception e)
         {
@@ -842,20 +837,20 @@ public final class BatchWatermarkActivity extends AdPageActivity
         // The flag is set before queuing, so onHistoryLoaded accepts exactly the reply to this
         // request.
         historyRequested = true;
-        model.executor.execute(new BatchWatermarkModelTask(model, 0));
+        model.executor.execute(new BatchWatermarkWorker(model, 0));
     }
 
-    private void openFavorites()
+    void openFavorites()
     {
         confirmPresetReplacement(new BatchWatermarkTask2(this,16));
     }
 
-    private void presets()
+    void presets()
     {
         confirmPresetReplacement(new BatchWatermarkTask2(this,20));
     }
 
-    private void templates()
+    void templates()
     {
         confirmPresetReplacement(new BatchWatermarkTask2(this,18));
     }
@@ -886,7 +881,7 @@ public final class BatchWatermarkActivity extends AdPageActivity
         }
     }
 
-    private void schedulePreview()
+    void schedulePreview()
     {
         // Debounces by 300ms: three changes 100ms apart produce one render, 300ms after the last
         // change.
@@ -894,12 +889,12 @@ public final class BatchWatermarkActivity extends AdPageActivity
         main.postDelayed(preview, 300L);
     }
 
-    private void runPreview()
+    void runPreview()
     {
         if(presetEditing)
         {
             if(previewNotice != null)
-                previewNotice.setText(ImageUtils.buildWatermarkText(config));
+                previewNotice.setText(BitmapUtils.buildWatermarkText(config));
         }
         else if(!showingTask && selected < uris.size())
         {
@@ -911,12 +906,12 @@ public final class BatchWatermarkActivity extends AdPageActivity
                 // number.
                 int generation = model.previewGeneration.incrementAndGet();
                 WatermarkConfig copy = config.copy();
-                model.executor.execute(new PreviewRenderTask(model, generation, uri, copy));
+                model.executor.execute(new WatermarkTask(model, generation, uri, copy));
             }
         }
     }
 
-    private void onPreviewSelected(int index, View view)
+    void onPreviewSelected(int index, View view)
     {
         // A rebuild is needed to move the thumbnail highlight and update the section title to the
         // new index.
@@ -925,13 +920,13 @@ public final class BatchWatermarkActivity extends AdPageActivity
         schedulePreview();
     }
 
-    private void toggleFavorite()
+    void toggleFavorite()
     {
         try
         {
             // Writes the inverse of the stored flag, then reads it back to label the button with
             // the stored value.
-            WatermarkImageUtils.setFavorite(this, config.template, !favorite());
+            WatermarkImageUtils.setTemplateFavorite(this, config.template, !favorite());
             favoriteButton.setText(favorite() ? "\u53d6\u6d88\u6536\u85cf" : "\u6536\u85cf");
         }
         catch(Exception e)
@@ -940,7 +935,7 @@ public final class BatchWatermarkActivity extends AdPageActivity
         }
     }
 
-    private void onTimeModeSelected(int mode)
+    void onTimeModeSelected(int mode)
     {
         config.timeMode = mode;
         // changed() saves the new mode, and buildForm shows or hides the manual time field.
@@ -949,16 +944,16 @@ public final class BatchWatermarkActivity extends AdPageActivity
         schedulePreview();
     }
 
-    private static void runCheckClick(Runnable action, View view) { action.run(); }
-    private static void runButtonClick(Runnable action, View view) { action.run(); }
+    static void runCheckClick(Runnable action, View view) { action.run(); }
+    static void runButtonClick(Runnable action, View view) { action.run(); }
 
-    private void onToggleTitleVisible()
+    void onToggleTitleVisible()
     {
         config.titleVisible = !config.titleVisible;
         changed();
     }
 
-    private void toggleFieldVisibility(String field)
+    void toggleFieldVisibility(String field)
     {
         // Set.add returns false when the field is already hidden, so a second call removes it;
         // each call flips membership.
@@ -966,7 +961,7 @@ public final class BatchWatermarkActivity extends AdPageActivity
         changed();
     }
 
-    private void onPickAssetClick()
+    void onPickAssetClick()
     {
         Intent intent = new Intent(this, WatermarkAssetsActivity.class)
                 .putExtra("pick", true);
@@ -978,7 +973,7 @@ public final class BatchWatermarkActivity extends AdPageActivity
         assetPicker.launch(intent);
     }
 
-    private void onAssetResult(ActivityResult result)
+    void onAssetResult(ActivityResult result)
     {
         // Cancel, missing data and a missing id all leave the config unchanged.
         if(result.getResultCode() != RESULT_OK || result.getData() == null) return;
@@ -990,7 +985,7 @@ public final class BatchWatermarkActivity extends AdPageActivity
         schedulePreview();
     }
 
-    private void clearLogo()
+    void clearLogo()
     {
         config.image = "";
         changed();
@@ -998,7 +993,7 @@ public final class BatchWatermarkActivity extends AdPageActivity
         schedulePreview();
     }
 
-    private void onStyleSelected(int color)
+    void onStyleSelected(int color)
     {
         config.color = color;
         changed();
@@ -1006,7 +1001,7 @@ public final class BatchWatermarkActivity extends AdPageActivity
         schedulePreview();
     }
 
-    private void onCornerSelected(int position)
+    void onCornerSelected(int position)
     {
         config.position = position;
         changed();
@@ -1017,10 +1012,10 @@ public final class BatchWatermarkActivity extends AdPageActivity
     /**
      * Slider values are percent, so 120 becomes a size of 1.2; neither method calls changed().
      */
-    private void onSizeChangedInternal(int value) { config.size = value / 100F; }
-    private void onOpacityChanged(int value) { config.opacity = value / 100F; }
+    void onSizeChangedInternal(int value) { config.size = value / 100F; }
+    void onOpacityChanged(int value) { config.opacity = value / 100F; }
 
-    private void onJpgSelected()
+    void onJpgSelected()
     {
         config.png = false;
         changed();
@@ -1028,7 +1023,7 @@ public final class BatchWatermarkActivity extends AdPageActivity
         schedulePreview();
     }
 
-    private void onPngSelected()
+    void onPngSelected()
     {
         config.png = true;
         changed();
@@ -1036,7 +1031,7 @@ public final class BatchWatermarkActivity extends AdPageActivity
         schedulePreview();
     }
 
-    private void onImagePicked(Uri uri)
+    void onImagePicked(Uri uri)
     {
         if(uri != null)
         {
@@ -1045,13 +1040,13 @@ public final class BatchWatermarkActivity extends AdPageActivity
             if(!model.busy)
             {
                 model.busy = true;
-                model.executor.execute(new BatchWatermarkJob(11, model, uri));
+                model.executor.execute(new AlbumCollageResultAction(11, model, uri));
             }
             findViewById(R.id.batch_start).setEnabled(false);
         }
     }
 
-    private void onReplacementPicked(Uri uri)
+    void onReplacementPicked(Uri uri)
     {
         if(uri != null && replaceIndex >= 0)
         {
@@ -1073,7 +1068,7 @@ public final class BatchWatermarkActivity extends AdPageActivity
         replaceIndex = -1;
     }
 
-    private void onOpenSettingsClick()
+    void onOpenSettingsClick()
     {
         try
         {
@@ -1088,7 +1083,7 @@ public final class BatchWatermarkActivity extends AdPageActivity
         }
     }
 
-    private void onStoragePermissionResult(Boolean granted)
+    void onStoragePermissionResult(Boolean granted)
     {
         if(granted)
         {
@@ -1112,7 +1107,7 @@ public final class BatchWatermarkActivity extends AdPageActivity
                 new Runnable[]{new BatchWatermarkTask2(this,19), null});
     }
 
-    private void onFavoriteResult(ActivityResult result)
+    void onFavoriteResult(ActivityResult result)
     {
         if(result.getResultCode() != RESULT_OK || result.getData() == null) return;
         int template = result.getData().getIntExtra("watermark_template", -1);
@@ -1129,7 +1124,7 @@ public final class BatchWatermarkActivity extends AdPageActivity
         }
     }
 
-    private void onPresetResult(ActivityResult result)
+    void onPresetResult(ActivityResult result)
     {
         if(result.getResultCode() == RESULT_OK && result.getData() != null && !model.busy && !showingTask)
         {
@@ -1160,16 +1155,16 @@ public final class BatchWatermarkActivity extends AdPageActivity
         }
     }
 
-    private void onBackClick(View view){ back(); }
+    void onBackClick(View view){ back(); }
 
-    private void onHistoryClick(View view){ history(); }
+    void onHistoryClick(View view){ history(); }
 
     /**
      * The same bottom button saves in preset editing and starts or controls the batch otherwise.
      */
-    private void onStartClickInternal(View view){ if(presetEditing) saveEditedPreset(); else start(); }
+    void onStartClickInternal(View view){ if(presetEditing) saveEditedPreset(); else start(); }
 
-    private void onLogoPicked(String[] result)
+    void onLogoPicked(String[] result)
     {
         if(result == null) return;
         // Clearing logoResult keeps the same result from being redelivered after recreation.
@@ -1188,13 +1183,13 @@ public final class BatchWatermarkActivity extends AdPageActivity
         findViewById(R.id.batch_start).setEnabled(presetEditing || !uris.isEmpty());
     }
 
-    private void onPreviewLoaded(LoadedBitmap loaded)
+    void onPreviewLoaded(LoadedBitmap loaded)
     {
         if(image != null) image.setImageBitmap(loaded.bitmap);
         if(previewNotice != null) previewNotice.setText(loaded.label);
     }
 
-    private void onTaskState(DraftInfo state)
+    void onTaskState(DraftInfo state)
     {
         // DraftInfo carries the task JSON in json, a message in path and the task id in title.
         JSONObject detail = state.json;
@@ -1216,16 +1211,16 @@ public final class BatchWatermarkActivity extends AdPageActivity
         if(!message.isEmpty()) ((TextView) findViewById(R.id.batch_hint)).setText(message);
     }
 
-    private void startTaskById(String taskId)
+    void startTaskById(String taskId)
     {
         // showingTask is set even when busy, so the state delivered next is rendered.
         showingTask = true;
         if(model.busy) return;
         model.busy = true;
-        model.executor.execute(new BatchWatermarkJob(10, model, taskId));
+        model.executor.execute(new AlbumCollageResultAction(10, model, taskId));
     }
 
-    private void onHistoryLoaded(ArrayList<String[]> tasks)
+    void onHistoryLoaded(ArrayList<String[]> tasks)
     {
         // Lists that history() did not request are dropped, and the flag resets after one
         // delivery.
@@ -1257,13 +1252,13 @@ public final class BatchWatermarkActivity extends AdPageActivity
         String id = state.title;
         String message = state.path;
         JSONObject detail = state.json;
-        boolean running = state.running;
+        boolean running = state.hasHistory;
         // When the task changes, the old rows' image requests are cleared and the cache emptied,
         // so rows are never reused across tasks.
         if(!id.equals(rowsTaskId))
         {
             for(LinearLayout row : rows.values())
-                ImageRequests.clear((ImageView) row.getChildAt(0));
+                Glide.with(this).clear((ImageView) row.getChildAt(0));
             rows.clear();
             rowsTaskId = state.title;
         }
@@ -1340,10 +1335,7 @@ public final class BatchWatermarkActivity extends AdPageActivity
             if(!shown.equals(thumbnail.getTag(R.id.batch_result)))
             {
                 thumbnail.setTag(R.id.batch_result, shown);
-                ImageRequest request = ImageLoaderHolder.instance.with(this).load(Uri.parse(shown));
-                request.size(dp(64), dp(64));
-                request.crop();
-                request.into(thumbnail);
+                Glide.with(this).load(Uri.parse(shown)).override(dp(64), dp(64)).centerCrop().into(thumbnail);
             }
             int number = i + 1;
             // status also indexes a four-entry label array, so only values 0 to 3 are expected
@@ -1365,7 +1357,7 @@ public final class BatchWatermarkActivity extends AdPageActivity
             if(status == 2)
             {
                 row.setContentDescription("\u67e5\u770b\u6210\u529f\u56fe\u7247 " + number);
-                row.setOnClickListener(new BatchWatermarkOutputClickListener(3, this, outputUri));
+                row.setOnClickListener(new ClickDispatcher(3, this, outputUri));
             }
             else if(status == 3)
             {
@@ -1386,7 +1378,7 @@ public final class BatchWatermarkActivity extends AdPageActivity
         }
         if(!running)
         {
-            results.addView(button("\u67e5\u770b\u6210\u529f\u56fe\u7247", new BatchWatermarkJob(6, this, items)));
+            results.addView(button("\u67e5\u770b\u6210\u529f\u56fe\u7247", new AlbumCollageResultAction(6, this, items)));
             // The extra retry button appears only when there are both waiting and failed items.
             if(waiting > 0 && failed > 0)
                 results.addView(button("\u4ec5\u91cd\u8bd5\u5931\u8d25\u9879", new BatchWatermarkTask2(this,3)));
@@ -1412,9 +1404,9 @@ public final class BatchWatermarkActivity extends AdPageActivity
                 : message);
     }
 
-    private void onOutputClick(String uri, View view){ viewOutput(uri); }
+    void onOutputClick(String uri, View view){ viewOutput(uri); }
 
-    private void launchReplacementPickerInternal(int index)
+    void launchReplacementPickerInternal(int index)
     {
         // The index is stored before launching, so onReplacementPicked knows which row to update.
         replaceIndex = index;
@@ -1423,7 +1415,7 @@ public final class BatchWatermarkActivity extends AdPageActivity
         { toast("\u8bbe\u5907\u6ca1\u6709\u53ef\u7528\u7684\u7cfb\u7edf\u9009\u56fe\u5668"); }
     }
 
-    private void onReplaceRowClick(int index, View view)
+    void onReplaceRowClick(int index, View view)
     {
         // Replacing is refused while a job runs, because it also needs the busy guard.
         if(model.busy)
@@ -1434,17 +1426,17 @@ public final class BatchWatermarkActivity extends AdPageActivity
         WatermarkImageUtils.showEditorDialog(this, "\u91cd\u65b0\u9009\u62e9\u5931\u8d25\u9879\u7684\u7167\u7247",
                 "\u53ea\u66f4\u6362\u8fd9\u4e00\u9879\uff0c\u6210\u529f\u56fe\u7247\u548c\u4efb\u52a1\u6c34\u5370\u914d\u7f6e\u4fdd\u7559\u3002", null,
                 new String[]{"\u91cd\u65b0\u9009\u62e9\u7167\u7247", "\u53d6\u6d88"},
-                new Runnable[]{new BatchWatermarkIndexTask(this,index,5), null});
+                new Runnable[]{new BatchWatermarkTask(this,index,5), null});
     }
 
-    private void onShowSuccessfulClick(JSONArray items){ successful(items); }
+    void onShowSuccessfulClick(JSONArray items){ successful(items); }
 
-    private void onRetryFailedClick(){ process(true); }
+    void onRetryFailedClick(){ process(true); }
 
-    private void saveEditedWith(String name) throws JSONException
+    void saveEditedWith(String name) throws JSONException
     {
         // Stores config at presetIndex within the snapshot given at launch, then leaves.
-        ImageUtils.storePreset(this, presetSnapshot, presetIndex, name, config);
+        BitmapUtils.savePreset(this, presetSnapshot, presetIndex, name, config);
         finish();
     }
 
@@ -1453,21 +1445,21 @@ public final class BatchWatermarkActivity extends AdPageActivity
     {
         // Passes -1 as the index. Updating usedPresetBaseline means back() no longer sees these
         // edits as unsaved.
-        ImageUtils.storePreset(this, presets.snapshot, -1, name, copy);
+        BitmapUtils.savePreset(this, presets.json, -1, name, copy);
         if(usingPreset) usedPresetBaseline = copy.toJson().toString();
         toast("\u81ea\u5b9a\u4e49\u6a21\u677f\u5df2\u4fdd\u5b58");
         if(finish) finish();
     }
 
-    private void applyTemplate(int index)
+    void applyTemplate(int index)
     {
         int quality = config.quality;
         boolean png = config.png;
         config = new WatermarkConfig();
         config.template = index;
-        config.title = WatermarkConfig.templates[index].title;
+        config.title = WatermarkConfig.TEMPLATES[index].title;
         config.fieldValues.clear();
-        String[] fields = (String[]) WatermarkConfig.templates[index].fields;
+        String[] fields = (String[]) WatermarkConfig.TEMPLATES[index].fields;
         for(String field : fields) config.fieldValues.put(field, "");
         config.quality = quality;
         config.png = png;
@@ -1475,7 +1467,7 @@ public final class BatchWatermarkActivity extends AdPageActivity
         buildForm();
     }
 
-    private void confirmTemplateChange(int index)
+    void confirmTemplateChange(int index)
     {
         // Choosing the current template does nothing; any other choice asks before replacing
         // fields.
@@ -1483,25 +1475,25 @@ public final class BatchWatermarkActivity extends AdPageActivity
         WatermarkImageUtils.showEditorDialog(this, "更换基础模板？",
                 "将替换当前模板字段，未保存的字段修改会被替换。", null,
                 new String[]{"更换", "继续编辑"}, new Runnable[]{
-                new BatchWatermarkIndexTask(this,index,0), null});
+                new BatchWatermarkTask(this,index,0), null});
     }
 
-    private void onCategorySelected(int category){ templateList(category, false); }
+    void onCategorySelected(int category){ templateList(category, false); }
 
-    private void onViewSuccessOutput(String uri){ viewOutput(uri); }
+    void onViewSuccessOutput(String uri){ viewOutput(uri); }
 
-    private void onTemplatePicked(int index){ selectTemplate(index); }
+    void onTemplatePicked(int index){ selectTemplate(index); }
 
-    private void savePresetAndBack() { savePreset(true); }
+    void savePresetAndBack() { savePreset(true); }
 
-    private void finishStopping()
+    void finishStopping()
     {
         // The flag is set before finishing, so the batch finishes its current photo and stops.
         model.stopRequested = true;
         finish();
     }
 
-    private void returnToForm()
+    void returnToForm()
     {
         // Has no effect while busy. With no photos there is no form to return to, so the activity
         // finishes.
@@ -1517,34 +1509,34 @@ public final class BatchWatermarkActivity extends AdPageActivity
         schedulePreview();
     }
 
-    private void saveEditedPreset()
+    void saveEditedPreset()
     {
         DraftFiles.promptSave(
                 this,
                 "\u4fdd\u5b58\u81ea\u5b9a\u4e49\u6c34\u5370",
                 presetName,
-                WatermarkConfig.templates[config.template].title,
+                WatermarkConfig.TEMPLATES[config.template].title,
                 new BatchWatermarkResultCallback(this,6));
     }
 
-    private void savePreset()
+    void savePreset()
     {
         savePreset(false);
     }
 
-    private void savePreset(boolean finish)
+    void savePreset(boolean finish)
     {
         try
         {
             // Presets and the config copy are captured before the prompt, so edits made while the
             // dialog is open are not saved.
-            JsonArrayWrapper presets = ImageUtils.loadPresets(this);
+            JsonArrayWrapper presets = BitmapUtils.loadPresets(this);
             WatermarkConfig copy = config.copy();
             DraftFiles.promptSave(
                     this,
                     "\u4fdd\u5b58\u4e3a\u81ea\u5b9a\u4e49\u6a21\u677f",
                     "",
-                    WatermarkConfig.templates[config.template].title,
+                    WatermarkConfig.TEMPLATES[config.template].title,
                     s -> persistPreset(presets, copy, finish, s));
         }
         catch(Exception e) { toast("\u9884\u8bbe\u8bfb\u53d6\u5931\u8d25\uff0c\u672a\u4fdd\u5b58"); }
@@ -1578,7 +1570,7 @@ public final class BatchWatermarkActivity extends AdPageActivity
         schedulePreview();
     }
 
-    private void showTemplates()
+    void showTemplates()
     {
         // Preset editing lists all 20 templates directly, with a 21st closing entry whose action
         // is null.
@@ -1588,15 +1580,15 @@ public final class BatchWatermarkActivity extends AdPageActivity
             Runnable[] actions = new Runnable[21];
             for(int i = 0; i < 20; i++)
             {
-                names[i] = WatermarkConfig.templates[i].title;
-                actions[i] = new BatchWatermarkIndexTask(this, i, 7);
+                names[i] = WatermarkConfig.TEMPLATES[i].title;
+                actions[i] = new BatchWatermarkTask(this, i, 7);
             }
             names[20] = "\u53d6\u6d88";
             WatermarkImageUtils.showEditorDialog(this, "\u9009\u62e9\u57fa\u7840\u6a21\u677f",
                     "\u5730\u70b9\u548c\u8f66\u724c\u624b\u586b\u3002", null, names, actions);
             return;
         }
-        ArrayList<String> names = new ArrayList<>(Arrays.asList(WatermarkConfig.categories));
+        ArrayList<String> names = new ArrayList<>(Arrays.asList(WatermarkConfig.CATEGORIES));
         names.add("\u6211\u7684\u6536\u85cf");
         names.add("\u81ea\u5b9a\u4e49\u9884\u8bbe");
         names.add("\u53d6\u6d88");
@@ -1604,7 +1596,7 @@ public final class BatchWatermarkActivity extends AdPageActivity
         // Entries 0 to 5 are the categories, 6 opens favorites, 7 opens presets, and the closing
         // entry at 8 has a null action; this indexing relies on six categories.
         for(int i = 0; i < 6; i++)
-            actions[i] = new BatchWatermarkIndexTask(this, i, 1);
+            actions[i] = new BatchWatermarkTask(this, i, 1);
         actions[6] = new BatchWatermarkTask2(this, 0);
         actions[7] = new BatchWatermarkTask2(this, 1);
         WatermarkImageUtils.showEditorDialog(this, "\u6c34\u5370\u6a21\u677f",
@@ -1618,13 +1610,13 @@ public final class BatchWatermarkActivity extends AdPageActivity
         ArrayList<Runnable> actions = new ArrayList<>();
         for(int i = 0; i < 20; i++)
         {
-            RecordTemplate template = WatermarkConfig.templates[i];
+            RecordTemplate template = WatermarkConfig.TEMPLATES[i];
             // The favorites list reads the favorite_i flags from prefs; otherwise templates are
             // filtered by category.
             if(favorites ? prefs().getBoolean("favorite_" + i, false) : template.category == category)
             {
                 names.add(template.title);
-                actions.add(new BatchWatermarkIndexTask(this, i, 6));
+                actions.add(new BatchWatermarkTask(this, i, 6));
             }
         }
         // An empty result shows a toast instead of an empty dialog.
@@ -1635,7 +1627,7 @@ public final class BatchWatermarkActivity extends AdPageActivity
         }
         names.add("\u53d6\u6d88");
         actions.add(null);
-        WatermarkImageUtils.showEditorDialog(this, favorites ? "\u6211\u7684\u6536\u85cf" : WatermarkConfig.categories[category],
+        WatermarkImageUtils.showEditorDialog(this, favorites ? "\u6211\u7684\u6536\u85cf" : WatermarkConfig.CATEGORIES[category],
                 "", null, names.toArray(new String[0]), actions.toArray(new Runnable[0]));
     }
 
@@ -1685,8 +1677,8 @@ public final class BatchWatermarkActivity extends AdPageActivity
         }
         try
         {
-            // validate() throws on bad input; the catch shows ErrorMessages.describe(e) and undoes
-            // showingTask.
+            // validate() throws on bad input; the catch shows BatchTask.watermarkErrorMessage(e)
+            // and undoes showingTask.
             config.validate();
             if(ensureStorage(0))
             {
@@ -1708,14 +1700,14 @@ public final class BatchWatermarkActivity extends AdPageActivity
                     // Bumping the generation puts any preview queued before the batch on an older
                     // number.
                     model.previewGeneration.incrementAndGet();
-                    model.executor.execute(new BatchWatermarkStartJob(3, model, copy, pending));
+                    model.executor.execute(new DispatchRunnable(3, model, copy, pending));
                 }
             }
         }
         catch(Exception e)
         {
             showingTask = false;
-            toast(ErrorMessages.describe(e));
+            toast(BatchTask.watermarkErrorMessage(e));
         }
     }
 

@@ -3,8 +3,8 @@ package com.dorrato.dgncamera.home;
 import android.view.View;
 
 /**
- * index is the item position captured when the listener was created. Action 0 handles the item
- * click, and anything else removes that item's watermark.
+ * index is the item position captured when the listener was created. Action 0 re-picks a failed
+ * result row, and anything else selects that photo for the preview.
  */
 public final class BatchWatermarkClickListener implements View.OnClickListener {
     public final int action;
@@ -21,10 +21,10 @@ public final class BatchWatermarkClickListener implements View.OnClickListener {
     public void onClick(View view) {
         switch (this.action) {
             case 0:
-                BatchWatermarkActivity.onItemClick(this.activity, this.index, view);
+                this.activity.onReplaceRowClick(this.index, view);
                 return;
             default:
-                BatchWatermarkActivity.onRemoveWatermarkClick(this.activity, this.index, view);
+                this.activity.onPreviewSelected(this.index, view);
                 return;
         }
     }

@@ -16,13 +16,13 @@ public final class BatchWatermarkClickListener2 implements android.view.View.OnC
     public final void onClick(View view) {
         switch (action) {
             case 0:
-                BatchWatermarkActivity.onStartClicked(activity, view);
+                activity.onBackClick(view);
                 return;
             case 1:
-                BatchWatermarkActivity.onSelectClicked(activity, view);
+                activity.onHistoryClick(view);
                 return;
             default:
-                BatchWatermarkActivity.onCloseClicked(activity, view);
+                activity.onStartClickInternal(view);
                 return;
         }
     }

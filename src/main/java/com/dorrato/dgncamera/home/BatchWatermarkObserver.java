@@ -18,16 +18,16 @@ public final class BatchWatermarkObserver implements Observer {
     public final void onChanged(Object obj) {
         switch (action) {
             case 0:
-                BatchWatermarkActivity.onFilesChanged(activity, (String[]) obj);
+                activity.onLogoPicked((String[]) obj);
                 return;
             case 1:
-                BatchWatermarkActivity.onDraftInfoChanged(activity, (DraftInfo) obj);
+                activity.onPreviewLoaded((LoadedBitmap) obj);
                 return;
             case 2:
-                BatchWatermarkActivity.onResultChanged(activity, (BatchResult) obj);
+                activity.onTaskState((DraftInfo) obj);
                 return;
             default:
-                BatchWatermarkActivity.onItemsChanged(activity, (ArrayList) obj);
+                activity.onHistoryLoaded((ArrayList) obj);
                 return;
         }
     }

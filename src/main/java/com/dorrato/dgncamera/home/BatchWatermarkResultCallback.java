@@ -8,10 +8,10 @@ import androidx.activity.result.ActivityResultCallback;
 import org.json.JSONException;
 
 /**
- * Serves both activity results and text input. Entered text always goes to onTextEntered, whatever
+ * Serves both activity results and text input. Entered text always goes to saveEditedWith, whatever
  * the action.
  */
-public final class BatchWatermarkResultCallback implements ActivityResultCallback, TextResultListener {
+public final class BatchWatermarkResultCallback implements ActivityResultCallback, TextInputCallback {
     public final int action;
     public final BatchWatermarkActivity activity; // 所属Activity
 
@@ -20,9 +20,9 @@ public final class BatchWatermarkResultCallback implements ActivityResultCallbac
         this.activity = activity;
     }
 
-    @Override // TextResultListener
-    public void onResult(String text) throws JSONException {
-        BatchWatermarkActivity.onTextEntered(this.activity, text);
+    @Override // TextInputCallback
+    public void onText(String text) throws JSONException {
+        this.activity.saveEditedWith(text);
     }
 
     @Override // androidx.activity.result.ActivityResultCallback
@@ -32,22 +32,22 @@ public final class BatchWatermarkResultCallback implements ActivityResultCallbac
         // ClassCastException.
         switch (this.action) {
             case 0:
-                BatchWatermarkActivity.onActivityReturned(this.activity, (ActivityResult) result);
+                this.activity.onAssetResult((ActivityResult) result);
                 return;
             case 1:
-                BatchWatermarkActivity.onPhotoPicked(this.activity, (Uri) result);
+                this.activity.onImagePicked((Uri) result);
                 return;
             case 2:
-                BatchWatermarkActivity.onSignaturePicked(this.activity, (Uri) result);
+                this.activity.onReplacementPicked((Uri) result);
                 return;
             case 3:
-                BatchWatermarkActivity.onPermissionResult(this.activity, (Boolean) result);
+                this.activity.onStoragePermissionResult((Boolean) result);
                 return;
             case 4:
-                BatchWatermarkActivity.onEditorReturned(this.activity, (ActivityResult) result);
+                this.activity.onFavoriteResult((ActivityResult) result);
                 return;
             default:
-                BatchWatermarkActivity.onAssetsReturned(this.activity, (ActivityResult) result);
+                this.activity.onPresetResult((ActivityResult) result);
                 return;
         }
     }

@@ -17,16 +17,17 @@ public final class BatchWatermarkRunnable implements Runnable {
 
     @Override
     public void run() {
-        // The same text goes to one of three handlers. Any mode above 1 finishes with the text.
+        // The same text goes to one of three handlers: an output uri, a field name or a task id. Any
+        // mode above 1 opens the task.
         switch (this.mode) {
         case 0:
-            BatchWatermarkActivity.applyStatusText(this.activity, this.text);
+            this.activity.onViewSuccessOutput(this.text);
             break;
         case 1:
-            BatchWatermarkActivity.showStatusText(this.activity, this.text);
+            this.activity.toggleFieldVisibility(this.text);
             break;
         default:
-            BatchWatermarkActivity.finishWithText(this.activity, this.text);
+            this.activity.startTaskById(this.text);
             break;
         }
     }

@@ -14,14 +14,15 @@ public final class BatchWatermarkSupplier implements BooleanSupplier {
 
     @Override
     public final boolean getAsBoolean() {
-        // Both modes give the same answer: true while a batch is running or pending.
+        // Both modes give the same answer: true once the screen asked the batch to stop or the
+        // model was cleared.
         switch (this.mode) {
             case 0:
                 BatchWatermarkModel batchWatermarkModel = this.model;
-                return batchWatermarkModel.running || batchWatermarkModel.pending;
+                return batchWatermarkModel.stopRequested || batchWatermarkModel.cleared;
             default:
                 BatchWatermarkModel batchWatermarkModel2 = this.model;
-                return batchWatermarkModel2.running || batchWatermarkModel2.pending;
+                return batchWatermarkModel2.stopRequested || batchWatermarkModel2.cleared;
         }
     }
 }

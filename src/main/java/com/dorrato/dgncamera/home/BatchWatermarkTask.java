@@ -1,8 +1,9 @@
 package com.dorrato.dgncamera.home;
 
 /**
- * Runs one batch step chosen by mode and passes value through unchanged. Modes 0–6 map one to one,
- * and any other mode runs step eight.
+ * Runs one batch step chosen by mode and passes value (a template, category, colour, corner, time
+ * mode or row index) through unchanged. Modes 0–6 map one to one, and any other mode confirms a
+ * template change.
  */
 public final class BatchWatermarkTask implements Runnable {
   public final int mode;
@@ -18,28 +19,28 @@ public final class BatchWatermarkTask implements Runnable {
   public final void run() {
     switch (this.mode) {
       case 0:
-        BatchWatermarkActivity.runBatchStepOne(this.activity, this.value);
+        this.activity.applyTemplate(this.value);
         return;
       case 1:
-        BatchWatermarkActivity.runBatchStepTwo(this.activity, this.value);
+        this.activity.onCategorySelected(this.value);
         return;
       case 2:
-        BatchWatermarkActivity.runBatchStepThree(this.activity, this.value);
+        this.activity.onStyleSelected(this.value);
         return;
       case 3:
-        BatchWatermarkActivity.runBatchStepFour(this.activity, this.value);
+        this.activity.onCornerSelected(this.value);
         return;
       case 4:
-        BatchWatermarkActivity.runBatchStepFive(this.activity, this.value);
+        this.activity.onTimeModeSelected(this.value);
         return;
       case 5:
-        BatchWatermarkActivity.runBatchStepSix(this.activity, this.value);
+        this.activity.launchReplacementPickerInternal(this.value);
         return;
       case 6:
-        BatchWatermarkActivity.runBatchStepSeven(this.activity, this.value);
+        this.activity.onTemplatePicked(this.value);
         return;
       default:
-        BatchWatermarkActivity.runBatchStepEight(this.activity, this.value);
+        this.activity.confirmTemplateChange(this.value);
     }
   }
 }

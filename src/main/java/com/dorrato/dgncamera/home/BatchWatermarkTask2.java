@@ -16,71 +16,70 @@ public final class BatchWatermarkTask2 implements Runnable {
     @Override // java.lang.Runnable
     public void run() {
         // Codes 0 to 19 map to fixed steps. Any other value, including negatives, falls through to
-        // refreshStatus without error, so a wrong code silently refreshes.
+        // browsePresets (code 20).
         switch (this.action) {
             case 0:
-                BatchWatermarkActivity.onStateChanged(this.activity);
+                this.activity.openFavorites();
                 return;
             case 1:
-                BatchWatermarkActivity.showGuideCard(this.activity);
+                this.activity.presets();
                 return;
             case 2:
-                BatchWatermarkActivity.updateWatermarkPosition(this.activity);
+                this.activity.savePreset();
                 return;
             case 3:
-                BatchWatermarkActivity.refreshGuideCard(this.activity);
+                this.activity.onRetryFailedClick();
                 return;
             case 4:
-                BatchWatermarkActivity.showGuideHint(this.activity);
+                this.activity.returnToForm();
                 return;
             case 5:
-                BatchWatermarkActivity.initViews(this.activity);
+                this.activity.runPreview();
                 return;
             case 6:
-                BatchWatermarkActivity.renderCache(this.activity);
+                this.activity.savePresetAndBack();
                 return;
             case 7:
-                BatchWatermarkActivity.renderPager(this.activity);
+                this.activity.onPickAssetClick();
                 return;
             case 8:
-                BatchWatermarkActivity.pickPhotos(this.activity);
+                this.activity.clearLogo();
                 return;
             case 9: // 结束当前页面
-                // This step calls the activity directly instead of going through a static helper.
                 this.activity.finish();
                 return;
             case 10:
-                BatchWatermarkActivity.batchAdd(this.activity);
+                this.activity.onJpgSelected();
                 return;
             case 11:
-                BatchWatermarkActivity.continueBatchAdd(this.activity);
+                this.activity.onPngSelected();
                 return;
             case 12:
-                BatchWatermarkActivity.finishBatchAdd(this.activity);
+                this.activity.templates();
                 return;
             case 13:
-                BatchWatermarkActivity.performAdd(this.activity);
+                this.activity.toggleFavorite();
                 return;
             case 14:
-                BatchWatermarkActivity.saveImage(this.activity);
+                this.activity.saveEditedPreset();
                 return;
             case 15:
-                BatchWatermarkActivity.applyWatermark(this.activity);
+                this.activity.onToggleTitleVisible();
                 return;
             case 16:
-                BatchWatermarkActivity.batchAddWatermark(this.activity);
+                this.activity.browseFavorites();
                 return;
             case 17:
-                BatchWatermarkActivity.batchAddToAlbum(this.activity);
+                this.activity.finishStopping();
                 return;
             case 18:
-                BatchWatermarkActivity.returnToNavigation(this.activity);
+                this.activity.showTemplates();
                 return;
             case 19:
-                BatchWatermarkActivity.requestAdd(this.activity);
+                this.activity.onOpenSettingsClick();
                 return;
             default:
-                BatchWatermarkActivity.refreshStatus(this.activity);
+                this.activity.browsePresets();
                 return;
         }
     }

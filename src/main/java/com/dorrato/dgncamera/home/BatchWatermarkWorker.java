@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.format.DateFormat;
 
-import storage.JsonFiles;
+import app.editor.draft.DraftStore;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,15 +34,15 @@ public final class BatchWatermarkWorker implements Runnable {
         // empty.
         File[] dirs = new File(filesDir, "batch-watermark").listFiles();
         if (dirs != null) {
-          Arrays.sort(dirs, new FileSorter(1));
+          Arrays.sort(dirs, new AssetComparator(1));
           for (File dir : dirs) {
             // A task that cannot be read completely is left out of the list.
             try {
               String name = dir.getName();
-              ArrayList<BatchItem> items = new ArrayList<>();
+              ArrayList<BatchTaskItem> items = new ArrayList<>();
               context.getApplicationContext();
-              File taskDir = BatchTaskStore.taskDir(context, name);
-              JSONObject task = JsonFiles.read(new File(taskDir, "task.json"));
+              File taskDir = BatchTask.watermarkTaskDir(context, name);
+              JSONObject task = DraftStore.readJson(new File(taskDir, "task.json"));
               WatermarkConfig config = WatermarkConfig.fromJson(task.getJSONObject("config"));
               long created = task.getLong("created");
               task.optLong("finished");
@@ -53,9 +53,9 @@ public final class BatchWatermarkWorker implements Runnable {
               for (int i = 0; i < entries.length(); i++) {
                 JSONObject entry = entries.getJSONObject(i);
                 String uri = entry.getString("uri");
-                BatchItem item = new BatchItem(uri, entry.getString("name"));
+                BatchTaskItem item = new BatchTaskItem(uri, entry.getString("name"));
                 item.id = entry.getString("id");
-                BatchTaskStore.checkId(item.id);
+                BatchTask.requireWatermarkTaskId(item.id);
                 // A repeated item id rejects the whole task.
                 if (!ids.add(item.id)) throw new IOException("任务记录重复");
                 item.exif = entry.optString("exif");
@@ -71,8 +71,8 @@ public final class BatchWatermarkWorker implements Runnable {
               }
               int done = 0;
               // The summary counts items with status 2 as successful, e.g. "成功 3 / 5".
-              for (BatchItem item : items) if (item.status == 2) done++;
-              tasks.add(new String[] {dir.getName(), DateFormat.format("MM-dd HH:mm", created) + " · " + config.label
+              for (BatchTaskItem item : items) if (item.status == 2) done++;
+              tasks.add(new String[] {dir.getName(), DateFormat.format("MM-dd HH:mm", created) + " · " + config.title
                   + " · 成功 " + done + " / " + items.size()});
             } catch (Exception error) {
               continue;
@@ -80,12 +80,12 @@ public final class BatchWatermarkWorker implements Runnable {
           }
         }
         // The result is posted even when empty, so the list is always replaced.
-        self.handler.post(new TaskRunnable(8, self, tasks));
+        self.handler.post(new AlbumCollageResultAction(8, self, tasks));
         break;
       }
-      case 1: model.setMessage(""); break;
-      case 2: model.setMessage(""); break;
-      case 3: { BatchWatermarkModel self = model; if (self.previewFile != null) self.previewFile.delete(); self.handler.post(new BatchWatermarkWorker(self, 4)); break; }
+      case 1: model.postStatus(""); break;
+      case 2: model.postStatus(""); break;
+      case 3: { BatchWatermarkModel self = model; if (self.previewSource != null) self.previewSource.delete(); self.handler.post(new BatchWatermarkWorker(self, 4)); break; }
       default: { BatchWatermarkModel self = model; if (self.previewBitmap != null) { self.previewBitmap.recycle(); self.previewBitmap = null; } break; }
     }
   }

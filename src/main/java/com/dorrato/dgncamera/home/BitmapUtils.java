@@ -277,7 +277,7 @@ public abstract class BitmapUtils {
         }
     }
 
-    public static int[] computeCropRect(EditParams params, int width, int height) {
+    public static int[] computeCropRect(EditState params, int width, int height) {
         // Crop fractions are clamped so left and top stay inside the image. right and bottom stay
         // at least one pixel past them, even when cropRight is at or below cropLeft. For example,
         // width 1000 with 0.25 to 0.75 gives 250 to 750.
@@ -288,7 +288,7 @@ public abstract class BitmapUtils {
         return new int[]{left, top, right, bottom};
     }
 
-    public static Bitmap renderWatermark(Application application, Bitmap source, EditParams params, boolean crop, File output, boolean overwrite) throws IOException {
+    public static Bitmap renderWatermark(Application application, Bitmap source, EditState params, boolean crop, File output, boolean overwrite) throws IOException {
         // Odd rotation values, negative ones included, swap width and height, so crop fractions
         // refer to the rotated image.
         int baseWidth = params.rotation % 2 == 0 ? source.getWidth() : source.getHeight();
@@ -304,7 +304,7 @@ public abstract class BitmapUtils {
         float[] src = new float[]{0, 0, source.getWidth(), 0, 0, source.getHeight()};
         float[] dst = new float[6];
         float[][] points = new float[][]{
-                params.mapPoint(0, 0), params.mapPoint(1, 0), params.mapPoint(0, 1)
+                params.transformPoint(0, 0), params.transformPoint(1, 0), params.transformPoint(0, 1)
         };
         for (int i = 0; i < 3; i++) {
             dst[i * 2] = points[i][0] * baseWidth - rect[0];
@@ -332,7 +332,7 @@ public abstract class BitmapUtils {
                 break;
         }
         float[] values = color.getArray().clone();
-        float mix = params.filterStrength / 100f;
+        float mix = params.strength / 100f;
         // Blend each filter entry with the identity matrix by the filter strength
         for (int i = 0; i < values.length; i++) {
             // In a 4x5 colour matrix, indices 0, 6, 12 and 18 are the diagonal, which is 1 in the
@@ -385,8 +385,8 @@ public abstract class BitmapUtils {
      * watermark is labelled as such and anything else gets a prompt.
      */
     public static String buildWatermarkText(WatermarkConfig config) {
-        String title = config.showTitle ? config.title.trim() : "";
-        String fields = config.fieldsText("");
+        String title = config.titleVisible ? config.title.trim() : "";
+        String fields = config.buildText("");
         String text = TextUtils2.concat(TextUtils2.builderOf(title),
                 title.isEmpty() || fields.isEmpty() ? "" : "\n", fields);
         if (!text.isEmpty()) {
@@ -404,10 +404,10 @@ public abstract class BitmapUtils {
         int padding = Math.min(Math.round(14 * watermark.getResources().getDisplayMetrics().density
                 * density_factor), Math.min(area_width, area_height) / 4);
         int available_width = Math.max(1, area_width - padding * 2);
-        float size = model.textSize * density_factor;
+        float size = model.size * density_factor;
         // Shrink the text until the watermark fits the available height (at most four passes)
         for (int i = 0; i < 4; i++) {
-            model.applyTo(watermark, size);
+            model.applyStyle(watermark, size);
             int[] ids = new int[]{R.id.home_watermark_title,
                     R.id.home_watermark_time, R.id.home_watermark_fields};
             for (int id : ids) {
@@ -427,8 +427,8 @@ public abstract class BitmapUtils {
         }
         int watermark_width = watermark.getMeasuredWidth();
         int watermark_height = watermark.getMeasuredHeight();
-        float x_ratio = model.positionX;
-        float y_ratio = model.positionY;
+        float x_ratio = model.posX;
+        float y_ratio = model.posY;
         // Margins are the padding, but at most half of the free space, and the position ratios
         // spread the rest. For example, area 1000, watermark 400 and padding 40 give x from 40 to
         // 560, so the right edge stops at 960.
@@ -468,7 +468,7 @@ public abstract class BitmapUtils {
      * No crop and no output file. The IOException is rethrown unchecked so preview callers need no
      * try block.
      */
-    public static Bitmap renderPreview(Bitmap source, EditParams params) {
+    public static Bitmap renderPreview(Bitmap source, EditState params) {
         try {
             return renderWatermark(null, source, params, false, null, true);
         } catch (IOException exception) {
@@ -496,11 +496,11 @@ public abstract class BitmapUtils {
     }
 
     public static Bitmap renderCollageGrid(CollageParams params, int width) throws IOException {
-        List<CollageItem> items = params.items;
+        List<CollagePhoto> items = params.images;
         String title = params.title;
-        boolean show_title = params.showTitle;
-        int theme = params.theme;
-        int columns = params.columns;
+        boolean show_title = params.hasShadow;
+        int theme = params.padding;
+        int columns = params.width;
         if (items.isEmpty()) {
             throw new IOException("请先拍摄或添加照片");
         }
@@ -523,7 +523,7 @@ public abstract class BitmapUtils {
         int max_caption_height = 0;
         StaticLayout[] captions = new StaticLayout[count];
         for (int i = 0; i < count; i++) {
-            String caption = params.numbered ? String.format(Locale.US, "%02d", i + 1) : "";
+            String caption = params.flipped ? String.format(Locale.US, "%02d", i + 1) : "";
             if (!items.get(i).caption.isEmpty()) {
                 caption = TextUtils2.builderOf(caption)
                         .append(caption.isEmpty() ? "" : "  ").append(items.get(i).caption).toString();
@@ -592,7 +592,7 @@ public abstract class BitmapUtils {
             }
             Paint image_paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
             for (int i = 0; i < items.size(); i++) {
-                CollageItem item = items.get(i);
+                CollagePhoto item = items.get(i);
                 int px = 16 + (i % columns) * (cell + gap);
                 int py = 16 + header + (i / columns) * (cell_block_height + gap);
                 // The target is the cell size in output pixels, held between 32 and 1800.
@@ -603,7 +603,7 @@ public abstract class BitmapUtils {
                 try {
                     float[] bounds = WatermarkImageUtils.computeImageRect(
                             source.getWidth(), source.getHeight(), px, py, cell,
-                            params.fitMode, item.offsetX, item.offsetY);
+                            params.hasBorder, item.x, item.y);
                     canvas.save();
                     // The clip keeps an image positioned by fitMode and the offsets from spilling
                     // into neighbouring cells or captions.
@@ -642,7 +642,7 @@ public abstract class BitmapUtils {
             // warning.
             if (children == null) {
                 if (directory.exists()) {
-                    result.warning = "部分草稿目录无法读取，请刷新重试";
+                    result.text = "部分草稿目录无法读取，请刷新重试";
                 }
                 continue;
             }
@@ -742,8 +742,8 @@ public abstract class BitmapUtils {
                         } else {
                             String task_id = child.getName();
                             if (kind == 1) {
-                                ArrayList<WorkRecord> records = new ArrayList<>();
-                                File task_directory = ErrorMessages.watermarkTaskDir(
+                                ArrayList<BatchTaskItem> records = new ArrayList<>();
+                                File task_directory = BatchTask.watermarkTaskDir(
                                         activity, task_id);
                                 JSONObject task_state = DraftStore.readJson(new File(
                                         task_directory, "task.json"));
@@ -759,10 +759,10 @@ public abstract class BitmapUtils {
                                 Set<String> seen = new HashSet<>();
                                 for (int i = 0; i < task_items.length(); i++) {
                                     JSONObject item = task_items.getJSONObject(i);
-                                    WorkRecord record = new WorkRecord(item.getString("uri"),
+                                    BatchTaskItem record = new BatchTaskItem(item.getString("uri"),
                                             item.getString("name"));
                                     record.id = item.getString("id");
-                                    ErrorMessages.requireWatermarkTaskId(record.id);
+                                    BatchTask.requireWatermarkTaskId(record.id);
                                     if (!seen.add(record.id)) {
                                         throw new IOException("任务记录重复");
                                     }
@@ -782,8 +782,8 @@ public abstract class BitmapUtils {
                                     records.add(record);
                                 }
                             } else {
-                                ArrayList<CompressRecord> records = new ArrayList<>();
-                                File task_directory = ErrorMessages.compressTaskDir(
+                                ArrayList<WorkRecord> records = new ArrayList<>();
+                                File task_directory = BatchTask.compressionTaskDir(
                                         activity, task_id);
                                 JSONObject task_state = DraftStore.readJson(new File(
                                         task_directory, "task.json"));
@@ -797,26 +797,26 @@ public abstract class BitmapUtils {
                                 Set<String> seen = new HashSet<>();
                                 for (int i = 0; i < task_items.length(); i++) {
                                     JSONObject item = task_items.getJSONObject(i);
-                                    CompressRecord record = new CompressRecord(item.getString("uri"),
+                                    WorkRecord record = new WorkRecord(item.getString("uri"),
                                             item.getString("name"));
-                                    record.id = item.getString("id");
-                                    ErrorMessages.requireCompressTaskId(record.id);
-                                    if (!seen.add(record.id)) {
+                                    record.draftId = item.getString("id");
+                                    BatchTask.requireCompressTaskId(record.draftId);
+                                    if (!seen.add(record.draftId)) {
                                         throw new IOException("任务记录重复");
                                     }
-                                    record.originalBytes = item.optLong("originalBytes");
-                                    record.originalWidth = item.optInt("originalWidth");
-                                    record.originalHeight = item.optInt("originalHeight");
-                                    record.error = item.optString("error");
+                                    record.updatedAt = item.optLong("originalBytes");
+                                    record.columnCount = item.optInt("originalWidth");
+                                    record.sortOrder = item.optInt("originalHeight");
+                                    record.title = item.optString("error");
                                     record.note = item.optString("note");
-                                    record.status = item.getInt("status");
-                                    if (record.status < 0 || record.status > 3) {
+                                    record.photoTarget = item.getInt("status");
+                                    if (record.photoTarget < 0 || record.photoTarget > 3) {
                                         throw new IOException("任务状态无效");
                                     }
-                                    if (record.status == 1) {
-                                        record.status = 0;
+                                    if (record.photoTarget == 1) {
+                                        record.photoTarget = 0;
                                     }
-                                    record.output = item.optJSONObject("output");
+                                    record.state = item.optJSONObject("output");
                                     records.add(record);
                                 }
                             }
@@ -844,19 +844,19 @@ public abstract class BitmapUtils {
                         // parsed.
                         complete = false;
                     }
-                    DraftEntry entry = new DraftEntry(kind_id, child.getName(), feature,
+                    DraftItem entry = new DraftItem(kind_id, child.getName(), feature,
                             pages, bytes, state_file.lastModified(),
                             isCurrentHomeCollage(activity, kind_id, child.getName()), complete);
                     entry.preview = preview != null && preview.isFile() ? preview : null;
                     entry.note = note;
-                    entry.sizeKnown = storage_known;
-                    result.entries.add(entry);
+                    entry.measured = storage_known;
+                    result.items.add(entry);
                 } catch (IOException exception) {
-                    result.warning = "部分草稿路径无效或无法访问，已跳过";
+                    result.text = "部分草稿路径无效或无法访问，已跳过";
                 }
             }
         }
-        result.entries.sort(new FileSortComparator(6));
+        result.items.sort(new AssetComparator(6));
         return result;
     }
 
@@ -870,23 +870,23 @@ public abstract class BitmapUtils {
      * Pending work is recovered for the kind before deletion. Records are pruned under the
      * DraftFiles lock that confirmDeletion also takes.
      */
-    public static void deleteDraft(ToolDraftsActivity activity, DraftEntry draft) throws IOException, JSONException {
-        if (!Arrays.asList(DraftFiles.DRAFT_DIRS).contains(draft.kind)) {
+    public static void deleteDraft(ToolDraftsActivity activity, DraftItem draft) throws IOException, JSONException {
+        if (!Arrays.asList(DraftFiles.DRAFT_DIRS).contains(draft.type)) {
             throw new IOException("草稿类型无效");
         }
-        if (isCurrentHomeCollage(activity, draft.kind, draft.id)) {
+        if (isCurrentHomeCollage(activity, draft.type, draft.id)) {
             throw new IOException("当前首页拼拍请在拍摄页管理，避免删除正在使用的照片");
         }
-        File parent = new File(activity.getFilesDir(), draft.kind);
+        File parent = new File(activity.getFilesDir(), draft.type);
         File directory = DraftFiles.draftDir(parent, draft.id);
         if (!directory.exists()) {
             return;
         }
-        if (draft.kind.equals("gif-maker")) {
+        if (draft.type.equals("gif-maker")) {
             new WorkDraft(activity, draft.id, 1).resumeExport();
-        } else if (draft.kind.equals("collage-drafts")) {
+        } else if (draft.type.equals("collage-drafts")) {
             // nothing to recover for collage drafts
-        } else if (draft.kind.equals("image-editor")) {
+        } else if (draft.type.equals("image-editor")) {
             new DraftStore(activity, draft.id).recoverPending();
         } else {
             File[] children = directory.listFiles();
@@ -906,10 +906,10 @@ public abstract class BitmapUtils {
         }
         // Checked again right before deleting, because the current home collage may have changed
         // since the first check.
-        if (isCurrentHomeCollage(activity, draft.kind, draft.id)) {
+        if (isCurrentHomeCollage(activity, draft.type, draft.id)) {
             throw new IOException("该草稿已成为当前首页拼拍，已保留");
         }
-        DraftFiles.deleteDraftDir(parent, draft.id);
+        DraftFiles.removeDir(parent, draft.id);
     }
 
     /**
@@ -957,11 +957,11 @@ public abstract class BitmapUtils {
             throw new IllegalArgumentException("模板名称最多30字");
         }
         WatermarkConfig stored = WatermarkConfig.fromJson(config.toJson());
-        stored.normalize();
+        stored.validate();
         JsonArrayWrapper manager = loadPresets(templates);
         // raw is the list the caller last showed. Any difference means it changed meanwhile, and
         // nothing is written.
-        if (!manager.raw.equals(raw)) {
+        if (!manager.json.equals(raw)) {
             throw new IllegalStateException("模板列表已变化，请返回刷新后重试；当前输入已保留");
         }
         // -1 means append. Names must be 1 to 30 characters after trimming and unique ignoring
@@ -988,19 +988,19 @@ public abstract class BitmapUtils {
         } else {
             manager.array.put(replaceIndex, entry);
         }
-        savePresetsArray(templates, manager.raw, manager.array);
+        savePresetsArray(templates, manager.json, manager.array);
     }
 
     public static synchronized void deletePreset(WatermarkPresetsActivity presets, int position, String raw) throws JSONException {
         JsonArrayWrapper manager = loadPresets(presets);
-        if (!manager.raw.equals(raw)) {
+        if (!manager.json.equals(raw)) {
             throw new IllegalStateException("模板列表已变化，请刷新后重试");
         }
         if (position < 0 || position >= manager.array.length()) {
             throw new IllegalStateException("模板已不存在，请刷新后重试");
         }
         manager.array.remove(position);
-        savePresetsArray(presets, manager.raw, manager.array);
+        savePresetsArray(presets, manager.json, manager.array);
     }
 
     /**

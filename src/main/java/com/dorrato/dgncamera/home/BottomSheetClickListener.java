@@ -17,7 +17,7 @@ public final class BottomSheetClickListener implements android.view.View.OnClick
     public final Serializable payload;
     public final int index;
 
-    public BottomSheetClickListener(HomeToolsPanel homeToolsPanel, int toolTypeIndex, String initialUri) {
+    public BottomSheetClickListener(ImageToolsPage homeToolsPanel, int toolTypeIndex, String initialUri) {
         this.action = 1;
         this.index = toolTypeIndex;
         this.owner = homeToolsPanel;
@@ -47,11 +47,11 @@ public final class BottomSheetClickListener implements android.view.View.OnClick
                 }
                 return;
             default:
-                HomeToolsPanel homeToolsPanel = (HomeToolsPanel) this.owner;
+                ImageToolsPage homeToolsPanel = (ImageToolsPage) this.owner;
                 toolId = this.index;
                 initialUri = (String) this.payload;
                 int selectedToolIndex = Math.max(0, Math.min(4, toolId));
-                Context context = homeToolsPanel.context;
+                Context context = homeToolsPanel.activity;
                 Intent intent = new Intent(context, ToolPhotoPickerActivity.class).putExtra("tool", selectedToolIndex);
                 if (initialUri != null) {
                     intent.putExtra("initial", initialUri);

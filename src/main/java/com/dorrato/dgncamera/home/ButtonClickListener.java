@@ -24,31 +24,31 @@ public final class ButtonClickListener implements
         switch (kind) {
             case 0:
             {
-                    BatchWatermarkActivity.runOnClick(action, view);
+                    BatchWatermarkActivity.runButtonClick(action, view);
                     return;
             }
 
         case 1:
             {
-                    BatchWatermarkActivity.runOnOptionClick(action, view);
+                    BatchWatermarkActivity.runCheckClick(action, view);
                     return;
             }
 
         case 2:
             {
-                    ImageCompressionActivity.runOnClick(action, view);
+                    action.run();
                     return;
             }
 
         case 3:
             {
-                    ImageCompressionActivity.runOnOptionClick(action, view);
+                    action.run();
                     return;
             }
 
         default:
             {
-                    ImageEditorActivity.runOnClick(action, view);
+                    action.run();
                     return;
             }
         }

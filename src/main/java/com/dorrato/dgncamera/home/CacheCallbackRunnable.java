@@ -21,7 +21,7 @@ public final class CacheCallbackRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                DualUi ui = (DualUi) owner.storage;
+                DualCameraController ui = (DualCameraController) owner.storage;
                 // Callbacks from an earlier session are dropped.
                 if (this.index != ui.sessionId) return;
                 int finished = ++ui.layoutCount;
@@ -38,11 +38,11 @@ public final class CacheCallbackRunnable implements Runnable {
                     ui.layoutPreviews();
                 }
                 ui.refreshControls();
-                HomeActivity.updateCameraNow(ui.homeState.activity);
+                ui.homeState.activity.updateCamera();
                 return;
             }
             default: {
-                DualUi ui = (DualUi) owner.storage;
+                DualCameraController ui = (DualCameraController) owner.storage;
                 if (this.index != ui.sessionId) return;
                 ui.savingPhoto = false;
                 ui.cancelCapture();

@@ -7,13 +7,13 @@ import android.hardware.camera2.CameraMetadata;
  */
 public final class CameraStartTask implements Runnable {
 
-    public final DualUi owner;
+    public final DualCameraController owner;
 
     public final int generation;
 
     public final int sensorMode;
 
-    public CameraStartTask(DualUi owner, int generation, int sensorMode) {
+    public CameraStartTask(DualCameraController owner, int generation, int sensorMode) {
         this.owner = owner;
         this.generation = generation;
         this.sensorMode = sensorMode;
@@ -21,7 +21,7 @@ public final class CameraStartTask implements Runnable {
 
     @Override
     public void run() {
-        CameraPreview[] slots = owner.slots;
+        HomeCameraController[] slots = owner.slots;
         // A stale task exits: the UI was destroyed, or a newer session or restart has replaced
         // this one.
         if (owner.destroyed || generation != owner.sessionId || sensorMode != owner.restartCounter) {
@@ -33,7 +33,7 @@ public final class CameraStartTask implements Runnable {
             return;
         }
         for (int i = 0; i < 2; i++) {
-            CameraPreview preview = slots[i];
+            HomeCameraController preview = slots[i];
             String id = owner.cameraIds[i];
             // Slot 0 is the back lens and slot 1 the front.
             int facing = i == 0 ? CameraMetadata.LENS_FACING_BACK : CameraMetadata.LENS_FACING_FRONT;

@@ -21,17 +21,13 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
   public final void onCheckedChanged(CompoundButton compoundButton, boolean bl) {
     switch (this.kind) {
       case 0:
-        HomeActivity.onSwitchOneChanged(
-          (HomeActivity) this.activity, compoundButton, bl
-        );
+        ((HomeActivity) this.activity).onWatermarkSwitchToggled(compoundButton, bl);
         return;
       case 1:
-        HomeActivity.onSwitchTwoChanged(
-          (HomeActivity) this.activity, compoundButton, bl
-        );
+        ((HomeActivity) this.activity).onGridToggled(compoundButton, bl);
         return;
       default:
-        ToolSaveSettingsActivity.onSaveSwitchChanged(
+        ToolSaveSettingsActivity.dispatchKeepOriginalChanged(
           (ToolSaveSettingsActivity) this.activity, compoundButton, bl
         );
     }

@@ -26,16 +26,22 @@ public final class ClickDispatchListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             case 0:
-                ToolPageActivity.onBackClick((ToolPageActivity) this.target, view);
+                ((ToolPageActivity) this.target).finish();
                 return;
             case 1:
-                AboutActivity.handleClick((AboutActivity) this.target, view);
+            {
+                // The settings (about) page's home button: back to an existing HomeActivity.
+                SettingsActivity activity = (SettingsActivity) this.target;
+                activity.startActivity(new android.content.Intent(activity, HomeActivity.class)
+                        .addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                activity.finish();
+            }
                 return;
             case 2:
-                ((DualUi) this.target).confirmRetake();
+                ((DualCameraController) this.target).confirmRetake();
                 return;
             case 3:
-                HomeToolsPanel toolsPanel = (HomeToolsPanel) this.target;
+                ImageToolsPage toolsPanel = (ImageToolsPage) this.target;
                 // Each click gets a fresh single-thread executor. shutdown still lets the queued
                 // loader run, and then the thread ends.
                 ExecutorService service = Executors.newSingleThreadExecutor();
@@ -43,7 +49,7 @@ public final class ClickDispatchListener implements View.OnClickListener {
                 service.shutdown();
                 return;
             case 4:
-                WatermarkFavoritesActivity.forwardBack((WatermarkFavoritesActivity) this.target, view);
+                WatermarkFavoritesActivity.dispatchBack((WatermarkFavoritesActivity) this.target, view);
                 return;
             default:
                 BottomSheetDialog dialog = (BottomSheetDialog) this.target;

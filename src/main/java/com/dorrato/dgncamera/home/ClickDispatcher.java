@@ -28,25 +28,35 @@ public final class ClickDispatcher implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                ToolPageActivity.guardedClick((ToolPageActivity) this.target, (Runnable) this.argument, view);
+                // Clicks are ignored while a task runs.
+                if (!((ToolPageActivity) this.target).busy) ((Runnable) this.argument).run();
                 return;
             case 1:
-                AlbumCollageActivity.onPhotoSelected((AlbumCollageActivity) this.target, (OverlayItem2) this.argument, view);
+                ((AlbumCollageActivity) this.target).onPhotoSelected((CollageItem) this.argument, view);
                 return;
             case 2:
-                AlbumCollageActivity.onButtonClicked((AlbumCollageActivity) this.target, (Runnable) this.argument, view);
+                ((AlbumCollageActivity) this.target).onButtonClicked((Runnable) this.argument, view);
                 return;
             case 3:
-                BatchWatermarkActivity.onItemClick((BatchWatermarkActivity) this.target, (String) this.argument, view);
+                ((BatchWatermarkActivity) this.target).onOutputClick((String) this.argument, view);
                 return;
             case 4:
-                GifMakerActivity.onButtonClick((GifMakerActivity) this.target, (Runnable) this.argument, view);
+                // Clicks are ignored while a task runs.
+                if (!((GifMakerActivity) this.target).busy) ((Runnable) this.argument).run();
                 return;
             case 5:
-                GifMakerActivity.selectFrame((GifMakerActivity) this.target, (GifFrame) this.argument, view);
+            {
+                GifMakerActivity gif = (GifMakerActivity) this.target;
+                if (!gif.busy) {
+                    gif.selected = ((GifFrame) this.argument).uuid;
+                    // Clearing the cache key makes the next state update rebuild the panel too.
+                    gif.built = "";
+                    gif.build();
+                }
                 return;
+            }
             case 6:
-                HomeActivity.confirmExit((HomeActivity) this.target, (Dialog) this.argument, view);
+                ((HomeActivity) this.target).confirmExit((Dialog) this.argument, view);
                 return;
             case 7:
                 HomeCollageDialogs homeCollageDialogs = (HomeCollageDialogs) this.target;
@@ -71,21 +81,21 @@ public final class ClickDispatcher implements View.OnClickListener {
                 return;
             case 9:
                 WatermarkSettings settings = (WatermarkSettings) this.target;
-                WatermarkRefreshRunnable refresh = (WatermarkRefreshRunnable) this.argument;
+                Runnable refresh = (Runnable) this.argument;
                 // Resets the watermark position to x 0, y 1 before redrawing.
                 settings.posX = 0.0f;
                 settings.posY = 1.0f;
                 refresh.run();
                 return;
             case 10:
-                CollectionsRunnable action = (CollectionsRunnable) this.target;
+                Runnable action = (Runnable) this.target;
                 Dialog dialog = (Dialog) this.argument;
                 // The action runs first, then the dialog is closed.
                 action.run();
                 dialog.dismiss();
                 return;
             case 11:
-                ImageCompressionActivity.onOptionClick((ImageCompressionActivity) this.target, (String) this.argument, view);
+                ((ImageCompressionActivity) this.target).viewOutput((String) this.argument);
                 return;
             case 12:
                 EditorToolPanel editorToolPanel = (EditorToolPanel) this.target;
@@ -97,11 +107,11 @@ public final class ClickDispatcher implements View.OnClickListener {
                 }
                 return;
             case 13:
-                ToolPhotoPickerActivity.toggleSelection((ToolPhotoPickerActivity) this.target, (String) this.argument, view);
+                ToolPhotoPickerActivity.handleSelectedClick((ToolPhotoPickerActivity) this.target, (String) this.argument, view);
                 return;
             default:
                 HomeGridAdapter adapter = (HomeGridAdapter) this.target;
-                MediaItem mediaItem = (MediaItem) this.argument;
+                WorkItem mediaItem = (WorkItem) this.argument;
                 WorksPanel works = (WorksPanel) adapter.source;
                 Context context = works.activity;
                 works.saveScrollState();

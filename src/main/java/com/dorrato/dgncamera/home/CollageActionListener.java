@@ -21,39 +21,39 @@ public final class CollageActionListener implements View.OnClickListener {
         HomeCollageDialogs dialogs = this.dialogs;
         switch (action) {
             case 0:
-                dialogs.startPicking();
+                dialogs.showPreviewDialog();
                 return;
             case 1:
-                dialogs.close();
+                dialogs.dismissDialog();
                 return;
             case 2:
-                dialogs.showMore();
+                dialogs.showExportDialog();
                 return;
             case 3:
                 {
-                    CollageState value = (CollageState) dialogs.model.state.getValue();
+                    CollageParams value = dialogs.model.messages.getValue();
                     if (value != null) {
-                        CollageResult result = value.result;
+                        ExportResult result = value.template;
                         if (result != null) {
-                            dialogs.openResult(result);
+                            dialogs.shareImage(result);
                         }
                     }
                     return;
                 }
             case 4:
                 {
-                    CollageState value = (CollageState) dialogs.model.state.getValue();
+                    CollageParams value = dialogs.model.messages.getValue();
                     if (value != null) {
-                        CollageResult result = value.result;
+                        ExportResult result = value.template;
                         if (result != null) {
-                            dialogs.saveResult(new SaveRequest(true,
+                            dialogs.showResultDialog(new HomeEntry(true,
                                     "\u5b8c\u6574\u62fc\u56fe\u5df2\u4fdd\u5b58\u5230\u7cfb\u7edf\u76f8\u518c", result));
                         }
                     }
                     return;
                 }
             case 5:
-                dialogs.setExpanded(true);
+                dialogs.showSettingsDialog(true);
                 return;
             case 6:
                 {
@@ -61,46 +61,46 @@ public final class CollageActionListener implements View.OnClickListener {
                             "", ""};
                     HomeCollageModel model = dialogs.model;
                     Objects.requireNonNull(model);
-                    dialogs.showOptions("", labels,
-                            new Runnable[]{});
+                    dialogs.showActionSheet("", labels,
+                            new Runnable[]{new CollageModelTask(model, 1), new CollageModelTask(model, 0), new ViewRefreshTask(dialogs, 1), () -> {}});
                     return;
                 }
             case 7:
-                dialogs.reset();
+                dialogs.startNewCollage();
                 return;
             case 8:
-                dialogs.selection.select(-1);
+                dialogs.navigation.launchImagePicker(-1);
                 return;
             case 9:
-                dialogs.setExpanded(false);
+                dialogs.showSettingsDialog(false);
                 return;
             case 10:
-                dialogs.close();
+                dialogs.dismissDialog();
                 return;
             case 11:
                 {
-                    List value = (List) dialogs.model.drafts.getValue();
+                    List value = (List) dialogs.model.draftList.getValue();
                     if (value != null && !value.isEmpty()) {
-                        dialogs.confirmClearDrafts(new ArrayList<>(value));
+                        dialogs.showCleanDialog(new ArrayList<>(value));
                     } else {
-                        dialogs.showMessage("\u6682\u65e0\u8349\u7a3f\u53ef\u6e05\u7406");
+                        dialogs.showToast("\u6682\u65e0\u8349\u7a3f\u53ef\u6e05\u7406");
                     }
                     return;
                 }
             case 12:
-                dialogs.startPicking();
+                dialogs.showPreviewDialog();
                 return;
             case 13:
-                dialogs.openDrafts();
+                dialogs.showLibraryDialog();
                 return;
             case 14:
-                dialogs.openDrafts();
+                dialogs.showLibraryDialog();
                 return;
             case 15:
-                dialogs.openDrafts();
+                dialogs.showLibraryDialog();
                 return;
             default:
-                dialogs.close();
+                dialogs.dismissDialog();
                 return;
         }
     }

@@ -22,21 +22,21 @@ public final class CollageActionListener2 implements android.view.View.OnClickLi
             case 0:
                 HomeCollageDialogs homeCollageDialogs = dialogs;
                 DraftSnapshot draftSnapshot2 = draft;
-                if (homeCollageDialogs.model.loading) {
+                if (homeCollageDialogs.model.idle) {
                     return;
                 }
-                homeCollageDialogs.openRequested = true;
+                homeCollageDialogs.closed = true;
                 homeCollageDialogs.dismissDialog();
                 HomeCollageModel model = homeCollageDialogs.model;
-                File file = draftSnapshot2.file;
-                if (!model.isBusy()) {
-                    model.runTask(new BackgroundTaskRunner(model, file, 9), "");
+                File file = draftSnapshot2.dir;
+                if (!model.hasPendingData()) {
+                    model.failOperation(new BackgroundTaskRunner(model, file, 9), "");
                 }
                 return;
             default:
                 HomeCollageDialogs homeCollageDialogs2 = dialogs;
                 DraftSnapshot draftSnapshot3 = draft;
-                homeCollageDialogs2.showActionSheet(draftSnapshot3.title, new String[]{}, new Runnable[]{});
+                homeCollageDialogs2.showActionSheet(draftSnapshot3.title, new String[]{"", "", ""}, new Runnable[]{new CollageActionRunner(homeCollageDialogs2, draftSnapshot3, 0), new CollageActionRunner(homeCollageDialogs2, draftSnapshot3, 1), new CollageActionRunner(homeCollageDialogs2, draftSnapshot3, 2)});
                 return;
         }
     }

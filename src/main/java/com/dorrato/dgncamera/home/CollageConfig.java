@@ -11,8 +11,8 @@ import org.json.JSONObject;
  * Collage layout and its photos, validated whenever it is read from JSON.
  */
 public final class CollageConfig {
-    public final ArrayList<OverlayItem2> items =
-        new ArrayList<OverlayItem2>();
+    public final ArrayList<CollageItem> items =
+        new ArrayList<CollageItem>();
 
     public int columns = 2, gap = 8, background = 1, width = 2400, quality = 95;
     public boolean fill, header, numbering, png;
@@ -61,7 +61,7 @@ public final class CollageConfig {
         for (int index = 0; index < list.length(); ++index) {
             JSONObject entry =
                 list.getJSONObject(index);
-            OverlayItem2 item = new OverlayItem2(
+            CollageItem item = new CollageItem(
                 entry.getString("uri"),
                 entry.getString("name")
             );
@@ -100,7 +100,7 @@ public final class CollageConfig {
         throws JSONException {
         JSONArray list = new JSONArray();
         // The "uri" and "name" values are taken from kind and payload.
-        for (OverlayItem2 item : items) {
+        for (CollageItem item : items) {
             list.put(
                 new JSONObject()
                     .put("id", item.uuid)

@@ -74,9 +74,7 @@ public final class CollageDraftObserver implements Observer {
                         ImageView coverView = (ImageView) row.findViewById(R.id.collage_draft_thumbnail);
                         // Drafts without a cover show the template icon fitted to the view.
                         if (draft.cover != null) {
-                            m.b_2 request = g0.h_2.e.b(homeCollageDialogs.activity).b(draft.cover);
-                            request.l();
-                            request.e(coverView);
+                            com.bumptech.glide.Glide.with(homeCollageDialogs.activity).load(draft.cover).centerCrop().into(coverView);
                         } else {
                             coverView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                             coverView.setImageResource(R.drawable.home_icon_template);
@@ -87,17 +85,17 @@ public final class CollageDraftObserver implements Observer {
                         restoreBtn.setEnabled(draft.hasAllPhotos);
                         restoreBtn.setAlpha(draft.hasAllPhotos ? 1f : 0.4f);
                         restoreBtn.setContentDescription("恢复草稿 " + draft.title);
-                        restoreBtn.setOnClickListener(new DraftRowClickListener(homeCollageDialogs, draft, 0));
+                        restoreBtn.setOnClickListener(new CollageActionListener2(homeCollageDialogs, draft, 0));
 
                         row.findViewById(R.id.collage_draft_manage).setContentDescription("管理草稿 " + draft.title);
-                        row.findViewById(R.id.collage_draft_manage).setOnClickListener(new DraftRowClickListener(homeCollageDialogs, draft, 1));
+                        row.findViewById(R.id.collage_draft_manage).setOnClickListener(new CollageActionListener2(homeCollageDialogs, draft, 1));
                     }
                     ((TextView) homeCollageDialogs.libraryView.findViewById(R.id.collage_library_summary)).setText(
                             drafts.size() + " 份草稿 · 占用 " + Formatter.formatShortFileSize(homeCollageDialogs.activity, bytes) + (drafts.isEmpty() ? "\n暂无草稿" : "")
                     );
                     // Clearing is blocked while the list is empty or while a model task is still
                     // running.
-                    homeCollageDialogs.libraryView.findViewById(R.id.collage_library_clear).setEnabled(!drafts.isEmpty() && !homeCollageDialogs.model.taskRunning);
+                    homeCollageDialogs.libraryView.findViewById(R.id.collage_library_clear).setEnabled(!drafts.isEmpty() && !homeCollageDialogs.model.idle);
                     return;
                 }
                 return;

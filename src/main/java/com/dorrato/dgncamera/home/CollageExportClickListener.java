@@ -43,19 +43,19 @@ public final class CollageExportClickListener implements android.view.View.OnCli
             if (radioGroup2.getCheckedRadioButtonId() == R.id.collage_export_format_1) {
                 firstFormat = true;
             }
-            model.setExportOptions(firstFormat, i, seekBar.getProgress() + 60);
+            model.setExportSettings(firstFormat, i, seekBar.getProgress() + 60);
         } catch (IllegalStateException e) {
-            homeCollageDialogs.showError(e.getMessage());
+            homeCollageDialogs.showToast(e.getMessage());
             return;
         }
-        HomeActivity homeActivity = homeCollageDialogs.listener.activity;
+        HomeActivity homeActivity = homeCollageDialogs.activity;
         // The export stays pending until storage access is available.
-        HomeActivity.setPendingCollageExport(homeActivity, true);
-        boolean granted = HomeActivity.hasStoragePermission(homeActivity);
+        homeActivity.collageExportPermission = true;
+        boolean granted = homeActivity.canWriteAlbum();
         if (granted) {
-            HomeActivity.setPendingCollageExport(homeActivity, false);
+            homeActivity.collageExportPermission = false;
             homeCollageDialogs.dismissDialog();
-            model.runExportTask(new BackgroundTaskRunner(model, new ExportSettings(DraftFiles.exportDirectory(model.getApplication()), model.session.draft, DraftFiles.cacheDirectory(model.getApplication())), 6), "拼图已保存到系统相册", "导出失败，草稿仍保留，可重试");
+            model.runTask(new BackgroundTaskRunner(model, model.exportSettings, 6), "拼图已保存到系统相册", "导出失败，草稿仍保留，可重试");
         }
     }
 }

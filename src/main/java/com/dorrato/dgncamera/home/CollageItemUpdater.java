@@ -23,12 +23,12 @@ public final class CollageItemUpdater implements JsonIoCallback {
 
     @Override
     public void run() throws IOException, JSONException {
-        ArrayList<CollageItem> photos = model.photos;
-        CollageItem old = photos.get(index);
-        CollageItem updated = new CollageItem(
-                old.sourceId, old.file, label, offsetX, offsetY);
+        ArrayList<CollagePhoto> photos = model.photos;
+        CollagePhoto old = photos.get(index);
+        CollagePhoto updated = new CollagePhoto(
+                old.file, old.time, label, offsetX, offsetY);
         photos.set(index, updated);
-        RenderResult oldExport = model.export;
+        ExportResult oldExport = model.export;
         // The old export is kept so it can be restored if saving fails.
         model.clearExport();
         try {

@@ -76,7 +76,7 @@ public final class CollageModelTask implements Runnable {
                         fileOutputStream.getFD().sync();
                     }
                     WatermarkImageUtils.cropImageFile(path, model.scale, model.timestamp, model.listener, false, 95, false);
-                    model.setPhoto(new CollageItem(path, model.timestamp, "", 0.5f, 0.5f), model.selectedIndex);
+                    model.setPhoto(new CollagePhoto(path, model.timestamp, "", 0.5f, 0.5f), model.selectedIndex);
                     // Pending capture state is cleared only after the photo has joined the
                     // collage. On failure it is kept so the user can retry.
                     model.pendingBytes = null;
@@ -93,7 +93,7 @@ public final class CollageModelTask implements Runnable {
                 return;
             }
             default:
-                this.model.exportCollage();
+                this.model.loadDrafts();
                 return;
         }
     }

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.SwitchCompat;
 public final class CollageSaveClickListener implements View.OnClickListener {
   public final HomeCollageDialogs owner;
   public final EditText countInput;
-  public final CollageSnapshot photoCount;
+  public final CollageParams photoCount;
   public final int[][] radioIds;
   public final RadioGroup columnsGroup;
   public final RadioGroup rowsGroup;
@@ -26,7 +26,7 @@ public final class CollageSaveClickListener implements View.OnClickListener {
   public final EditText titleInput;
   public final boolean replaceExisting;
 
-  public CollageSaveClickListener(HomeCollageDialogs owner, EditText countInput, CollageSnapshot photoCount,
+  public CollageSaveClickListener(HomeCollageDialogs owner, EditText countInput, CollageParams photoCount,
       int[][] radioIds, RadioGroup columnsGroup, RadioGroup rowsGroup, SwitchCompat alignSwitch,
       SeekBar spacingBar, RadioGroup styleGroup, SwitchCompat autoSaveSwitch, SwitchCompat keepOriginalSwitch,
       EditText titleInput, boolean replaceExisting) {

@@ -52,7 +52,7 @@ public final class CollageSettingsTask implements JsonIoCallback {
         HomeCollageModel model = this.model;
         // Snapshot taken before anything changes so the catch block can put the photo list back
         // exactly as it was.
-        List<OverlayItem2> previous = Collections.unmodifiableList(new ArrayList<>(model.photos));
+        List<CollagePhoto> previous = Collections.unmodifiableList(new ArrayList<>(model.photos));
         int oldColumns = model.columns;
         int oldTarget = model.target;
         int oldGap = model.gap;

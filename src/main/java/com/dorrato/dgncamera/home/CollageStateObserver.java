@@ -35,28 +35,28 @@ public final class CollageStateObserver implements Observer {
             {
                     HomeCollageDialogs dialogs = (HomeCollageDialogs)target;
                     HomeCameraCallbacks host2 = (HomeCameraCallbacks)host;
-                    CollageSnapshot snapshot = (CollageSnapshot)value;
+                    CollageParams snapshot = (CollageParams)value;
                     boolean addedImage = false;
                     dialogs.refreshUi();
                     // The folder comes from the model's current snapshot, not from the delivered
                     // value.
-                    CollageSnapshot current = (CollageSnapshot)HomeActivity.getCollageModel(host2.activity).snapshot.getValue();
+                    CollageParams current = host2.activity.collageModel.messages.getValue();
                     if (current != null) {
                         File folder = current.file;
                         if (folder != null) {
                             // The first folder seen, or the same folder again, is only recorded. A
                             // different folder also resets the replace slot to -1, so a pending
                             // replacement does not carry over to another collage.
-                            if (HomeActivity.getLastCollageFolder(host2.activity) == null ||
-                                    HomeActivity.getLastCollageFolder(host2.activity).equals(folder)) {
-                                HomeActivity.setLastCollageFolder(host2.activity, folder);
+                            if (host2.activity.lastCollageFolder == null ||
+                                    host2.activity.lastCollageFolder.equals(folder)) {
+                                host2.activity.lastCollageFolder = folder;
                             } else {
-                                HomeActivity.setCollageReplace(host2.activity, -1);
-                                HomeActivity.setLastCollageFolder(host2.activity, folder);
+                                host2.activity.collageReplace = -1;
+                                host2.activity.lastCollageFolder = folder;
                             }
                         }
                     }
-                    HomeActivity.updateCameraNow(host2.activity);
+                    host2.activity.updateCamera();
                     // Status text order: while saving, the saving text; otherwise a non-empty
                     // note; otherwise a summary of columns, image count and fill mode.
                     if (dialogs.previewView != null) {
@@ -123,7 +123,7 @@ public final class CollageStateObserver implements Observer {
                     }
                     // busy and closed are one-shot flags that are cleared before their dialog
                     // reopens. busy is checked first, so the library wins over the preview.
-                    if (!snapshot.saved && !dialogs.model.closed) {
+                    if (!snapshot.saved && !dialogs.model.running) {
                         if (dialogs.busy) {
                             dialogs.busy = false;
                             dialogs.showLibraryDialog();
@@ -137,7 +137,7 @@ public final class CollageStateObserver implements Observer {
 
         default:
             {
-                    DualUi ui = (DualUi)target;
+                    DualCameraController ui = (DualCameraController)target;
                     HomeCameraCallbacks host2 = (HomeCameraCallbacks)host;
                     // Controls refresh and capture restarts only while the dual UI is visible. The
                     // camera is updated either way.
@@ -145,7 +145,7 @@ public final class CollageStateObserver implements Observer {
                         ui.refreshControls();
                         ui.startCapture();
                     }
-                    HomeActivity.updateCameraNow(host2.activity);
+                    host2.activity.updateCamera();
                     return;
             }
         }

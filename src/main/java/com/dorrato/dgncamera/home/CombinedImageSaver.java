@@ -39,8 +39,8 @@ public final class CombinedImageSaver implements Runnable {
       bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
       Canvas canvas = new Canvas(bitmap);
       canvas.drawColor(android.graphics.Color.BLACK);
-      HomeDualModel.drawPhoto(canvas, model.photoFile(rearFirst), AssetFiles.primaryLayout(mirror), width, height);
-      HomeDualModel.drawPhoto(canvas, model.photoFile(!rearFirst), AssetFiles.secondaryLayout(mirror), width, height);
+      HomeDualModel.drawPhoto(canvas, model.photoFile(rearFirst), DraftFiles.primaryBounds(mirror), width, height);
+      HomeDualModel.drawPhoto(canvas, model.photoFile(!rearFirst), DraftFiles.secondaryBounds(mirror), width, height);
       // The JPEG is built under a temporary name and renamed only after it is written, cropped and
       // tagged. The combined file is therefore never left half-written.
       File out = new File(model.dualDir, "combined-next.jpg");
@@ -50,13 +50,13 @@ public final class CombinedImageSaver implements Runnable {
         stream.getFD().sync();
       }
       // The later of the two capture times is used for the combined photo.
-      DialogHelper.cropImageFile(out, ratio, Math.max(model.rearTime, model.frontTime), listener, false, 95, false);
+      WatermarkImageUtils.cropImageFile(out, ratio, Math.max(model.rearTime, model.frontTime), listener, false, 95, false);
       ExifInterface exif = new ExifInterface(out.getPath());
       exif.setAttribute(ExifInterface.TAG_USER_COMMENT,
           "rear=" + model.rearTime + ";front=" + model.frontTime);
       exif.saveAttributes();
       Os.rename(out.getPath(), model.combinedFile().getPath());
-      main.post(new TaskRunnable(17, model, onDone));
+      main.post(new AlbumCollageResultAction(17, model, onDone));
     } catch (Exception | OutOfMemoryError error) {
       main.post(new DualErrorRunnable(model, 0));
     } finally {

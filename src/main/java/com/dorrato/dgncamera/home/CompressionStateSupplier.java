@@ -3,7 +3,7 @@ package com.dorrato.dgncamera.home;
 import java.util.function.BooleanSupplier;
 
 /**
- * Both kinds give the same answer: true once the model is cancelled or destroyed.
+ * Both kinds give the same answer: true once a stop is requested or the model is released.
  */
 public final class CompressionStateSupplier implements BooleanSupplier {
 
@@ -19,10 +19,10 @@ public final class CompressionStateSupplier implements BooleanSupplier {
         switch (this.kind) {
             case 0:
                 ImageCompressionModel imageCompressionModel = this.model;
-                return imageCompressionModel.cancelled || imageCompressionModel.destroyed;
+                return imageCompressionModel.stopRequested || imageCompressionModel.released;
             default:
                 ImageCompressionModel compressionModel = this.model;
-                return compressionModel.cancelled || compressionModel.destroyed;
+                return compressionModel.stopRequested || compressionModel.released;
         }
     }
 }

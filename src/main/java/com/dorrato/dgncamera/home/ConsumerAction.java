@@ -23,23 +23,28 @@ public final class ConsumerAction implements Consumer {
                 {
                     EditText editText = (EditText) this.target;
                     CollageConfig collageConfig = (CollageConfig) obj;
-                    AlbumCollageActivity.applyEditText(this.key, editText, collageConfig);
+                    // The caption goes to the photo with this uuid, if it is still there.
+                    for (CollageItem item : collageConfig.items) {
+                        if (item.uuid.equals(this.key)) item.text = editText.getText().toString();
+                    }
                     return;
                 }
             case 1:
-                BatchWatermarkActivity.applyTextValue((BatchWatermarkActivity) this.target, this.key, (String) obj);
+                ((BatchWatermarkActivity) this.target).onCustomFieldChanged(this.key, (String) obj);
                 return;
             case 2:
                 {
                     SeekBar seekBar = (SeekBar) this.target;
-                    GifWorkState gifWorkState = (GifWorkState) obj;
-                    GifMakerActivity.applySeekValue(this.key, seekBar, gifWorkState);
+                    GifConfig gifWorkState = (GifConfig) obj;
+                    for (GifFrame item : gifWorkState.items) {
+                        if (item.uuid.equals(this.key)) item.maxSize = (seekBar.getProgress() + 1) * 100;
+                    }
                     return;
                 }
             default:
                 {
                     Consumer consumer = (Consumer) this.target;
-                    EditorLayer editorLayer = ((EditState) obj).findLayer(this.key);
+                    AnnotationLayer editorLayer = ((EditState) obj).findLayer(this.key);
                     if (editorLayer != null) {
                         consumer.accept(editorLayer);
                     }

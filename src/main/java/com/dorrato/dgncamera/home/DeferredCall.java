@@ -35,13 +35,13 @@ public final class DeferredCall implements Runnable {
     @Override
     public void run() {
         if (kind == 0) {
-            AlbumCollageActivity.rebuildSortList((AlbumCollageActivity)first,
+            ((AlbumCollageActivity)first).rebuildSortList(
                     (LinearLayout)second, (ArrayList)third, (HashMap)fourth,
                     (Runnable[])fifth);
             return;
         }
         if (kind == 1) {
-            GifMakerActivity.renderSortList((GifMakerActivity)first, (LinearLayout)second,
+            ((GifMakerActivity)first).renderSortList((LinearLayout)second,
                     (ArrayList)third, (HashMap)fourth, (Runnable[])fifth);
             return;
         }
@@ -51,7 +51,7 @@ public final class DeferredCall implements Runnable {
             return;
         }
         welvevan.FeedRenderer renderer = (welvevan.FeedRenderer)first;
-        ads.LoadedAd holder = (ads.LoadedAd)second;
+        u2.r0 holder = (u2.r0)second;
         String rawJson = (String)third;
         String requestId = (String)fourth;
         String slot = (String)fifth;

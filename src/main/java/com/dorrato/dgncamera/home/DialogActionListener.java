@@ -12,10 +12,10 @@ import android.view.View;
 public final class DialogActionListener implements View.OnClickListener {
 
     public final int mode;
-    public final DualUi session;
+    public final DualCameraController session;
     public final Dialog dialog;
 
-    public DialogActionListener(DualUi session, Dialog dialog, int mode) {
+    public DialogActionListener(DualCameraController session, Dialog dialog, int mode) {
         this.mode = mode;
         this.session = session;
         this.dialog = dialog;
@@ -25,19 +25,19 @@ public final class DialogActionListener implements View.OnClickListener {
     public void onClick(View view) {
         switch (this.mode) {
         case 0:
-            DualUi ui = this.session;
-            HomeActivity activity = ui.homeState.homeActivity;
+            DualCameraController ui = this.session;
+            HomeActivity activity = ui.homeState.activity;
             // Reset before the writable check on every tap.
-            HomeActivity.setCollageExportPermission(activity, false);
+            activity.collageExportPermission = false;
             // If the album is not writable, the dialog stays open.
-            if (!HomeActivity.checkAlbumWritable(activity)) break;
+            if (!activity.canWriteAlbum()) break;
             this.dialog.dismiss();
             HomeDualModel dual = ui.dualModel;
             HomePhotoModel photos = ui.photoModel;
             // While a combine is running, another tap returns silently; the dialog is already gone
             // by then.
             if (dual.busy) break;
-            if (!dual.combinedFile().isFile() || !photos.isReady()) break;
+            if (!dual.combinedFile().isFile() || photos.isBusy()) break;
             // busy is set and listeners notified before the task is queued, so a second tap sees
             // it.
             dual.busy = true;
@@ -45,12 +45,12 @@ public final class DialogActionListener implements View.OnClickListener {
             dual.executor.execute(new ReadFileRunnable(dual, photos, 1));
             break;
         case 1:
-            DualUi ui1 = this.session;
+            DualCameraController ui1 = this.session;
             this.dialog.dismiss();
             ui1.confirmRetake();
             break;
         case 2:
-            DualUi ui2 = this.session;
+            DualCameraController ui2 = this.session;
             ui2.fallbackAccepted = true;
             // The field is set for this session and also persisted. apply writes asynchronously.
             ui2.activity.getSharedPreferences("home_dual", 0).edit().putBoolean("fallback_accepted", true).apply();
@@ -60,7 +60,7 @@ public final class DialogActionListener implements View.OnClickListener {
         default:
             // The dialog is dismissed before switching to photo mode.
             this.dialog.dismiss();
-            HomeActivity.selectPhotoMode(this.session.homeState.homeActivity);
+            this.session.homeState.activity.selectMode(0);
             break;
         }
     }

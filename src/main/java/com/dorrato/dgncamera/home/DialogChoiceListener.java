@@ -10,16 +10,16 @@ import android.content.DialogInterface;
 public final class DialogChoiceListener implements DialogInterface.OnClickListener {
 
     public final int mode;
-    public final DualUi session;
+    public final DualCameraController session;
 
-    public DialogChoiceListener(DualUi session, int mode) {
+    public DialogChoiceListener(DualCameraController session, int mode) {
         this.mode = mode;
         this.session = session;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        DualUi ui = this.session;
+        DualCameraController ui = this.session;
         HomeDualModel model = ui.dualModel;
         switch (this.mode) {
         case 0:

@@ -24,7 +24,7 @@ public final class DialogClickListener implements android.view.View.OnClickListe
     public final void onClick(View view) {
         switch (action) {
             case 0:
-                HomeActivity.onMenuOptionClick((HomeActivity) this.owner, (HomeMenuOption) this.payload, (Dialog) this.extra, view);
+                ((HomeActivity) this.owner).onWatermarkImagesDone((WatermarkSettings) this.payload, (Dialog) this.extra, view);
                 return;
             case 1:
                 HomeCollageDialogs homeCollageDialogs = (HomeCollageDialogs) this.owner;
@@ -35,22 +35,22 @@ public final class DialogClickListener implements android.view.View.OnClickListe
                     input.setError("名称不能为空");
                     return;
                 }
-                homeCollageDialogs.renameRequested = true;
+                homeCollageDialogs.busy = true;
                 HomeCollageModel homeCollageModel = homeCollageDialogs.model;
-                String name = draftSnapshot.file.getName();
+                String name = draftSnapshot.dir.getName();
                 String newName = trim.trim();
                 if (!newName.isEmpty() && newName.length() <= 40) {
-                    homeCollageModel.runTask(new DraftWorker(2, name, homeCollageModel, newName), "草稿已重命名");
+                    homeCollageModel.failOperation(new DraftWorker(2, name, homeCollageModel, newName), "草稿已重命名");
                 }
                 homeCollageDialogs.dismissDialog();
                 return;
             default:
-                TextInputHandler listener = (TextInputHandler) this.owner;
+                TextInputCallback listener = (TextInputCallback) this.owner;
                 EditText input2 = (EditText) this.payload;
                 AppCompatDialog dialog = (BottomSheetDialog) this.extra;
                 view.setEnabled(false);
                 try {
-                    listener.apply(input2.getText().toString());
+                    listener.onText(input2.getText().toString());
                     dialog.dismiss();
                     return;
 

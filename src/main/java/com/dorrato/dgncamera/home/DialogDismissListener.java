@@ -45,11 +45,11 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
                 collage.previewView = null;
                 collage.libraryView = null;
                 collage.resultView = null;
-                collage.model.dialogOpen = false;
+                collage.model.running = false;
             }
             break;
         case 1:
-            DualUi ui = (DualUi) this.first;
+            DualCameraController ui = (DualCameraController) this.first;
             Dialog closing = (Dialog) this.second;
             // The same check applies here: a stale dismiss leaves a newer fallback dialog in
             // place.

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.dorrato.dgncamera.R;
 
-import util.TextUtils2;
+import textutil.TextUtils2;
 
 import java.util.ArrayList;
 
@@ -37,22 +37,41 @@ public final class DispatchRunnable implements Runnable {
     @Override
     public final void run() {
         switch (this.action) {
-            case 0:
-                ToolPageActivity.runGuarded((ToolPageActivity) this.target, (String) this.value, (Runnable) this.extra);
+            // The tool page's perform() result on the UI thread: busy is cleared, then success runs
+            // or the error is shown.
+            case 0: {
+                ToolPageActivity toolPage = (ToolPageActivity) this.target;
+                String message = (String) this.value;
+                toolPage.busy = false;
+                if (message.isEmpty()) {
+                    ((Runnable) this.extra).run();
+                    return;
+                }
+                toolPage.status(message.concat("\uff1b\u5df2\u6709\u6570\u636e\u4fdd\u7559\uff0c\u53ef\u91cd\u8bd5"));
                 return;
-            case 1:
-                AlbumCollageActivity.applyEditedText((AlbumCollageActivity) this.target, (String) this.value, (EditText) this.extra);
+            }
+            // The photo caption dialog's "done": the text goes to the photo with that uuid, if it
+            // is still there.
+            case 1: {
+                String uuid = (String) this.value;
+                EditText input = (EditText) this.extra;
+                ((AlbumCollageActivity) this.target).change(config -> {
+                    for (CollageItem item : config.items) {
+                        if (item.uuid.equals(uuid)) item.text = input.getText().toString();
+                    }
+                });
                 return;
+            }
             // busy is cleared and a status is posted on both paths. On failure, the passed status
             // is replaced by the error text.
             case 2: {
                 AlbumCollageModel albumCollageModel = (AlbumCollageModel) this.target;
                 String status = (String) this.value;
-                CollageJob collageJob = (CollageJob) this.extra;
+                JsonIoAction collageJob = (JsonIoAction) this.extra;
                 try {
                     collageJob.run();
                 } catch (Exception | OutOfMemoryError e) {
-                    status = BatchTask.compressErrorMessage(e);
+                    status = BatchTask.compressionErrorMessage(e);
                     albumCollageModel.busy = false;
                     albumCollageModel.postStatus(status);
                     return;
@@ -67,22 +86,22 @@ public final class DispatchRunnable implements Runnable {
                 ArrayList arrayList = (ArrayList) this.extra;
                 String compressErrorMessage = "";
                 try {
-                    // task is nulled first so that a failure in createCompressTask does not leave
+                    // task is nulled first so that a failure in createWatermarkTask does not leave
                     // the task from an earlier run in place.
                     batchWatermarkModel.task = null;
-                    batchWatermarkModel.task = BatchTask.createCompressTask(batchWatermarkModel.getApplication(), watermarkConfig, arrayList);
+                    batchWatermarkModel.task = BatchTask.createWatermarkTask(batchWatermarkModel.getApplication(), watermarkConfig, arrayList);
                     batchWatermarkModel.postStatus("");
-                    batchWatermarkModel.task.processItems(false, new BatchWatermarkSupplier(batchWatermarkModel, 1), new BatchWatermarkWorker(batchWatermarkModel, 2));
+                    batchWatermarkModel.task.process(false, new BatchWatermarkSupplier(batchWatermarkModel, 1), new BatchWatermarkWorker(batchWatermarkModel, 2));
                 } catch (Exception | OutOfMemoryError e) {
-                    compressErrorMessage = BatchTask.compressErrorMessage(e);
+                    compressErrorMessage = BatchTask.watermarkErrorMessage(e);
                 } finally {
-                    batchWatermarkModel.running = false;
+                    batchWatermarkModel.busy = false;
                     batchWatermarkModel.postStatus(compressErrorMessage);
                 }
                 return;
             }
             case 4:
-                GifMakerActivity.onTimingChanged((GifMakerActivity) this.target, (String) this.value, (SeekBar) this.extra);
+                ((GifMakerActivity) this.target).applyTiming((String) this.value, (SeekBar) this.extra);
                 return;
             case 5: {
                 GifMakerModel gifMakerModel = (GifMakerModel) this.target;
@@ -91,7 +110,7 @@ public final class DispatchRunnable implements Runnable {
                 try {
                     throwingTask.run();
                 } catch (Exception | OutOfMemoryError e) {
-                    status = BatchTask.compressErrorMessage(e);
+                    status = BatchTask.compressionErrorMessage(e);
                     gifMakerModel.busy = false;
                     gifMakerModel.postStatus(status);
                     return;
@@ -132,7 +151,7 @@ public final class DispatchRunnable implements Runnable {
                 // busy is cleared before saving. The saved timestamp is the later of the rear and
                 // front capture times.
                 homeDualModel.busy = false;
-                homePhotoModel.saveImage(bytes, Math.max(homeDualModel.rearTime, homeDualModel.frontTime), 0.0f, null, true);
+                homePhotoModel.saveNewPhoto(bytes, Math.max(homeDualModel.rearTime, homeDualModel.frontTime), 0.0f, null, true);
                 homeDualModel.notifyChanged();
                 return;
             }
@@ -143,16 +162,16 @@ public final class DispatchRunnable implements Runnable {
                 String watermarkErrorMessage = "";
                 try {
                     // Same shape as action 3: task is reset first, and finally always clears
-                    // running and posts the error text or "".
+                    // busy and posts the error text or "".
                     imageCompressionModel.task = null;
-                    imageCompressionModel.task = BatchTask.createWatermarkTask(imageCompressionModel.getApplication(), compressionSettings, items);
-                    imageCompressionModel.postStatus("");
-                    imageCompressionModel.task.processItems(false, new CompressionStateSupplier(imageCompressionModel, 1), new ImageCompressionTask2(imageCompressionModel, 4));
+                    imageCompressionModel.task = BatchTask.createCompressionTask(imageCompressionModel.getApplication(), compressionSettings, items);
+                    imageCompressionModel.postResult("");
+                    imageCompressionModel.task.process(false, new CompressionStateSupplier(imageCompressionModel, 1), new ImageCompressionTask2(imageCompressionModel, 4));
                 } catch (Exception | OutOfMemoryError e) {
-                    watermarkErrorMessage = BatchTask.watermarkErrorMessage(e);
+                    watermarkErrorMessage = BatchTask.compressionErrorMessage(e);
                 } finally {
-                    imageCompressionModel.running = false;
-                    imageCompressionModel.postStatus(watermarkErrorMessage);
+                    imageCompressionModel.busy = false;
+                    imageCompressionModel.postResult(watermarkErrorMessage);
                 }
                 return;
             }
@@ -161,7 +180,7 @@ public final class DispatchRunnable implements Runnable {
             case 10: {
                 ImageEditorModel imageEditorModel = (ImageEditorModel) this.target;
                 Uri uri = (Uri) this.value;
-                EditParams editParams = (EditParams) this.extra;
+                EditState editParams = (EditState) this.extra;
                 Handler handler = imageEditorModel.mainHandler;
                 try {
                     // This resolves to the String-valued constructor when saveBackground returns a
@@ -175,7 +194,7 @@ public final class DispatchRunnable implements Runnable {
             }
             case 11: {
                 ImageEditorModel imageEditorModel = (ImageEditorModel) this.target;
-                EditParams editParams = (EditParams) this.extra;
+                EditState editParams = (EditState) this.extra;
                 String backgroundFile = (String) this.value;
                 // A released model ignores the result. Otherwise the saved file becomes the
                 // background with canvasMode 1.
@@ -189,11 +208,11 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 12:
-                ToolPhotoPickerActivity.onCheckFinished((ToolPhotoPickerActivity) this.target, (ArrayList) this.extra, (String) this.value);
+                ToolPhotoPickerActivity.handleCheckResult((ToolPhotoPickerActivity) this.target, (ArrayList) this.extra, (String) this.value);
                 return;
             case 13: {
                 WatermarkAssetsModel watermarkAssetsModel = (WatermarkAssetsModel) this.target;
-                AssetTask assetTask = (AssetTask) this.extra;
+                JsonIoAction2 assetTask = (JsonIoAction2) this.extra;
                 String message = (String) this.value;
                 boolean failed = false;
                 try {
@@ -214,7 +233,7 @@ public final class DispatchRunnable implements Runnable {
                     watermarkAssetsModel.assets = WatermarkImageUtils.listAssets(watermarkAssetsModel.getApplication());
                 } catch (Exception | OutOfMemoryError e) {
                     failed = true;
-                    message = TextUtils2.concat(TextUtils2.trimText(message), message.isEmpty() ? "" : "\n", "\u7d20\u6750\u5e93\u8bfb\u53d6\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
+                    message = TextUtils2.concat(TextUtils2.builderOf(message), message.isEmpty() ? "" : "\n", "\u7d20\u6750\u5e93\u8bfb\u53d6\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
                 }
                 watermarkAssetsModel.busy = false;
                 watermarkAssetsModel.state.postValue(new AssetState(watermarkAssetsModel.assets, false, failed, message));

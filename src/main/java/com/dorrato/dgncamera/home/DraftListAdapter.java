@@ -9,10 +9,12 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.ObjectKey;
 import com.dorrato.dgncamera.R;
 
 /**
- * Adapter over the activity's draft rows. Count and items are read from ToolDraftsActivity.getRows
+ * Adapter over the activity's draft rows. Count and items are read from ToolDraftsActivity.rows
  * on every call, so they always follow that list.
  */
 public final class DraftListAdapter extends BaseAdapter {
@@ -24,12 +26,12 @@ public final class DraftListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return ToolDraftsActivity.getRows(activity).size();
+        return activity.rows.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return ToolDraftsActivity.getRows(activity).get(position);
+        return activity.rows.get(position);
     }
 
     @Override
@@ -46,14 +48,14 @@ public final class DraftListAdapter extends BaseAdapter {
         final View view = convertView == null
                 ? activity.getLayoutInflater().inflate(R.layout.tool_draft_row, parent, false)
                 : convertView;
-        DraftItem draft = (DraftItem) ToolDraftsActivity.getRows(activity).get(position);
+        DraftItem draft = (DraftItem) activity.rows.get(position);
         TextView title = view.findViewById(R.id.draft_name);
-        title.setText(draft.name + (draft.inUse ? " · 使用中" : ""));
-        String size = draft.hasSize ? Formatter.formatFileSize(activity, draft.size) : "占用未知";
+        title.setText(draft.title + (draft.inUse ? " · 使用中" : ""));
+        String size = draft.measured ? Formatter.formatFileSize(activity, draft.sizeBytes) : "占用未知";
         TextView info = view.findViewById(R.id.draft_info);
         String count = draft.count < 0 ? "数量未知" : draft.count + " 张／帧";
-        info.setText(count + " · " + size + "\n" + (draft.updatedAt > 0
-                ? DateFormat.format("yyyy-MM-dd HH:mm", draft.updatedAt)
+        info.setText(count + " · " + size + "\n" + (draft.modifiedTime > 0
+                ? DateFormat.format("yyyy-MM-dd HH:mm", draft.modifiedTime)
                 : "更新时间未知"));
         TextView warning = view.findViewById(R.id.draft_warning);
         // The protected notice and the draft's own note are joined by a newline only when both
@@ -65,34 +67,33 @@ public final class DraftListAdapter extends BaseAdapter {
         view.findViewById(R.id.draft_no_preview).setVisibility(
                 draft.preview == null ? View.VISIBLE : View.GONE);
         ImageView image = view.findViewById(R.id.draft_preview);
-        m.g_2.c(image);
+        Glide.with(activity).clear(image);
         // Cleared on every bind so a recycled row never keeps the previous draft's image, whether
         // or not this draft has a preview.
         image.setImageDrawable(null);
         if (draft.preview != null) {
-            m.b_2 request = g0.h_2.e.b(activity)
-                    .b(draft.preview);
-            request.i = new m0.b_2(String.valueOf(draft.preview.lastModified()));
-            request.o = false;
-            request.n(192, 264);
-            request.k = android.R.drawable.ic_dialog_alert;
-            request.l();
-            request.e(image);
+            Glide.with(activity).load(draft.preview)
+                    .signature(new ObjectKey(String.valueOf(draft.preview.lastModified())))
+                    .skipMemoryCache(true)
+                    .override(192, 264)
+                    .error(android.R.drawable.ic_dialog_alert)
+                    .centerCrop()
+                    .into(image);
         }
         Button restore = view.findViewById(R.id.draft_restore);
         Button clean = view.findViewById(R.id.draft_clean);
         // Both buttons are disabled while the activity is busy or loading. Cleaning also needs a
         // known size and a draft that is not in use.
-        restore.setEnabled(!ToolDraftsActivity.isBusy(activity)
-                && !ToolDraftsActivity.isLoading(activity)
+        restore.setEnabled(!activity.busy
+                && !activity.loading
                 && draft.restorable);
-        clean.setEnabled(!ToolDraftsActivity.isBusy(activity)
-                && !ToolDraftsActivity.isLoading(activity)
+        clean.setEnabled(!activity.busy
+                && !activity.loading
                 && !draft.inUse
-                && draft.hasSize);
+                && draft.measured);
         // Listeners are replaced on every bind so clicks act on the draft now shown in this row.
-        restore.setOnClickListener(attached -> ToolDraftsActivity.restore(activity, draft));
-        clean.setOnClickListener(attached -> ToolDraftsActivity.clean(activity, draft));
+        restore.setOnClickListener(attached -> activity.restore(draft));
+        clean.setOnClickListener(attached -> activity.confirm(draft));
         return view;
     }
 }

@@ -9,21 +9,21 @@ import java.util.Arrays;
 import app.editor.draft.DraftStore;
 
 /**
- * Kind 0 reloads a HomePhotoModel. Any other kind scans editor drafts for a DraftListHost and
+ * Kind 0 saves a HomePhotoModel's photo to the album. Any other kind scans editor drafts for an ImageToolsPage and
  * hands the rows to the UI thread.
  */
 public final class DraftListLoader implements Runnable {
 public final int kind; public final Object target;
 public DraftListLoader(Object target, int kind) { this.kind = kind; this.target = target; }
 @Override public void run() {
-    if (kind == 0) { ((HomePhotoModel) target).reload(); return; }
-    DraftListHost host = (DraftListHost) target;
+    if (kind == 0) { ((HomePhotoModel) target).saveToAlbum(); return; }
+    ImageToolsPage host = (ImageToolsPage) target;
     HomeActivity activity = host.activity;
     ArrayList<String[]> list = new ArrayList<>();
     // listFiles gives null when the folder is missing. An empty list is then still posted.
     File[] files = new File(activity.getFilesDir(), "image-editor").listFiles();
     if (files != null) {
-        Arrays.sort(files, new SelectorComparator(5));
+        Arrays.sort(files, new AssetComparator(5));
         for (File dir : files) {
             // A draft counts only with both its source and work.json present.
             if (new File(dir, "source").isFile() && new File(dir, "work.json").isFile()) {
@@ -43,6 +43,6 @@ public DraftListLoader(Object target, int kind) { this.kind = kind; this.target 
             }
         }
     }
-    activity.runOnUiThread(new TaskRunnable(26, host, list));
+    activity.runOnUiThread(new AlbumCollageResultAction(26, host, list));
 }
 }

@@ -57,7 +57,7 @@ public final class DraftSnapshot {
                 // Names must be 36 lowercase-hex-or-dash characters plus .jpg, which keeps lookups
                 // inside dir.
                 if (!name.matches("[a-f0-9-]{36}\\.jpg")) throw new IOException("Invalid photo path");
-                File photo = AssetFiles.childFile(dir, name);
+                File photo = DraftFiles.childFile(dir, name);
                 // Missing files mark the draft incomplete without failing it. The cover is the
                 // first file that exists.
                 if (!photo.isFile()) {
@@ -67,10 +67,10 @@ public final class DraftSnapshot {
                 if (firstPhoto == null) firstPhoto = photo;
             }
             complete = foundAll;
-            bytes = AssetFiles.folderSize(dir);
+            bytes = DraftFiles.diskUsage(dir);
         } catch (Exception ignored) {
             try {
-                bytes = AssetFiles.folderSize(dir);
+                bytes = DraftFiles.diskUsage(dir);
             } catch (IOException ignoredBytes) { bytes = 0; }
         }
         title = readTitle;

@@ -8,19 +8,19 @@ import java.util.function.Consumer;
  */
 public final class DraftUpdateConsumer implements Consumer {
 
-    public DraftUpdateConsumer(boolean append, EditorLayer editorLayer) {
+    public DraftUpdateConsumer(boolean append, AnnotationLayer editorLayer) {
         this.append = append;
         this.draft = editorLayer;
     }
 
     public final boolean append;
-    public final EditorLayer draft;
+    public final AnnotationLayer draft;
 
     @Override
     public final void accept(Object obj) {
-        EditParams document = (EditParams) obj;
+        EditState document = (EditState) obj;
         boolean append = this.append;
-        EditorLayer editorLayer = this.draft;
+        AnnotationLayer editorLayer = this.draft;
         if (append) {
             document.layers.add(editorLayer);
             return;
@@ -28,7 +28,7 @@ public final class DraftUpdateConsumer implements Consumer {
         // Only the first layer with a matching id is replaced. If no id matches, the document is
         // left unchanged.
         for (int i = 0; i < document.layers.size(); i++) {
-            if (((EditorLayer) document.layers.get(i)).id.equals(editorLayer.id)) {
+            if (((AnnotationLayer) document.layers.get(i)).id.equals(editorLayer.id)) {
                 document.layers.set(i, editorLayer);
                 return;
             }

@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // Opens collage and GIF sessions or renames a saved draft, selected by kind; also receives the name for a copied preset.
-public final class DraftWorker implements JsonIoAction, BackgroundTask, JsonIoCallback, TextInputCallback {
+public final class DraftWorker implements JsonIoAction, ThrowingTask, JsonIoCallback, TextInputCallback {
   /**
    * kind 0 opens a collage session, kind 1 a GIF session, and any other kind renames a draft. For
    * a preset copy, name holds the base JSON.
@@ -34,13 +34,13 @@ public final class DraftWorker implements JsonIoAction, BackgroundTask, JsonIoCa
       case 0: {
             AlbumCollageModel model = (AlbumCollageModel) owner;
             ArrayList selected = (ArrayList) payload;
-            DraftSession newSession;
+            WorkDraft newSession;
             // A non-empty name reopens that saved draft. A null or empty name starts a new session
             // from the selected items.
             if (name != null && !name.isEmpty()) {
-              newSession = new DraftSession(model.getApplication(), name, 0);
+              newSession = new WorkDraft(model.getApplication(), name, 0);
               newSession.load();
-            } else newSession = DraftSession.newCollage(model.getApplication(), selected);
+            } else newSession = WorkDraft.newCollage(model.getApplication(), selected);
             model.session = newSession;
             model.session.validateItems();
             break;
@@ -48,11 +48,11 @@ public final class DraftWorker implements JsonIoAction, BackgroundTask, JsonIoCa
       case 1: {
             GifMakerModel model = (GifMakerModel) owner;
             ArrayList selected = (ArrayList) payload;
-            DraftSession newSession;
+            WorkDraft newSession;
             if (name != null && !name.isEmpty()) {
-              newSession = new DraftSession(model.getApplication(), name, 1);
+              newSession = new WorkDraft(model.getApplication(), name, 1);
               newSession.load();
-            } else newSession = DraftSession.newGif(model.getApplication(), selected);
+            } else newSession = WorkDraft.newGif(model.getApplication(), selected);
             model.session = newSession;
             model.session.validateItems();
             break;
@@ -60,7 +60,7 @@ public final class DraftWorker implements JsonIoAction, BackgroundTask, JsonIoCa
       default: {
           HomeCollageModel model = (HomeCollageModel) owner;
           String title = (String) payload;
-          File dir = AssetFiles.resolveDraftDir(model.draftsDir(), name);
+          File dir = DraftFiles.draftDir(model.draftsDir(), name);
           // A draft that is open is renamed through the model so its memory and file agree. The
           // old name is restored if saving fails. A closed draft only has draft_name changed in
           // its state.json.

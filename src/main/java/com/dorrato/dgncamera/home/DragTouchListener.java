@@ -46,8 +46,8 @@ public final class DragTouchListener implements View.OnTouchListener {
             int previewMargin = Math.round((density * 14.0f) * currentContainer.getWidth() / this.containerSize); // 计算预览窗口内边距
             // Dividing the pixel delta by the free travel width gives a 0 to 1 fraction. The floor
             // of 1 avoids dividing by zero or a negative when the view fills the container.
-            this.state.posX = ImageUtils.clamp(this.state.posX + ((event.getRawX() - this.startX) / Math.max(1, (currentContainer.getWidth() - this.view.getWidth()) - (previewMargin * 2))), 0.0f, 1.0f);
-            this.state.posY = ImageUtils.clamp(this.state.posY + ((event.getRawY() - this.startY) / Math.max(1, (currentContainer.getHeight() - this.view.getHeight()) - (previewMargin * 2))), 0.0f, 1.0f);
+            this.state.posX = BitmapUtils.clamp(this.state.posX + ((event.getRawX() - this.startX) / Math.max(1, (currentContainer.getWidth() - this.view.getWidth()) - (previewMargin * 2))), 0.0f, 1.0f);
+            this.state.posY = BitmapUtils.clamp(this.state.posY + ((event.getRawY() - this.startY) / Math.max(1, (currentContainer.getHeight() - this.view.getHeight()) - (previewMargin * 2))), 0.0f, 1.0f);
             // The anchor moves every step, so each delta is incremental.
             this.startX = event.getRawX();
             this.startY = event.getRawY();

@@ -5,12 +5,17 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.target.FixedSizeDrawable;
+import com.bumptech.glide.request.target.ImageViewTarget;
+import com.bumptech.glide.request.transition.Transition;
+
 /**
  * `kind` is fixed by the constructor: 1 for the one-argument form, 0 when a loop count is given.
  */
-public final class DrawableImageTarget extends l0.c_2 {
+public final class DrawableImageTarget extends ImageViewTarget<Drawable> {
 
-    public b0.b_2 currentAnimation;
+    public Animatable currentAnimation;
     public final int kind;
     public int loopCount;
 
@@ -20,32 +25,32 @@ public final class DrawableImageTarget extends l0.c_2 {
     }
 
     @Override
-    public void c(Drawable drawable) {
+    public void onLoadCleared(Drawable drawable) {
         // Only kind 0 stops and forgets its animation when the drawable is cleared.
         if (kind == 0) {
             onStop();
             currentAnimation = null;
         }
-        super.c(drawable);
+        super.onLoadCleared(drawable);
     }
 
     @Override
-    public final void f(Object obj, k0.b_2 transition) {
-        b0.b_2 drawable;
+    public final void onResourceReady(Drawable obj, Transition<? super Drawable> transition) {
+        Drawable drawable;
         switch (this.kind) {
             case 0:
-                d0.b_2 animation = (d0.b_2) obj;
-                super.f(animation, transition);
+                GifDrawable animation = (GifDrawable) obj;
+                super.onResourceReady(animation, transition);
                 this.currentAnimation = animation;
                 // A loop count of 0 is passed as -1 for kind 0; kind 1 passes its count unchanged.
-                animation.b(this.loopCount == 0 ? -1 : this.loopCount);
+                animation.setLoopCount(this.loopCount == 0 ? -1 : this.loopCount);
                 animation.start();
                 return;
 
             default:
-                drawable = (b0.b_2) obj;
-                if (!drawable.a()) {
-                    View view = (ImageView) this.b;
+                drawable = obj;
+                if (!(drawable instanceof Animatable)) {
+                    View view = (ImageView) this.view;
                     // A view with zero height gives an infinite or NaN ratio, which fails the 5%
                     // test, so no resizing happens. A 100 × 104 view (ratio 0.96) passes.
                     float viewRatio = view.getWidth() / (float) view.getHeight();
@@ -53,27 +58,27 @@ public final class DrawableImageTarget extends l0.c_2 {
                     // Nearly square drawables shown in nearly square views are squared to the view width.
                     if (Math.abs(viewRatio - 1.0f) <= 0.05f && Math.abs(drawableRatio - 1.0f) <= 0.05f) {
                         int width = view.getWidth();
-                        Drawable.ConstantState constantState = drawable.getConstantState();
-                        drawable = new l0.g_2(new l0.f_2(constantState, width), drawable, null);
+                        drawable = new FixedSizeDrawable(drawable, width, width);
                     }
                 }
-                super.f(drawable, transition);
-                // Kept so onStart and onStop can restart and pause the running drawable.
-                this.currentAnimation = drawable;
-                drawable.b(this.loopCount);
-                drawable.start();
+                super.onResourceReady(drawable, transition);
+                // Kept so onStart and onStop can restart and pause the running drawable; a still
+                // image has none.
+                this.currentAnimation = drawable instanceof Animatable ? (Animatable) drawable : null;
+                if (drawable instanceof GifDrawable) ((GifDrawable) drawable).setLoopCount(this.loopCount);
+                if (currentAnimation != null) currentAnimation.start();
                 return;
         }
     }
 
     @Override
-    public final void h(Object obj) {
+    public final void setResource(Drawable obj) {
         switch (kind) {
             case 0:
-                ((ImageView) this.b).setImageDrawable((d0.b_2) obj);
+                ((ImageView) this.view).setImageDrawable((GifDrawable) obj);
                 return;
             default:
-                ((ImageView) this.b).setImageDrawable((b0.b_2) obj);
+                ((ImageView) this.view).setImageDrawable(obj);
                 return;
         }
     }
@@ -82,7 +87,7 @@ public final class DrawableImageTarget extends l0.c_2 {
     public final void onStart() {
         switch (kind) {
             case 0:
-                d0.b_2 animation = (d0.b_2) currentAnimation;
+                GifDrawable animation = (GifDrawable) currentAnimation;
                 if (animation != null) {
                     animation.start();
                 }
@@ -99,7 +104,7 @@ public final class DrawableImageTarget extends l0.c_2 {
     public final void onStop() {
         switch (kind) {
             case 0:
-                d0.b_2 animation = (d0.b_2) currentAnimation;
+                GifDrawable animation = (GifDrawable) currentAnimation;
                 if (animation != null) {
                     animation.stop();
                 }

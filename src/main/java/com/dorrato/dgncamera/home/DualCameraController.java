@@ -47,7 +47,7 @@ public final class DualCameraController {
     public int restartCounter;
     public Dialog fallbackDialog;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final CameraPreview[] slots = new CameraPreview[2];
+    public final HomeCameraController[] slots = new HomeCameraController[2];
     public final TextureView[] textures = new TextureView[2];
     public final String[] cameraIds = new String[2];
     public String reasonMessage = "\u6b64\u8bbe\u5907\u4e0d\u652f\u6301\u540c\u65f6\u53cc\u6444";
@@ -86,7 +86,7 @@ public final class DualCameraController {
         }
         for (int i10 = 0; i10 < 2; ++i10) {
             // Previews are built after camera detection and frontFirst are settled.
-            this.slots[i10] = new CameraPreview(homeActivity, this.textures[i10], new a0.m_2(this, homeDualModel, 2, false));
+            this.slots[i10] = new HomeCameraController(homeActivity, this.textures[i10], new a0.m_2(this, homeDualModel, 2, false));
         }
         // Posted to the main looper, so the start runs after this constructor has wired its
         // listeners.
@@ -102,7 +102,7 @@ public final class DualCameraController {
         HomeDualModel homeDualModel = this.dualModel;
         View view = this.canvas;
         try {
-            WatermarkSnapshot snapshot = this.homeState.renderWatermark(view);
+            Watermark snapshot = this.homeState.renderWatermark(view);
             // Canvas aspect ratio, with max(1, ...) guarding against a zero size. For example,
             // 1080x1440 gives 0.75 and an unlaid 0x0 canvas gives 1.0.
             homeDualModel.combine((float) Math.max(1, view.getWidth()) / Math.max(1, view.getHeight()), snapshot, new DualResultRunnable(this, 1));
@@ -200,7 +200,7 @@ public final class DualCameraController {
     }
 
     public final boolean bothSlotsReady() {
-        CameraPreview[] cameraPreviewArray = this.slots;
+        HomeCameraController[] cameraPreviewArray = this.slots;
         return cameraPreviewArray[0].isIdle() && cameraPreviewArray[1].isIdle();
     }
 
@@ -220,9 +220,9 @@ public final class DualCameraController {
                     int primary = homeDualModel.swapped ? 1 : 0;
                     boolean stacked = homeDualModel.stacked;
                     if (i == primary) {
-                        bounds = AssetFiles.primaryBounds(stacked);
+                        bounds = DraftFiles.primaryBounds(stacked);
                     } else {
-                        bounds = AssetFiles.secondaryBounds(stacked);
+                        bounds = DraftFiles.secondaryBounds(stacked);
                     }
                 } else {
                     // Step-by-step mode uses one full-canvas preview.
@@ -259,15 +259,15 @@ public final class DualCameraController {
      */
     public final void handleShutterTap() {
         HomeCameraCallbacks homeCameraCallbacks = this.homeState;
-        if (HomeActivity.isCaptureBusy(homeCameraCallbacks.activity)) {
+        if (homeCameraCallbacks.activity.captureBusy()) {
             return;
         }
         HomePhotoModel homePhotoModel = this.photoModel;
-        if (homePhotoModel.hasCapture()) {
+        if (homePhotoModel.hasPending()) {
             HomeActivity homeActivity = homeCameraCallbacks.activity;
-            HomeActivity.setCollageExportPermission(homeActivity, false);
-            if (HomeActivity.checkAlbumWritable(homeActivity)) {
-                homePhotoModel.saveResult();
+            homeActivity.collageExportPermission = false;
+            if (homeActivity.canWriteAlbum()) {
+                homePhotoModel.retrySave();
             }
             return;
         }
@@ -320,7 +320,7 @@ public final class DualCameraController {
         TextView statusView = (TextView) root.findViewById(R.id.home_photo_status);
         String status;
         // While combining or saving, the model's own status text is shown unchanged.
-        if (!homeDualModel.combining && !this.savingPhoto) {
+        if (!homeDualModel.busy && !this.savingPhoto) {
             if (homeDualModel.bothPhotosExist()) {
                 status = "\u4e24\u5f20\u539f\u56fe\u5df2\u4fdd\u7559 \u00b7 \u70b9\u51fb\u9884\u89c8 / \u91cd\u65b0\u5408\u6210";
             } else if (!this.needsFallbackRetry) {
@@ -336,12 +336,12 @@ public final class DualCameraController {
         }
         statusView.setText(status);
         HomePhotoModel homePhotoModel = this.photoModel;
-        SourceEntry value = (SourceEntry) homePhotoModel.latestResult.getValue();
+        PhotoResult value = homePhotoModel.state.getValue();
         if (value != null) {
             int kind = value.kind;
             // The latest result's name overrides the status while a capture or pending result
             // exists, or once a kind 5 result is saved.
-            if (homePhotoModel.hasCapture() || homePhotoModel.hasPendingResult() || kind == 5 && homeDualModel.isSaved()) {
+            if (homePhotoModel.hasPending() || homePhotoModel.isBusy() || kind == 5 && homeDualModel.isSaved()) {
                 statusView.setText(new StringBuilder().append(value.name)
                         .append(kind == 5 ? " \u00b7 \u70b9\u51fb\u67e5\u770b\u5408\u6210" : "").toString());
             }
@@ -351,17 +351,15 @@ public final class DualCameraController {
         // The rear thumbnail shows only in step-by-step mode after the rear shot exists.
         firstView.setVisibility(!this.concurrentSupported && homeDualModel.photoExists(false) ? 0 : 8);
         if (firstView.getVisibility() == 0) {
-            m.b_2 request = g0.h_2.e.b(this.activity).b(homeDualModel.photoFile(false));
-            request.i = new m0.b_2("" + homeDualModel.rearTime);
-            request.l();
-            request.e(firstView);
+            com.bumptech.glide.Glide.with(this.activity).load(homeDualModel.photoFile(false))
+                    .signature(new com.bumptech.glide.signature.ObjectKey("" + homeDualModel.rearTime)).centerCrop().into(firstView);
         }
         View shutter = root.findViewById(R.id.home_shutter);
         // Enabled only when no other capture is busy, this session is capturing, no retry is
         // pending and the active preview is ready. Concurrent mode also needs the front slot.
-        if (!HomeActivity.isCaptureBusy(this.homeState.activity) && this.capturing && !this.needsFallbackRetry) {
+        if (!this.homeState.activity.captureBusy() && this.capturing && !this.needsFallbackRetry) {
             int index = this.frontFirst ? 1 : 0;
-            CameraPreview[] cameraPreviewArray = this.slots;
+            HomeCameraController[] cameraPreviewArray = this.slots;
             if (cameraPreviewArray[index].isReadyForCapture() && (!this.concurrentSupported || cameraPreviewArray[1].isReadyForCapture())) {
                 enabled = true;
             }
@@ -370,7 +368,7 @@ public final class DualCameraController {
     }
 
     public final void confirmRetake() {
-        if (HomeActivity.isCaptureBusy(this.homeState.activity)) {
+        if (this.homeState.activity.captureBusy()) {
             return;
         }
         new AlertDialog.Builder(this.activity, R.style.HomeDualDialogTheme)
@@ -384,7 +382,7 @@ public final class DualCameraController {
         // Bumped first, so start tasks posted earlier carry an older id than the current one.
         this.sessionId += 1;
         this.capturing = false;
-        CameraPreview[] cameraPreviewArray = this.slots;
+        HomeCameraController[] cameraPreviewArray = this.slots;
         cameraPreviewArray[0].setActive(false);
         cameraPreviewArray[1].setActive(false);
         // An interrupted save ends the model's combine state; shots already taken are kept.
@@ -420,10 +418,10 @@ public final class DualCameraController {
             int n11 = this.sessionId;
             // The main home preview and both dual slots must all be idle before any camera is
             // activated.
-            if (HomeActivity.getCameraPreview(this.homeState.activity).isIdle() && this.bothSlotsReady()) {
+            if (this.homeState.activity.cameraPreview.isIdle() && this.bothSlotsReady()) {
                 this.capturing = true;
                 this.layoutPreviews();
-                CameraPreview[] cameraPreviewArray = this.slots;
+                HomeCameraController[] cameraPreviewArray = this.slots;
                 if (this.concurrentSupported) {
                     cameraPreviewArray[0].setActive(true);
                     cameraPreviewArray[1].setActive(true);

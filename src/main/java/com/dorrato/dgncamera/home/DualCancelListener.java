@@ -11,6 +11,6 @@ public final class DualCancelListener implements DialogInterface.OnCancelListene
 
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
-        HomeActivity.selectPhotoMode(this.controller.homeState.activity);
+        this.controller.homeState.activity.selectMode(0);
     }
 }

@@ -8,9 +8,8 @@ import android.widget.ImageView;
 
 import com.dorrato.dgncamera.R;
 
-import g0.h_2;
-import m.d_2;
-import m0.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.ObjectKey;
 
 public final class DualResultRunnable implements Runnable {
     // 0 continues the dual capture, anything else shows the result dialog.
@@ -54,10 +53,8 @@ public final class DualResultRunnable implements Runnable {
                     DisplayMetrics displayMetrics = homeActivity.getResources().getDisplayMetrics();
                     imageView.getLayoutParams().height = Math.max(Math.round(displayMetrics.density * 80.0f), Math.min(Math.round(displayMetrics.heightPixels * 0.48f), displayMetrics.heightPixels - Math.round(displayMetrics.density * 240.0f)));
                     // A fresh key on every show so the cached image is not reused.
-                    b_2 loadOptions = new b_2("" + System.nanoTime());
-                    d_2 load = h_2.e.b(homeActivity).b(dualCameraController2.dualModel.combinedFile());
-                    load.i = loadOptions;
-                    load.e(imageView);
+                    Glide.with(homeActivity).load(dualCameraController2.dualModel.combinedFile())
+                            .signature(new ObjectKey("" + System.nanoTime())).into(imageView);
                     final Dialog dialog2 = new Dialog(homeActivity);
                     dualCameraController2.fallbackDialog = dialog2;
                     dialog2.setContentView(inflate);

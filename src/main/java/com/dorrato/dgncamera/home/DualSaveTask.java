@@ -9,7 +9,7 @@ import java.io.IOException;
 
 /**
  * Saves one side's photo for the dual draft. The result is posted to the main handler as
- * PhotoSavedTask or TaskRunnable(18).
+ * PhotoSavedTask or AlbumCollageResultAction(18).
  */
 public final class DualSaveTask implements Runnable {
     public final HomeDualModel model;
@@ -55,7 +55,7 @@ public final class DualSaveTask implements Runnable {
             mainThread.post(new PhotoSavedTask(host, saveBack, saveTime, onSuccess));
         } catch (Exception | OutOfMemoryError exception) {
             // OutOfMemoryError is also reported through the failure callback.
-            mainThread.post(new TaskRunnable(18, host, failure));
+            mainThread.post(new AlbumCollageResultAction(18, host, failure));
         }
     }
 }

@@ -19,7 +19,7 @@ public final class EditState {
      */
     public float photoScale = 1f, aspect = -1f, cropLeft, cropTop, cropRight = 1f, cropBottom = 1f, canvasAspect;
     public String backgroundFile = "";
-    public final ArrayList<EditorLayer> layers = new ArrayList<EditorLayer>();
+    public final ArrayList<AnnotationLayer> layers = new ArrayList<AnnotationLayer>();
 
     public static EditState fromJson(JSONObject object) throws JSONException {
         EditState state = new EditState();
@@ -49,7 +49,7 @@ public final class EditState {
             // More than 500 layers, or two layers sharing an id, reject the state.
             if (values.length() > 500) throw new JSONException("图层过多，请先导出当前图片");
             for (int i = 0; i < values.length(); i++) {
-                EditorLayer layer = EditorLayer.fromJson(values.getJSONObject(i));
+                AnnotationLayer layer = AnnotationLayer.fromJson(values.getJSONObject(i));
                 if (!identifiers.add(layer.id)) throw new JSONException("图层标识重复");
                 state.layers.add(layer);
             }
@@ -88,7 +88,7 @@ public final class EditState {
         // Empty layers and default canvas fields are left out; fromJson's defaults restore them.
         if (!layers.isEmpty()) {
             JSONArray values = new JSONArray();
-            for (EditorLayer layer : layers) values.put(layer.toJson());
+            for (AnnotationLayer layer : layers) values.put(layer.toJson());
             object.put("layers", values);
         }
         if (canvasMode != -1 || !backgroundFile.isEmpty()) object.put("canvasMode", canvasMode).put("canvasColor", canvasColor)
@@ -104,7 +104,7 @@ public final class EditState {
      * Assumes minimum <= maximum.
      */
     public static int clamp(int value, int minimum, int maximum) { return Math.max(minimum, Math.min(maximum, value)); }
-    public final EditorLayer findLayer(String id) { for (EditorLayer layer : layers) if (layer.id.equals(id)) return layer; return null; }
+    public final AnnotationLayer findLayer(String id) { for (AnnotationLayer layer : layers) if (layer.id.equals(id)) return layer; return null; }
     /**
      * Applies the quarter-turn rotation first, then the mirror on x. For example, rotation 1 maps
      * (0.2, 0.3) to (0.7, 0.2).

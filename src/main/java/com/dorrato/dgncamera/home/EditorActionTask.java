@@ -39,13 +39,13 @@ public final class EditorActionTask implements Runnable {
         case 1:
             {
                     // Applied through the preview's target id instead of the whole document.
-                    panel.updateDocument(new ConsumerAction(3, new ValueSetter(value, 6), panel.preview.targetId));
+                    panel.updateDocument(new ConsumerAction(3, new ValueSetter(value, 6), panel.preview.selectedId));
                     return;
             }
 
         case 2:
             {
-                    panel.updateDocument(new ConsumerAction(3, new ValueSetter(value, 5), panel.preview.targetId));
+                    panel.updateDocument(new ConsumerAction(3, new ValueSetter(value, 5), panel.preview.selectedId));
                     return;
             }
 
@@ -65,7 +65,7 @@ public final class EditorActionTask implements Runnable {
                     } else {
                         panel.defaultColor = value;
                         if (panel.currentLayer() != null) {
-                            panel.updateDocument(new ConsumerAction(3, new ValueSetter(value, 8), panel.preview.targetId));
+                            panel.updateDocument(new ConsumerAction(3, new ValueSetter(value, 8), panel.preview.selectedId));
                         } else {
                             panel.refreshControls(panel.document, panel.interactive);
                         }

@@ -31,9 +31,9 @@ public final class EditorLoadTask implements Runnable {
             // recycled here.
             if (m.released) b.recycle();
             else {
-                // The first two entries of dim, from getOrientedSize, go into historyIndex and
+                // The first two entries of dim, from getOrientedSize, go into previewSize and
                 // targetSize.
-                m.source = d; m.history = h; m.historyIndex = dim[0];
+                m.source = d; m.history = h; m.previewSize = dim[0];
                 m.targetSize = dim[1]; m.bitmap = b; m.renderTask = image; m.exiting = false; m.publishState();
 
                 // The preview renders from the current history state before the mode 2 worker task

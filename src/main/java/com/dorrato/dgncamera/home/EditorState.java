@@ -1,25 +1,25 @@
 package com.dorrato.dgncamera.home;
 
 public final class EditorState {
-    public final EditParams frame;
-    public final StoredImage transform;
-    public final long stamp;
-    public final boolean hasLogo, hasSignature;
-    public final boolean hasPrevious, hasNext, modified;
-    public final int columns, rows;
-    public final String name, path;
+    public final EditState state;
+    public final StoredImage exported;
+    public final long changedAt;
+    public final boolean restoring, hasImage;
+    public final boolean undoable, redoable, modified;
+    public final int width, height;
+    public final String message, event;
 
     /**
-     * Snapshot of the editor model at construction. Field names do not match their sources:
-     * hasLogo reads exiting, and hasSignature is true when a bitmap is loaded.
+     * Snapshot of the editor model at construction: restoring reads exiting, and hasImage is true
+     * when a bitmap is loaded.
      */
     public EditorState(ImageEditorModel model) {
-        this.frame = model.history.current();
-        this.hasLogo = model.exiting;
-        this.hasSignature = model.bitmap != null;
-        this.hasPrevious =
+        this.state = model.history.current();
+        this.restoring = model.exiting;
+        this.hasImage = model.bitmap != null;
+        this.undoable =
             model.history.index > 0;
-        this.hasNext =
+        this.redoable =
             model.history.index
                 < model.history.states
                     .size() - 1;
@@ -30,11 +30,11 @@ public final class EditorState {
                 .current()
                 .toJsonString()
                 .equals(model.history.saved);
-        this.columns = model.historyIndex;
-        this.rows = model.targetSize;
-        this.stamp = model.messageSerial;
-        this.name = model.message;
-        this.path = model.messageKind;
-        this.transform = model.renderTask;
+        this.width = model.previewSize;
+        this.height = model.targetSize;
+        this.changedAt = model.messageSerial;
+        this.message = model.message;
+        this.event = model.messageKind;
+        this.exported = model.renderTask;
     }
 }

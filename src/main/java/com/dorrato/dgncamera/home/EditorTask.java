@@ -74,7 +74,7 @@ public final class EditorTask implements Runnable {
                         m.getApplication(), id == null ? UUID.randomUUID().toString() : id
                         );
 
-                    File source = (File) d.cache, store = (File) d.rootDir;
+                    File source = (File) d.third, store = (File) d.second;
                     EditHistory history = new EditHistory();
 
                     if (id == null)
@@ -100,8 +100,8 @@ public final class EditorTask implements Runnable {
                     if (pending != null && pending.key.startsWith(history.current().toJsonString() + "/"))
                         history.saved = history.current().toJsonString();
 
-                    int[] dimension = ImageUtils.getOrientedSize(source);
-                    Bitmap bitmap = ImageUtils.loadOrientedBitmap(source, true);
+                    int[] dimension = BitmapUtils.getOrientedSize(source);
+                    Bitmap bitmap = BitmapUtils.loadOrientedBitmap(source, true);
 
                     // A new draft's work file is written only after the image has decoded.
                     if (id == null)

@@ -96,7 +96,7 @@ public final class EditorToolPanel {
         c.setBackgroundResource(R.drawable.tools_card);
         c.setMinHeight(dp(48));
         c.setFocusable(true);
-        c.setOnClickListener(new ClickAction(12, this, r));
+        c.setOnClickListener(new ClickDispatcher(12, this, r));
         return c;
     }
 
@@ -124,7 +124,7 @@ public final class EditorToolPanel {
      * the document untouched.
      */
     public final void showTextDialog(boolean newLayer) {
-        EditorLayer layer = currentLayer();
+        AnnotationLayer layer = currentLayer();
         if (!newLayer && layer == null) { Toast.makeText(activity, "请先选择一层文字", Toast.LENGTH_SHORT).show(); return; }
         AppCompatEditText text = new AppCompatEditText(new ContextThemeWrapper(activity, R.style.EditorInputTheme));
         text.setTextColor(0xFFFFFFFF);
@@ -137,22 +137,22 @@ public final class EditorToolPanel {
         text.setHint("输入文字");
         text.setBackgroundTintList(ColorStateList.valueOf(0xFFFFC541));
         if (!newLayer) text.setText(layer.text);
-        EditorLayer scratch;
+        AnnotationLayer scratch;
         if (newLayer) {
             scratch = createLayer(0);
         } else {
             try {
-                scratch = EditorLayer.fromJson(layer.toJson());
+                scratch = AnnotationLayer.fromJson(layer.toJson());
             } catch (JSONException e) {
                 // A layer that cannot be read back from its own JSON is treated as a programming
                 // error, not a user error.
                 throw new IllegalStateException(e);
             }
         }
-        DialogHelper.showEditorDialog(activity, newLayer ? "添加文字" : "编辑文字",
+        WatermarkImageUtils.showEditorDialog(activity, newLayer ? "添加文字" : "编辑文字",
                 "使用系统字体，支持换行。", text,
                 new String[] { "完成", "取消" },
-                new Runnable[] { new DraftSaveTask(this, text, scratch, newLayer, 2), null });
+                new Runnable[] { new BackgroundTask(this, text, scratch, newLayer, 2), null });
     }
 
     public final TextView createLabel(int sp, String t) {
@@ -171,8 +171,8 @@ public final class EditorToolPanel {
         LinearLayout r = createRow();
         r.addView(createLabel(17, addText), new LinearLayout.LayoutParams(0, dp(48), 1));
         r.addView(createButton("新增", add));
-        r.addView(createButton("图层", new LayerActionListener(this, 1)));
-        r.addView(createButton("删除", new LayerActionListener(this, 2)));
+        r.addView(createButton("图层", new LayerChoiceRunnable(this, 1)));
+        r.addView(createButton("删除", new LayerChoiceRunnable(this, 2)));
         titleView = createLabel(12, "");
         titleView.setSingleLine(true);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
@@ -184,8 +184,8 @@ public final class EditorToolPanel {
      * with the shorter crop side: for a 0.6 × 0.5 crop, text size is 0.0275, sticker size 0.09 and
      * box width 0.35, with floors of 0.005 and 0.05.
      */
-    public final EditorLayer createLayer(int kind) {
-        EditorLayer layer = new EditorLayer();
+    public final AnnotationLayer createLayer(int kind) {
+        AnnotationLayer layer = new AnnotationLayer();
         layer.kind = kind;
         float[] center = document.inverseTransformPoint(
                 (document.cropLeft + document.cropRight) / 2f,
@@ -211,7 +211,7 @@ public final class EditorToolPanel {
         row.setGravity(Gravity.CENTER_VERTICAL);
         for (int i = 0; i < colorPalette.length; ++i) {
             int c = colorPalette[i];
-            TextView b = createButton("", new ColorPickListener(this, c, 3));
+            TextView b = createButton("", new EditorActionTask(this, c, 3));
             b.setContentDescription(colorNames[i]);
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(dp(44), dp(44));
             p.setMargins(dp(3), dp(2), dp(3), dp(2));
@@ -230,10 +230,10 @@ public final class EditorToolPanel {
         document = edit;
         interactive = enabled;
         if (container == null) return;
-        EditorLayer layer = currentLayer();
+        AnnotationLayer layer = currentLayer();
         if (titleView != null)
             titleView.setText(layer == null ? "选择图层后拖动、缩放和旋转"
-                    : layer.kind == 0 ? layer.text : AssetFiles.labels[layer.sticker]);
+                    : layer.kind == 0 ? layer.text : DraftFiles.stickerLabels[layer.sticker]);
         for (int i = 0; i < fontViews.size(); ++i)((TextView) fontViews.get(i))
                 .setTextColor(layer != null && layer.font == i ? 0xFFFFC541 : 0xFFFFFFFF);
         for (int i = 0; i < alignViews.size(); ++i)((TextView) alignViews.get(i))
@@ -300,8 +300,8 @@ public final class EditorToolPanel {
         return r;
     }
 
-    public final EditorLayer currentLayer() {
-        EditorLayer layer = document.findLayer(preview.selectedId);
+    public final AnnotationLayer currentLayer() {
+        AnnotationLayer layer = document.findLayer(preview.selectedId);
         // Tool mode 3 works on text layers, the other tools on sticker layers.
         int want = toolMode == 3 ? 0 : 1;
         return layer == null || layer.kind != want ? null : layer;
@@ -332,19 +332,19 @@ public final class EditorToolPanel {
         int[][] groups = { { 0, 3 }, { 2, 4 }, { 1 } };
         for (int i : groups[mode]) {
             ImageView v = new ImageView(activity);
-            v.setImageResource(AssetFiles.iconRes[i]);
+            v.setImageResource(DraftFiles.stickerIcons[i]);
             v.setImageTintList(ColorStateList.valueOf(defaultColor));
             v.setPadding(dp(12), dp(12), dp(12), dp(12));
-            v.setContentDescription("添加" + AssetFiles.labels[i] + "贴纸");
+            v.setContentDescription("添加" + DraftFiles.stickerLabels[i] + "贴纸");
             v.setFocusable(true);
             v.setBackgroundResource(R.drawable.tools_card);
-            v.setOnClickListener(new StickerClickListener(i, 1, this));
+            v.setOnClickListener(new ItemClickListener(i, 1, this));
             target.addView(v, new LinearLayout.LayoutParams(dp(64), dp(64)));
         }
     }
 
     public final void pushDrawingTemplate() {
-        EditorLayer template = new EditorLayer();
+        AnnotationLayer template = new AnnotationLayer();
         // Tool mode 7 builds a kind-3 template from the shadow and outline settings. Otherwise it
         // builds a kind-2 template from the align and default-colour settings.
         template.kind = toolMode == 7 ? 3 : 2;

@@ -25,7 +25,7 @@ public final class ExportClickListener implements View.OnClickListener {
                 HomeCollageDialogs dialogs = this.dialogs;
                 boolean isView = this.isView;
                 ExportResult result = this.result;
-                Context context = dialogs.context;
+                Context context = dialogs.activity;
                 // The view branch opens the detail screen only if the exported file still exists.
                 if (isView) {
                     if (!dialogs.checkFileExists(result)) {
@@ -38,20 +38,20 @@ public final class ExportClickListener implements View.OnClickListener {
                     }
                 } else {
                     // 先标记待导出，权限已具备时清除标记并立即导出
-                    HomeActivity activity = dialogs.host.activity;
+                    HomeActivity activity = dialogs.activity;
                     // The pending flag is set before the permission check and cleared only when
                     // permission is already granted. Without permission it stays set.
-                    HomeActivity.setExportPending(activity, true);
-                    boolean granted = HomeActivity.checkAlbumPermission(activity);
+                    activity.collageExportPermission = true;
+                    boolean granted = activity.canWriteAlbum();
                     if (granted) {
-                        HomeActivity.setExportPending(activity, false);
+                        activity.collageExportPermission = false;
                     }
                     if (granted) {
                         dialogs.dismissDialog();
                         HomeCollageModel model = dialogs.model;
-                        // The export settings take the draft and asset directories plus the
-                        // current export size. Task code 6 runs the export.
-                        ExportSettings settings = new ExportSettings(AppFiles.draftDir(model.getApplication()), model.exportSettings.size, AppFiles.assetDir(model.getApplication()));
+                        // The retry exports with the current export settings. Task code 6 runs the
+                        // export.
+                        ExportSettings settings = model.exportSettings;
                         model.runTask(new BackgroundTaskRunner(model, settings, 6),
                                 "拼图已保存到系统相册", "导出失败，草稿仍保留，可重试");
                     }
@@ -68,7 +68,7 @@ public final class ExportClickListener implements View.OnClickListener {
                 } else {
                     dialogs2.dismissDialog();
                     HomeCollageModel model2 = dialogs2.model;
-                    model2.runSaveTask(new HomeCollageTask(model2, 0), "草稿已保存到本机");
+                    model2.failOperation(new HomeCollageTask(model2, 0), "草稿已保存到本机");
                 }
                 break;
         }

@@ -58,39 +58,39 @@ public final class FieldTextWatcher implements TextWatcher {
         switch (this.kind) {
             case 0:
                 ((Consumer) this.target).accept(sequence.toString());
-                BatchWatermarkActivity.onTextEdited((BatchWatermarkActivity) this.host);
+                ((BatchWatermarkActivity) this.host).changed();
                 return;
             case 1: {
                 ImageCompressionActivity activity = (ImageCompressionActivity) this.host;
-                ImageCompressionActivity.setSizeText(activity, sequence.toString());
+                activity.targetText = sequence.toString();
                 try {
                     // Empty, non-numeric, beyond-int and out-of-range text all end in the catch
                     // below.
-                    int size = Integer.parseInt(ImageCompressionActivity.getSizeText(activity));
+                    int size = Integer.parseInt(activity.targetText);
                     // This is the same 1 to 20000 range that CompressionSettings.validate
                     // enforces.
                     if (size < 1 || size > 20000) {
                         throw new NumberFormatException();
                     }
                     // Invalid input leaves the last valid target in place.
-                    ImageCompressionActivity.getSettings(activity).target = size;
-                    ImageCompressionActivity.setSizeValid(activity, true);
+                    activity.config.target = size;
+                    activity.sizeValid = true;
                     ((AppCompatEditText) this.target).setError(null);
-                    ImageCompressionActivity.schedulePreview(activity);
+                    activity.schedulePreview();
                 } catch (NumberFormatException e) {
-                    ImageCompressionActivity.setSizeValid(activity, false);
+                    activity.sizeValid = false;
                     // Rejected input advances the generation counter and removes any queued
                     // preview callback.
-                    ImageCompressionActivity.getBatchState(activity).generation.incrementAndGet();
-                    ImageCompressionActivity.getHandler(activity).removeCallbacks(ImageCompressionActivity.getPreviewRunnable(activity));
+                    activity.model.generation.incrementAndGet();
+                    activity.main.removeCallbacks(activity.preview);
                     ((AppCompatEditText) this.target).setError("\u8bf7\u8f93\u5165 1\u201320000");
                     // The status view may be null.
-                    if (ImageCompressionActivity.getStatusView(activity) != null) {
-                        ImageCompressionActivity.getStatusView(activity).setText("\u8bf7\u5148\u586b\u5199\u6709\u6548\u5c3a\u5bf8");
+                    if (activity.estimate != null) {
+                        activity.estimate.setText("\u8bf7\u5148\u586b\u5199\u6709\u6548\u5c3a\u5bf8");
                     }
                 }
                 // Start is allowed only with a valid size (when resizing), a selection and no running batch.
-                activity.findViewById(R.id.batch_start).setEnabled((!ImageCompressionActivity.getSettings(activity).resize || ImageCompressionActivity.isSizeValid(activity)) && !ImageCompressionActivity.getSelectedImages(activity).isEmpty() && !ImageCompressionActivity.getBatchState(activity).running);
+                activity.findViewById(R.id.batch_start).setEnabled((!activity.config.resize || activity.sizeValid) && !activity.uris.isEmpty() && !activity.model.busy);
                 return;
             }
             default:

@@ -21,10 +21,10 @@ public final class FilterCheckListener implements RadioGroup.OnCheckedChangeList
   public final void onCheckedChanged(RadioGroup group, int checkedId) {
     switch (this.kind) {
       case 0:
-        HomeActivity.onRadioGroupOneChecked((HomeActivity) owner, ids, group, checkedId);
+        ((HomeActivity) owner).onFlashChecked(ids, group, checkedId);
         return;
       case 1:
-        HomeActivity.onRadioGroupTwoChecked((HomeActivity) owner, ids, group, checkedId);
+        ((HomeActivity) owner).onRatioChecked(ids, group, checkedId);
         return;
       default:
         WorksPanel worksPanel = (WorksPanel) owner;

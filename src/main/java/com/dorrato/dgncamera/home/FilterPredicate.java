@@ -21,12 +21,11 @@ public final class FilterPredicate implements Predicate {
             case 0:
                 return AlbumCollageActivity.matchesPhotoId(
                     (String) argument,
-                    (OverlayItem2) element
+                    (CollageItem) element
                 );
             case 1:
-                return GifMakerActivity.matchesFrame(
-                    (String) argument,
-                    (Draft) element
+                return ((GifFrame) element).uuid.equals(
+                    (String) argument
                 );
             case 2:
                 return ((AnnotationLayer) element).id.equals(

@@ -9,10 +9,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Items are Draft frames, at most 30. Speed is a percentage, and loops is the repeat setting.
+ * Items are GifFrame frames, at most 30. Speed is a percentage, and loops is the repeat setting.
  */
 public final class GifConfig {
-    public final ArrayList items = new ArrayList();
+    public final ArrayList<GifFrame> items = new ArrayList<>();
     public int speed = 100;
     public int loops = 0;
 
@@ -30,7 +30,7 @@ public final class GifConfig {
         HashSet<String> ids = new HashSet<>();
         for (int i = 0; i < array.length(); i++) {
             JSONObject item = array.getJSONObject(i);
-            Draft draft = new Draft(item.getString("uri"), item.getString("name"));
+            GifFrame draft = new GifFrame(item.getString("uri"), item.getString("name"));
             draft.uuid = item.getString("id");
             draft.note = item.optString("error");
             draft.maxSize = item.getInt("duration");
@@ -63,7 +63,7 @@ public final class GifConfig {
         }
     }
 
-    public final int frameDuration(Draft draft) {
+    public final int frameDuration(GifFrame draft) {
         // Worked example: 500 ms at speed 150 gives 333.3, which rounds to 330 ms. The floor is 20
         // ms.
         return Math.max(20, Math.round(draft.maxSize * 100.0f / speed / 10.0f) * 10);
@@ -72,7 +72,7 @@ public final class GifConfig {
     public final JSONObject toJson() throws JSONException {
         JSONArray array = new JSONArray();
         for (Object obj : items) {
-            Draft draft = (Draft) obj;
+            GifFrame draft = (GifFrame) obj;
             // fromJson reads these keys back, and copy depends on the two staying in step.
             array.put(new JSONObject().put("id", draft.uuid).put("uri", draft.name).put("name", draft.path).put("error", draft.note).put("duration", draft.maxSize));
         }

@@ -31,22 +31,22 @@ public final class GifDraftLoader implements Runnable {
         GifMakerModel gifModel = this.model;
         // Mode 0 starts action 1 with an empty message, while mode 1 starts action 0 and passes
         // the retry notice.
-        gifModel.runAction(new GifMakerAction(gifModel, 1), "");
+        gifModel.runTask(new GifMakerAction(gifModel, 1), "");
         return;
       case 1:
         GifMakerModel gifMakerModel = this.model;
-        gifMakerModel.runAction(new GifMakerAction(gifMakerModel, 0), "导入已重试");
+        gifMakerModel.runTask(new GifMakerAction(gifMakerModel, 0), "导入已重试");
         return;
       case 2:
         GifMakerModel viewModel = this.model;
         // A closed model must not be told it timed out, so the flag is only set while it is open.
-        if (!viewModel.closed) {
+        if (!viewModel.released) {
           viewModel.timedOut.setValue(Boolean.TRUE);
         }
         return;
       case 3:
         GifMakerModel viewModel2 = this.model;
-        if (!viewModel2.closed) {
+        if (!viewModel2.released) {
           viewModel2.timedOut.setValue(Boolean.TRUE);
         }
         return;
@@ -55,16 +55,16 @@ public final class GifDraftLoader implements Runnable {
         GifMakerModel gifMakerModel2 = this.model;
         Context context = gifMakerModel2.getApplication();
         ArrayList arrayList = new ArrayList();
-        File[] listFiles = AlbumCollageSession.gifDir(context).listFiles();
+        File[] listFiles = WorkDraft.gifDir(context).listFiles();
         // listFiles gives null when the folder is missing or unreadable; the empty list is still
         // posted, so the screen always gets an answer.
         if (listFiles != null) {
-          Arrays.sort(listFiles, new FileSortComparator(2));
+          Arrays.sort(listFiles, new AssetComparator(2));
           for (File entry : listFiles) {
             try {
               String workId = entry.getName();
               context.getApplicationContext();
-              File workDir = AssetFiles.resolve(AlbumCollageSession.gifDir(context), workId);
+              File workDir = DraftFiles.childDir(WorkDraft.gifDir(context), workId);
               JSONObject root = DraftStore.readJson(new File(workDir, "work.json"));
               // Only version 1 drafts are listed. Any other version, a missing work.json or bad
               // JSON throws, and the catch below skips that entry.
@@ -84,7 +84,7 @@ public final class GifDraftLoader implements Runnable {
             } catch (Exception ignored) {}
           }
         }
-        gifMakerModel2.mainHandler.post(new TaskRunnable(15, gifMakerModel2, arrayList));
+        gifMakerModel2.mainHandler.post(new AlbumCollageResultAction(15, gifMakerModel2, arrayList));
         return;
     }
   }

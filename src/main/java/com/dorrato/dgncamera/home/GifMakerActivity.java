@@ -31,10 +31,16 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+
 import com.dorrato.dgncamera.R;
 import com.dorrato.dgncamera.activity.AdPageActivity;
 
-import app.adapter.ResourceLoader;
 import welvevan.AdStrategyParser;
 
 import java.io.File;
@@ -47,15 +53,15 @@ import java.util.Locale;
 import java.util.function.Consumer;
 
 public final class GifMakerActivity extends AdPageActivity {
-    private GifMakerModel model;
+    GifMakerModel model;
     private LinearLayout panel;
     private ImageView preview;
-    private GifConfig edit;
+    GifConfig edit;
     private String draft = "";
-    private String selected = "";
-    private String built = "";
+    String selected = "";
+    String built = "";
     private String previewKey = "";
-    private boolean busy;
+    boolean busy;
     private boolean historyRequested;
 
     private final ActivityResultLauncher<String[]> add =
@@ -103,12 +109,12 @@ public final class GifMakerActivity extends AdPageActivity {
             if (!busy && valid()) model.runTask(new GifMakerAction(model, 4), "GIF 预览已生成");
         });
         findViewById(R.id.gif_export).setOnClickListener(v -> exportGif());
-        getOnBackPressedDispatcher().addCallback(this, new GifMakerBackCallback(this, 2));
-        model.entry.observe(this, this::applyState);
+        getOnBackPressedDispatcher().addCallback(this, new AdBackPressedCallback(this, 2));
+        model.stateLiveData.observe(this, this::applyState);
         model.status.observe(this, this::onPreviewLoaded);
-        model.history.observe(this, this::onFinishRequest);
-        model.exported.observe(this, this::onExportDone);
-        model.previewReady.observe(this, this::onHistoryLoaded);
+        model.timedOut.observe(this, this::onFinishRequest);
+        model.resultLiveData.observe(this, this::onExportDone);
+        model.itemsLiveData.observe(this, this::onHistoryLoaded);
         List<String> uris = getIntent().getStringArrayListExtra("uris");
         // The draft is loaded unless the activity was opened only to pick from history. The
         // model's loaded flag stops the load from running again when the activity is recreated,
@@ -117,7 +123,7 @@ public final class GifMakerActivity extends AdPageActivity {
             if (uris == null) uris = Collections.emptyList();
             if (!model.loaded) {
                 model.loaded = true;
-                model.runTask(new ModelDraftTask(1, draft, model, new ArrayList<>(uris)), "");
+                model.runTask(new DraftWorker(1, draft, model, new ArrayList<>(uris)), "");
             }
         }
         // The history picker opens automatically only on a fresh start, not after recreation.
@@ -131,11 +137,11 @@ public final class GifMakerActivity extends AdPageActivity {
     }
 
     @Override public void onStop() {
-        if (preview.getDrawable() instanceof d0.b_2) ((d0.b_2) preview.getDrawable()).stop();
+        if (preview.getDrawable() instanceof GifDrawable) ((GifDrawable) preview.getDrawable()).stop();
         super.onStop();
     }
 
-    private void applyState(DraftState state) {
+    void applyState(GifMakerState state) {
         busy = state.busy;
         String status = state.status;
         if (state.edit != null) {
@@ -147,7 +153,7 @@ public final class GifMakerActivity extends AdPageActivity {
             // A preview GIF is valid only for the exact config it was built from. Once the config
             // JSON differs, the old animation is dropped and the selected frame is shown again.
             if (!previewKey.isEmpty() && !previewKey.equals(edit.toJsonString())) {
-                m.g_2.c(preview);
+                Glide.with(this).clear(preview);
                 preview.setImageDrawable(null);
                 previewKey = "";
             }
@@ -167,29 +173,29 @@ public final class GifMakerActivity extends AdPageActivity {
         if (!busy && !status.isEmpty()) toast(status);
     }
 
-    private void onPreviewLoaded(FileEntry entry) {
+    void onPreviewLoaded(FileEntry entry) {
         GifConfig edit = this.edit;
         // A preview that finishes after the config has changed is ignored, because its key no
         // longer matches the current JSON.
-        if (edit != null && entry.key.equals(edit.toJsonString())) {
-            previewKey = entry.key;
+        if (edit != null && entry.label.equals(edit.toJsonString())) {
+            previewKey = entry.label;
             loadPreview(entry);
         }
     }
 
-    private void onFinishRequest(Boolean finished) { finish(); }
+    void onFinishRequest(Boolean finished) { finish(); }
 
-    private void onExportDone(ExportResult result) {
+    void onExportDone(MediaItemRecord result) {
         if (result == null) return;
         // The result is cleared before the result page opens. After recreation, the re-observed
         // LiveData then does not open the page a second time.
-        model.exported.setValue(null);
+        model.resultLiveData.setValue(null);
         try {
             // The draft warning is passed on only when the current status reports that draft sync
             // failed. Otherwise an empty string is sent.
-            startActivity(new Intent(this, GifResultActivity.class).putExtra("export", result.location().toString())
-                .putExtra("draft_warning", model.entry.getValue() != null && model.entry.getValue().status.contains("草稿同步失败")
-                    ? model.entry.getValue().status : ""));
+            startActivity(new Intent(this, GifResultActivity.class).putExtra("export", result.uri.toString())
+                .putExtra("draft_warning", model.stateLiveData.getValue() != null && model.stateLiveData.getValue().status.contains("草稿同步失败")
+                    ? model.stateLiveData.getValue().status : ""));
         } catch (Exception e) {
             // The export has already finished at this point, so only the result screen failed to
             // open.
@@ -197,7 +203,7 @@ public final class GifMakerActivity extends AdPageActivity {
         }
     }
 
-    private void onUrisPicked(List<Uri> uris) {
+    void onUrisPicked(List<Uri> uris) {
         if (uris.isEmpty()) return;
         ArrayList<String> values = new ArrayList<>();
         for (Uri uri : uris) {
@@ -211,16 +217,16 @@ public final class GifMakerActivity extends AdPageActivity {
         model.runTask(new BackgroundTaskRunner(model, new ArrayList<>(values), 4), "照片已添加；无法读取的帧可重选或移除");
     }
 
-    private void onReplaceUri(Uri uri) {
+    void onReplaceUri(Uri uri) {
         // A null uri means the picker was cancelled. Nothing happens if no frame is selected.
         if (uri != null && index() >= 0) {
             grant(uri);
             int position = index();
-            model.runTask(new ModelUriTask(model, position, uri, 1), "照片已更换，帧时长保留");
+            model.runTask(new ImportTask(model, position, uri, 1), "照片已更换，帧时长保留");
         }
     }
 
-    private void onStoragePermission(Boolean granted) {
+    void onStoragePermission(Boolean granted) {
         if (granted) {
             model.runTask(new GifMakerAction(model, 3), "GIF 已另存，原照片保留");
             return;
@@ -231,18 +237,18 @@ public final class GifMakerActivity extends AdPageActivity {
             new Runnable[]{this::openAppSettings, null});
     }
 
-    private void openAppSettings() {
+    void openAppSettings() {
         startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + getPackageName())));
     }
 
-    private void back() {
+    void back() {
         // Leaving is blocked while a task runs. If there are unsaved changes, the user chooses
         // between saving, staying and discarding.
         if (busy) {
             toast("正在处理，请等待完成；草稿保留");
             return;
         }
-        DraftState value = model.entry.getValue();
+        GifMakerState value = model.stateLiveData.getValue();
         if (value != null && value.modified) {
             WatermarkImageUtils.showEditorDialog(this, "保存 GIF 修改？", "放弃修改不会删除原照片或已导出的 GIF。", null,
                 new String[]{"保存草稿并返回", "继续编辑", "放弃修改"},
@@ -252,7 +258,7 @@ public final class GifMakerActivity extends AdPageActivity {
         finish();
     }
 
-    private void saveBeforeLeaving() {
+    void saveBeforeLeaving() {
         model.runTask(new ModelNotifyTask(model, true, 1), "GIF 草稿已保存");
     }
 
@@ -260,23 +266,21 @@ public final class GifMakerActivity extends AdPageActivity {
      * Preview and export need at least two frames, and every frame must have an empty note. A
      * frame with a note is shown as a failed import with a retry button.
      */
-    private boolean valid() { return edit != null && edit.items.size() >= 2 && edit.items.stream().allMatch(i -> i.note.isEmpty()); }
+    boolean valid() { return edit != null && edit.items.size() >= 2 && edit.items.stream().allMatch(i -> i.note.isEmpty()); }
     private int index() {
         if (edit != null) for (int i = 0; i < edit.items.size(); i++) if (edit.items.get(i).uuid.equals(selected)) return i;
         return -1;
     }
 
-    private void build() {
+    void build() {
         panel.removeAllViews();
         // Until a preview matching the config exists, the preview area shows the selected frame's
         // source image.
         if (previewKey.isEmpty()) {
-            m.g_2.c(preview);
+            Glide.with(this).clear(preview);
             preview.setImageDrawable(null);
             if (index() >= 0) {
-                m.b_2 r = g0.h_2.e.b(this).b(source(edit.items.get(index())));
-                r.m();
-                r.e(preview);
+                Glide.with(this).load(source(edit.items.get(index()))).fitCenter().into(preview);
             }
         }
         ((TextView) findViewById(R.id.gif_summary)).setText(edit.items.size() + " 帧 · 每轮 " + seconds(edit.items.stream().mapToInt(edit::frameDuration).sum()) + " 秒 · " + (edit.loops == 0 ? "无限循环" : edit.loops == 1 ? "播放一次" : "播放3次") + "\n完整显示，首帧决定画布比例；修改后点击预览。");
@@ -285,7 +289,7 @@ public final class GifMakerActivity extends AdPageActivity {
         LinearLayout row = row();
         scroll.addView(row);
         for (int i = 0; i < edit.items.size(); i++) {
-            Draft item = edit.items.get(i);
+            GifFrame item = edit.items.get(i);
             LinearLayout card = new LinearLayout(this);
             card.setOrientation(LinearLayout.VERTICAL);
             card.setPadding(dp(4), dp(4), dp(4), dp(4));
@@ -293,10 +297,7 @@ public final class GifMakerActivity extends AdPageActivity {
             ImageView view = new ImageView(this);
             view.setScaleType(ImageView.ScaleType.CENTER_CROP);
             card.addView(view, new LinearLayout.LayoutParams(dp(82), dp(82)));
-            m.b_2 r2 = g0.h_2.e.b(this).b(source(item));
-            r2.n(dp(82), dp(82));
-            r2.l();
-            r2.e(view);
+            Glide.with(this).load(source(item)).override(dp(82), dp(82)).centerCrop().into(view);
             TextView label = text(i + 1 + " · " + seconds(item.maxSize) + "秒", 12);
             if (item.uuid.equals(selected)) label.setTextColor(0xFF15191C);
             card.addView(label);
@@ -315,7 +316,7 @@ public final class GifMakerActivity extends AdPageActivity {
         panel.addView(scroll);
         int current = index();
         if (current >= 0) {
-            Draft item = edit.items.get(current);
+            GifFrame item = edit.items.get(current);
             panel.addView(text("第 " + (current + 1) + " 帧 · " + item.path, 14));
             panel.addView(button("每帧时长 · " + seconds(item.maxSize) + "秒", this::timing));
             if (!item.note.isEmpty()) {
@@ -349,7 +350,7 @@ public final class GifMakerActivity extends AdPageActivity {
         panel.addView(text("时长按速度换算为 GIF 的 10 毫秒单位；预览和导出使用同一文件。", 12));
     }
 
-    private void replacePhoto() {
+    void replacePhoto() {
         if (index() >= 0) {
             try {
                 replace.launch(new String[]{"image/*"});
@@ -374,8 +375,8 @@ public final class GifMakerActivity extends AdPageActivity {
         return b;
     }
 
-    private void setLoopOption(int loops) { change(next -> next.loops = loops); }
-    private void changeSpeed(int speed) { change(next -> next.speed = speed); }
+    void setLoopOption(int loops) { change(next -> next.loops = loops); }
+    void changeSpeed(int speed) { change(next -> next.speed = speed); }
     private void change(Consumer<GifConfig> action) {
         if (busy || edit == null) return;
         // The shown config is never mutated. Each change is made on a copy, and a second copy is
@@ -386,13 +387,13 @@ public final class GifMakerActivity extends AdPageActivity {
         model.runTask(new BackgroundTaskRunner(model, snapshot, 3), "");
     }
 
-    private void saveDraft() {
+    void saveDraft() {
         if (edit != null) model.runTask(new ModelNotifyTask(model, false, 1), "GIF 草稿已保存");
     }
 
     private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
 
-    private void draftMenu() {
+    void draftMenu() {
         if (busy) return;
         WatermarkImageUtils.showEditorDialog(this, "GIF 草稿", "私有照片副本和播放参数自动恢复。", null,
             new String[]{"保存当前草稿", "打开其他草稿", "取消"},
@@ -401,17 +402,17 @@ public final class GifMakerActivity extends AdPageActivity {
 
     private void grant(Uri uri) { try { getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION); } catch (SecurityException ignored) {} }
 
-    private void restoreDraft(String name) {
+    void restoreDraft(String name) {
         model.loaded = true;
         model.runTask(new BackgroundTaskRunner(model, name, 5), "GIF 草稿已恢复");
     }
 
-    private void requestHistory() {
+    void requestHistory() {
         historyRequested = true;
         model.executor.execute(new GifDraftLoader(model, 4));
     }
 
-    private void onHistoryLoaded(ArrayList<String[]> values) {
+    void onHistoryLoaded(ArrayList<String[]> values) {
         // LiveData redelivers its last value to new observers. The flag makes the list appear only
         // after an explicit request, and only once per request.
         if (!historyRequested) return;
@@ -430,7 +431,7 @@ public final class GifMakerActivity extends AdPageActivity {
         WatermarkImageUtils.showEditorDialog(this, "GIF 草稿", "帧顺序、时长、速度和循环设置均保留。", null, names, actions);
     }
 
-    private void exportGif() {
+    void exportGif() {
         if (busy || !valid()) return;
         // Only API 28 and below need write-storage permission to save. Newer versions export
         // directly.
@@ -441,7 +442,7 @@ public final class GifMakerActivity extends AdPageActivity {
         model.runTask(new GifMakerAction(model, 3), "GIF 已另存，原照片保留");
     }
 
-    private void addPhotos() {
+    void addPhotos() {
         if (busy) return;
         // Adding is blocked once 30 frames are present, which matches the limit shown in the
         // status line.
@@ -470,13 +471,13 @@ public final class GifMakerActivity extends AdPageActivity {
         return row;
     }
 
-    private File source(Draft item) { return new File(new File(new File(WorkDraft.gifDir(this), draft), item.uuid), "source"); }
+    private File source(GifFrame item) { return new File(new File(new File(WorkDraft.gifDir(this), draft), item.uuid), "source"); }
     /**
      * For example, 1500 ms formats as "1.50". Locale.ROOT keeps '.' as the decimal separator.
      */
     private String seconds(int ms) { return String.format(Locale.ROOT, "%.2f", ms / 1000f); }
 
-    private void timing() {
+    void timing() {
         int position = index();
         if (position < 0) return;
         // The frame id is captured when the dialog opens, so "apply" changes that frame even if
@@ -496,25 +497,25 @@ public final class GifMakerActivity extends AdPageActivity {
         bar.setProgressTintList(ColorStateList.valueOf(0xFFFFC541));
         bar.setThumbTintList(ColorStateList.valueOf(0xFFFFC541));
         body.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
-        bar.setOnSeekBarChangeListener(new GifMakerSeekListener(this, label, 0));
+        bar.setOnSeekBarChangeListener(new ProgressLabelListener(this, label, 0));
         WatermarkImageUtils.showEditorDialog(this, "第 " + (position + 1) + " 帧时长", "100毫秒～5秒，随照片排序；实际播放时长还受速度影响。", body,
             new String[]{"应用时长", "取消"},
             new Runnable[]{() -> applyTiming(uuid, bar), null});
     }
 
-    private void applyTiming(String uuid, SeekBar bar) {
+    void applyTiming(String uuid, SeekBar bar) {
         change(next -> {
-            for (Draft item : next.items) {
+            for (GifFrame item : next.items) {
                 if (item.uuid.equals(uuid)) item.maxSize = (bar.getProgress() + 1) * 100;
             }
         });
     }
 
-    private void sort() {
+    void sort() {
         if (edit == null || edit.items.size() < 2) return;
         ArrayList<String> order = new ArrayList<>();
-        HashMap<String, Draft> byId = new HashMap<>();
-        for (Draft item : edit.items) { order.add(item.uuid); byId.put(item.uuid, item); }
+        HashMap<String, GifFrame> byId = new HashMap<>();
+        for (GifFrame item : edit.items) { order.add(item.uuid); byId.put(item.uuid, item); }
         LinearLayout body = new LinearLayout(this);
         body.setOrientation(LinearLayout.VERTICAL);
         // A one-element array lets the re-render runnable refer to itself from the up, down and
@@ -528,20 +529,17 @@ public final class GifMakerActivity extends AdPageActivity {
             new Runnable[]{() -> applySort(order), null});
     }
 
-    private void renderSortList(LinearLayout body, java.util.ArrayList<String> order, java.util.HashMap<String, Draft> byId, Runnable[] refresh) {
+    void renderSortList(LinearLayout body, java.util.ArrayList<String> order, java.util.HashMap<String, GifFrame> byId, Runnable[] refresh) {
         // Every move rebuilds all rows, so row numbers and handlers always match the current
         // order.
         body.removeAllViews();
         for (int i = 0; i < order.size(); i++) {
             String uuid = order.get(i);
-            Draft item = byId.get(uuid);
+            GifFrame item = byId.get(uuid);
             LinearLayout row = row();
             ImageView image = new ImageView(this);
             row.addView(image, new LinearLayout.LayoutParams(dp(44), dp(44)));
-            m.b_2 request = g0.h_2.e.b(this).b(source(item));
-            request.n(dp(44), dp(44));
-            request.l();
-            request.e(image);
+            Glide.with(this).load(source(item)).override(dp(44), dp(44)).centerCrop().into(image);
             TextView text = text((i + 1) + " · " + seconds(item.maxSize) + "秒 · " + item.path, 12);
             row.addView(text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             Button up = button("↑", () -> moveFrameUp(order, uuid, refresh));
@@ -556,19 +554,19 @@ public final class GifMakerActivity extends AdPageActivity {
         }
     }
 
-    private void applySort(ArrayList<String> order) {
+    void applySort(ArrayList<String> order) {
         change(next -> replaceFrames(order, next));
     }
 
-    private static void replaceFrames(ArrayList<String> order, GifConfig next) {
+    static void replaceFrames(ArrayList<String> order, GifConfig next) {
         // A confirmed order must be a permutation of the current frames: same size, no duplicate
         // ids, and every id present. If the frames changed while the dialog was open, this throws.
         if (order.size() != next.items.size() || new HashSet<>(order).size() != next.items.size()) throw new IllegalArgumentException("帧顺序无效");
-        HashMap<String, Draft> byId = new HashMap<>();
-        for (Draft item : next.items) byId.put(item.uuid, item);
-        ArrayList<Draft> sorted = new ArrayList<>();
+        HashMap<String, GifFrame> byId = new HashMap<>();
+        for (GifFrame item : next.items) byId.put(item.uuid, item);
+        ArrayList<GifFrame> sorted = new ArrayList<>();
         for (String uuid : order) {
-            Draft item = byId.get(uuid);
+            GifFrame item = byId.get(uuid);
             if (item == null) throw new IllegalArgumentException("帧已变化");
             sorted.add(item);
         }
@@ -576,7 +574,7 @@ public final class GifMakerActivity extends AdPageActivity {
         next.items.addAll(sorted);
     }
 
-    private void remove() {
+    void remove() {
         if (index() < 0) return;
         String uuid = selected;
         WatermarkImageUtils.showEditorDialog(this, "移除这一帧？", "仅从当前 GIF 移除，原照片和已保存 GIF 保留。", null,
@@ -584,16 +582,19 @@ public final class GifMakerActivity extends AdPageActivity {
             new Runnable[]{() -> removeFrame(uuid), null});
     }
 
-    private void removeFrame(String uuid) {
+    void removeFrame(String uuid) {
         change(config -> config.items.removeIf(item -> item.uuid.equals(uuid)));
     }
 
     private void loadPreview(FileEntry entry) {
-        m.d_2 r = g0.h_2.e.b(this).b(entry.file).k();
-        r.s = 2;
-        r.o = false;
-        r.l_3 = new ResourceLoader(this, entry, 1, false);
-        r.e(preview);
+        Glide.with(this).asGif().load(entry.file).skipMemoryCache(true).listener(new RequestListener<GifDrawable>() {
+            @Override public boolean onLoadFailed(GlideException e, Object m, Target<GifDrawable> t, boolean first) {
+                clearPreviewKey(GifMakerActivity.this);
+                showPreviewFailed(GifMakerActivity.this);
+                return false;
+            }
+            @Override public boolean onResourceReady(GifDrawable r, Object m, Target<GifDrawable> t, DataSource d, boolean first) { return false; }
+        }).into(preview);
     }
 
     private static boolean startFrameDrag(String b, View f) {
@@ -602,7 +603,7 @@ public final class GifMakerActivity extends AdPageActivity {
     }
 
     // Accepts only frames dragged from this list; a drop moves the dragged frame to the target's position.
-    private static boolean dropFrame(ArrayList<String> order, String uuid, Runnable[] refresh, View view, DragEvent event) {
+    static boolean dropFrame(ArrayList<String> order, String uuid, Runnable[] refresh, View view, DragEvent event) {
         if (event.getLocalState() instanceof String && order.contains(event.getLocalState())) {
             if (event.getAction() == DragEvent.ACTION_DROP) {
                 String dragged = (String) event.getLocalState();
@@ -623,7 +624,7 @@ public final class GifMakerActivity extends AdPageActivity {
         return false;
     }
 
-    private static WindowInsetsCompat applyInsets(View v, WindowInsetsCompat i) { Insets in = i.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout()); v.setPadding(in.left, in.top, in.right, in.bottom); return i; }
+    static WindowInsetsCompat applyInsets(View v, WindowInsetsCompat i) { Insets in = i.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout()); v.setPadding(in.left, in.top, in.right, in.bottom); return i; }
 
     private void enable(View view, boolean enabled) {
         // This recurses into the whole subtree, so every generated control follows the busy state.
@@ -632,13 +633,13 @@ public final class GifMakerActivity extends AdPageActivity {
     }
     private void toast(String value) { Toast.makeText(this, value, Toast.LENGTH_LONG).show(); }
 
-    private static void moveFrameUp(ArrayList<String> b, String f, Runnable[] k) {
+    static void moveFrameUp(ArrayList<String> b, String f, Runnable[] k) {
         int i = b.indexOf(f);
         // Moving the first frame up does nothing, and so does an id that is not in the list.
         if (i > 0) { Collections.swap(b, i, i - 1); k[0].run(); }
     }
 
-    private static void moveFrameDown(ArrayList<String> b, String f, Runnable[] k) {
+    static void moveFrameDown(ArrayList<String> b, String f, Runnable[] k) {
         int i = b.indexOf(f);
         // Moving the last frame down does nothing.
         if (i < b.size() - 1) { Collections.swap(b, i, i + 1); k[0].run(); }

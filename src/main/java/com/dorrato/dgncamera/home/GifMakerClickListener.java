@@ -19,22 +19,22 @@ public final class GifMakerClickListener implements View.OnClickListener {
     public void onClick(View view) {
         switch (this.action) {
             case 0:
-                GifMakerActivity.onPickImagesClick(this.activity, view);
+                this.activity.back();
                 return;
             case 1:
-                GifMakerActivity.onRemoveFrameClick(this.activity, view);
+                this.activity.draftMenu();
                 return;
             case 2:
-                GifMakerActivity.onMoveFrameClick(this.activity, view);
+                this.activity.addPhotos();
                 return;
             case 3:
-                GifMakerActivity.onResizeClick(this.activity, view);
+                if (!this.activity.busy) this.activity.model.runTask(new GifMakerAction(this.activity.model, 4), "GIF 预览已生成");
                 return;
             case 4:
-                GifMakerActivity.onCreateGifClick(this.activity, view);
+                if (!this.activity.busy && this.activity.valid()) this.activity.model.runTask(new GifMakerAction(this.activity.model, 4), "GIF 预览已生成");
                 return;
             default:
-                GifMakerActivity.onBackgroundClick(this.activity, view);
+                this.activity.exportGif();
                 return;
         }
     }

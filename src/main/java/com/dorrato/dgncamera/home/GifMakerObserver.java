@@ -21,19 +21,19 @@ public final class GifMakerObserver implements Observer {
   public final void onChanged(Object object) {
     switch (this.kind) {
       case 0:
-        GifMakerActivity.onStateChanged(this.activity, (GifMakerState) object);
+        this.activity.applyState((GifMakerState) object);
         return;
       case 1:
-        GifMakerActivity.onListChanged(this.activity, (ArrayList) object);
+        this.activity.onHistoryLoaded((ArrayList) object);
         return;
       case 2:
-        GifMakerActivity.onEntryChanged(this.activity, (GifMakerEntry) object);
+        this.activity.onPreviewLoaded((FileEntry) object);
         return;
       case 3:
-        GifMakerActivity.onFrameChanged(this.activity, (GifMakerFrame) object);
+        this.activity.onExportDone((MediaItemRecord) object);
         return;
       default:
-        GifMakerActivity.onFlagChanged(this.activity, (Boolean) object);
+        this.activity.onFinishRequest((Boolean) object);
     }
   }
 }

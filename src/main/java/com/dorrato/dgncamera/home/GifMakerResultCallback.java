@@ -23,13 +23,13 @@ public final class GifMakerResultCallback implements ActivityResultCallback {
     public void onActivityResult(Object result) {
         switch (this.action) {
             case 0:
-                GifMakerActivity.onImagesPicked(this.activity, (List) result);
+                this.activity.onUrisPicked((List) result);
                 return;
             case 1:
-                GifMakerActivity.onBackgroundPicked(this.activity, (Uri) result);
+                this.activity.onReplaceUri((Uri) result);
                 return;
             default:
-                GifMakerActivity.onPermissionResult(this.activity, (Boolean) result);
+                this.activity.onStoragePermission((Boolean) result);
                 return;
         }
     }

@@ -17,28 +17,28 @@ public final class GifMakerRunnable implements Runnable {
     public void run() {
         switch (action) {
             case 0:
-                GifMakerActivity.openAppSettings(activity);
+                activity.openAppSettings();
                 break;
             case 1:
-                GifMakerActivity.saveDraft(activity);
+                activity.saveDraft();
                 break;
             case 2:
-                GifMakerActivity.requestHistory(activity);
+                activity.requestHistory();
                 break;
             case 3:
-                GifMakerActivity.saveDraftAndExit(activity);
+                activity.saveBeforeLeaving();
                 break;
             case 4:
-                GifMakerActivity.onTimingClick(activity);
+                activity.timing();
                 break;
             case 5:
-                GifMakerActivity.onSortClick(activity);
+                activity.sort();
                 break;
             case 6:
-                GifMakerActivity.runDeferredAction(activity);
+                activity.replacePhoto();
                 break;
             default:
-                GifMakerActivity.onRemoveClick(activity);
+                activity.remove();
                 break;
         }
     }

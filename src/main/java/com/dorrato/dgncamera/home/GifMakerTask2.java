@@ -15,10 +15,10 @@ public final class GifMakerTask2 implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0:
-                GifMakerActivity.onResultString(this.activity, this.text);
+                this.activity.restoreDraft(this.text);
                 return;
             default:
-                GifMakerActivity.onStatusString(this.activity, this.text);
+                this.activity.removeFrame(this.text);
                 return;
         }
     }

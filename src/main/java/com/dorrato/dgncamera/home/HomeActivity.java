@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.hardware.camera2.CameraAccessException;
 import android.net.Uri;
 import android.os.Build;
@@ -64,9 +65,8 @@ import welvevan.ValueSlots;
 import app.ads.AdSdkHolder;
 import app.editor.draft.DraftStore;
 import common.CommonUtils;
-import image.ImageRecycler;
-import image.ImageRequestBuilder2;
-import loader.ImageLoader;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import ad.task.PlaybackRunnable;
 
 import java.io.File;
@@ -78,70 +78,70 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 public final class HomeActivity extends AdNavigationActivity {
-    private static final String STATE_TAB = "selected_tab";
-    private static final int TAB_HOME = 0;
-    private static final int AMBER = 0xFFFFC541;
-    private View homePage;
-    private FrameLayout pages;
-    private HomeToolsPanel imageTools;
-    private WorksPanel workLibrary;
-    private String pendingCollageRestore;
-    private Dialog exitDialog;
-    private FeedAdController exitFeedAd;
-    private FeedAdController toolsFeedAd;
-    private int selectedTab = TAB_HOME;
-    private HomeCameraController cameraPreview;
-    private boolean cameraResumed;
-    private HomePhotoModel photoModel;
-    private HomeCollageModel collageModel;
-    private HomeCollageDialogs collageUi;
-    private HomeDualModel dualModel;
-    private DualCameraController dualUi;
-    private int selectedMode = 0;
-    private CountDownTimer countdown;
-    private Uri selectedPhoto;
+    static final String STATE_TAB = "selected_tab";
+    static final int TAB_HOME = 0;
+    static final int AMBER = 0xFFFFC541;
+    View homePage;
+    FrameLayout pages;
+    ImageToolsPage imageTools;
+    WorksPanel workLibrary;
+    String pendingCollageRestore;
+    Dialog exitDialog;
+    FeedAdController exitFeedAd;
+    FeedAdController toolsFeedAd;
+    int selectedTab = TAB_HOME;
+    HomeCameraController cameraPreview;
+    boolean cameraResumed;
+    HomePhotoModel photoModel;
+    HomeCollageModel collageModel;
+    HomeCollageDialogs collageUi;
+    HomeDualModel dualModel;
+    DualCameraController dualUi;
+    int selectedMode = 0;
+    CountDownTimer countdown;
+    Uri selectedPhoto;
 
-    private int flashSetting;
-    private int timerSeconds;
-    private int ratioSetting;
-    private boolean gridSetting;
-    private Dialog settingsDialog;
-    private View watermarkImagePanel;
-    private WatermarkSettings watermarkImageDraft;
-    private boolean bindingWatermarkImages;
-    private HomeWatermarkImages watermarkImages;
+    int flashSetting;
+    int timerSeconds;
+    int ratioSetting;
+    boolean gridSetting;
+    Dialog settingsDialog;
+    View watermarkImagePanel;
+    WatermarkSettings watermarkImageDraft;
+    boolean bindingWatermarkImages;
+    HomeWatermarkImages watermarkImages;
 
-    private boolean permissionRequestPending;
-    private File lastCollageFolder;
-    private boolean cameraFailed;
-    private boolean collageExportPermission;
-    private WatermarkSettings watermark;
-    private int collageReplace = -1;
-    private final ActivityResultLauncher<String[]> dualPicker =
+    boolean permissionRequestPending;
+    File lastCollageFolder;
+    boolean cameraFailed;
+    boolean collageExportPermission;
+    WatermarkSettings watermark;
+    int collageReplace = -1;
+    final ActivityResultLauncher<String[]> dualPicker =
             registerForActivityResult(new ActivityResultContracts.OpenDocument(), this::onDualPicked);
-    private final ActivityResultLauncher<String[]> collagePicker =
+    final ActivityResultLauncher<String[]> collagePicker =
             registerForActivityResult(new ActivityResultContracts.OpenDocument(), this::onCollageImported);
-    private final ActivityResultLauncher<Intent> watermarkFavorites =
+    final ActivityResultLauncher<Intent> watermarkFavorites =
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onWatermarkTemplateResult);
-    private final ActivityResultLauncher<String[]> watermarkImagePicker =
+    final ActivityResultLauncher<String[]> watermarkImagePicker =
             registerForActivityResult(new ActivityResultContracts.OpenDocument(), this::onWatermarkImageImported);
-    private final ActivityResultLauncher<Intent> watermarkAssetPicker =
+    final ActivityResultLauncher<Intent> watermarkAssetPicker =
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onWatermarkAssetPicked);
-    private final Handler watermarkClock = new Handler(Looper.getMainLooper());
-    private final Runnable watermarkTick = new PlaybackRunnable(this, 1);
-    private final ActivityResultLauncher<String[]> albumPicker =
+    final Handler watermarkClock = new Handler(Looper.getMainLooper());
+    final Runnable watermarkTick = new PlaybackRunnable(this, 1);
+    final ActivityResultLauncher<String[]> albumPicker =
             registerForActivityResult(new ActivityResultContracts.OpenDocument(), this::onPhotoPicked);
-    private final ActivityResultLauncher<String> storagePermission =
+    final ActivityResultLauncher<String> storagePermission =
             registerForActivityResult(new ActivityResultContracts.RequestPermission(), this::onSavePermissionResult);
-    private final ActivityResultLauncher<String> cameraPermission =
+    final ActivityResultLauncher<String> cameraPermission =
             registerForActivityResult(new ActivityResultContracts.RequestPermission(), this::onCameraPermissionResult);
-    private final SlotState adEvents = new SlotState();
+    final SlotState adEvents = new SlotState();
     /**
-     * One dispatcher per tab. The index is the tab number, matching AdStrategyParser.PAGE_KEYS.
+     * One dispatcher per tab. The index is the tab number, matching AdStrategyParser.MAIN_PAGE_KEYS.
      */
-    private final AdDispatcher[] adEngines = new AdDispatcher[4];
+    final AdDispatcher[] adEngines = new AdDispatcher[4];
 
-    private void bindHomeUi() {
+    void bindHomeUi() {
         int[] nav = {R.id.home_nav_0, R.id.home_nav_1, R.id.home_nav_2, R.id.home_nav_3};
         for (int i = 0; i < nav.length; i++) {
             int tab = i;
@@ -161,7 +161,7 @@ public final class HomeActivity extends AdNavigationActivity {
      * missing permission shows an explanation and returns false. The interrupted action then
      * resumes from onSavePermissionResult once the permission is granted.
      */
-    private boolean canWriteAlbum() {
+    boolean canWriteAlbum() {
         if (Build.VERSION.SDK_INT < 29
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
@@ -176,7 +176,7 @@ public final class HomeActivity extends AdNavigationActivity {
     }
 
     /** Asks again, or opens the app's system settings once the request can no longer be shown. */
-    private void requestStoragePermission(DialogInterface dialog, int which) {
+    void requestStoragePermission(DialogInterface dialog, int which) {
         // shouldShowRequestPermissionRationale is false both before the first request and after a
         // permanent denial. The "storage_requested" flag tells the two apart. Only after an
         // earlier request does this open the app's system settings page instead.
@@ -192,7 +192,7 @@ public final class HomeActivity extends AdNavigationActivity {
         storagePermission.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    private void cancelCountdown() {
+    void cancelCountdown() {
         if (countdown != null) {
             countdown.cancel();
             countdown = null;
@@ -207,7 +207,7 @@ public final class HomeActivity extends AdNavigationActivity {
      * captureError. Here it counts as busy, together with a single photo being saved and any dual
      * capture work.
      */
-    private boolean captureBusy() {
+    boolean captureBusy() {
         return photoModel != null && photoModel.isBusy()
                 || collageModel != null && collageModel.idle
                 || dualUi != null && (dualUi.savingPhoto
@@ -219,18 +219,18 @@ public final class HomeActivity extends AdNavigationActivity {
      * is reported at most once. Its flags field is the tab index and its values field the
      * destination page key.
      */
-    private void consumeReturn() {
+    void consumeReturn() {
         if (!adEvents.loaded) return;
         ValueSlots event = adEvents.values;
         adEvents.values = null;
         if (event != null) {
             AdDispatcher engine = adEngines[event.flags];
             String page = (String) event.values;
-            if (page != null && !page.isEmpty()) engine.report("return_from_page", "", page);
+            if (page != null && !page.isEmpty()) engine.reportPlanTrigger("return_from_page", "", page);
         }
     }
 
-    private int dp(int value) {
+    int dp(int value) {
         return Math.round(value * getResources().getDisplayMetrics().density);
     }
 
@@ -238,7 +238,7 @@ public final class HomeActivity extends AdNavigationActivity {
      * Nothing happens until the preview frame is measured. onPreviewLayoutChanged calls this again
      * whenever its size changes.
      */
-    private void fitPreview() {
+    void fitPreview() {
         FrameLayout preview = homePage.findViewById(R.id.home_preview);
         int width = preview.getWidth(), height = preview.getHeight();
         if (width == 0 || height == 0) return;
@@ -279,7 +279,7 @@ public final class HomeActivity extends AdNavigationActivity {
      * Checks run in order: privacy consent first, then camera permission, then a retry after a
      * camera failure. A failed camera is reopened only while it is active.
      */
-    private void handleCameraAccess() {
+    void handleCameraAccess() {
         if (!privacyAccepted()) {
             startActivity(new Intent(this, WelcomeActivity.class));
             finish();
@@ -300,23 +300,23 @@ public final class HomeActivity extends AdNavigationActivity {
             cameraFailed = false;
             HomeCameraController camera = cameraPreview;
             if (camera.active) {
-                camera.failed = false;
+                camera.errored = false;
                 camera.closeCamera();
                 camera.openCamera();
             }
         }
     }
 
-    private boolean hasCameraPermission() {
+    boolean hasCameraPermission() {
         return ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
-    private boolean privacyAccepted() {
+    boolean privacyAccepted() {
         return getSharedPreferences("app_prefs", MODE_PRIVATE).getBoolean("privacy_accepted", false);
     }
 
-    private void onCameraPermissionResult(boolean granted) {
+    void onCameraPermissionResult(boolean granted) {
         permissionRequestPending = false;
         updateCamera();
     }
@@ -325,29 +325,29 @@ public final class HomeActivity extends AdNavigationActivity {
      * The replace index is read from preferences, since the picker result carries only the uri. -1
      * appends, as set in onAlbumClicked.
      */
-    private void onCollageImported(Uri uri) {
+    void onCollageImported(Uri uri) {
         int replace = cameraSettings().getInt("collage_import_replace", -1);
         if (uri != null) {
             HomeCollageModel model = collageModel;
-            model.runEdit(new CollageImportTask(model, uri, replace, 2), "相册照片已加入拼图");
+            model.failOperation(new ImportTask(model, uri, replace, 2), "相册照片已加入拼图");
         }
     }
 
     /**
      * busy is set before the task is queued, so a second pick while reading is ignored.
      */
-    private void onDualPicked(Uri uri) {
+    void onDualPicked(Uri uri) {
         if (uri == null || dualUi == null) return;
         DualCameraController controller = dualUi;
         HomeDualModel model = controller.dualModel;
         if (controller.homeState.activity.captureBusy()) return;
-        boolean hasRear = model.hasPhoto(false);
-        DualImportCallback callback = new DualImportCallback(controller, 0);
+        boolean hasRear = model.photoExists(false);
+        DualResultRunnable callback = new DualResultRunnable(controller, 0);
         if (!model.busy) {
             model.busy = true;
             model.status = "正在读取相册照片…";
             model.notifyChanged();
-            model.executor.execute(new DualImportTask(model, uri, hasRear, callback, 0));
+            model.executor.execute(new BackgroundTask(model, uri, hasRear, callback, 0));
         }
     }
 
@@ -355,7 +355,7 @@ public final class HomeActivity extends AdNavigationActivity {
      * A non-empty importedId is applied once and then cleared to "", so a repeated delivery does
      * not apply it twice. With the image panel open it goes into the draft.
      */
-    private void onWatermarkImagesChanged(String message) {
+    void onWatermarkImagesChanged(String message) {
         if (!watermarkImages.importedId.isEmpty()) {
             WatermarkSettings target = watermarkImageDraft;
             if (target == null) target = watermark;
@@ -377,7 +377,7 @@ public final class HomeActivity extends AdNavigationActivity {
      * uri becomes the album button's thumbnail. In dual mode a ready kind 5 entry stores both
      * taken times under "home_dual".
      */
-    private void onPhotoStatusChanged(SourceEntry entry) {
+    void onPhotoStatusChanged(PhotoResult entry) {
         TextView status = homePage.findViewById(R.id.home_photo_status);
         if (selectedMode == 0 || selectedMode == 2) status.setText(entry.name);
         homePage.findViewById(R.id.home_shutter).setEnabled(
@@ -389,17 +389,17 @@ public final class HomeActivity extends AdNavigationActivity {
         if (entry.kind == 5 && entry.uri != null) {
             ImageView album = (ImageView) ((LinearLayout) homePage.findViewById(R.id.home_album))
                     .getChildAt(0);
-            ImageRequestBuilder2 request = ImageLoader.instance.with(this).load(entry.uri);
+            RequestBuilder<Drawable> request = Glide.with(this).load(entry.uri);
             request.centerCrop();
             request.into(album);
         }
         if (dualUi != null && selectedMode == 2) {
-            SourceEntry state = dualUi.photoModel.result.getValue();
-            if (state != null && state.kind == 5 && dualUi.photoModel.ready) {
+            PhotoResult state = dualUi.photoModel.state.getValue();
+            if (state != null && state.kind == 5 && dualUi.photoModel.composite) {
                 HomeDualModel model = dualUi.dualModel;
                 model.getApplication().getSharedPreferences("home_dual", MODE_PRIVATE).edit()
-                        .putLong("saved_rear", model.rearTakenAt)
-                        .putLong("saved_front", model.frontTakenAt).apply();
+                        .putLong("saved_rear", model.rearTime)
+                        .putLong("saved_front", model.frontTime).apply();
             }
             dualUi.refreshControls();
         }
@@ -409,7 +409,7 @@ public final class HomeActivity extends AdNavigationActivity {
      * The persistable grant is kept when the provider offers it. Without it the uri is still
      * shown, and that failure is ignored.
      */
-    private void onPhotoPicked(Uri uri) {
+    void onPhotoPicked(Uri uri) {
         if (uri == null) return;
         try {
             getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -424,7 +424,7 @@ public final class HomeActivity extends AdNavigationActivity {
      * first, then a single photo whose save is still pending, otherwise a new shot. Nothing
      * resumes once the user has left the capture page or paused the activity.
      */
-    private void onSavePermissionResult(boolean granted) {
+    void onSavePermissionResult(boolean granted) {
         if (!granted || !cameraResumed || selectedTab != TAB_HOME) {
             if (!granted) Toast.makeText(this, "保存到相册需要存储权限", Toast.LENGTH_SHORT).show();
             return;
@@ -432,17 +432,17 @@ public final class HomeActivity extends AdNavigationActivity {
         if (collageExportPermission && selectedMode == 1) {
             collageExportPermission = false;
             HomeCollageModel model = collageModel;
-            CollageExportOptions options = new CollageExportOptions(
-                    StorageUtils.exportFormat(model.getApplication()), model.layout.ratio,
-                    StorageUtils.exportQuality(model.getApplication()));
-            model.runExport(new CollageTask(model, options, 6),
+            ExportSettings options = new ExportSettings(
+                    DraftFiles.readOutputPng(model.getApplication()), model.exportSettings.size,
+                    DraftFiles.collageQuality(model.getApplication()));
+            model.runTask(new BackgroundTaskRunner(model, options, 6),
                     "拼图已保存到系统相册", "导出失败，草稿仍保留，可重试");
-        } else if (photoModel.hasPendingSave()) {
-            photoModel.retryPendingSave();
+        } else if (photoModel.hasPending()) {
+            photoModel.retrySave();
         } else shootPhoto();
     }
 
-    private void onCollageStateChanged(CollageSnapshot state) {
+    void onCollageStateChanged(CollageParams state) {
         if (state != null && !state.saved) restoreRequestedCollage();
     }
 
@@ -450,15 +450,15 @@ public final class HomeActivity extends AdNavigationActivity {
      * The status line retries a pending collage or photo save. Without one, a single-photo tap
      * previews the last saved photo.
      */
-    private void onCaptureButtonClicked(View view) {
+    void onCaptureButtonClicked(View view) {
         if (captureBusy()) return;
         if (selectedMode == 2) {
             dualUi.handleShutterTap();
         } else if (selectedMode == 1) {
             if (collageModel.hasPendingData()) collageModel.retryPending();
             else collageUi.showPreviewDialog();
-        } else if (photoModel.hasPendingSave() && !captureBusy()) {
-            if (canWriteAlbum()) photoModel.retryPendingSave();
+        } else if (photoModel.hasPending() && !captureBusy()) {
+            if (canWriteAlbum()) photoModel.retrySave();
         } else {
             String saved = getSharedPreferences("home_photo", MODE_PRIVATE)
                     .getString("last_saved", null);
@@ -466,7 +466,7 @@ public final class HomeActivity extends AdNavigationActivity {
         }
     }
 
-    private void onShutterClicked(View view) {
+    void onShutterClicked(View view) {
         shootPhoto();
     }
 
@@ -474,7 +474,7 @@ public final class HomeActivity extends AdNavigationActivity {
      * In collage mode the replace index is reset first, so an album pick appends. In dual mode the
      * dual picker is used only without concurrent capture and before both photos exist.
      */
-    private void onAlbumClicked(View view) {
+    void onAlbumClicked(View view) {
         if (captureBusy()) return;
         cancelCountdown();
         if (selectedMode == 2) {
@@ -487,47 +487,47 @@ public final class HomeActivity extends AdNavigationActivity {
         } else albumPicker.launch(new String[] {"image/*"});
     }
 
-    private void onSettingsClicked(View view) {
+    void onSettingsClicked(View view) {
         cancelCountdown();
         if (selectedMode == 2) {
             DualCameraController controller = dualUi;
             if (controller.homeState.activity.captureBusy()) return;
-            new AlertDialog.Builder(controller.context, R.style.HomeDualDialogTheme).setTitle("双摄拍摄")
+            new AlertDialog.Builder(controller.activity, R.style.HomeDualDialogTheme).setTitle("双摄拍摄")
                     .setItems(new String[] {"查看合成 / 重试保存", "重新拍摄", "使用前后分步拍摄"},
-                            new DualMenuListener(controller, 1)).show();
+                            new DialogChoiceListener(controller, 1)).show();
         }
         else if (selectedMode == 1) collageUi.showSettingsDialog(false);
         else showCameraSettings();
     }
 
-    private void openCameraSettings(View view) {
+    void openCameraSettings(View view) {
         showCameraSettings();
     }
 
-    private void onZoomClicked(View view) {
+    void onZoomClicked(View view) {
         showZoomSettings();
     }
 
     /**
      * Only size changes refit the preview. A move without a resize is ignored.
      */
-    private void onPreviewLayoutChanged(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+    void onPreviewLayoutChanged(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) fitPreview();
     }
 
     /**
      * Every touch is consumed, so the detector keeps receiving the rest of a pinch gesture.
      */
-    private static boolean onPreviewTouch(ScaleGestureDetector scale, View v, MotionEvent event) {
+    static boolean onPreviewTouch(ScaleGestureDetector scale, View v, MotionEvent event) {
         scale.onTouchEvent(event);
         return true;
     }
 
-    private void onCameraAccessClicked(View view) {
+    void onCameraAccessClicked(View view) {
         handleCameraAccess();
     }
 
-    private void onToolsClicked(View view) {
+    void onToolsClicked(View view) {
         showTab(1);
     }
 
@@ -535,13 +535,13 @@ public final class HomeActivity extends AdNavigationActivity {
      * In dual mode this swaps the two previews. Otherwise it toggles the facing between 0 and 1,
      * but only if such a lens exists. The camera is reopened only while the preview is active.
      */
-    private void onSwitchCameraClicked(View view) {
+    void onSwitchCameraClicked(View view) {
         if (hasCameraPermission() && !captureBusy()) {
             if (selectedMode == 2) {
                 DualCameraController controller = dualUi;
                 if (!controller.homeState.activity.captureBusy()) {
                     HomeDualModel model = controller.dualModel;
-                    model.setLayout(model.layoutMode, !model.swapped);
+                    model.setLayout(model.stacked, !model.swapped);
                     controller.layoutPreviews();
                 }
             } else {
@@ -550,9 +550,9 @@ public final class HomeActivity extends AdNavigationActivity {
                 HomeCameraController camera = cameraPreview;
                 int facing = camera.preferredFacing == 1 ? 0 : 1;
                 try {
-                    if (camera.findCamera(facing) != null) {
+                    if (camera.findCameraIdByFacing(facing) != null) {
                         camera.preferredFacing = facing;
-                        camera.failed = false;
+                        camera.errored = false;
                         camera.closeCamera();
                         if (camera.active) camera.openCamera();
                         return;
@@ -568,14 +568,14 @@ public final class HomeActivity extends AdNavigationActivity {
     /**
      * Padding covers both system bars and the display cutout. The insets are returned unconsumed.
      */
-    private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
+    static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
         androidx.core.graphics.Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars()
                 | WindowInsetsCompat.Type.displayCutout());
         view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
         return insets;
     }
 
-    private void onWatermarkSwitchToggled(CompoundButton button, boolean isChecked) {
+    void onWatermarkSwitchToggled(CompoundButton button, boolean isChecked) {
         watermark.enabled = isChecked;
         watermark.save(watermarkPrefs());
         refreshWatermark();
@@ -584,7 +584,7 @@ public final class HomeActivity extends AdNavigationActivity {
     /**
      * The flash setting is the position of the checked button: 0 off, 1 auto, 2 on.
      */
-    private void onFlashChecked(int[] flashButtons, RadioGroup group, int checkedId) {
+    void onFlashChecked(int[] flashButtons, RadioGroup group, int checkedId) {
         for (int i = 0; i < flashButtons.length; i++) {
             if (flashButtons[i] == checkedId) flashSetting = i;
         }
@@ -595,14 +595,14 @@ public final class HomeActivity extends AdNavigationActivity {
     /**
      * times runs parallel to timerButtons, so the checked button's position picks its seconds.
      */
-    private void onTimerChecked(int[] timerButtons, int[] times, RadioGroup group, int checkedId) {
+    void onTimerChecked(int[] timerButtons, int[] times, RadioGroup group, int checkedId) {
         for (int i = 0; i < timerButtons.length; i++) {
             if (timerButtons[i] == checkedId) timerSeconds = times[i];
         }
         cameraSettings().edit().putInt("timer", timerSeconds).apply();
     }
 
-    private void onRatioChecked(int[] ratioButtons, RadioGroup group, int checkedId) {
+    void onRatioChecked(int[] ratioButtons, RadioGroup group, int checkedId) {
         for (int i = 0; i < ratioButtons.length; i++) {
             if (ratioButtons[i] == checkedId) ratioSetting = i;
         }
@@ -610,21 +610,21 @@ public final class HomeActivity extends AdNavigationActivity {
         fitPreview();
     }
 
-    private void onGridToggled(CompoundButton button, boolean isChecked) {
+    void onGridToggled(CompoundButton button, boolean isChecked) {
         gridSetting = isChecked;
         cameraSettings().edit().putBoolean("grid", isChecked).apply();
         fitPreview();
     }
 
-    private void closeCameraSettings(View view) {
+    void closeCameraSettings(View view) {
         settingsDialog.dismiss();
     }
 
-    private void closeSettingsDialog(View view) {
+    void closeSettingsDialog(View view) {
         settingsDialog.dismiss();
     }
 
-    private static void dismissExitDialogClick(Dialog dialog, View view) {
+    static void dismissExitDialogClick(Dialog dialog, View view) {
         dialog.dismiss();
     }
 
@@ -632,7 +632,7 @@ public final class HomeActivity extends AdNavigationActivity {
      * The dialog is dismissed as well, so its window is not left attached while the activity
      * finishes.
      */
-    private void confirmExit(Dialog dialog, View view) {
+    void confirmExit(Dialog dialog, View view) {
         finish();
         dialog.dismiss();
     }
@@ -640,20 +640,20 @@ public final class HomeActivity extends AdNavigationActivity {
     /**
      * The preview's image is released both from the button and on dismiss.
      */
-    private static void onReturnCaptureClicked(ImageView preview, DialogInterface dialog, int which) {
-        ImageRecycler.recycle(preview);
+    static void onReturnCaptureClicked(ImageView preview, DialogInterface dialog, int which) {
+        Glide.with(preview).clear(preview);
     }
 
-    private static void releasePreviewOnDismiss(ImageView preview, DialogInterface dialog) {
-        ImageRecycler.recycle(preview);
+    static void releasePreviewOnDismiss(ImageView preview, DialogInterface dialog) {
+        Glide.with(preview).clear(preview);
     }
 
-    private void onWatermarkVisibleToggled(WatermarkSettings draft, int index, View card, CompoundButton button, boolean isChecked) {
+    void onWatermarkVisibleToggled(WatermarkSettings draft, int index, View card, CompoundButton button, boolean isChecked) {
         draft.fieldVisible[index] = isChecked;
         bindWatermark(card, draft);
     }
 
-    private void onWatermarkEditorApplied(WatermarkSettings draft) {
+    void onWatermarkEditorApplied(WatermarkSettings draft) {
         draft.save(watermarkPrefs());
         watermark = draft;
         refreshWatermark();
@@ -663,7 +663,7 @@ public final class HomeActivity extends AdNavigationActivity {
      * Opens the watermark style sheet: color, size, opacity and position, shown over a
      * snapshot of the current camera preview.
      */
-    private void openWatermarkStyle(WatermarkSettings source, View watermarkDialog) {
+    void openWatermarkStyle(WatermarkSettings source, View watermarkDialog) {
         settingsDialog.dismiss();
         FrameLayout root = pages;
         TextureView texture = homePage.findViewById(R.id.home_camera_texture);
@@ -730,16 +730,16 @@ public final class HomeActivity extends AdNavigationActivity {
         settingsDialog = dialog;
     }
 
-    private void openWatermarkImages(View watermarkDialog, WatermarkSettings draft) {
+    void openWatermarkImages(View watermarkDialog, WatermarkSettings draft) {
         settingsDialog.dismiss();
         showWatermarkImages(draft);
     }
 
-    private void closeWatermarkDialog(View view) {
+    void closeWatermarkDialog(View view) {
         settingsDialog.dismiss();
     }
 
-    private void saveWatermarkSettings(WatermarkSettings draft, View watermarkDialog) {
+    void saveWatermarkSettings(WatermarkSettings draft, View watermarkDialog) {
         draft.save(watermarkPrefs());
         watermark = draft;
         refreshWatermark();
@@ -750,7 +750,7 @@ public final class HomeActivity extends AdNavigationActivity {
      * The slot index goes to preferences because the picker result does not carry it. The ids
      * already in the draft are passed along as protected.
      */
-    private void pickWatermarkImage(int index, View watermarkImagesDialog, WatermarkSettings draft) {
+    void pickWatermarkImage(int index, View watermarkImagesDialog, WatermarkSettings draft) {
         if (watermarkImages.importing) return;
         watermarkPrefs().edit().putInt("import_kind", index).apply();
         watermarkAssetPicker.launch(new Intent(this, WatermarkAssetsActivity.class)
@@ -761,7 +761,7 @@ public final class HomeActivity extends AdNavigationActivity {
     /**
      * "-" marks an emptied slot in assetPaths.
      */
-    private void clearWatermarkImageSlot(WatermarkSettings draft, int index, View watermarkImagesDialog) {
+    void clearWatermarkImageSlot(WatermarkSettings draft, int index, View watermarkImagesDialog) {
         if (watermarkImages.importing) return;
         draft.assetPaths[index] = "-";
         draft.logoSignatureVisible[index] = false;
@@ -771,20 +771,20 @@ public final class HomeActivity extends AdNavigationActivity {
     /**
      * Programmatic changes during updateWatermarkImagesPanel are ignored.
      */
-    private void onWatermarkImageVisibleChanged(WatermarkSettings draft, int index, View watermarkImagesDialog, CompoundButton button, boolean isChecked) {
+    void onWatermarkImageVisibleChanged(WatermarkSettings draft, int index, View watermarkImagesDialog, CompoundButton button, boolean isChecked) {
         if (bindingWatermarkImages) return;
         draft.logoSignatureVisible[index] = isChecked;
         bindWatermark(watermarkImagesDialog.findViewById(R.id.home_watermark_card), draft);
     }
 
-    private static void dismissDialogClick(Dialog dialog, View ignored) {
+    static void dismissDialogClick(Dialog dialog, View ignored) {
         dialog.dismiss();
     }
 
     /**
      * Saving waits for a running import, so its result is not lost from the draft.
      */
-    private void onWatermarkImagesDone(WatermarkSettings draft, Dialog dialog, View view) {
+    void onWatermarkImagesDone(WatermarkSettings draft, Dialog dialog, View view) {
         if (watermarkImages.importing) {
             Toast.makeText(this, "图片正在处理，请稍候", Toast.LENGTH_SHORT).show();
             return;
@@ -799,7 +799,7 @@ public final class HomeActivity extends AdNavigationActivity {
      * Clearing both fields sends later imports to the saved watermark, as onWatermarkImagesChanged
      * shows.
      */
-    private void onWatermarkImagesDismissed(DialogInterface dialog) {
+    void onWatermarkImagesDismissed(DialogInterface dialog) {
         watermarkImagePanel = null;
         watermarkImageDraft = null;
     }
@@ -808,7 +808,7 @@ public final class HomeActivity extends AdNavigationActivity {
      * Template 3 keeps using the home watermark; every other template opens the photo
      * picker of the image tools.
      */
-    private void onWatermarkTemplateResult(androidx.activity.result.ActivityResult result) {
+    void onWatermarkTemplateResult(androidx.activity.result.ActivityResult result) {
         if (result.getResultCode() != RESULT_OK || result.getData() == null) return;
         int type = result.getData().getIntExtra("watermark_template", -1);
         if (type < 0 || type >= 20) return;
@@ -832,7 +832,7 @@ public final class HomeActivity extends AdNavigationActivity {
      * Only one import runs at a time. The flag is set before the task is queued, so a second pick
      * is ignored. The slot falls back to 0 when none was stored.
      */
-    private void onWatermarkImageImported(Uri uri) {
+    void onWatermarkImageImported(Uri uri) {
         if (uri == null) return;
         HomeWatermarkImages imageModel = watermarkImages;
         int index = watermarkPrefs().getInt("import_kind", 0);
@@ -844,7 +844,7 @@ public final class HomeActivity extends AdNavigationActivity {
     /**
      * A result is dropped once the image panel has closed, since there is no draft to put it in.
      */
-    private void onWatermarkAssetPicked(androidx.activity.result.ActivityResult result) {
+    void onWatermarkAssetPicked(androidx.activity.result.ActivityResult result) {
         if (result.getResultCode() != RESULT_OK || result.getData() == null
                 || watermarkImageDraft == null) return;
         int index = watermarkPrefs().getInt("import_kind", 0);
@@ -860,7 +860,7 @@ public final class HomeActivity extends AdNavigationActivity {
      * Switching to another tab is refused during capture work, while reselecting the current tab
      * still refreshes it. Titles, nav items and dispatchers are all indexed by tab number, 0..3.
      */
-    private void showTab(int tab) {
+    void showTab(int tab) {
         if (photoModel != null && captureBusy() && tab != selectedTab) return;
         if (tab != selectedTab) cancelCountdown();
         selectedTab = tab;
@@ -876,7 +876,7 @@ public final class HomeActivity extends AdNavigationActivity {
         homePage.findViewById(R.id.tools_page).setVisibility(
                 tab == 1 ? View.VISIBLE : View.GONE);
         updateTabFeedAds();
-        if (tab == 1) imageTools.refreshRecentTools();
+        if (tab == 1) imageTools.refreshRecent();
         String[] titles = {"拍摄", "图片工具", "作品", "我的"};
         ((TextView) homePage.findViewById(R.id.home_pending_title)).setText(titles[tab]);
         int[] nav = {R.id.home_nav_0, R.id.home_nav_1, R.id.home_nav_2, R.id.home_nav_3};
@@ -898,7 +898,7 @@ public final class HomeActivity extends AdNavigationActivity {
      * If reading the favorite state fails, no menu opens. Each label pairs with the runnable at
      * the same position, and a null runnable (cancel) only closes the menu.
      */
-    private void showWatermarkTemplates() {
+    void showWatermarkTemplates() {
         if (captureBusy()) return;
         final boolean favorite;
         final String favoriteLabel;
@@ -916,7 +916,7 @@ public final class HomeActivity extends AdNavigationActivity {
                         this::openWatermarkFavorites, null});
     }
 
-    private void toggleTemplateFavorite(boolean favorite) {
+    void toggleTemplateFavorite(boolean favorite) {
         try {
             WatermarkImageUtils.setTemplateFavorite(this, 3, !favorite);
         } catch (Exception e) {
@@ -934,7 +934,7 @@ public final class HomeActivity extends AdNavigationActivity {
      * controller is created the first time the tools tab is visible and resumed. After that it is
      * only enabled or disabled.
      */
-    private void updateTabFeedAds() {
+    void updateTabFeedAds() {
         if (workLibrary != null) workLibrary.setSelectionMode(cameraResumed && selectedTab == 2);
         boolean active = cameraResumed && selectedTab == 1;
         if (active && toolsFeedAd == null) {
@@ -948,7 +948,7 @@ public final class HomeActivity extends AdNavigationActivity {
      * Two image slots, indexes 0 and 1. While this panel is open, imports go into the draft and
      * not into the saved watermark.
      */
-    private void showWatermarkImages(WatermarkSettings draft) {
+    void showWatermarkImages(WatermarkSettings draft) {
         watermarkImageDraft = draft;
         View panel = getLayoutInflater().inflate(R.layout.dialog_home_watermark_images, null);
         watermarkImagePanel = panel;
@@ -984,14 +984,14 @@ public final class HomeActivity extends AdNavigationActivity {
      * onWatermarkImageVisibleChanged. A slot whose image is not cached yet shows as not imported.
      * Once loading ends, onWatermarkImagesChanged calls this again.
      */
-    private void updateWatermarkImagesPanel() {
+    void updateWatermarkImagesPanel() {
         bindingWatermarkImages = true;
         int[] switches = {R.id.watermark_image_visible_0, R.id.watermark_image_visible_1};
         int[] statuses = {R.id.watermark_image_status_0, R.id.watermark_image_status_1};
         int[] deletes = {R.id.watermark_image_delete_0, R.id.watermark_image_delete_1};
         for (int i = 0; i < switches.length; i++) {
-            watermarkImages.loadImage(i, watermarkImageDraft.assetPaths[i]);
-            boolean loaded = watermarkImages.cache.containsKey(HomeWatermarkImages.cacheKey(
+            watermarkImages.requestLoad(i, watermarkImageDraft.assetPaths[i]);
+            boolean loaded = watermarkImages.bitmaps.containsKey(HomeWatermarkImages.assetName(
                     i, watermarkImageDraft.assetPaths[i]));
             SwitchCompat visibleSwitch = watermarkImagePanel.findViewById(switches[i]);
             visibleSwitch.setEnabled(loaded);
@@ -1008,7 +1008,7 @@ public final class HomeActivity extends AdNavigationActivity {
      * Only one sheet at a time. Spacing scales down on narrow screens, by pages width over 390dp
      * clamped to 0.82..1. A 360dp wide page gives about 0.92.
      */
-    private void showCameraSettings() {
+    void showCameraSettings() {
         if (captureBusy()) return;
         if (settingsDialog == null || !settingsDialog.isShowing()) {
         cancelCountdown();
@@ -1070,12 +1070,12 @@ public final class HomeActivity extends AdNavigationActivity {
         }
     }
 
-    private SharedPreferences cameraSettings() {
+    SharedPreferences cameraSettings() {
         return getSharedPreferences("home_camera_settings", MODE_PRIVATE);
     }
 
     /** Scales fixed sizes, vertical margins and padding of the settings sheet and its children. */
-    private void scaleSettingsSpacing(View target, float density) {
+    void scaleSettingsSpacing(View target, float density) {
         ViewGroup.LayoutParams params = target.getLayoutParams();
         if (params != null) {
             if (params.width > 0) params.width = Math.round(params.width * density);
@@ -1104,7 +1104,7 @@ public final class HomeActivity extends AdNavigationActivity {
      * zoom 2.5 sits at 150. Max(1) keeps the bar valid when the lens has no zoom, and the bar is
      * disabled in that case.
      */
-    private void showZoomSettings() {
+    void showZoomSettings() {
         if (captureBusy()) return;
         if (settingsDialog == null || !settingsDialog.isShowing()) {
         cancelCountdown();
@@ -1130,7 +1130,7 @@ public final class HomeActivity extends AdNavigationActivity {
         }
     }
 
-    private void closeZoomSettings(View view) {
+    void closeZoomSettings(View view) {
         settingsDialog.dismiss();
     }
 
@@ -1138,8 +1138,8 @@ public final class HomeActivity extends AdNavigationActivity {
      * Zoom is stored per facing, under "zoom_0" or "zoom_1", using the value the controller holds
      * after the call.
      */
-    private void setCameraZoom(float zoom) {
-        cameraPreview.setZoomAndFlash(zoom, flashSetting);
+    void setCameraZoom(float zoom) {
+        cameraPreview.updateCaptureSettings(zoom, flashSetting);
         cameraSettings().edit().putFloat("zoom_" + cameraPreview.preferredFacing, cameraPreview.zoom).apply();
         updateZoomLabel();
     }
@@ -1149,7 +1149,7 @@ public final class HomeActivity extends AdNavigationActivity {
      * "home_camera_requested" flag limits this to the second case, in which only the system
      * settings page can grant the permission.
      */
-    private boolean needsCameraSettings() {
+    boolean needsCameraSettings() {
         return getSharedPreferences("app_prefs", MODE_PRIVATE).getBoolean("home_camera_requested", false)
                 && !shouldShowRequestPermissionRationale(Manifest.permission.CAMERA);
     }
@@ -1158,10 +1158,10 @@ public final class HomeActivity extends AdNavigationActivity {
      * Each check below returns without shooting. A single photo is refused while an earlier one
      * still waits to be saved, so two pending saves never exist at once.
      */
-    private void performShot() {
+    void performShot() {
         // Only shoot while the capture page is visible and no other capture is running.
         if (!cameraResumed || selectedTab != TAB_HOME || selectedMode == 2 || captureBusy()) return;
-        if (selectedMode == 0 && photoModel.hasPendingSave()) {
+        if (selectedMode == 0 && photoModel.hasPending()) {
             Toast.makeText(this, "请先点击提示重试保存上一张照片", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -1173,23 +1173,23 @@ public final class HomeActivity extends AdNavigationActivity {
         if (collageCapture) {
             if (collageModel.hasPendingData()) { collageModel.retryPending(); return; }
             HomeCollageModel model = collageModel;
-            CollageSnapshot state = model.state.getValue();
+            CollageParams state = model.messages.getValue();
             // A new collage photo is refused once 16 are in place. A replacement (collageReplace
             // >= 0) keeps the count unchanged and may proceed.
-            if (model.idle || model.hasPendingData() || model.draftFolder == null || state == null
+            if (model.idle || model.hasPendingData() || model.draftDir == null || state == null
                     || collageReplace < 0 && model.photos.size() >= 16) return;
-            model.replaceIndex = collageReplace;
+            model.selectedIndex = collageReplace;
             // This marks the collage as busy before the capture starts. captureError clears it
             // again if the shot cannot be taken.
             model.idle = true;
-            model.showStatus("正在拍摄拼图照片…");
+            model.postStatus("正在拍摄拼图照片…");
         }
         else {
             collageExportPermission = false;
             // This may show the permission prompt. In that case the shot is taken later from
             // onSavePermissionResult.
             if (!canWriteAlbum()) return;
-            if (!photoModel.canSave()) return;
+            if (!photoModel.startCapture()) return;
         }
         final View texture = homePage.findViewById(R.id.home_camera_texture);
         // The texture's width and height give the aspect the captured photo is matched to. Max(1)
@@ -1219,21 +1219,21 @@ public final class HomeActivity extends AdNavigationActivity {
      * In collage mode this releases the busy flag set by performShot. Otherwise the message
      * reaches the UI as a kind 4 entry through photoModel.result.
      */
-    private void captureError(String message) {
+    void captureError(String message) {
         if (selectedMode == 1) {
             HomeCollageModel model = collageModel;
             model.idle = false;
-            model.showStatus(message);
+            model.postStatus(message);
             return;
         }
-        photoModel.result.setValue(new SourceEntry(4, message, null));
+        photoModel.state.setValue(new PhotoResult(4, message, null));
     }
 
     /**
      * A facing without a stored zoom starts at 1×.
      */
-    private void applyCameraSettings() {
-        cameraPreview.setZoomAndFlash(cameraSettings().getFloat(
+    void applyCameraSettings() {
+        cameraPreview.updateCaptureSettings(cameraSettings().getFloat(
                 "zoom_" + cameraPreview.preferredFacing, 1f), flashSetting);
         TextView flashText = (TextView) ((LinearLayout) homePage.findViewById(R.id.home_flash)).getChildAt(1);
         boolean flashAvailable = cameraPreview.hasFlash();
@@ -1250,7 +1250,7 @@ public final class HomeActivity extends AdNavigationActivity {
      * Takes a dual photo, or a single/collage photo either at once or after the
      * configured self-timer countdown.
      */
-    private void shootPhoto() {
+    void shootPhoto() {
         if (selectedMode == 2) {
             if (!cameraResumed || selectedTab != TAB_HOME) return;
             DualCameraController controller = dualUi;
@@ -1260,7 +1260,7 @@ public final class HomeActivity extends AdNavigationActivity {
             if (!controller.visible || controller.homeState.activity.captureBusy()
                     || !controller.capturing) return;
             // A dual pair that failed to save is retried before any new capture starts.
-            if (saving.hasPendingSave()) { saving.retryPendingSave(); return; }
+            if (saving.hasPending()) { saving.retrySave(); return; }
             if (model.bothPhotosExist()) {
                 // A finished pair that is not yet saved goes through the shutter handler. A saved
                 // pair is reset so a new pair can begin.
@@ -1290,13 +1290,13 @@ public final class HomeActivity extends AdNavigationActivity {
                 int session = controller.sessionId;
                 // Slot 0 plus slot 1 when concurrent. Otherwise only the slot chosen as first.
                 int singleSlot = controller.concurrentSupported ? 0 : first;
-                if (!slot[singleSlot].takePicture(new DualShotCallback(controller, session,
+                if (!slot[singleSlot].takePicture(new LruCache(controller, session,
                         singleSlot))) {
                     controller.savingPhoto = false;
                     model.finishCombine("相机尚未就绪，请重试");
                 }
                 if (controller.concurrentSupported
-                        && !slot[1].takePicture(new DualShotCallback(controller, session, 1))) {
+                        && !slot[1].takePicture(new LruCache(controller, session, 1))) {
                     controller.savingPhoto = false;
                     model.finishCombine("相机尚未就绪，请重试");
                 }
@@ -1308,7 +1308,7 @@ public final class HomeActivity extends AdNavigationActivity {
         // If the shot cannot run, performShot is still called without a countdown so its own
         // checks show the reason.
         if (!cameraResumed || selectedTab != TAB_HOME || selectedMode == 2
-                || captureBusy() || photoModel.hasPendingSave()
+                || captureBusy() || photoModel.hasPending()
                 || !cameraPreview.isReadyForCapture()) {
             performShot();
             return;
@@ -1320,7 +1320,7 @@ public final class HomeActivity extends AdNavigationActivity {
         countdown = new HomeCountdownTimer(this, timerSeconds * 1000L, count).start();
     }
 
-    private void showCameraMessage(String text, String action) {
+    void showCameraMessage(String text, String action) {
         homePage.findViewById(R.id.home_camera_access).setVisibility(View.VISIBLE);
         ((TextView) homePage.findViewById(R.id.home_camera_message)).setText(text);
         TextView allow = homePage.findViewById(R.id.home_camera_allow);
@@ -1333,7 +1333,7 @@ public final class HomeActivity extends AdNavigationActivity {
      * only when the dialog shows and it is still the current exit dialog. A shown or closed ad is
      * destroyed on dismiss, and a new one is prepared if the activity is still resumed.
      */
-    private void showExitDialog() {
+    void showExitDialog() {
         cancelCountdown();
         if (exitDialog != null && exitDialog.isShowing()) return;
         final Dialog dialog = new Dialog(this);
@@ -1343,9 +1343,9 @@ public final class HomeActivity extends AdNavigationActivity {
         boolean feedAvailable;
         if (AdUtil.isAdEnabled(this) && exitFeedAd != null) {
             Activity adActivity = exitFeedAd.activity;
-            if (exitFeedAd.rendered && exitFeedAd.adHolder != null && !exitFeedAd.closed
+            if (exitFeedAd.showing && exitFeedAd.adHolder != null && !exitFeedAd.closed
                     && !exitFeedAd.destroyed && AdUtil.isAdEnabled(adActivity)
-                    && AdSdkHolder.canShow(adActivity, exitFeedAd.sdkName)) {
+                    && AdSdkHolder.isSameAppId(adActivity, exitFeedAd.adUnitId)) {
                 JSONObject slot = CommonUtils.getSlotObject(AdUtil.loadAdConfig(adActivity));
                 // A config without a slot compares against the empty string.
                 feedAvailable = exitFeedAd.slotId.equals(slot == null ? "" : slot.optString("slotId"));
@@ -1392,7 +1392,7 @@ public final class HomeActivity extends AdNavigationActivity {
     }
 
     /** Prepares the feed ad for the next exit dialog. */
-    private void prepareExitAd() {
+    void prepareExitAd() {
         if (exitFeedAd != null) {
             if (!exitFeedAd.closed) return;
             exitFeedAd.dialogHolder = null;
@@ -1413,20 +1413,20 @@ public final class HomeActivity extends AdNavigationActivity {
         // exitFeedAd is assigned even when no load starts here.
         if (!ad.destroyed && !(width <= 0f)) {
             ad.fixedWidth = true;
-            ad.widthDp = width;
+            ad.width = width;
             ad.handler.post(new FeedAdTask(ad, 0));
         }
     }
 
     /** Shows a picked or last saved photo in a preview dialog. */
-    private void showSelectedPhoto(Uri uri) {
+    void showSelectedPhoto(Uri uri) {
         final ImageView preview = new ImageView(this);
         preview.setBackgroundColor(0xFF101416);
         preview.setAdjustViewBounds(true);
-        ImageRequestBuilder2 request = ImageLoader.instance.with(this).load(uri);
+        RequestBuilder<Drawable> request = Glide.with(this).load(uri);
         request.centerInside();
-        request.size(1024, 1024);
-        request.listener = new HomeCameraCallbacks(this);
+        request.override(1024, 1024);
+        request.listener(new HomeCameraCallbacks(this));
         request.into(preview);
         new AlertDialog.Builder(this).setTitle("照片预览").setView(preview)
                 .setPositiveButton("返回拍摄", (dialog, which) -> onReturnCaptureClicked(preview, dialog, which))
@@ -1437,7 +1437,7 @@ public final class HomeActivity extends AdNavigationActivity {
      * The draft is loaded fresh from preferences. Closing without saving leaves the stored
      * watermark as it was.
      */
-    private void showWatermarkEditor() {
+    void showWatermarkEditor() {
         if (captureBusy()) return;
         cancelCountdown();
         if (settingsDialog != null) settingsDialog.dismiss();
@@ -1481,11 +1481,12 @@ public final class HomeActivity extends AdNavigationActivity {
     }
 
     /**
-     * A mode change drops any pending collage replacement. The collage notice shows at most once.
+     * A mode change drops any pending collage replacement. An export result not yet shown opens
+     * its result dialog once.
      * An unsaved draft offers a resume prompt, but an empty one is marked as asked without a
      * prompt.
      */
-    private void selectMode(int mode) {
+    void selectMode(int mode) {
         if (photoModel != null && captureBusy()) return;
         cancelCountdown();
         if (selectedMode != mode) collageReplace = -1;
@@ -1493,23 +1494,23 @@ public final class HomeActivity extends AdNavigationActivity {
         HomeCollageDialogs collage = collageUi;
         if (collage != null) {
             boolean active = mode == 1;
-            collage.active = active;
-            collage.refresh();
+            collage.collageActive = active;
+            collage.refreshUi();
             HomeCollageModel model = collage.model;
-            CollageNotice notice = model.notice.getValue();
-            if (active && notice != null && !notice.shown) {
-                notice.shown = true;
-                collage.showNotice(notice);
+            HomeEntry notice = model.exportLive.getValue();
+            if (active && notice != null && !notice.selected) {
+                notice.selected = true;
+                collage.showResultDialog(notice);
             }
-            CollageSnapshot state = model.state.getValue();
-            if (active && !collage.asked && state != null && !state.saved) {
-                if (state.items.isEmpty()) collage.asked = true;
-                else collage.showResumePrompt();
+            CollageParams state = model.messages.getValue();
+            if (active && !collage.resumePending && state != null && !state.saved) {
+                if (state.images.isEmpty()) collage.resumePending = true;
+                else collage.showResumeDialog();
             }
         }
-        if (mode == 0 && photoModel != null && photoModel.result.getValue() != null) {
+        if (mode == 0 && photoModel != null && photoModel.state.getValue() != null) {
             ((TextView) homePage.findViewById(R.id.home_photo_status))
-                    .setText(photoModel.result.getValue().name);
+                    .setText(photoModel.state.getValue().name);
         }
         int[] modes = {R.id.home_mode_0, R.id.home_mode_1, R.id.home_mode_2};
         for (int i = 0; i < modes.length; i++) {
@@ -1528,13 +1529,13 @@ public final class HomeActivity extends AdNavigationActivity {
      * method returns with the request still pending, and onCollageStateChanged tries again on the
      * next state change.
      */
-    private void restoreRequestedCollage() {
+    void restoreRequestedCollage() {
         if (pendingCollageRestore == null || collageModel == null || collageModel.idle) return;
         String draftName = pendingCollageRestore;
         pendingCollageRestore = null;
         getIntent().removeExtra("restore_collage");
         try {
-            File folder = StorageUtils.resolveChild(new File(getFilesDir(), "collage-drafts"), draftName);
+            File folder = DraftFiles.childDir(new File(getFilesDir(), "collage-drafts"), draftName);
             // A name that does not resolve to an existing folder counts as a failure and ends in
             // the toast below.
             if (!folder.isDirectory()) throw new IOException();
@@ -1549,7 +1550,7 @@ public final class HomeActivity extends AdNavigationActivity {
             }
             HomeCollageModel model = collageModel;
             if (!model.hasPendingData()) {
-                model.runEdit(new CollageTask(model, folder, 9), "草稿已恢复");
+                model.failOperation(new BackgroundTaskRunner(model, folder, 9), "草稿已恢复");
             }
         } catch (Exception e) {
             Toast.makeText(this, "拼拍草稿已清理或无法读取", Toast.LENGTH_LONG).show();
@@ -1560,7 +1561,7 @@ public final class HomeActivity extends AdNavigationActivity {
      * Main preview, shutter, switch and dual controls all follow from four inputs: resumed state,
      * tab, mode and permission. This runs on every change to them.
      */
-    private void updateCamera() {
+    void updateCamera() {
         if (cameraPreview == null) return;
         boolean permitted = privacyAccepted() && hasCameraPermission();
         boolean preview = cameraResumed && selectedTab == TAB_HOME && selectedMode != 2
@@ -1598,18 +1599,18 @@ public final class HomeActivity extends AdNavigationActivity {
                 }
                 if (!dual) {
                     dualUi.cancelCapture();
-                    Dialog menu = dualUi.activeDialog;
+                    Dialog menu = dualUi.fallbackDialog;
                     if (menu != null) {
-                        dualUi.activeDialog = null;
+                        dualUi.fallbackDialog = null;
                         menu.dismiss();
                     }
                 } else {
-                    dualUi.hintShown = false;
+                    dualUi.needsFallbackRetry = false;
                     if (!dualUi.switchPending) {
                         dualUi.switchPending = true;
                         dualUi.detectCameras();
                         // Only the rear photo exists: finish the pair with step-by-step shooting.
-                        if (dualUi.dualModel.hasPhoto(false) && !dualUi.dualModel.hasPhoto(true)) {
+                        if (dualUi.dualModel.photoExists(false) && !dualUi.dualModel.photoExists(true)) {
                             dualUi.concurrentSupported = false;
                             dualUi.fallbackAccepted = true;
                         }
@@ -1648,15 +1649,15 @@ public final class HomeActivity extends AdNavigationActivity {
     /**
      * The current time is passed, so time fields show the moment of binding.
      */
-    private void bindWatermark(View card, WatermarkSettings settings) {
-        settings.applyTo(card, System.currentTimeMillis());
-        watermarkImages.bindImages(card, settings);
+    void bindWatermark(View card, WatermarkSettings settings) {
+        settings.bindTo(card, System.currentTimeMillis());
+        watermarkImages.bindViews(card, settings);
     }
 
     /**
      * The card is bound even when hidden, so its content is ready once the watermark is enabled.
      */
-    private void refreshWatermark() {
+    void refreshWatermark() {
         if (watermark == null) return;
         View card = homePage.findViewById(R.id.home_watermark_card);
         bindWatermark(card, watermark);
@@ -1672,7 +1673,7 @@ public final class HomeActivity extends AdNavigationActivity {
         homePage.findViewById(R.id.home_preview).getLocationInWindow(overlayPosition);
         // The card's offset inside home_preview is the difference of the two window positions. A
         // preview at y 300 under an overlay at y 200 gives an offset of 100.
-        ImageUtils.layoutWatermarkView(card, watermark,
+        BitmapUtils.layoutWatermarkView(card, watermark,
                 preview.getWidth(), preview.getHeight(),
                 previewPosition[0] - overlayPosition[0],
                 previewPosition[1] - overlayPosition[1], 1f);
@@ -1685,19 +1686,19 @@ public final class HomeActivity extends AdNavigationActivity {
         header.setBackgroundColor(overlaps ? 0xE6101416 : 0x00000000);
     }
 
-    private void updateZoomLabel() {
+    void updateZoomLabel() {
         ((TextView) homePage.findViewById(R.id.home_zoom)).setText(
                 String.format(Locale.US, "%.1f×", cameraPreview.zoom));
     }
 
-    private SharedPreferences watermarkPrefs() {
+    SharedPreferences watermarkPrefs() {
         return getSharedPreferences("home_watermark", MODE_PRIVATE);
     }
 
     /**
      * The page key follows the tab index, 0..3, in the same order as adEngines.
      */
-    @Override public String navigationPageKey() { return AdStrategyParser.PAGE_KEYS[selectedTab]; }
+    @Override public String navigationPageKey() { return AdStrategyParser.MAIN_PAGE_KEYS[selectedTab]; }
     @Override public boolean dispatchTouchEvent(MotionEvent event) {
         if (adEngines[selectedTab] != null) adEngines[selectedTab].trackTouch(event);
         return super.dispatchTouchEvent(event);
@@ -1709,7 +1710,7 @@ public final class HomeActivity extends AdNavigationActivity {
      */
     @Override public void onAdPageReturned(String from, String to) {
         for (int i = 0; i < 4; i++) {
-            if (AdStrategyParser.PAGE_KEYS[i].equals(from)) {
+            if (AdStrategyParser.MAIN_PAGE_KEYS[i].equals(from)) {
                 if (i >= 0 && i < adEvents.flags.length) {
                     String[] names = {"Settings", "About", "ToolPhotoPicker", "ImageEditor", "BatchWatermark",
                             "ImageCompression", "AlbumCollage", "GifMaker", "GifResult", "WorkDetail",
@@ -1742,7 +1743,7 @@ public final class HomeActivity extends AdNavigationActivity {
         homePage = getLayoutInflater().inflate(R.layout.activity_home, pages, false);
         pages.addView(homePage);
         setContentView(pages);
-        imageTools = new HomeToolsPanel(this, homePage);
+        imageTools = new ImageToolsPage(this, homePage);
         workLibrary = new WorksPanel(this, homePage, bundle);
         pendingCollageRestore = getIntent().getStringExtra("restore_collage");
         ViewCompat.setOnApplyWindowInsetsListener(pages, HomeActivity::applyWindowInsets);
@@ -1754,7 +1755,7 @@ public final class HomeActivity extends AdNavigationActivity {
         ViewCompat.requestApplyInsets(pages);
         watermark = WatermarkSettings.load(watermarkPrefs());
         watermarkImages = new ViewModelProvider(this).get(HomeWatermarkImages.class);
-        watermarkImages.messages.observe(this, this::onWatermarkImagesChanged);
+        watermarkImages.state.observe(this, this::onWatermarkImagesChanged);
         bindHomeUi();
         // Stored values are clamped on load. Flash is kept in 0..2 and ratio in 0..3, which the
         // settings sheet relies on when it indexes its button arrays. A timer other than 3, 5 or
@@ -1766,7 +1767,7 @@ public final class HomeActivity extends AdNavigationActivity {
         gridSetting = cameraSettings().getBoolean("grid", false);
         photoModel = new ViewModelProvider(this).get(HomePhotoModel.class);
         collageModel = new ViewModelProvider(this).get(HomeCollageModel.class);
-        collageModel.state.observe(this, this::onCollageStateChanged);
+        collageModel.messages.observe(this, this::onCollageStateChanged);
         collageUi = new HomeCollageDialogs(this, homePage, pages, collageModel, new HomeCameraCallbacks(this),
                 bundle != null && bundle.getBoolean("collage_asked"));
         if (bundle != null) {
@@ -1775,7 +1776,7 @@ public final class HomeActivity extends AdNavigationActivity {
             String photo = bundle.getString("selected_photo");
             if (photo != null) selectedPhoto = Uri.parse(photo);
         }
-        photoModel.result.observe(this, this::onPhotoStatusChanged);
+        photoModel.state.observe(this, this::onPhotoStatusChanged);
         homePage.findViewById(R.id.home_photo_status).setOnClickListener(this::onCaptureButtonClicked);
         homePage.findViewById(R.id.home_shutter).setOnClickListener(this::onShutterClicked);
         homePage.findViewById(R.id.home_album).setOnClickListener(this::onAlbumClicked);
@@ -1792,7 +1793,7 @@ public final class HomeActivity extends AdNavigationActivity {
         homePage.findViewById(R.id.home_flash).setOnClickListener(this::openCameraSettings);
         homePage.findViewById(R.id.home_zoom).setOnClickListener(this::onZoomClicked);
         homePage.findViewById(R.id.home_preview).addOnLayoutChangeListener(this::onPreviewLayoutChanged);
-        ScaleGestureDetector detector = new ScaleGestureDetector(this, new PreviewScaleListener(this));
+        ScaleGestureDetector detector = new ScaleGestureDetector(this, new PinchZoomListener(this));
         homePage.findViewById(R.id.home_camera_texture).setOnTouchListener(
                 (v, event) -> onPreviewTouch(detector, v, event));
         homePage.findViewById(R.id.home_camera_allow).setOnClickListener(this::onCameraAccessClicked);
@@ -1804,11 +1805,11 @@ public final class HomeActivity extends AdNavigationActivity {
         // These must be filled before showTab below runs, since it indexes adEngines by the
         // selected tab.
         for (int i = 0; i < adEngines.length; i++) {
-            adEngines[i] = new AdDispatcher(this, AdStrategyParser.PAGE_KEYS[i]);
+            adEngines[i] = new AdDispatcher(this, AdStrategyParser.MAIN_PAGE_KEYS[i]);
         }
         showTab(selectedTab);
         selectMode(bundle != null ? Math.max(0, Math.min(2, bundle.getInt("shoot_mode", 0))) : 0);
-        getOnBackPressedDispatcher().addCallback(this, new BackPressCallback(this, 3));
+        getOnBackPressedDispatcher().addCallback(this, new AdBackPressedCallback(this, 3));
     }
 
     /**
@@ -1821,9 +1822,9 @@ public final class HomeActivity extends AdNavigationActivity {
         WorksPanel works = workLibrary;
         if (works != null) {
             works.destroyed = true;
-            works.generation++;
+            works.requestId++;
             works.executor.shutdownNow();
-            for (FeedAdController ad : works.feedAds) {
+            for (FeedAdController ad : works.panels) {
                 if (ad != null) ad.onDestroy();
             }
         }
@@ -1831,26 +1832,26 @@ public final class HomeActivity extends AdNavigationActivity {
         if (controller != null) {
             controller.destroyed = true;
             controller.cancelCapture();
-            Dialog menu = controller.activeDialog;
+            Dialog menu = controller.fallbackDialog;
             if (menu != null) {
-                controller.activeDialog = null;
+                controller.fallbackDialog = null;
                 menu.dismiss();
             }
             for (HomeCameraController camera : controller.slots) {
                 camera.active = false;
-                camera.released = true;
+                camera.paused = true;
                 camera.closeCamera();
                 camera.displayManager.unregisterDisplayListener(camera.displayListener);
                 camera.textureView.setSurfaceTextureListener(null);
             }
-            controller.handler.removeCallbacksAndMessages(null);
+            controller.mainHandler.removeCallbacksAndMessages(null);
         }
         if (settingsDialog != null) settingsDialog.dismiss();
-        if (collageUi != null) collageUi.release();
+        if (collageUi != null) collageUi.dismissDialog();
         HomeCameraController camera = cameraPreview;
         if (camera != null) {
             camera.active = false;
-            camera.released = true;
+            camera.paused = true;
             camera.closeCamera();
             camera.displayManager.unregisterDisplayListener(camera.displayListener);
             camera.textureView.setSurfaceTextureListener(null);
@@ -1859,7 +1860,7 @@ public final class HomeActivity extends AdNavigationActivity {
         if (exitFeedAd != null) exitFeedAd.onDestroy();
         if (toolsFeedAd != null) toolsFeedAd.onDestroy();
         for (AdDispatcher engine : adEngines) {
-            if (engine != null) engine.destroy();
+            if (engine != null) engine.reset();
         }
         super.onDestroy();
     }
@@ -1887,7 +1888,7 @@ public final class HomeActivity extends AdNavigationActivity {
         adEvents.loaded = false;
         if (exitFeedAd != null) exitFeedAd.setEnabled(false);
         for (AdDispatcher engine : adEngines) {
-            if (engine != null) engine.resumed = false;
+            if (engine != null) engine.pageEnterReported = false;
         }
         super.onPause();
     }
@@ -1906,17 +1907,17 @@ public final class HomeActivity extends AdNavigationActivity {
             watermark = WatermarkSettings.load(watermarkPrefs());
             watermarkImages.reload();
         }
-        if (imageTools != null && selectedTab == 1) imageTools.refreshRecentTools();
+        if (imageTools != null && selectedTab == 1) imageTools.refreshRecent();
         if (workLibrary != null && selectedTab == 2) workLibrary.reload();
         watermarkClock.removeCallbacks(watermarkTick);
         watermarkTick.run();
         updateCamera();
         for (AdDispatcher engine : adEngines) {
             if (engine != null) {
-                engine.resumed = true;
+                engine.pageEnterReported = true;
                 if (engine.pendingEnter) {
                     engine.pendingEnter = false;
-                    engine.report("page_enter", "", "");
+                    engine.reportPlanTrigger("page_enter", "", "");
                 }
             }
         }
@@ -1942,17 +1943,17 @@ public final class HomeActivity extends AdNavigationActivity {
     public void onSaveInstanceState(Bundle bundle) {
         WorksPanel works = workLibrary;
         if (works != null) {
-            works.saveScrollPositions();
+            works.saveScrollState();
             for (int i = 0; i < 4; i++) {
-                bundle.putParcelable("works_row_position_" + i, works.rowPositions[i]);
+                bundle.putParcelable("works_row_position_" + i, works.savedScroll[i]);
             }
-            bundle.putInt("works_filter", works.filter);
+            bundle.putInt("works_filter", works.selectedFilter);
             bundle.putStringArrayList("works_selected", new ArrayList<>(works.selected));
         }
         bundle.putInt(STATE_TAB, selectedTab);
         bundle.putInt("shoot_mode", selectedMode);
         bundle.putInt("collage_replace", collageReplace);
-        bundle.putBoolean("collage_asked", collageUi != null && collageUi.asked);
+        bundle.putBoolean("collage_asked", collageUi != null && collageUi.resumePending);
         bundle.putBoolean("collage_export_permission", collageExportPermission);
         if (selectedPhoto != null) bundle.putString("selected_photo", selectedPhoto.toString());
         if (cameraPreview != null) bundle.putInt("camera_facing", cameraPreview.preferredFacing);

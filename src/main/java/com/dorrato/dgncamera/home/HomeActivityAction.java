@@ -17,13 +17,13 @@ public final class HomeActivityAction implements Runnable {
     public final void run() {
         switch (mode) {
             case 1:
-                HomeActivity.refreshWatermarkLater(activity);
+                activity.homePage.post(activity::refreshWatermark);
                 break;
             default:
                 activity.openWatermarkFavorites();
                 break;
             case 0:
-                HomeActivity.updateCameraFromHost(activity);
+                activity.updateCamera();
                 break;
         }
     }

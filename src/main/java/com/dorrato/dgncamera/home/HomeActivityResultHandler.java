@@ -18,28 +18,28 @@ public final class HomeActivityResultHandler implements ActivityResultCallback {
     public final void onActivityResult(Object obj) {
         switch (this.mode) {
             case 0:
-                HomeActivity.onImagePicked(this.activity, (Uri) obj);
+                this.activity.onPhotoPicked((Uri) obj);
                 return;
             case 1:
-                HomeActivity.onImportPicked(this.activity, (Uri) obj);
+                this.activity.onCollageImported((Uri) obj);
                 return;
             case 2:
-                HomeActivity.onEditorResult(this.activity, (ActivityResult) obj);
+                this.activity.onWatermarkTemplateResult((ActivityResult) obj);
                 return;
             case 3:
-                HomeActivity.onWatermarkImagePicked(this.activity, (Uri) obj);
+                this.activity.onWatermarkImageImported((Uri) obj);
                 return;
             case 4:
-                HomeActivity.onToolResult(this.activity, (ActivityResult) obj);
+                this.activity.onWatermarkAssetPicked((ActivityResult) obj);
                 return;
             case 5:
-                HomeActivity.onCompressImagePicked(this.activity, (Uri) obj);
+                this.activity.onDualPicked((Uri) obj);
                 return;
             case 6:
-                HomeActivity.onCameraPermissionResult(this.activity, (Boolean) obj);
+                this.activity.onCameraPermissionResult((Boolean) obj);
                 return;
             default:
-                HomeActivity.onStoragePermissionResult(this.activity, (Boolean) obj);
+                this.activity.onSavePermissionResult((Boolean) obj);
                 return;
         }
     }

@@ -1,13 +1,19 @@
 package com.dorrato.dgncamera.home;
 
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.Toast;
+
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import com.dorrato.dgncamera.R;
 
 import java.io.IOException;
 
-public final class HomeCameraCallbacks implements j0.c_2, CameraStateListener {
+public final class HomeCameraCallbacks implements RequestListener<Drawable>, ActionCallback {
     public final HomeActivity activity;
 
     public HomeCameraCallbacks(HomeActivity activity) {
@@ -19,28 +25,28 @@ public final class HomeCameraCallbacks implements j0.c_2, CameraStateListener {
      * result handler can read which collage slot to replace.
      */
     public void launchImagePicker(int replaceSlot) {
-        if (!HomeActivity.isCaptureBusy(activity)) {
-            HomeActivity.cancelCountdownTimer(activity);
-            HomeActivity.readCameraSettings(activity).edit()
+        if (!activity.captureBusy()) {
+            activity.cancelCountdown();
+            activity.cameraSettings().edit()
                     .putInt("collage_import_replace", replaceSlot)
                     .apply();
-            HomeActivity.getCollagePicker(activity).launch(new String[]{"image/*"});
+            activity.collagePicker.launch(new String[]{"image/*"});
         }
     }
 
     /**
-     * Returns null when the watermark is disabled or not ready. Layout uses the longer side of the
-     * dual model; for example, 1080x1920 lays out against 1920.
+     * Returns null when the watermark is disabled or not ready. The card is laid out over the
+     * whole dual canvas before the snapshot.
      */
-    public Watermark showWatermarkTip(View panel) throws IOException {
-        HomeActivity.refreshWatermarkNow(activity);
-        HomeActivity.getWatermark(activity).layoutIn(
-                HomeActivity.getHomePage(activity).findViewById(R.id.home_watermark_card),
-                Math.max(HomeActivity.getDualModel(activity).width, HomeActivity.getDualModel(activity).height)
+    public Watermark renderWatermark(View panel) throws IOException {
+        activity.refreshWatermark();
+        BitmapUtils.layoutWatermarkView(
+                activity.homePage.findViewById(R.id.home_watermark_card), activity.watermark,
+                panel.getWidth(), panel.getHeight(), 0, 0, 1f
         );
-        if (HomeActivity.getWatermark(activity).enabled && HomeActivity.getWatermark(activity).isReady()) {
+        if (activity.watermark.enabled && activity.watermark.hasContent()) {
             Watermark watermark = Watermark.createFromViews(
-                    HomeActivity.getHomePage(activity).findViewById(R.id.home_watermark_card),
+                    activity.homePage.findViewById(R.id.home_watermark_card),
                     panel);
             return watermark;
         }
@@ -48,22 +54,24 @@ public final class HomeCameraCallbacks implements j0.c_2, CameraStateListener {
     }
 
     @Override
-    public boolean d(Object request, Object result) {
+    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
+            DataSource dataSource, boolean isFirstResource) {
         return false;
     }
 
     @Override
     public void onDone() {
-        HomeActivity.showCameraStatus(
-                activity,
+        activity.showCameraMessage(
                 activity.getString(R.string.home_camera_starting),
                 null
         );
     }
 
     @Override
-    public void f(Object photo) {
+    public boolean onLoadFailed(GlideException e, Object photo, Target<Drawable> target,
+            boolean isFirstResource) {
         Toast.makeText(activity, "照片无法读取或已被删除", Toast.LENGTH_SHORT).show();
+        return false;
     }
 
     /**
@@ -72,15 +80,15 @@ public final class HomeCameraCallbacks implements j0.c_2, CameraStateListener {
      */
     @Override
     public void onResult(String message) {
-        HomeActivity.markCameraFailed(activity);
-        HomeActivity.cancelCountdownTimer(activity);
-        HomeActivity.showCameraStatus(activity, message, activity.getString(R.string.home_camera_retry));
+        activity.cameraFailed = true;
+        activity.cancelCountdown();
+        activity.showCameraMessage(message, activity.getString(R.string.home_camera_retry));
     }
 
     @Override
     public void onCancel() {
-        HomeActivity.getHomePage(activity).findViewById(R.id.home_camera_access)
+        activity.homePage.findViewById(R.id.home_camera_access)
                 .setVisibility(View.GONE);
-        HomeActivity.applyCameraSettingsNow(activity);
+        activity.applyCameraSettings();
     }
 }

@@ -88,7 +88,7 @@ public final class HomeCameraController implements TextureView.SurfaceTextureLis
     public CameraCharacteristics characteristics;
     public boolean paused;
 
-    public final RepeatingCaptureCallback captureCallback = new RepeatingCaptureCallback(this);
+    public final CameraCaptureCallback captureCallback = new CameraCaptureCallback(this);
 
     public HomeCameraController(HomeActivity activity, TextureView textureView, ActionCallback callback) {
         this.activity = activity;
@@ -101,7 +101,7 @@ public final class HomeCameraController implements TextureView.SurfaceTextureLis
         displayManager.registerDisplayListener(displayListener, handler);
     }
 
-    public final CameraDisplayListener displayListener = new CameraDisplayListener(this);
+    public final DisplayChangeListener displayListener = new DisplayChangeListener(this);
 
     /** Runs the pending still capture once AE has settled. */
     public static void onAeResult(HomeCameraController controller, TotalCaptureResult result) {

@@ -30,10 +30,10 @@ public final class HomeClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.mode) {
             case 0:
-                HomeActivity.pickWatermarkImage(this.slot, view, this.activity, this.settings);
+                this.activity.pickWatermarkImage(this.slot, view, this.settings);
                 break;
             default:
-                HomeActivity.clearWatermarkImageSlot(this.slot, view, this.activity, this.settings);
+                this.activity.clearWatermarkImageSlot(this.settings, this.slot, view);
                 break;
         }
     }

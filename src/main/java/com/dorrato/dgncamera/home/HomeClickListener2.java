@@ -22,21 +22,21 @@ public final class HomeClickListener2 implements View.OnClickListener {
         // 17 and the default open a tool screen with "history" set to true. Any kind above 17
         // opens GifMakerActivity, so a new kind must be added before default.
         switch (kind) {
-            case 0: HomeActivity.openZoomPanel(activity, v); break;
-            case 1: HomeActivity.openWatermarkConfig(activity, v); break;
-            case 2: HomeActivity.applyZoom(activity, v); break;
-            case 3: HomeActivity.closeWatermarkConfig(activity, v); break;
-            case 4: HomeActivity.closeCameraSettings(activity, v); break;
-            case 5: HomeActivity.closeZoomPanel(activity, v); break;
-            case 6: HomeActivity.openAlbum(activity, v); break;
-            case 7: HomeActivity.openAppSettings(activity, v); break;
-            case 8: HomeActivity.openToolsMenu(activity, v); break;
-            case 9: HomeActivity.showTemplateMenu(activity, v); break;
-            case 10: HomeActivity.addTextWatermark(activity, v); break;
-            case 11: HomeActivity.openWatermarkEditor(activity, v); break;
-            case 12: HomeActivity.openCameraAccess(activity, v); break;
-            case 13: HomeActivity.onToolButtonClick(activity, v); break;
-            case 14: HomeActivity.onPanelButtonClick(activity, v); break;
+            case 0: activity.onZoomClicked(v); break;
+            case 1: activity.openCameraSettings(v); break;
+            case 2: activity.closeZoomSettings(v); break;
+            case 3: activity.closeWatermarkDialog(v); break;
+            case 4: activity.closeCameraSettings(v); break;
+            case 5: activity.closeSettingsDialog(v); break;
+            case 6: activity.onAlbumClicked(v); break;
+            case 7: activity.onSettingsClicked(v); break;
+            case 8: activity.onToolsClicked(v); break;
+            case 9: activity.showWatermarkTemplates(); break;
+            case 10: activity.onShutterClicked(v); break;
+            case 11: activity.showWatermarkEditor(); break;
+            case 12: activity.onCameraAccessClicked(v); break;
+            case 13: activity.onSwitchCameraClicked(v); break;
+            case 14: activity.onCaptureButtonClicked(v); break;
             case 15: activity.startActivity(new Intent(activity, BatchWatermarkActivity.class).putExtra("history", true)); break;
             case 16: activity.startActivity(new Intent(activity, ImageCompressionActivity.class).putExtra("history", true)); break;
             case 17: activity.startActivity(new Intent(activity, AlbumCollageActivity.class).putExtra("history", true)); break;

@@ -20,13 +20,13 @@ public final class HomeClickListener3 implements View.OnClickListener {
     public void onClick(View view) {
         switch (action) {
             case 0:
-                HomeActivity.openWatermarkStyle(view, activity, watermark);
+                activity.openWatermarkStyle(watermark, view);
                 break;
             case 1:
-                HomeActivity.openWatermarkImages(view, activity, watermark);
+                activity.openWatermarkImages(view, watermark);
                 break;
             default:
-                HomeActivity.saveWatermarkSettings(view, activity, watermark);
+                activity.saveWatermarkSettings(watermark, view);
                 break;
         }
     }

@@ -20,10 +20,10 @@ public final class HomeClickListener4 implements View.OnClickListener {
     public void onClick(View view) {
         switch (this.action) {
             case 0:
-                HomeActivity.onMoveClick(this.activity, this.index, view);
+                this.activity.showTab(this.index);
                 return;
             default:
-                HomeActivity.onToggleClick(this.activity, this.index, view);
+                this.activity.selectMode(this.index);
                 return;
         }
     }

@@ -29,9 +29,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import listutil.ListUtils;
-import photoload.PhotoLoader;
-import photorequest.PhotoRequest;
+import com.bumptech.glide.Glide;
+
+import textutil.TextUtils2;
 
 /** 拼拍流程的 dialog 与操作层。 */
 public final class HomeCollageDialogs {
@@ -66,9 +66,9 @@ public final class HomeCollageDialogs {
         root.findViewById(R.id.home_collage_draft).setOnClickListener(new CollageActionListener(this, 6));
         root.findViewById(R.id.home_collage_summary).setOnClickListener(new CollageActionListener(this, 9));
         model.messages.observe(activity, new CollageStateObserver(0, this, navigation));
-        model.draftsLive.observe(activity, new CollageLiveObserver(this, 0));
-        model.draftList.observe(activity, new CollageLiveObserver(this, 1));
-        model.exportLive.observe(activity, new CollageLiveObserver(this, 2));
+        model.draftsLive.observe(activity, new CollageDraftObserver(this, 0));
+        model.draftList.observe(activity, new CollageDraftObserver(this, 1));
+        model.exportLive.observe(activity, new CollageDraftObserver(this, 2));
     }
 
     /** 中文：弹出底部动作面板；有待处理的照片时先提示回首页处理。
@@ -87,7 +87,7 @@ public final class HomeCollageDialogs {
             Runnable action = actions[index];
             TextView button = (TextView) activity.getLayoutInflater().inflate(R.layout.home_collage_action, row, false);
             button.setText(labels[index]); row.addView(button);
-            button.setOnClickListener(new ToolClickListener(7, this, action));
+            button.setOnClickListener(new ClickDispatcher(7, this, action));
         }
         showDialog(view, false);
     }
@@ -102,13 +102,13 @@ public final class HomeCollageDialogs {
         ((TextView) view.findViewById(R.id.collage_clean_message)).setText("清理 " + drafts.size() + " 份草稿 · " + Formatter.formatShortFileSize(activity, bytes) + "？\n未导出的修改将丢失，已保存图片保留。" + (sharedDraft ? "\n清理当前草稿后会新建空白拼拍。" : ""));
         view.findViewById(R.id.collage_clean_close).setOnClickListener(new CollageActionListener(this, 13));
         view.findViewById(R.id.collage_clean_cancel).setOnClickListener(new CollageActionListener(this, 14));
-        view.findViewById(R.id.collage_clean_confirm).setOnClickListener(new ToolClickListener(8, this, ids));
+        view.findViewById(R.id.collage_clean_confirm).setOnClickListener(new ClickDispatcher(8, this, ids));
         showDialog(view, false);
     }
 
     /** 中文：已拍满目标张数时把目标加一张，最多16张。 English: Raises the target count by one once it is reached, up to 16 photos.  */
     public final void startNewCollage() {
-        var state = (CollageState) model.messages.getValue();
+        var state = model.messages.getValue();
         // Nothing happens, and the open dialog stays, when there is no state or the collage is
         // already saved.
         if (state == null || state.saved) return;
@@ -121,7 +121,7 @@ public final class HomeCollageDialogs {
         // nothing, and sixteen photos show the limit toast.
         if (image.size() < state.height) return;  // 未达目标张数时不调整目标。
         // Only the target (height) changes. Every other setting is passed back unchanged.
-        model.applyUpdate(new CollageSettingsUpdate(model, state.width, image.size() + 1, state.spacing, state.padding, state.hasBorder, state.hasShadow, state.flipped, state.title), "拼拍设置已保存");
+        model.failOperation(new CollageSettingsTask(model, state.width, image.size() + 1, state.spacing, state.padding, state.hasBorder, state.hasShadow, state.flipped, state.title), "拼拍设置已保存");
     }
 
 /** 中文：关闭当前拼拍弹窗并清理引用。English: Dismisses the active collage dialog and clears its references. */
@@ -151,15 +151,15 @@ public final void showResumeDialog() {
     resumePending = true;
     // The runnables match the three labels in order.
     showActionSheet("继续上次拼拍？", new String[]{"恢复当前草稿", "开始新拼拍（原草稿保留）", "查看其他草稿"},
-            new Runnable[]{new com.czhj.sdk.common.b_2(2), new CollageModelTask(model, 0), new CollageDialogTask(this, 0)});
+            new Runnable[]{() -> {}, new CollageModelTask(model, 0), new ViewRefreshTask(this, 0)});
 }
 
 /** 中文：显示导出设置弹窗， 把默认画质、尺寸和格式选择给用户。 * English: Opens export settings so quality, size, and format defaults become user-selectable.  */
 public final void showExportDialog() {
-    var state = (CollageState) model.messages.getValue(); if (state == null || state.saved || state.images.isEmpty()) return;
+    var state = model.messages.getValue(); if (state == null || state.saved || state.images.isEmpty()) return;
     var preferences = model.getApplication();
-    boolean png = AssetFiles.isPngEnabled(preferences);
-    int width = model.exportSettings.width, quality = AssetFiles.getExportQuality(preferences);
+    boolean png = DraftFiles.readOutputPng(preferences);
+    int width = model.exportSettings.size, quality = DraftFiles.collageQuality(preferences);
     // Any stored width other than 1200 or 3600 falls back to 2400.
     if (width != 1200 && width != 3600) width = 2400;
     // Quality is clamped to 60..100, and the seek bar stores it offset by 60. For example, 85
@@ -172,7 +172,7 @@ public final void showExportDialog() {
     // Maps width 1200 to button 0, 3600 to button 2, and anything else to button 1.
     widthGroup.check(widthIds[width == 1200 ? 0 : width == 3600 ? 2 : 1]);
     var qualityBar = (SeekBar) view.findViewById(R.id.collage_export_quality); qualityBar.setProgress(quality - 60);
-    var quotePanel = new BatchRunnable(7, formatGroup, qualityBar, view);
+    var quotePanel = new DispatchRunnable(7, formatGroup, qualityBar, view);
     // The panel runs once at the end so it reflects the initial format and quality before any
     // change.
     formatGroup.setOnCheckedChangeListener(new RadioCheckedListener(quotePanel, 0)); qualityBar.setOnSeekBarChangeListener(new ProgressSeekListener(quotePanel, 1)); quotePanel.run();
@@ -191,10 +191,10 @@ public final void showResultDialog(HomeEntry result) {
     var image = (ImageView) view.findViewById(R.id.collage_result_image); var details = (TextView) view.findViewById(R.id.collage_result_details); image.setVisibility(ok ? View.VISIBLE : View.GONE); details.setVisibility(ok ? View.VISIBLE : View.GONE);
     if (ok && export != null) {
         int width = export.width;
-        PhotoRequest request = PhotoLoader.instance.forActivity(activity).loadUri(export.uri); request.fitCenter(); request.into(image);
+        Glide.with(activity).load(export.uri).fitCenter().into(image);
         // The resize note appears only when the actual width is below the target, for example 2400
         // against 3600. The timestamp always uses Locale.CHINA formatting.
-        details.setText("文件格式  " + export.format + "\n文件名称  " + export.name + "\n实际尺寸  " + width + " × " + export.height + " px\n文件大小  " + Formatter.formatShortFileSize(activity, export.sizeBytes) + "\n保存时间  " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date(export.savedAt)) + (width < export.targetWidth ? "\n长图已自动调整尺寸，完整排版保留。" : "") + "\n草稿和已拍照片保留，可继续编辑。");
+        details.setText("文件格式  " + export.format + "\n文件名称  " + export.name + "\n实际尺寸  " + width + " × " + export.height + " px\n文件大小  " + Formatter.formatShortFileSize(activity, export.bytes) + "\n保存时间  " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date(export.time)) + (width < export.requestedWidth ? "\n长图已自动调整尺寸，完整排版保留。" : "") + "\n草稿和已拍照片保留，可继续编辑。");
     }
     ((TextView) view.findViewById(R.id.collage_result_primary)).setText(ok ? "查看作品" : "重试");
     ((TextView) view.findViewById(R.id.collage_result_share)).setText(ok ? "分享" : "保存草稿并返回");
@@ -206,19 +206,19 @@ public final void showResultDialog(HomeEntry result) {
 
 /** 中文：显示拼拍预览弹窗，提供保存、分享、查看结果、设置和继续拍摄入口。English: Displays the collage preview dialog with save, share, result, settings, and continue actions. */
 public final void showPreviewDialog() {
-    var state = (CollageState) model.messages.getValue(); if (state == null || state.saved) return;
+    var state = model.messages.getValue(); if (state == null || state.saved) return;
     if (state.images.isEmpty()) { showToast("请先拍摄或添加照片"); return; }
     var view = activity.getLayoutInflater().inflate(R.layout.dialog_home_collage_preview, null);
     // Share needs a saved uri, and the result button needs a template. Both buttons stay visible
     // but disabled otherwise.
     view.findViewById(R.id.collage_preview_save).setOnClickListener(new CollageActionListener(this, 2)); view.findViewById(R.id.collage_preview_share).setEnabled(state.uri != null); view.findViewById(R.id.collage_preview_share).setOnClickListener(new CollageActionListener(this, 3)); view.findViewById(R.id.collage_preview_result).setEnabled(state.template != null); view.findViewById(R.id.collage_preview_result).setOnClickListener(new CollageActionListener(this, 4)); view.findViewById(R.id.collage_preview_settings).setOnClickListener(new CollageActionListener(this, 5)); view.findViewById(R.id.collage_preview_continue).setOnClickListener(new CollageActionListener(this, 7));
     // previewView must be set after showDialog for the same reason as resultView.
-    showDialog(view, true); previewView = view; model.applyUpdate(new HomeCollageTask(model, 3), "");
+    showDialog(view, true); previewView = view; model.failOperation(new HomeCollageTask(model, 3), "");
 }
 
 /** 中文：把当前拼拍设置回填到设置表单。 * English: Prefills the settings form from the current collage state. */
 public final void showSettingsDialog(boolean addImage) {
-    var base = (CollageState) model.messages.getValue(); if (base == null || base.saved) return;
+    var base = model.messages.getValue(); if (base == null || base.saved) return;
     var text = activity.getLayoutInflater().inflate(R.layout.dialog_home_collage_settings, null);
     int[][] itemIds = {{R.id.collage_columns_0, R.id.collage_columns_1, R.id.collage_columns_2, R.id.collage_columns_3}, {R.id.collage_background_0, R.id.collage_background_1, R.id.collage_background_2}, {R.id.collage_fit_0, R.id.collage_fit_1}};
     var columns = (RadioGroup) text.findViewById(R.id.collage_columns); var background = (RadioGroup) text.findViewById(R.id.collage_background); var fit = (RadioGroup) text.findViewById(R.id.collage_fit);
@@ -254,8 +254,8 @@ public final void refreshUi() {
     var alignmentGuide = (ImageView) root.findViewById(R.id.home_collage_alignment);
     // The guide needs collage mode, the alignment preference and at least one photo, so the
     // ListUtils lookup has an element.
-    var state = (CollageState) model.messages.getValue(); boolean showGuide = collageActive && activity.getSharedPreferences("home_collage", 0).getBoolean("alignment", false) && state != null && !state.images.isEmpty(); alignmentGuide.setVisibility(showGuide ? View.VISIBLE : View.GONE);
-    if (showGuide) { PhotoRequest request = PhotoLoader.instance.forActivity(activity).load(((CollagePhoto) ListUtils.fromEnd(state.images, 1)).uri); request.fitCenter(); request.into(alignmentGuide); }
+    var state = model.messages.getValue(); boolean showGuide = collageActive && activity.getSharedPreferences("home_collage", 0).getBoolean("alignment", false) && state != null && !state.images.isEmpty(); alignmentGuide.setVisibility(showGuide ? View.VISIBLE : View.GONE);
+    if (showGuide) { Glide.with(activity).load(((CollagePhoto) TextUtils2.getFromEnd(state.images, 1)).uri).fitCenter().into(alignmentGuide); }
     // The guide visibility is settled before this return, so it is hidden whenever collage mode is
     // off.
     if (!collageActive || state == null) return;
@@ -265,10 +265,10 @@ public final void refreshUi() {
     var container = (LinearLayout) root.findViewById(R.id.home_collage_thumbnails); container.removeAllViews();
     for (int index = 0; index < photos.size(); index++) {
         var item = new FrameLayout(activity); var params = new LinearLayout.LayoutParams(dpToPx(68), dpToPx(68)); params.setMargins(0, dpToPx(4), dpToPx(8), 0); container.addView(item, params);
-        var image = new ImageView(activity); item.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); PhotoRequest request = PhotoLoader.instance.forActivity(activity).load(((CollagePhoto) photos.get(index)).uri); request.centerCrop(); request.into(image);
+        var image = new ImageView(activity); item.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); Glide.with(activity).load(((CollagePhoto) photos.get(index)).uri).centerCrop().into(image);
         // Badges are 1-based, while the click listener gets the 0-based index.
         var badge = new TextView(activity); badge.setText(" " + (index + 1) + " "); badge.setTextColor(0xFFFFFFFF); badge.setBackgroundColor(0xAA101416); item.addView(badge, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.LEFT));
-        item.setContentDescription("照片 " + (index + 1) + "，点击操作"); item.setOnClickListener(new StickerClickListener(index, 0, this));
+        item.setContentDescription("照片 " + (index + 1) + "，点击操作"); item.setOnClickListener(new ItemClickListener(index, 0, this));
     }
     // The add tile always comes last, after all thumbnails.
     var append = new TextView(activity); append.setText("＋"); append.setTextColor(0xFFFFFFFF); append.setTextSize(30); append.setGravity(Gravity.CENTER); append.setBackgroundResource(R.drawable.home_settings_segments); container.addView(append, new LinearLayout.LayoutParams(dpToPx(68), dpToPx(68))); append.setOnClickListener(new CollageActionListener(this, 8));
@@ -293,7 +293,7 @@ public final boolean checkFileExists(ExportResult result) {
     // try-with-resources.
     try (var descriptor = activity.getContentResolver().openAssetFileDescriptor(result.uri, "r")) { if (descriptor != null) return true; } catch (Exception ignored) {}
     // On a missing file, the model is updated and a toast is shown, and the caller must stop.
-    model.applyUpdate(new HomeCollageTask(model, 1), "图片已不存在，请重新导出"); showToast("图片已不存在，请重新导出"); return false;
+    model.failOperation(new HomeCollageTask(model, 1), "图片已不存在，请重新导出"); showToast("图片已不存在，请重新导出"); return false;
 }
 
 /** 中文：显示短提示。English: Shows a short toast. */

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.util.AtomicFile;
@@ -35,13 +36,13 @@ import org.json.JSONObject;
  * below writes state.json and restores the in-memory fields if that write fails.
  */
 public final class HomeCollageModel extends AndroidViewModel {
-    public final MutableLiveData<CollageSnapshot> messages = new MutableLiveData<>();
-    public final MutableLiveData<List<DraftSnapshot>> draftsLive = new MutableLiveData<>();
+    public final MutableLiveData<CollageParams> messages = new MutableLiveData<>();
+    public final MutableLiveData<Bitmap> draftsLive = new MutableLiveData<>();
     /**
      * A single thread, so queued tasks run one at a time in the order they were submitted.
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public final ArrayList<CollageItem> photos = new ArrayList<>();
+    public final ArrayList<CollagePhoto> photos = new ArrayList<>();
     public int columns = 2;
     public int target = 6;
     public int gap = 8;
@@ -59,7 +60,7 @@ public final class HomeCollageModel extends AndroidViewModel {
     public String draftName = "拼拍草稿";
     public final MutableLiveData<List<DraftSnapshot>> draftList = new MutableLiveData<>();
 
-    public final MutableLiveData<ExportResult> exportLive = new MutableLiveData<>();
+    public final MutableLiveData<HomeEntry> exportLive = new MutableLiveData<>();
     public ExportResult export;
     public int selectedIndex = -1;
     public float scale;
@@ -81,8 +82,8 @@ public final class HomeCollageModel extends AndroidViewModel {
      * An out-of-range index appends the item, up to 16 photos. An in-range index replaces the
      * photo file and time but keeps the old caption and x/y position.
      */
-    public final void setPhoto(CollageItem item, int index) throws IOException, JSONException {
-        CollageItem old = null;
+    public final void setPhoto(CollagePhoto item, int index) throws IOException, JSONException {
+        CollagePhoto old = null;
         if (index < 0 || index >= photos.size()) {
             if (photos.size() >= 16) {
                 throw new IOException("Maximum 16 photos");
@@ -90,7 +91,7 @@ public final class HomeCollageModel extends AndroidViewModel {
             photos.add(item);
         } else {
             old = photos.get(index);
-            photos.set(index, new CollageItem(item.file, item.time, old.caption, old.x, old.y));
+            photos.set(index, new CollagePhoto(item.file, item.time, old.caption, old.x, old.y));
         }
         ExportResult previous = export;
         // The cached export no longer matches the photos, so it is cleared before saving.
@@ -115,11 +116,11 @@ public final class HomeCollageModel extends AndroidViewModel {
      * failed save or pointer write restores them and removes the new directory.
      */
     public final void createDraft() throws IOException, JSONException {
-        List<CollageItem> items = Collections.unmodifiableList(new ArrayList<>(photos));
+        List<CollagePhoto> items = Collections.unmodifiableList(new ArrayList<>(photos));
         int columns = this.columns, target = this.target, gap = this.gap, background = this.background;
         boolean fill = this.fill, header = this.header, numbering = this.numbering;
         String title = this.title, draftName = this.draftName;
-        Uri oldUri = exportUri; ExportResult oldExport = export; File last = draftDir, dir = DraftFiles.resolveDir(draftsDir(),UUID.randomUUID().toString());
+        Uri oldUri = exportUri; ExportResult oldExport = export; File last = draftDir, dir = DraftFiles.childDir(draftsDir(),UUID.randomUUID().toString());
         // This fails before any field has changed, so no rollback is needed here.
         if (!dir.mkdirs()) throw new IOException("Cannot create draft");
         try {
@@ -142,7 +143,7 @@ public final class HomeCollageModel extends AndroidViewModel {
             this.header=header; this.numbering=numbering; this.title=title;
             exportUri=oldUri; export=oldExport;
             // A cleanup failure is ignored so that the original exception is what gets thrown.
-            try { DraftFiles.deleteDir(draftsDir(), dir.getName()); }
+            try { DraftFiles.removeDir(draftsDir(), dir.getName()); }
             catch (IOException suppressed) {}
             throw e;
         }
@@ -156,9 +157,9 @@ public final class HomeCollageModel extends AndroidViewModel {
      * after every photo checks out, so a throw leaves the current draft untouched.
      */
     public final void loadDraft(File dir) throws IOException, JSONException {
-        File root=DraftFiles.resolveDir(draftsDir(), dir.getName()), stateFile = new File(root, "state.json");
+        File root=DraftFiles.childDir(draftsDir(), dir.getName()), stateFile = new File(root, "state.json");
         JSONObject json = new JSONObject(new String(new AtomicFile(stateFile).readFully(), StandardCharsets.UTF_8));
-        ArrayList<CollageItem> loaded = new ArrayList<>();
+        ArrayList<CollagePhoto> loaded = new ArrayList<>();
         JSONArray array = json.getJSONArray("photos");
         // Uses the same 16-photo limit as setPhoto.
         if (array.length() > 16) throw new IOException("Too many photos");
@@ -168,9 +169,9 @@ public final class HomeCollageModel extends AndroidViewModel {
             // Only names made of 36 hex digits or hyphens plus ".jpg" are accepted, so a name
             // cannot contain a path separator.
             if (!fileName.matches("[a-f0-9-]{36}\\.jpg")) throw new IOException("Invalid draft path");
-            File file = DraftFiles.resolveFile(root, fileName);
+            File file = DraftFiles.childFile(root, fileName);
             if (!file.isFile()) throw new IOException("Missing photo");
-            loaded.add(new CollageItem(file,object.optLong("time"),object.optString("caption"),
+            loaded.add(new CollagePhoto(file,object.optLong("time"),object.optString("caption"),
                     (float)object.optDouble("x",.5),(float)object.optDouble("y",.5)));
         }
         // Each setting is clamped to its range. For example, columns 7 becomes 4 and gap -5
@@ -208,7 +209,7 @@ public final class HomeCollageModel extends AndroidViewModel {
                 .put("background", background).put("fill", fill).put("header", header)
                 .put("numbering", numbering).put("title", title);
         JSONArray array = new JSONArray();
-        for (CollageItem item : photos)
+        for (CollagePhoto item : photos)
             array.put(new JSONObject().put("file", item.file.getName()).put("time", item.time)
                     .put("caption", item.caption).put("x", item.x).put("y", item.y));
         json.put("photos", array).put("draft_name", draftName);
@@ -223,7 +224,7 @@ public final class HomeCollageModel extends AndroidViewModel {
     }
 
     public final SharedPreferences prefs() { return getApplication().getSharedPreferences("home_collage", Context.MODE_PRIVATE); }
-    public final void postStatus(String status) { messages.postValue(new CollageSnapshot(this, status)); }
+    public final void postStatus(String status) { messages.postValue(new CollageParams(this, status)); }
     public final void loadDrafts() {
         ArrayList<DraftSnapshot> list = new ArrayList<>();
         File[] dirs = draftsDir().listFiles(new DraftDirFilter());
@@ -233,13 +234,13 @@ public final class HomeCollageModel extends AndroidViewModel {
         if (dirs == null) {
             sorted = Collections.emptyList();
         } else {
-            Arrays.sort(dirs, new ModeComparator(3));
+            Arrays.sort(dirs, new AssetComparator(3));
             sorted = Arrays.asList(dirs);
         }
         for (File dir : sorted) {
             // Drafts whose directory does not resolve are skipped rather than failing the whole
             // listing.
-            try { list.add(new DraftSnapshot(DraftFiles.resolveDir(draftsDir(),dir.getName()), draftDir)); }
+            try { list.add(new DraftSnapshot(DraftFiles.childDir(draftsDir(),dir.getName()), draftDir)); }
             catch (IOException ignored) {
             }
         }
@@ -318,12 +319,15 @@ public final class HomeCollageModel extends AndroidViewModel {
         if (idle) return;
         ExportSettings next = new ExportSettings(png, size, quality);
         Application application = getApplication();
-        DraftFiles.applyExportSettings(application,png,
-                DraftFiles.readSetting(getApplication()), next.quality,
-                DraftFiles.settings(application).getBoolean("keep_original", false));
+        try {
+            DraftFiles.writeSaveSettings(application,png,
+                    DraftFiles.readQuality(getApplication()), next.quality,
+                    DraftFiles.settings(application).getBoolean("keep_original", false));
+        } catch (IOException ignored) {}
         exportSettings = next;
-        // Only the width is persisted here, and apply() writes it asynchronously.
-        prefs().edit().putInt("export_width", exportSettings.size).apply();
+        // apply() writes the settings asynchronously.
+        prefs().edit().putInt("export_width", exportSettings.size).putBoolean("export_png", png)
+                .putInt("export_quality", next.quality).apply();
     }
 
     public static void writeJson(File file, JSONObject json) throws IOException {

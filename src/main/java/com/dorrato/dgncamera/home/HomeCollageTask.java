@@ -31,7 +31,7 @@ public final class HomeCollageTask implements JsonIoCallback {
                 break;
             default:
                 HomeCollageModel _this2 = model;
-                _this2.draftsLive.postValue(BitmapUtils.renderCollageGrid(new CollageSnapshot(_this2, ""), 900));
+                _this2.draftsLive.postValue(BitmapUtils.renderCollageGrid(new CollageParams(_this2, ""), 900));
                 break;
             case 0:
                 model.saveDraft();

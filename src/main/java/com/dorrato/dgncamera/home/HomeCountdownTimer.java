@@ -20,9 +20,9 @@ extends CountDownTimer {
     public final void onFinish() {
         // Countdown state is cleared and the view hidden (8 is GONE) before the shot is taken.
         HomeActivity homeActivity = this.activity;
-        HomeActivity.clearCountdown(homeActivity);
+        homeActivity.countdown = null;
         this.countdownView.setVisibility(8);
-        HomeActivity.performShotNow(homeActivity);
+        homeActivity.performShot();
     }
 
     @Override

@@ -11,7 +11,7 @@ public final class HomeDialogClickListener implements DialogInterface.OnClickLis
    @Override public void onClick(DialogInterface dialog, int which) {
       // owner is cast per mode: HomeActivity for mode 0, ImageView for any other, so a mismatched
       // owner throws ClassCastException.
-      if (mode == 0) HomeActivity.onStoragePermissionRationale((HomeActivity) owner, dialog, which);
-      else HomeActivity.onPreviewDialogButton((ImageView) owner, dialog, which);
+      if (mode == 0) ((HomeActivity) owner).requestStoragePermission(dialog, which);
+      else HomeActivity.onReturnCaptureClicked((ImageView) owner, dialog, which);
    }
 }

@@ -18,10 +18,10 @@ public final class HomeDismissListener implements DialogInterface.OnDismissListe
     public final void onDismiss(DialogInterface dialogInterface) {
         switch (action) {
             case 0:
-                HomeActivity.onDialogDismissed((HomeActivity) target, dialogInterface);
+                ((HomeActivity) target).onWatermarkImagesDismissed(dialogInterface);
                 return;
             default:
-                HomeActivity.clearPreviewImage((ImageView) target, dialogInterface);
+                HomeActivity.releasePreviewOnDismiss((ImageView) target, dialogInterface);
                 return;
         }
     }

@@ -22,18 +22,18 @@ public final class HomeDualClickListener implements android.view.View.OnClickLis
         switch (this.action) {
             case 0:
                 dualCameraController = this.controller;
-                if (!HomeActivity.isCaptureBusy(this.callbacks.activity)) {
+                if (!this.callbacks.activity.captureBusy()) {
                     HomeDualModel homeDualModel = this.model;
-                    homeDualModel.applyOrder(false, homeDualModel.layout);
+                    homeDualModel.setLayout(false, homeDualModel.swapped);
                     dualCameraController.layoutPreviews();
                     return;
                 }
                 return;
             default:
                 dualCameraController = this.controller;
-                if (!HomeActivity.isCaptureBusy(this.callbacks.activity)) {
+                if (!this.callbacks.activity.captureBusy()) {
                     HomeDualModel homeDualModel2 = this.model;
-                    homeDualModel2.applyOrder(true, homeDualModel2.layout);
+                    homeDualModel2.setLayout(true, homeDualModel2.swapped);
                     dualCameraController.layoutPreviews();
                     return;
                 }

@@ -96,7 +96,7 @@ public final class HomeDualModel extends AndroidViewModel {
      */
     public static void drawPhoto(Canvas canvas, File file, float[] r,
                                   int width, int height) throws IOException {
-        Bitmap bitmap = ImageUtils.decodeScaledBitmap(file, 2200);
+        Bitmap bitmap = BitmapUtils.decodeScaledBitmap(file, 2200);
         try {
             RectF rect = new RectF(r[0] * width, r[1] * height, r[2] * width, r[3] * height);
             // 铺满合成位置并从中心裁切。

@@ -18,9 +18,7 @@ import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.dorrato.dgncamera.home.ImageLoaderHolder;
-import imagerequest.ImageRecycler;
-import imagerequest.ImageRequestBuilder;
+import com.bumptech.glide.Glide;
 
 /**
  * Backs two different lists, chosen by mode. Mode 0 shows horizontal strips of a tall image for an
@@ -96,7 +94,7 @@ public final class HomeGridAdapter extends BaseAdapter {
                 return position;
             default:
                 WorksPanel panel = (WorksPanel) source;
-                List<MediaItem> items = panel.visibleItems;
+                List<WorkItem> items = panel.visibleItems;
                 int reportRowCount = Math.min(2, (panel.visibleItems.size() + 1) / 2);
                 // The inserted row has no item. Any other row returns a subList view of one or two
                 // items, and the last row holds one item when the count is odd.
@@ -190,7 +188,7 @@ public final class HomeGridAdapter extends BaseAdapter {
             }
             default: {
                 WorksPanel panel = (WorksPanel) source;
-                List<MediaItem> items = panel.visibleItems;
+                List<WorkItem> items = panel.visibleItems;
                 HomeActivity host = panel.activity;
                 int reportRowCount = Math.min(2, (panel.visibleItems.size() + 1) / 2);
                 ViewGroup result;
@@ -239,36 +237,32 @@ public final class HomeGridAdapter extends BaseAdapter {
                     // the width. Its image and listeners are cleared so a recycled cell cannot
                     // show or open a stale item.
                     if (index >= items.size()) {
-                        ImageRecycler.clear((ImageView) cell.getChildAt(0));
+                        Glide.with(host).clear((ImageView) cell.getChildAt(0));
                         cell.setVisibility(View.INVISIBLE);
                         cell.setOnClickListener(null);
                         cell.setOnLongClickListener(null);
                     } else {
                         cell.setVisibility(View.VISIBLE);
-                        MediaItem item = items.get(index);
+                        WorkItem item = items.get(index);
                         cell.setOnClickListener(new ClickDispatcher(14, this, item));
                         cell.setOnLongClickListener(new HomeItemLongClickListener(this, item));
                         Uri uri = item.uri;
                         String name = item.name;
                         boolean contain = selected.contains(uri.toString());
                         cell.setBackgroundColor(contain ? 0xFF655127 : 0xFF242B2F);
-                        ImageRequestBuilder request = ImageLoaderHolder.ImageLoader.from(host).load(uri).centerCrop();
-                        request.errorResId = android.R.drawable.ic_dialog_alert;
-                        request.resize(panel.dp(180), panel.dp(145));
-                        request.centerCrop();
-                        request.into((ImageView) cell.getChildAt(0));
+                        Glide.with(host).load(uri).error(android.R.drawable.ic_dialog_alert)
+                                .override(panel.dp(180), panel.dp(145)).centerCrop().into((ImageView) cell.getChildAt(0));
                         // The shown number is the 1-based position in the iteration order of
                         // selected. It is only displayed when contain is true, so -1 never
                         // appears. This copies the selection on every bind.
                         int selectionIndex = new ArrayList<>(selected).indexOf(uri.toString());
                         TextView meta = (TextView) cell.getChildAt(1);
                         // mediaType() indexes the label array, so only values 0 to 3 are valid,
-                        // and 0 gives an empty label. item.size is formatted as epoch
-                        // milliseconds.
+                        // and 0 gives an empty label. dateAdded is in epoch milliseconds.
                         meta.setText((contain ? "✓ " + (selectionIndex + 1) + " · " : "") + name
                                 + "\n"
                                 + new String[]{"", "照片", "拼图", "GIF"}[item.mediaType()] + " · 保存于 "
-                                + DateFormat.format("yyyy-MM-dd HH:mm", item.size));
+                                + DateFormat.format("yyyy-MM-dd HH:mm", item.dateAdded));
                         cell.setContentDescription("作品 " + name
                                 + (contain ? "，已选第" + (selectionIndex + 1) + "项" : ""));
                     }

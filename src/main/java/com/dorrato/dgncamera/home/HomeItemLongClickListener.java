@@ -15,7 +15,7 @@ public final class HomeItemLongClickListener implements View.OnLongClickListener
 
     @Override // android.view.View.OnLongClickListener
     public final boolean onLongClick(View view) {
-        WorkLibraryPage workLibraryPage = (WorkLibraryPage) this.adapter.source;
+        WorksPanel workLibraryPage = (WorksPanel) this.adapter.source;
         String uri = this.item.uri.toString();
         AbstractCollection selected = workLibraryPage.selected;
         // Toggle the item's selection

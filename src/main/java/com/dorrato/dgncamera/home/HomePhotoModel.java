@@ -23,6 +23,8 @@ import java.io.OutputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONException;
+
 /**
  * Holds one photo from capture until it is in the album. The kind codes are 1 when idle, 2 while
  * capturing, 3 while saving, 4 when a saved-but-unexported photo can be retried, and 5 once it is
@@ -89,10 +91,10 @@ public final class HomePhotoModel extends AndroidViewModel {
     }
 
     public final void saveNewPhoto(byte[] image, long time, float ratio, Watermark watermarkConfig, boolean compositeMode) {
-        outputPng = AssetFiles.readOutputPng(getApplication());
-        quality = AssetFiles.readQuality(getApplication());
+        outputPng = DraftFiles.readOutputPng(getApplication());
+        quality = DraftFiles.readQuality(getApplication());
         // The original is kept only outside composite mode.
-        keepOriginal = AssetFiles.prefs(getApplication()).getBoolean("keep_original", false) && !compositeMode;
+        keepOriginal = DraftFiles.settings(getApplication()).getBoolean("keep_original", false) && !compositeMode;
         startSave(image, time, ratio, watermarkConfig, compositeMode);
     }
 
@@ -115,7 +117,7 @@ public final class HomePhotoModel extends AndroidViewModel {
      * "original_saved" only after publishing, so a retry reuses the same row instead of inserting
      * another.
      */
-    public final void saveOriginal(ContentResolver resolver) throws IOException {
+    public final void saveOriginal(ContentResolver resolver) throws IOException, JSONException {
         String stored = prefs().getString("original_uri", null);
         if (stored != null && prefs().getBoolean("original_saved", false)) return;
         Uri uri = stored == null ? null : Uri.parse(stored);
@@ -156,7 +158,7 @@ public final class HomePhotoModel extends AndroidViewModel {
         if (!prefs().edit().putBoolean("original_saved", true).commit()) {
             throw new IOException("无法完成原图保存记录");
         }
-        AssetFiles.publishToGallery(getApplication(), uri, "", "");
+        DraftFiles.indexExport(getApplication(), uri, "", "");
     }
 
     public final void startSave(byte[] image, long time, float ratio, Watermark watermarkConfig, boolean compositeMode) {
@@ -164,7 +166,7 @@ public final class HomePhotoModel extends AndroidViewModel {
         watermark = watermarkConfig;
         aspect = ratio;
         state.setValue(new PhotoResult(3, "正在保存…", null));
-        executor.execute(new ComposeTask(this, image, watermarkConfig, time, compositeMode));
+        executor.execute(new PhotoSaveTask(this, image, watermarkConfig, time, compositeMode));
     }
 
     public final void saveToAlbum() {
@@ -182,7 +184,7 @@ public final class HomePhotoModel extends AndroidViewModel {
                 while ((count = input.read(buffer)) != -1) output.write(buffer, 0, count);
             }
             Watermark savedWatermark = config.isFile() ? Watermark.readFromFile(config) : null;
-            DialogHelper.cropImageFile(cropped, aspect, timestamp, savedWatermark, outputPng, quality, true);
+            WatermarkImageUtils.cropImageFile(cropped, aspect, timestamp, savedWatermark, outputPng, quality, true);
             // The original is written before the export row exists, so a failure here has no album
             // row to delete.
             if (keepOriginal && !composite) saveOriginal(resolver);
@@ -224,7 +226,7 @@ public final class HomePhotoModel extends AndroidViewModel {
             prefs().edit().remove("pending").remove("time").remove("pending_uri").remove("aspect")
                     .remove("original_uri").remove("original_saved")
                     .putString("last_saved", uri.toString()).commit();
-            AssetFiles.publishToGallery(getApplication(), uri, "", "");
+            DraftFiles.indexExport(getApplication(), uri, "", "");
             // A failed delete is only logged. photoFile is still cleared below, so the photo no
             // longer counts as pending.
             if (!photoFile.delete()) Log.w("HomePhoto", "Private photo cleanup deferred");

@@ -30,7 +30,7 @@ public final class HomeRadioListener implements RadioGroup.OnCheckedChangeListen
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         switch (this.mode) {
             case 0:
-                HomeActivity.onRadioChecked((HomeActivity) this.host, ids, (int[]) this.callback, group, checkedId);
+                ((HomeActivity) this.host).onTimerChecked(ids, (int[]) this.callback, group, checkedId);
                 return;
             default: // 按选中按钮的位置更新设置，再刷新
                 WatermarkSettings state = (WatermarkSettings) this.host;

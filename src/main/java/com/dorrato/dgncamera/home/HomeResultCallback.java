@@ -23,31 +23,31 @@ public final class HomeResultCallback implements EncodeCallback {
         // A collage error marks the model not idle and posts the message. A photo error publishes
         // PhotoResult code 4 through LiveData.setValue, so this must run on the main thread.
         if (this.useCollage) {
-            HomeCollageModel collageModel = HomeActivity.getCollageModel(homeActivity);
+            HomeCollageModel collageModel = homeActivity.collageModel;
             collageModel.idle = false;
             collageModel.postStatus(message);
             return;
         }
-        HomeActivity.getPhotoModel(homeActivity).resultLiveData.setValue(new PhotoResult(4, message, null));
+        homeActivity.photoModel.state.setValue(new PhotoResult(4, message, null));
     }
 
     @Override
     public final void onData(byte[] bytes, long timestamp) {
         HomeActivity homeActivity = this.activity;
         if (this.useCollage) {
-            HomeCollageModel collageModel = HomeActivity.getCollageModel(homeActivity);
+            HomeCollageModel collageModel = homeActivity.collageModel;
             // Bytes, timestamp, quality and watermark go to the collage model as fields, set
             // before the task is queued. The collage replace index is then reset to -1.
             collageModel.pendingBytes = bytes;
             collageModel.timestamp = timestamp;
             collageModel.scale = this.quality;
             collageModel.listener = this.callback;
-            collageModel.executor.execute(new HomeCollageTask(collageModel, 3));
-            HomeActivity.setCollageReplace(homeActivity, -1);
+            collageModel.executor.execute(new CollageModelTask(collageModel, 3));
+            homeActivity.collageReplace = -1;
             return;
         }
-        HomePhotoModel photoModel = HomeActivity.getPhotoModel(homeActivity);
+        HomePhotoModel photoModel = homeActivity.photoModel;
         Watermark watermark = this.callback;
-        photoModel.saveImage(bytes, timestamp, this.quality, watermark, false);
+        photoModel.saveNewPhoto(bytes, timestamp, this.quality, watermark, false);
     }
 }

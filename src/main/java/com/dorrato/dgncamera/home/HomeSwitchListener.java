@@ -28,8 +28,8 @@ public final class HomeSwitchListener implements CompoundButton.OnCheckedChangeL
         // Kind 0 toggles the watermark's visibility. Any other kind changes its image visibility.
         // Both receive the captured row plus the button and its new state.
         switch (kind) {
-            case 0: HomeActivity.onWatermarkVisibleToggled(activity, item, position, view, button, checked); break;
-            default: HomeActivity.onWatermarkImageVisibleChanged(activity, item, position, view, button, checked); break;
+            case 0: activity.onWatermarkVisibleToggled(item, position, view, button, checked); break;
+            default: activity.onWatermarkImageVisibleChanged(item, position, view, button, checked); break;
         }
     }
 }

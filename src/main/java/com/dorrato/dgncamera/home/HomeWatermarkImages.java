@@ -16,20 +16,25 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import text.TextUtils2;
+import textutil.TextUtils2;
 
 /**
  * Caches the logo (type 0) and signature (type 1) bitmaps by key and loads them on one background
  * thread.
  */
 public final class HomeWatermarkImages extends AndroidViewModel {
-    public final MutableLiveData<Integer> state = new MutableLiveData<>();
+    /** Load and import messages; an empty string means the step succeeded. */
+    public final MutableLiveData<String> state = new MutableLiveData<>();
     public final ConcurrentHashMap<String, Bitmap> bitmaps = new ConcurrentHashMap<>();
     public final ConcurrentHashMap.KeySetView<String, Boolean> loading = ConcurrentHashMap.newKeySet();
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public volatile int revision;
     public volatile boolean loaded;
     public volatile String lastKey = "";
+    /** An import runs; importKind is its slot and importedId the new asset id, "" once applied. */
+    public volatile boolean importing;
+    public volatile int importKind;
+    public volatile String importedId = "";
 
     public HomeWatermarkImages(@NonNull Application application) {
         super(application);

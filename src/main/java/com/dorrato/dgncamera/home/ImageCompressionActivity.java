@@ -44,13 +44,11 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.bumptech.glide.Glide;
 import com.dorrato.dgncamera.R;
 import com.dorrato.dgncamera.activity.AdPageActivity;
 
 import welvevan.AdStrategyParser;
-import com.dorrato.dgncamera.home.ImageLoaderHolder;
-import imaging.ImageRecycler;
-import imaging.ImageRequestBuilder2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,27 +59,31 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ImageCompressionActivity extends AdPageActivity {
-    private ArrayList<String> uris=new ArrayList<>();
+    ArrayList<String> uris=new ArrayList<>();
     private String taskId="";
-    private CompressionSettings config;
-    private boolean binding,sizeValid=true,showingTask,historyRequested;
+    CompressionSettings config;
+    boolean sizeValid=true;
+    private boolean binding,showingTask,historyRequested;
     // storageAction: 0 start a new batch, 1 continue the task, 2 retry failed items
-    private int replaceIndex=-1,storageAction,selected;
-    private String targetText,rowsTaskId="";
+    private int replaceIndex=-1,storageAction;
+    int selected;
+    String targetText;
+    private String rowsTaskId="";
     private LinearLayout form,results;
     private final HashMap<String,LinearLayout>resultRows=new HashMap<>();
-    private ImageCompressionModel model;
-    private final Handler main=new Handler(Looper.getMainLooper());
+    ImageCompressionModel model;
+    final Handler main=new Handler(Looper.getMainLooper());
     /**
      * Each run bumps the generation so older in-flight previews can be told apart. It hands the
      * worker copies of the settings and the list, so later edits on screen don't change a running
      * encode.
      */
-    private final Runnable preview=()->{
+    final Runnable preview=()->{
         if(!showingTask&&selected<uris.size()){String uri=uris.get(selected);
             if(!model.busy&&uri!=null){int generation=model.generation.incrementAndGet();model.executor.execute(new PreviewEncodeTask(model,generation,uri,config.copy(),new ArrayList<>(uris)));}}
     };
-    private TextView estimate,previewNotice;
+    TextView estimate;
+    private TextView previewNotice;
     private ImageView originalImage,image;
     private final ActivityResultLauncher<String[]>replacementPicker=registerForActivityResult(
             new ActivityResultContracts.OpenDocument(),this::onReplacementPicked);
@@ -141,20 +143,20 @@ public final class ImageCompressionActivity extends AdPageActivity {
         if(savedInstanceState==null&&getIntent().hasExtra("task")){taskId=getIntent().getStringExtra("task");showingTask=true;}
         // The task is loaded only when the ViewModel holds no result yet, so recreation reuses the
         // cached one. Nothing starts while another job is running.
-        if(showingTask&&!taskId.isEmpty()&& model.taskResult.getValue()==null){if(!model.busy){model.busy=true;model.executor.execute(new TaskRunnable(21, model, taskId));}}
+        if(showingTask&&!taskId.isEmpty()&& model.taskResult.getValue()==null){if(!model.busy){model.busy=true;model.executor.execute(new AlbumCollageResultAction(21, model, taskId));}}
         else if(savedInstanceState==null&&getIntent().getBooleanExtra("history",false))history();
         else schedulePreview();}
     /**
      * binding stays true until the form is complete, so widget setup can't trigger changed().
      * Every option change rebuilds the whole form from config.
      */
-    private void buildForm(){binding=true;showingTask=false;form.setVisibility(View.VISIBLE);results.setVisibility(View.GONE);form.removeAllViews();
+    void buildForm(){binding=true;showingTask=false;form.setVisibility(View.VISIBLE);results.setVisibility(View.GONE);form.removeAllViews();
         ((TextView)findViewById(R.id.batch_title)).setText("压缩与尺寸");
         section("已选择 "+ uris.size()+" 张照片");HorizontalScrollView strip=new HorizontalScrollView(this);LinearLayout preview=row();strip.addView(preview);
         for(int i=0;i< uris.size();i++){
             ImageView thumb=new ImageView(this);thumb.setPadding(dp(3),dp(3),dp(3),dp(3));thumb.setBackgroundColor(i==selected?0xFFFFC541:0xFF242B2F);
             thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);thumb.setContentDescription("预览第 "+(i+1)+" 张照片");preview.addView(thumb,new LinearLayout.LayoutParams(dp(76),dp(76)));
-            ImageRequestBuilder2 request2= ImageLoaderHolder.loader.with(this).load(Uri.parse(uris.get(i)));request2.size(dp(76),dp(76));request2.disableAnimation();request2.into(thumb);
+            Glide.with(this).load(Uri.parse(uris.get(i))).override(dp(76),dp(76)).dontAnimate().into(thumb);
             int current=i;thumb.setOnClickListener(v->{selected=current;buildForm();schedulePreview();});}
         preview.addView(button("添加/调整照片",()-> back()));
         form.addView(strip);estimate=text("正在测量当前照片…",16);form.addView(estimate);
@@ -185,13 +187,13 @@ public final class ImageCompressionActivity extends AdPageActivity {
      * This debounces previews to 500 ms by dropping any pending run first, so rapid slider or text
      * changes lead to a single encode. No preview is scheduled while a resize target is invalid.
      */
-    private void schedulePreview(){main.removeCallbacks(preview);if(config.resize&&!sizeValid)return;main.postDelayed(preview,500);}
+    void schedulePreview(){main.removeCallbacks(preview);if(config.resize&&!sizeValid)return;main.postDelayed(preview,500);}
     /**
      * This does nothing while the form is being built. Otherwise it persists the settings, bumps
      * the generation so any running preview goes stale, and clears the encoded image until a new
      * one arrives.
      */
-    private void changed(){if(binding)return;try{prefs().edit().putString("config", config.toJson().toString()).apply();}
+    void changed(){if(binding)return;try{prefs().edit().putString("config", config.toJson().toString()).apply();}
     catch(JSONException e){toast("压缩配置保存失败");}model.generation.incrementAndGet();if(estimate!=null)estimate.setText("参数已变化，正在重新测量…");if(image!=null)image.setImageDrawable(null);schedulePreview();}
     private void bindPreview(BitmapPair result){
         if(!matches(result))return;image.setImageBitmap(result.preview);originalImage.setImageBitmap(result.original);if(!result.error.isEmpty()){estimate.setText("当前照片估算失败");previewNotice.setText(result.error);return;}
@@ -226,8 +228,8 @@ public final class ImageCompressionActivity extends AdPageActivity {
     /**
      * Pausing only sets stopRequested, and the worker finishes the current photo first.
      */
-    private void back(){if(model.busy){WatermarkImageUtils.showEditorDialog(this, "暂停批量处理？","完成当前照片后暂停，成功项保留。之后可从处理记录继续。",null,new String[]{"暂停并返回","继续处理"},new Runnable[]{()->{model.stopRequested=true;finish();}, null});return;}finish();}
-    private void start(){if(showingTask){if(model.busy){ model.stopRequested=true;((TextView)findViewById(R.id.batch_hint)).setText("正在完成当前照片，随后暂停…");return;}
+    void back(){if(model.busy){WatermarkImageUtils.showEditorDialog(this, "暂停批量处理？","完成当前照片后暂停，成功项保留。之后可从处理记录继续。",null,new String[]{"暂停并返回","继续处理"},new Runnable[]{()->{model.stopRequested=true;finish();}, null});return;}finish();}
+    void start(){if(showingTask){if(model.busy){ model.stopRequested=true;((TextView)findViewById(R.id.batch_hint)).setText("正在完成当前照片，随后暂停…");return;}
         // Items carry a status: 0 queued, 1 in progress, 2 success, 3 failed. A non-empty note
         // takes priority and reruns processing; otherwise queued items continue, then failures are
         // retried. Only with neither does the screen go back to the form.
@@ -238,18 +240,18 @@ public final class ImageCompressionActivity extends AdPageActivity {
         try{if(config.resize&&!sizeValid){toast("请先填写有效尺寸");return;}config.validate();if(!ensureStorage(0))return;changed();((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(form.getWindowToken(),0);
             // busy is set before execute, so a second tap cannot launch a second batch. The
             // generation bump makes any running preview stale.
-            findViewById(R.id.batch_start).setEnabled(false); showingTask =true; if(!model.busy){CompressionSettings copy=config.copy();ArrayList<String> list=new ArrayList<>(uris);model.busy=true;model.stopRequested=false;model.generation.incrementAndGet();model.executor.execute(new BatchStartTask(9,model,copy,list));}
+            findViewById(R.id.batch_start).setEnabled(false); showingTask =true; if(!model.busy){CompressionSettings copy=config.copy();ArrayList<String> list=new ArrayList<>(uris);model.busy=true;model.stopRequested=false;model.generation.incrementAndGet();model.executor.execute(new DispatchRunnable(9,model,copy,list));}
         }catch(Exception error){showingTask=false;toast(BatchTask.watermarkErrorMessage(error));}}
-    private void process(boolean retry){if(!ensureStorage(retry?2:1))return;if(!model.busy){model.busy=true;model.stopRequested=false;model.executor.execute(new com.google.android.material.internal.c_2(retry,model,4));}}
+    void process(boolean retry){if(!ensureStorage(retry?2:1))return;if(!model.busy){model.busy=true;model.stopRequested=false;model.executor.execute(new com.google.android.material.internal.c_2(retry,model,4));}}
     /**
      * With no photos there is no form to go back to, so the screen closes.
      */
-    private void returnToForm(){if(model.busy)return;if(uris.isEmpty()){finish();return;}taskId="";showingTask=false; buildForm();schedulePreview();}
+    void returnToForm(){if(model.busy)return;if(uris.isEmpty()){finish();return;}taskId="";showingTask=false; buildForm();schedulePreview();}
     /**
      * historyRequested makes sure only an explicit request opens the list, not a replayed LiveData
      * value after recreation.
      */
-    private void history(){if(model.busy){toast("请先暂停当前任务");return;}historyRequested=true;model.executor.execute(new ImageCompressionTask2(model,3));}
+    void history(){if(model.busy){toast("请先暂停当前任务");return;}historyRequested=true;model.executor.execute(new ImageCompressionTask2(model,3));}
     /**
      * The extra last label is Cancel; its action slot stays null.
      */
@@ -259,11 +261,11 @@ public final class ImageCompressionActivity extends AdPageActivity {
      * Task mode is set even while busy, so the result from the running job is rendered when it
      * arrives.
      */
-    private void openTask(String id){showingTask=true;if(model.busy)return;model.busy=true;model.executor.execute(new TaskRunnable(21,model,id));}
+    void openTask(String id){showingTask=true;if(model.busy)return;model.busy=true;model.executor.execute(new AlbumCollageResultAction(21,model,id));}
     private void renderTask(ParsedTemplate result){String id= result.title,note= result.path;JSONObject value= result.json;boolean active= result.enabled;
         // Rows are reused per item id so thumbnails are not reloaded on every progress update. A
         // different task id clears them and their image loads.
-        if(!id.equals(rowsTaskId)){for(LinearLayout row:resultRows.values())ImageRecycler.clear((ImageView)row.getChildAt(0));resultRows.clear();rowsTaskId=id;}
+        if(!id.equals(rowsTaskId)){for(LinearLayout row:resultRows.values())Glide.with(this).clear((ImageView)row.getChildAt(0));resultRows.clear();rowsTaskId=id;}
         form.setVisibility(View.GONE);results.setVisibility(View.VISIBLE);results.removeAllViews();((TextView)findViewById(R.id.batch_title)).setText(active?"处理进度":"批量处理结果");
         // Any status other than 1, 2 or 3 counts as queued. The percentage uses integer division,
         // so 7 of 9 shows 77%.
@@ -271,7 +273,7 @@ public final class ImageCompressionActivity extends AdPageActivity {
         for(int i=0;i<items.length();i++){JSONObject item=items.optJSONObject(i);int status=item.optInt("status");String itemId=item.optString("id");LinearLayout row=resultRows.get(itemId);TextView caption;ImageView thumb;if(row==null){row=row();row.setPadding(0,dp(10),0,dp(10));thumb=new ImageView(this);thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);row.addView(thumb,new LinearLayout.LayoutParams(dp(64),dp(64)));caption=text("",14);caption.setPadding(dp(12),0,0,0);row.addView(caption,new LinearLayout.LayoutParams(0,-2,1));resultRows.put(itemId,row);}else{thumb=(ImageView)row.getChildAt(0);caption=(TextView)row.getChildAt(1);}
             // The tag records which URI the thumbnail shows, so it reloads only when that changes.
             // The output URI is preferred over the source once one exists.
-            JSONObject output=item.optJSONObject("output");String output2=output==null?"":output.optString("uri");String displayUri=output2.isEmpty()?item.optString("uri"):output2;if(!displayUri.equals(thumb.getTag(R.id.batch_result))){thumb.setTag(R.id.batch_result,displayUri);ImageRequestBuilder2 builder2= ImageLoaderHolder.loader.with(this).load(Uri.parse(displayUri));builder2.size(dp(64),dp(64));builder2.disableAnimation();builder2.into(thumb);}
+            JSONObject output=item.optJSONObject("output");String output2=output==null?"":output.optString("uri");String displayUri=output2.isEmpty()?item.optString("uri"):output2;if(!displayUri.equals(thumb.getTag(R.id.batch_result))){thumb.setTag(R.id.batch_result,displayUri);Glide.with(this).load(Uri.parse(displayUri)).override(dp(64),dp(64)).dontAnimate().into(thumb);}
             // The status value indexes this four-entry label array directly.
             String status2=(i+1)+" · "+item.optString("name")+"\n"+new String[]{"等待中","正在添加压缩…","处理成功","失败："+item.optString("error")}[status];if(output!=null&&status==2)status2+=" · 原图 "+bytes(item.optLong("originalBytes"))+" → "+output.optInt("width")+"×"+output.optInt("height")+" · "+Formatter.formatShortFileSize(this,output.optLong("bytes"));if(!item.optString("note").isEmpty())status2+="\n"+item.optString("note");caption.setText(status2);caption.setTextColor(status==3?0xFFFF7777:status==2?0xFF86BE50:0xFFADB7BD);
             // Rows are reused, so listeners and descriptions are reset for items that are neither
@@ -288,25 +290,25 @@ public final class ImageCompressionActivity extends AdPageActivity {
      * left unhandled.
      */
     private boolean onCompareTouch(View view,MotionEvent event){BitmapPair result= model.previewResult.getValue();if(result==null||!matches(result))return false;int action=event.getActionMasked();if(action==MotionEvent.ACTION_DOWN){image.setImageBitmap(result.original);return true;}if(action==MotionEvent.ACTION_UP||action==MotionEvent.ACTION_CANCEL){image.setImageBitmap(result.preview);view.performClick();return true;}return true;}
-    private void viewOutput(String uri){try{startActivity(new Intent(this,WorkDetailActivity.class).putExtra("uri",uri));}catch(ActivityNotFoundException | SecurityException error){toast("图片已删除、无法访问或没有可用查看器");}}
-    private void successful(JSONArray items){ArrayList<String>labels=new ArrayList<>();ArrayList<Runnable>actions=new ArrayList<>();for(int i=0;i<items.length();i++){JSONObject item=items.optJSONObject(i),output=item.optJSONObject("output");if(item.optInt("status")!=2||output==null)continue;String outputUri=output.optString("uri");labels.add(item.optString("name"));actions.add(()->viewOutput(outputUri));}if(labels.isEmpty()){toast("暂无成功图片");return;}labels.add("取消");actions.add(null);WatermarkImageUtils.showEditorDialog(this,"成功图片","已保存在本地相册。",null,labels.toArray(new String[0]),actions.toArray(new Runnable[0]));}
-    private void onReplaceRequested(int index){replaceIndex=index;try{replacementPicker.launch(new String[]{"image/*"});}catch(ActivityNotFoundException missing){toast("设备没有可用的系统选图器");}}    private void onReplaceClick(int index,View view){if(model.busy){toast("请等待当前处理完成");return;}WatermarkImageUtils.showEditorDialog(this,"重新选择失败项的照片","只更换这一项，成功图片和任务压缩配置保留。",null,new String[]{"重新选择照片","取消"},new Runnable[]{()-> onReplaceRequested(index), null});}
+    void viewOutput(String uri){try{startActivity(new Intent(this,WorkDetailActivity.class).putExtra("uri",uri));}catch(ActivityNotFoundException | SecurityException error){toast("图片已删除、无法访问或没有可用查看器");}}
+    void successful(JSONArray items){ArrayList<String>labels=new ArrayList<>();ArrayList<Runnable>actions=new ArrayList<>();for(int i=0;i<items.length();i++){JSONObject item=items.optJSONObject(i),output=item.optJSONObject("output");if(item.optInt("status")!=2||output==null)continue;String outputUri=output.optString("uri");labels.add(item.optString("name"));actions.add(()->viewOutput(outputUri));}if(labels.isEmpty()){toast("暂无成功图片");return;}labels.add("取消");actions.add(null);WatermarkImageUtils.showEditorDialog(this,"成功图片","已保存在本地相册。",null,labels.toArray(new String[0]),actions.toArray(new Runnable[0]));}
+    void onReplaceRequested(int index){replaceIndex=index;try{replacementPicker.launch(new String[]{"image/*"});}catch(ActivityNotFoundException missing){toast("设备没有可用的系统选图器");}}    void onReplaceClick(int index,View view){if(model.busy){toast("请等待当前处理完成");return;}WatermarkImageUtils.showEditorDialog(this,"重新选择失败项的照片","只更换这一项，成功图片和任务压缩配置保留。",null,new String[]{"重新选择照片","取消"},new Runnable[]{()-> onReplaceRequested(index), null});}
     /**
      * A persistable read grant keeps the picked image readable for later retries; providers that
      * refuse it are ignored. replaceIndex is always reset.
      */
-    private void onReplacementPicked(Uri selected){if(selected!=null&&replaceIndex>=0){try{getContentResolver().takePersistableUriPermission(selected,Intent.FLAG_GRANT_READ_URI_PERMISSION);}catch(SecurityException ignored){}if(!model.busy){model.busy=true;model.executor.execute(new androidx.profileinstaller.a_2(model,replaceIndex,selected,6));}}replaceIndex=-1;}
+    void onReplacementPicked(Uri selected){if(selected!=null&&replaceIndex>=0){try{getContentResolver().takePersistableUriPermission(selected,Intent.FLAG_GRANT_READ_URI_PERMISSION);}catch(SecurityException ignored){}if(!model.busy){model.busy=true;model.executor.execute(new androidx.profileinstaller.a_2(model,replaceIndex,selected,6));}}replaceIndex=-1;}
     /**
      * Action 0 reruns start(), so the batch starts only after its checks pass again. Actions 1 and
      * 2 go straight to processing, and 2 means failed items only.
      */
-    private void onStoragePermissionResult(Boolean granted){if(granted){if(storageAction==0)start();else if(!model.busy){model.busy=true;model.stopRequested=false;model.executor.execute(new com.google.android.material.internal.c_2(storageAction == 2,model,4));}}else WatermarkImageUtils.showEditorDialog(this,"保存图片需要存储授权","Android 9 及以下需要存储授权才能另存到相册。配置已保留，可授权后再试。",null,new String[]{"前往系统设置","继续配置"},new Runnable[]{()->openAppSettings(), null});}
+    void onStoragePermissionResult(Boolean granted){if(granted){if(storageAction==0)start();else if(!model.busy){model.busy=true;model.stopRequested=false;model.executor.execute(new com.google.android.material.internal.c_2(storageAction == 2,model,4));}}else WatermarkImageUtils.showEditorDialog(this,"保存图片需要存储授权","Android 9 及以下需要存储授权才能另存到相册。配置已保留，可授权后再试。",null,new String[]{"前往系统设置","继续配置"},new Runnable[]{()->openAppSettings(), null});}
     /**
      * Only API 28 and lower need WRITE_EXTERNAL_STORAGE. The action is remembered so the
      * permission callback can resume it.
      */
     private boolean ensureStorage(int action){if(Build.VERSION.SDK_INT<=28&& ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED){storageAction=action;storage.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);return false;}return true;}
-    private void openAppSettings(){try{startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,Uri.parse("package:"+getPackageName())));}catch(ActivityNotFoundException missing){toast("请在系统设置中允许存储权限");}}
+    void openAppSettings(){try{startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,Uri.parse("package:"+getPackageName())));}catch(ActivityNotFoundException missing){toast("请在系统设置中允许存储权限");}}
     /**
      * If the settings fail to serialize, the key is left out. onCreate then reads an empty string
      * and uses defaults rather than preferences.

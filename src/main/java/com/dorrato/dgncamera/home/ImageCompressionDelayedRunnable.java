@@ -1,7 +1,7 @@
 package com.dorrato.dgncamera.home;
 
 public final class ImageCompressionDelayedRunnable implements Runnable {
-    // Selects which activity callback receives the value.
+    // 0 opens the picker for the failed item at value; any other action picks resize mode value.
     public final int action;
     public final ImageCompressionActivity activity;
     public final int value;
@@ -16,10 +16,10 @@ public final class ImageCompressionDelayedRunnable implements Runnable {
     public final void run() {
         switch (action) {
             case 0:
-                ImageCompressionActivity.updateProgress(this.activity, value);
+                this.activity.onReplaceRequested(value);
                 return;
             default:
-                ImageCompressionActivity.showCompressedCount(activity, value);
+                activity.config.mode = value; activity.changed(); activity.buildForm(); activity.schedulePreview();
                 return;
         }
     }

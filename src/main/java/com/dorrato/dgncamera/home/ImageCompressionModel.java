@@ -25,15 +25,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ImageCompressionModel extends AndroidViewModel {
-    public final MutableLiveData<CompressionProgress> progress = new MutableLiveData<>();
-    public final MutableLiveData<CompressionResult> result = new MutableLiveData<>();
+    public final MutableLiveData<BitmapPair> previewResult = new MutableLiveData<>();
+    public final MutableLiveData<ParsedTemplate> taskResult = new MutableLiveData<>();
+    public final MutableLiveData<ArrayList<String[]>> messageResult = new MutableLiveData<>();
     public final MutableLiveData<String> status = new MutableLiveData<>();
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final AtomicInteger generation = new AtomicInteger();
     public volatile boolean released;
-    public volatile boolean cancelled;
-    public volatile boolean success;
+    public volatile boolean stopRequested;
+    /** Set by the screen before it queues a job and cleared by that job when it ends. */
+    public volatile boolean busy;
+    /** The preview pair on screen; its bitmaps are recycled when replaced or cleared. */
+    public BitmapPair currentPair;
     public File sourceFile;
     public String sourceUri = "";
     public CompressionSettings settings;
@@ -76,15 +80,15 @@ public final class ImageCompressionModel extends AndroidViewModel {
         try {
             if (task != null) {
                 object = task.toJson();
-                taskName = task.dir.getName();
+                taskName = task.taskDir.getName();
             }
         } catch (JSONException error) {
             // The result still goes out, with a null object and an empty task name if toJson
             // threw.
             message = "任务记录无法读取";
         }
-        final CompressionResult finished = new CompressionResult(
-                taskName, object, success, message);
+        final ParsedTemplate finished = new ParsedTemplate(
+                taskName, object, busy, message);
         // The result is delivered on the main thread.
         mainHandler.post(new AlbumCollageResultAction(20, this, finished));
     }
@@ -119,9 +123,9 @@ public final class ImageCompressionModel extends AndroidViewModel {
         // The flags and generation change before cleanup is queued, so running work sees the
         // cancellation. Cleanup is queued before shutdown, so it still runs.
         released = true;
-        cancelled = true;
+        stopRequested = true;
         generation.incrementAndGet();
-        executor.execute(new CompressionCleanupTask(this, 0));
+        executor.execute(new ImageCompressionTask2(this, 0));
         executor.shutdown();
         super.onCleared();
     }

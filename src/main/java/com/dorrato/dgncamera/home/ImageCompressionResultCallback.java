@@ -18,10 +18,10 @@ public final class ImageCompressionResultCallback implements ActivityResultCallb
     public final void onActivityResult(Object obj) {
         switch (this.action) {
             case 0:
-                ImageCompressionActivity.onImagePicked(this.activity, (Uri) obj);
+                this.activity.onReplacementPicked((Uri) obj);
                 return;
             default:
-                ImageCompressionActivity.onPermissionResult(this.activity, (Boolean) obj);
+                this.activity.onStoragePermissionResult((Boolean) obj);
                 return;
         }
     }

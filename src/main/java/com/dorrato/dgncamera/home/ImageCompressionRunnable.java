@@ -14,25 +14,25 @@ public final class ImageCompressionRunnable implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0:
-                ImageCompressionActivity.refreshState(this.activity);
+                this.activity.preview.run();
                 return;
             case 1:
-                ImageCompressionActivity.refreshList(this.activity);
+                this.activity.back();
                 return;
             case 2:
-                ImageCompressionActivity.showResult(this.activity);
+                this.activity.history();
                 return;
             case 3:
-                ImageCompressionActivity.startCompression(this.activity);
+                this.activity.start();
                 return;
             case 4:
-                ImageCompressionActivity.finishCompression(this.activity);
+                this.activity.process(true);
                 return;
             case 5:
-                ImageCompressionActivity.showSavedMessage(this.activity);
+                this.activity.returnToForm();
                 return;
             default:
-                ImageCompressionActivity.showFailedMessage(this.activity);
+                this.activity.openAppSettings();
                 return;
         }
     }

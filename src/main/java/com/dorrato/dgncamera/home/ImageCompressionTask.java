@@ -1,8 +1,8 @@
 package com.dorrato.dgncamera.home;
 
 /**
- * Hands a result path back to the activity. Kind 0 applies the result text; any other kind shows
- * it.
+ * Hands a task id or output uri back to the activity. Kind 0 opens the task; any other kind views
+ * the output.
  */
 public final class ImageCompressionTask implements Runnable {
 
@@ -24,13 +24,13 @@ public final class ImageCompressionTask implements Runnable {
         switch (kind) {
             case 0:
             {
-                    ImageCompressionActivity.applyResultText(activity, path);
+                    activity.openTask(path);
                     return;
             }
 
         default:
             {
-                    ImageCompressionActivity.showResultText(activity, path);
+                    activity.viewOutput(path);
                     return;
             }
         }

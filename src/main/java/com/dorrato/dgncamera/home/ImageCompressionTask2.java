@@ -34,36 +34,36 @@ public final class ImageCompressionTask2 implements Runnable {
             // bitmaps are released on that handler's thread.
             case 0: {
                 ImageCompressionModel imageModel = this.model;
-                if (imageModel.cacheFile != null) {
-                    imageModel.cacheFile.delete();
+                if (imageModel.sourceFile != null) {
+                    imageModel.sourceFile.delete();
                 }
                 imageModel.mainHandler.post(new ImageCompressionTask2(imageModel, 2));
                 return;
             }
             case 1:
-                this.model.postStatus("");
+                this.model.postResult("");
                 return;
             case 2: {
                 BitmapPair bitmapPair;
                 ImageCompressionModel imageModel = this.model;
                 // Each half of the pair is checked on its own because either one may be null.
-                if (!(imageModel.result == null || imageModel.result.first == null)) {
-                    bitmapPair = imageModel.result;
-                    bitmapPair.first.recycle();
+                if (!(imageModel.currentPair == null || imageModel.currentPair.original == null)) {
+                    bitmapPair = imageModel.currentPair;
+                    bitmapPair.original.recycle();
                 }
-                if (!(imageModel.result == null || imageModel.result.second == null)) {
-                    bitmapPair = imageModel.result;
-                    bitmapPair.second.recycle();
+                if (!(imageModel.currentPair == null || imageModel.currentPair.preview == null)) {
+                    bitmapPair = imageModel.currentPair;
+                    bitmapPair.preview.recycle();
                 }
                 // Clearing result after recycling means later readers see null instead of recycled
                 // bitmaps.
-                if (imageModel.result != null) {
-                    imageModel.result = null;
+                if (imageModel.currentPair != null) {
+                    imageModel.currentPair = null;
                 }
                 return;
             }
             // Builds one summary per folder under files/image-compression, in
-            // FileSortComparator(4) order, and hands the list to the main handler as TaskRunnable
+            // AssetComparator(4) order, and hands the list to the main handler as AlbumCollageResultAction
             // 22.
             case 3: {
                 ImageCompressionModel imageModel = this.model;
@@ -73,7 +73,7 @@ public final class ImageCompressionTask2 implements Runnable {
                 // listFiles gives null when the directory is missing, so an empty list is still
                 // posted.
                 if (taskFiles != null) {
-                    Arrays.sort(taskFiles, new FileSortComparator(4));
+                    Arrays.sort(taskFiles, new AssetComparator(4));
                     int fileCount = taskFiles.length;
                     int fileIndex = 0;
                     while (fileIndex < fileCount) {
@@ -82,7 +82,7 @@ public final class ImageCompressionTask2 implements Runnable {
                             String name = file.getName();
                             ArrayList records = new ArrayList();
                             application.getApplicationContext();
-                            File taskDir = BatchTask.compressTaskDir(application, name);
+                            File taskDir = BatchTask.compressionTaskDir(application, name);
                             JSONObject taskJson = DraftStore.readJson(new File(taskDir, "task.json"));
                             CompressionSettings.fromJson(taskJson.getJSONObject("config"));
                             long created = taskJson.getLong("created");
@@ -139,11 +139,11 @@ public final class ImageCompressionTask2 implements Runnable {
                         fileIndex++;
                     }
                 }
-                imageModel.mainHandler.post(new TaskRunnable(22, imageModel, summaries));
+                imageModel.mainHandler.post(new AlbumCollageResultAction(22, imageModel, summaries));
                 return;
             }
             default:
-                this.model.postStatus("");
+                this.model.postResult("");
                 return;
         }
     }

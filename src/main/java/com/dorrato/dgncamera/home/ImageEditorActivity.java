@@ -50,37 +50,37 @@ import com.dorrato.dgncamera.R;
 import com.dorrato.dgncamera.activity.AdPageActivity;
 
 import welvevan.AdStrategyParser;
-import drafts.DraftEntry;
+import app.editor.draft.DraftStore;
 import textutil.TextUtils2;
 
 import java.io.File;
 import java.util.ArrayList;
 
 public final class ImageEditorActivity extends AdPageActivity {
-  private ImageEditorModel model;
-  private ImageEditorPreview preview;
+  ImageEditorModel model;
+  ImageEditorPreview preview;
   private LinearLayout panel;
-  private EditorToolPanel layerTools;
+  EditorToolPanel layerTools;
   /**
    * Last EditState published by the model. This class only changes copies made with state.copy(),
    * never this object itself.
    */
-  private EditState state = new EditState();
+  EditState state = new EditState();
   /**
    * Latest EditorState from the model. It is null until the first publish, and ready() treats null
    * as not ready, so every tool action is ignored until then.
    */
-  private EditorState snapshot;
+  EditorState snapshot;
   /**
    * tab is clamped to 0..7 by switchTab. quality is the JPG quality, 1..100 as set by the save
    * dialog; 95 is only a default and is replaced in onCreate.
    */
-  private int tab, quality = 95;
+  int tab, quality = 95;
   /**
    * syncing mutes the slider listeners while syncControls sets progress in code. exportRequested
    * keeps a pending export across the permission prompt and activity recreation.
    */
-  private boolean outputPng, syncing, exportRequested;
+  boolean outputPng, syncing, exportRequested;
   /**
    * changedAt of the last handled model event. Events that are not newer are skipped, so a
    * recreated activity does not show the same dialog again.
@@ -103,7 +103,7 @@ public final class ImageEditorActivity extends AdPageActivity {
   private final float[] ratios = {-1f, 0f, 1f, 4f / 3f, 16f / 9f};
 
   // 仅 Android 9 及以下导出前需要申请存储权限。
-  private final ActivityResultLauncher<String> storage =
+  final ActivityResultLauncher<String> storage =
       registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> {
         // A granted permission starts the export at once. A refusal only shows a message and keeps
         // every edit.
@@ -119,13 +119,13 @@ public final class ImageEditorActivity extends AdPageActivity {
       registerForActivityResult(new ActivityResultContracts.OpenDocument(), uri -> {
         if (uri != null) {
           ImageEditorModel model = this.model;
-          if (model != null && !model.busy && model.draft != null && model.source != null) {
+          if (model != null && !model.exiting && model.source != null && model.bitmap != null) {
             // busy is set and published before the task is queued, so the UI disables its controls
             // before the background work begins.
-            model.busy = true;
-            model.postState();
+            model.exiting = true;
+            model.publishState();
             EditState current = model.history.current();
-            model.executor.execute(new EditorTask(10, model, uri, current));
+            model.worker.execute(new DispatchRunnable(10, model, uri, current));
           }
         }
       });
@@ -166,18 +166,18 @@ public final class ImageEditorActivity extends AdPageActivity {
       quality = old.getInt("quality", 95);
       exportRequested = old.getBoolean("export_requested");
     }
-    // The ViewModel outlives recreation. Its started flag below stops the photo from loading a
+    // The ViewModel outlives recreation. Its saving flag below stops the photo from loading a
     // second time.
     model = new ViewModelProvider(this).get(ImageEditorModel.class);
     layerTools = new EditorToolPanel(this, model, preview);
     // Preview gestures only call model.preview and never commit. They are ignored while a task
     // runs or before a source exists.
-    preview.editListener = edit -> { if (!model.busy && model.source != null) model.preview(edit); };
+    preview.changeListener = edit -> { if (!model.exiting && model.bitmap != null) model.renderPreview(edit); };
     // A change in layer selection repaints the layer tools using their own last edit and enabled
     // values.
-    preview.selectionListener = () -> layerTools.refresh(layerTools.edit, layerTools.enabled);
+    preview.refreshCallback = () -> layerTools.refreshControls(layerTools.document, layerTools.interactive);
     // Restores the layer that was selected before recreation.
-    if (old != null) preview.selectLayer(old.getString("selected_layer"));
+    if (old != null) preview.selectItem(old.getString("selected_layer"));
 
     findViewById(R.id.editor_back).setOnClickListener(view -> back());
     findViewById(R.id.editor_save).setOnClickListener(view -> saveOptions());
@@ -185,33 +185,33 @@ public final class ImageEditorActivity extends AdPageActivity {
     findViewById(R.id.editor_undo).setOnClickListener(view -> {
       // Undo and redo are ignored while a background task runs, so the history index cannot move
       // under that task.
-      if (model.busy) return;
+      if (model.exiting) return;
       EditHistory history = model.history;
       // Example: with 3 entries at index 2, undo moves to index 1. The state is published, the
       // history is synced, and that entry is rendered again.
       if (history.index > 0) {
         history.index--;
-        model.postState(); model.syncHistory(); model.preview(model.history.current());
+        model.publishState(); model.persistHistory(); model.renderPreview(model.history.current());
       }
     });
     findViewById(R.id.editor_redo).setOnClickListener(view -> {
-      if (model.busy) return;
+      if (model.exiting) return;
       EditHistory history = model.history;
       // Redo stops at the last entry, index size - 1.
-      if (history.index < history.entries.size() - 1) {
+      if (history.index < history.states.size() - 1) {
         history.index++;
-        model.postState(); model.syncHistory(); model.preview(model.history.current());
+        model.publishState(); model.persistHistory(); model.renderPreview(model.history.current());
       }
     });
     View compare = findViewById(R.id.editor_compare);
     // 按住时显示原图，松开或取消后恢复编辑效果。
     compare.setOnTouchListener((view, event) -> {
       if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-        preview.comparing = true; preview.cachedFrame = null; preview.invalidate();
+        preview.showRawBitmap = true; preview.dragRect = null; preview.invalidate();
         return true;
       }
       if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
-        preview.comparing = false; preview.cachedFrame = null; preview.invalidate();
+        preview.showRawBitmap = false; preview.dragRect = null; preview.invalidate();
         // performClick on release keeps the gesture visible to accessibility. The empty click
         // listener below makes the view clickable so that call has a target.
         if (event.getActionMasked() == MotionEvent.ACTION_UP) view.performClick();
@@ -234,7 +234,7 @@ public final class ImageEditorActivity extends AdPageActivity {
         new String[]{"画布背景", "涂鸦与标注", "隐私打码", "保存可编辑草稿", "取消"},
         new Runnable[]{() -> switchTab(5), () -> switchTab(6), () -> switchTab(7), () -> model.saveDraft(false), null}));
     // A finished crop gesture is committed directly as a history entry.
-    preview.setCropListener(edit -> model.commit(edit));
+    preview.setCropListener(edit -> model.applyOperation(edit));
     getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
       @Override public void handleOnBackPressed() { back(); }
     });
@@ -242,21 +242,21 @@ public final class ImageEditorActivity extends AdPageActivity {
     // Shows each rendered result. The preview accepts touches only when the snapshot is ready and
     // not restoring, when the result matches the current state or a drag is in progress, and when
     // the result's newPreview flag equals whether the crop tab is open.
-    model.result.observe(this, output -> {
-      PhotoResult result = (PhotoResult) output;
-      preview.result = result;
-      preview.bitmap = model.source;
+    model.exitLiveData.observe(this, output -> {
+      RenderResult result = (RenderResult) output;
+      preview.editorSession = result;
+      preview.bitmap = model.bitmap;
       // During a drag the cached frame is kept. Otherwise it is dropped so the new result is
       // drawn.
-      if (!preview.editing) preview.cachedFrame = null;
+      if (!preview.editing) preview.dragRect = null;
       preview.invalidate();
       preview.setEnabled(snapshot != null && !snapshot.restoring
           && (preview.editing || result.params.toJsonString().equals(state.toJsonString()))
-          && result.newPreview == (tab == 2));
+          && result.flag == (tab == 2));
     });
     // The LiveData values arrive untyped and are cast to the types the model posts.
-    model.thumbnails.observe(this, items -> showThumbnails((ArrayList<Bitmap>) items));
-    model.state.observe(this, editorState -> showState((EditorState) editorState));
+    model.bitmapsLiveData.observe(this, items -> showThumbnails((ArrayList<Bitmap>) items));
+    model.stateLiveData.observe(this, editorState -> showState((EditorState) editorState));
     // Builds the panel for the restored tab before any state arrives. syncControls is skipped
     // there until snapshot exists.
     switchTab(tab);
@@ -266,12 +266,12 @@ public final class ImageEditorActivity extends AdPageActivity {
     String uri = getIntent().getStringExtra("uri");
     // Only the first creation of this model starts loading. It sets busy before queueing the task,
     // and an intent without a uri becomes an empty string.
-    if (!model.started) {
-      model.started = true;
-      model.busy = true;
-      model.postState();
+    if (!model.saving) {
+      model.saving = true;
+      model.exiting = true;
+      model.publishState();
       model.sourceUri = uri == null ? "" : uri;
-      model.executor.execute(new ModelTask(model, draftName, 6));
+      model.worker.execute(new EditorTask(model, draftName, 6));
     }
     // In landscape the export button is hidden. The save button opens the same options dialog.
     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
@@ -280,15 +280,15 @@ public final class ImageEditorActivity extends AdPageActivity {
 
   @Override public void onPause() {
     // Ends any compare in progress, so the editor never comes back showing the original.
-    preview.comparing = false; preview.cachedFrame = null; preview.invalidate();
+    preview.showRawBitmap = false; preview.dragRect = null; preview.invalidate();
     super.onPause();
   }
   @Override public void onSaveInstanceState(Bundle state) {
     super.onSaveInstanceState(state);
-    state.putString("selected_layer", preview.selectedLayerId);
-    DraftEntry draft = model.draft;
+    state.putString("selected_layer", preview.selectedId);
+    DraftStore draft = model.source;
     // Only the draft file's name is saved, or null when no draft exists.
-    state.putString("draft", draft == null ? null : ((File) draft.file).getName());
+    state.putString("draft", draft == null ? null : ((File) draft.second).getName());
     state.putInt("tab", tab);
     state.putLong("event", lastEvent);
     state.putBoolean("png", outputPng);
@@ -305,9 +305,9 @@ public final class ImageEditorActivity extends AdPageActivity {
   }
 
   /** Toolbar: back resolves exit dialog or saves draft. */
-  private void back() {
+  void back() {
     // Ends compare mode first so the dialog is not shown over the original.
-    preview.comparing = false; preview.cachedFrame = null; preview.invalidate();
+    preview.showRawBitmap = false; preview.dragRect = null; preview.invalidate();
     // The checks run in order. A running restore blocks leaving, having no image finishes at once,
     // an unmodified image exits through the model, and only modified work asks whether to save.
     if (snapshot != null && snapshot.restoring) { toast("正在处理，请稍候"); return; }
@@ -319,7 +319,7 @@ public final class ImageEditorActivity extends AdPageActivity {
   }
 
   /** Rebuilds the tool panel for the selected tab. */
-  private void switchTab(int item) {
+  void switchTab(int item) {
     // Clamps the tab, so 9 becomes 7 and -1 becomes 0. The lists are cleared so syncControls never
     // touches views from the previous panel.
     tab = Math.max(0, Math.min(7, item)); panel.removeAllViews(); sliders.clear(); values.clear(); thumbnails.clear(); filterLabels.clear(); ratioButtons.clear();
@@ -350,19 +350,19 @@ public final class ImageEditorActivity extends AdPageActivity {
         cell.setContentDescription(filterNames[i] + "滤镜"); cell.setFocusable(true);
         // The filter index f matches its position in filterNames. Choosing a filter commits a new
         // history entry.
-        cell.setOnClickListener(view -> { if (!ready()) return; EditState edit = state.copy(); edit.filter = f; model.commit(edit); });
+        cell.setOnClickListener(view -> { if (!ready()) return; EditState edit = state.copy(); edit.filter = f; model.applyOperation(edit); });
         row.addView(cell);
       }
       // Slider id 0 is strength, 0..100. The thumbnails already produced are shown at once,
       // because the observer may not fire again.
       scrollView.addView(row); panel.addView(scrollView); addSlider("强度", 0, 100);
-      showThumbnails((ArrayList<Bitmap>) model.thumbnails.getValue());
+      showThumbnails((ArrayList<Bitmap>) model.bitmapsLiveData.getValue());
     } else if (tab == 1) {
       LinearLayout header = new LinearLayout(this); header.addView(text("调节", 18), new LinearLayout.LayoutParams(0, dp(40), 1));
       header.addView(action("重置调节", () -> {
         if (!ready()) return;
         // Resets only the four adjustments; filter and strength stay as they are.
-        EditState edit = state.copy(); edit.temperature = 0; edit.saturation = 0; edit.contrast = 0; edit.brightness = 0; model.commit(edit);
+        EditState edit = state.copy(); edit.warmth = 0; edit.saturation = 0; edit.contrast = 0; edit.brightness = 0; model.applyOperation(edit);
       })); panel.addView(header);
       // Ids 1-4 use progress 0..200, shown as -100..100.
       addSlider("亮度", 1, 200); addSlider("对比度", 2, 200); addSlider("饱和度", 3, 200); addSlider("色温", 4, 200);
@@ -380,21 +380,21 @@ public final class ImageEditorActivity extends AdPageActivity {
         EditState edit = state.copy();
         // Rotation counts quarter turns 0..3. When mirrored it adds 3, which is -1 mod 4. Example:
         // rotation 0 mirrored becomes 3.
-        edit.rotation = (edit.rotation + (edit.mirrored ? 3 : 1)) % 4;
+        edit.rotation = (edit.rotation + (edit.mirror ? 3 : 1)) % 4;
         float left = edit.cropLeft, top = edit.cropTop, right = edit.cropRight;
         // The crop box turns with the image. Example: left 0.1, top 0.2, right 0.5, bottom 0.6
         // becomes left 0.4, top 0.1, right 0.8, bottom 0.5. The ratio resets to free because the
         // box changed orientation.
         edit.cropLeft = 1f - edit.cropBottom; edit.cropTop = left; edit.cropRight = 1f - top; edit.cropBottom = right;
-        edit.cropRatio = -1f; model.commit(edit);
+        edit.aspect = -1f; model.applyOperation(edit);
       }), new LinearLayout.LayoutParams(0, dp(48), 1));
-      actions.addView(action("水平翻转", () -> { if (!ready()) return; EditState edit = state.copy(); edit.flip(true); model.commit(edit); }), new LinearLayout.LayoutParams(0, dp(48), 1));
-      actions.addView(action("垂直翻转", () -> { if (!ready()) return; EditState edit = state.copy(); edit.flip(false); model.commit(edit); }), new LinearLayout.LayoutParams(0, dp(48), 1));
+      actions.addView(action("水平翻转", () -> { if (!ready()) return; EditState edit = state.copy(); edit.flip(true); model.applyOperation(edit); }), new LinearLayout.LayoutParams(0, dp(48), 1));
+      actions.addView(action("垂直翻转", () -> { if (!ready()) return; EditState edit = state.copy(); edit.flip(false); model.applyOperation(edit); }), new LinearLayout.LayoutParams(0, dp(48), 1));
       panel.addView(actions); panel.addView(action("重置裁剪与方向", () -> {
         if (!ready()) return;
-        EditState edit = state.copy(); edit.rotation = 0; edit.mirrored = false;
-        edit.cropTop = 0f; edit.cropLeft = 0f; edit.cropBottom = 1f; edit.cropRight = 1f; edit.cropRatio = -1f;
-        model.commit(edit);
+        EditState edit = state.copy(); edit.rotation = 0; edit.mirror = false;
+        edit.cropTop = 0f; edit.cropLeft = 0f; edit.cropBottom = 1f; edit.cropRight = 1f; edit.aspect = -1f;
+        model.applyOperation(edit);
       }));
     }
     if (tab >= 3) {
@@ -403,83 +403,83 @@ public final class ImageEditorActivity extends AdPageActivity {
       // are built.
       EditorToolPanel tools = layerTools;
       ImageEditorActivity owner = tools.activity;
-      tools.tool = tab;
-      tools.panel = panel;
-      tools.colorRow = null;
-      tools.sizeBar = null;
+      tools.toolMode = tab;
+      tools.container = panel;
+      tools.titleView = null;
+      tools.seekBar = null;
       // These raw locals alias the tool panel's own lists, so buttons added below end up in them.
-      ArrayList fonts = tools.fontButtons; fonts.clear();
-      ArrayList aligns = tools.alignButtons; aligns.clear();
-      ArrayList modes = tools.modeButtons; modes.clear();
-      ArrayList canvasRatios = tools.ratioButtons; canvasRatios.clear();
-      ArrayList shapes = tools.shapeButtons; shapes.clear();
-      tools.stickerButtons.clear();
+      ArrayList fonts = tools.fontViews; fonts.clear();
+      ArrayList aligns = tools.alignViews; aligns.clear();
+      ArrayList modes = tools.filterViews; modes.clear();
+      ArrayList canvasRatios = tools.ratioViews; canvasRatios.clear();
+      ArrayList shapes = tools.strokeViews; shapes.clear();
+      tools.colorViews.clear();
       tools.preview.setTool(tab);
       if (tab == 3) {
-        tools.addHeader("文字编辑", new ToolAction(tools, 5));
-        tools.panel.addView(tools.button("编辑选中文字", new ToolAction(tools, 0)));
+        tools.addLayerRow("文字编辑", new LayerChoiceRunnable(tools, 5));
+        tools.container.addView(tools.createButton("编辑选中文字", new LayerChoiceRunnable(tools, 0)));
         LinearLayout fontRow = tools.createRow();
         String[] fontLabels = {"默认", "衬线", "等宽", "粗体"};
         for (int i = 0; i < 4; i++) {
           // Font buttons are indexed 0-3 in label order; alignment buttons below use 0-2.
-          TextView view = tools.button(fontLabels[i], new ToolOption(tools, i, 1));
-          tools.addToRow(fontRow, view); fonts.add(view);
+          TextView view = tools.createButton(fontLabels[i], new EditorActionTask(tools, i, 1));
+          tools.addWeightedView(fontRow, view); fonts.add(view);
         }
         LinearLayout alignRow = tools.createRow();
         String[] alignLabels = {"左对齐", "居中", "右对齐"};
         for (int i = 0; i < 3; i++) {
-          TextView view = tools.button(alignLabels[i], new ToolOption(tools, i, 2));
-          tools.addToRow(alignRow, view); aligns.add(view);
+          TextView view = tools.createButton(alignLabels[i], new EditorActionTask(tools, i, 2));
+          tools.addWeightedView(alignRow, view); aligns.add(view);
         }
-        tools.addColorRow();
-        tools.addSizeSlider("文字大小", 12, 160);
+        tools.addColorPicker();
+        tools.addSeekRow("文字大小", 12, 160);
       } else if (tab == 4) {
-        tools.addHeader("本地贴纸", new ToolAction(tools, 4));
+        tools.addLayerRow("本地贴纸", new LayerChoiceRunnable(tools, 4));
         LinearLayout groupRow = tools.createRow();
         String[] groups = {"标记", "符号", "提示"};
         // The sticker row is created before the group buttons so each of them can receive it along
         // with its group index.
         LinearLayout stickerRow = new LinearLayout(owner);
         for (int i = 0; i < 3; i++) {
-          tools.addToRow(groupRow, tools.button(groups[i], new androidx.profileinstaller.a_2(tools, i, stickerRow, 7)));
+          tools.addWeightedView(groupRow, tools.createButton(groups[i], new androidx.profileinstaller.a_2(tools, i, stickerRow, 7)));
         }
-        tools.panel.addView(stickerRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, tools.dp(64)));
-        tools.showStickers(stickerRow);
-        tools.addColorRow();
-        tools.addSizeSlider("贴纸大小", 5, 60);
-        tools.panel.addView(tools.label(12, "拖动移动 · 双指缩放/旋转 · 右下角手柄调整"));
+        tools.container.addView(stickerRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, tools.dp(64)));
+        tools.populateStickers(stickerRow);
+        tools.addColorPicker();
+        tools.addSeekRow("贴纸大小", 5, 60);
+        tools.container.addView(tools.createLabel(12, "拖动移动 · 双指缩放/旋转 · 右下角手柄调整"));
       } else if (tab == 5) {
-        tools.panel.addView(tools.label(18, "画布背景"));
+        tools.container.addView(tools.createLabel(18, "画布背景"));
         LinearLayout modeRow = tools.createRow();
         String[] modeLabels = {"纯色", "图片", "模糊"};
         for (int i = 0; i < 3; i++) {
-          TextView view = tools.button(modeLabels[i], new ToolOption(tools, i, 0));
-          modes.add(view); tools.addToRow(modeRow, view);
+          TextView view = tools.createButton(modeLabels[i], new EditorActionTask(tools, i, 0));
+          modes.add(view); tools.addWeightedView(modeRow, view);
         }
-        tools.addColorRow();
+        tools.addColorPicker();
         LinearLayout ratioRow = tools.createRow();
         String[] ratioLabels = {"原比例", "1:1", "4:3", "9:16"};
         // Values are width/height: 0 is the original ratio, and 9/16 is a portrait canvas.
         float[] canvasValues = {0f, 1f, 4f / 3f, 9f / 16f};
         for (int i = 0; i < 4; i++) {
-          TextView view = tools.button(ratioLabels[i], new FloatAction(tools, canvasValues[i], 1));
-          tools.addToRow(ratioRow, view); canvasRatios.add(view);
+          TextView view = tools.createButton(ratioLabels[i], new DeferredRunnable(tools, canvasValues[i], 1));
+          tools.addWeightedView(ratioRow, view); canvasRatios.add(view);
         }
-        tools.addSizeSlider("照片缩放", 20, 100);
+        tools.addSeekRow("照片缩放", 20, 100);
         LinearLayout imageRow = tools.createRow();
-        tools.addToRow(imageRow, tools.button("选择/更换背景图片", owner::pickEditorBackground));
-        tools.addToRow(imageRow, tools.button("移除画布背景", new ToolAction(tools, 3)));
+        tools.addWeightedView(imageRow, tools.createButton("选择/更换背景图片", owner::pickEditorBackground));
+        tools.addWeightedView(imageRow, tools.createButton("移除画布背景", new LayerChoiceRunnable(tools, 3)));
       } else {
         // Tabs 6 and 7 share this branch. Privacy (7) adds a mask style row, different shape
         // labels, a warning and a wider size range.
         boolean privacy = tab == 7;
-        tools.panel.addView(tools.label(18, privacy ? "隐私打码" : "涂鸦与标注"));
+        tools.container.addView(tools.createLabel(18, privacy ? "隐私打码" : "涂鸦与标注"));
         if (privacy) {
           LinearLayout maskRow = tools.createRow();
           String[] maskLabels = {"实色", "马赛克", "模糊"};
           for (int i = 0; i < 3; i++) {
-            TextView view = tools.button(maskLabels[i], new ToolOption(tools, i, 4));
-            tools.addToRow(maskRow, view); modes.add(view);
+            TextView view = tools.createButton(maskLabels[i], new EditorActionTask(tools, i, 4));
+            tools.addWeightedView(maskRow, view); modes.add(view);
           }
         }
         LinearLayout shapeRow = tools.createRow();
@@ -489,34 +489,34 @@ public final class ImageEditorActivity extends AdPageActivity {
         // smearing is 0 like the brush.
         int[] shapeIds = privacy ? new int[]{2, 0} : new int[]{0, 1, 2, 3};
         for (int i = 0; i < shapeLabels.length; i++) {
-          TextView view = tools.button(shapeLabels[i], new ShapeAction(tools, privacy, shapeIds[i]));
-          tools.addToRow(shapeRow, view); shapes.add(view);
+          TextView view = tools.createButton(shapeLabels[i], new AlbumCollageRunnable(tools, privacy, shapeIds[i]));
+          tools.addWeightedView(shapeRow, view); shapes.add(view);
         }
-        tools.addColorRow();
-        tools.addSizeSlider(privacy ? "遮盖粗细" : "画笔粗细", privacy ? 10 : 2, privacy ? 120 : 40);
+        tools.addColorPicker();
+        tools.addSeekRow(privacy ? "遮盖粗细" : "画笔粗细", privacy ? 10 : 2, privacy ? 120 : 40);
         if (privacy) {
-          TextView note = tools.label(12, "默认实色遮盖。导出会合入像素；原图仍含敏感信息，请妥善保存。");
+          TextView note = tools.createLabel(12, "默认实色遮盖。导出会合入像素；原图仍含敏感信息，请妥善保存。");
           note.setTextColor(0xFFFFC541);
-          tools.panel.addView(note);
+          tools.container.addView(note);
         }
-        tools.panel.addView(tools.button(privacy ? "删除最近一处遮盖" : "删除最近一条标注",
+        tools.container.addView(tools.createButton(privacy ? "删除最近一处遮盖" : "删除最近一条标注",
             new com.google.android.material.internal.c_2(privacy, tools, 5)));
       }
       // Repaints highlights on the new buttons using the last known edit and enabled state.
-      tools.refresh(tools.edit, tools.enabled);
+      tools.refreshControls(tools.document, tools.interactive);
     }
     ((ScrollView) findViewById(R.id.editor_panel_scroll)).scrollTo(0, 0);
     // cropMode is set before re-rendering, so the new result carries the newPreview flag that the
     // observer compares with tab == 2.
-    model.cropMode = tab == 2;
+    model.autoSave = tab == 2;
     // Renders again only after the source has loaded.
-    if (model.source != null) model.preview(model.history.current());
+    if (model.bitmap != null) model.renderPreview(model.history.current());
     // Before the first state arrives there is nothing to sync.
     if (snapshot != null) syncControls();
   }
 
   /** 按当前方向的原图尺寸，以裁剪中心为基准把裁剪框收缩到目标比例；负值表示自由比例，0 表示原比例。 */
-  private void cropByRatio(float ratio) {
+  void cropByRatio(float ratio) {
     if (!ready()) return;
     EditState edit = state.copy();
     int rotation = edit.rotation;
@@ -524,7 +524,7 @@ public final class ImageEditorActivity extends AdPageActivity {
     // fitted.
     int width = rotation % 2 == 0 ? snapshot.width : snapshot.height;
     int height = rotation % 2 == 0 ? snapshot.height : snapshot.width;
-    edit.cropRatio = ratio;
+    edit.aspect = ratio;
     // A negative ratio (free) only stores the ratio and leaves the box as it is.
     if (!(ratio < 0f)) {
       if (ratio == 0f) ratio = (float) width / height;
@@ -546,10 +546,10 @@ public final class ImageEditorActivity extends AdPageActivity {
       edit.cropTop = centerY - cropHeight / 2f;
       edit.cropBottom = centerY + cropHeight / 2f;
     }
-    model.commit(edit);
+    model.applyOperation(edit);
   }
 
-  private void showState(EditorState editorState) {
+  void showState(EditorState editorState) {
     snapshot = editorState;
     EditState current = editorState.state; String message = editorState.message;
     boolean redoable = editorState.redoable; boolean undoable = editorState.undoable; String event = editorState.event;
@@ -562,12 +562,12 @@ public final class ImageEditorActivity extends AdPageActivity {
     for (int id : actions) findViewById(id).setEnabled(ready());
     findViewById(R.id.editor_undo).setEnabled(ready() && undoable); findViewById(R.id.editor_undo).setAlpha(undoable ? 1f : .4f);
     findViewById(R.id.editor_redo).setEnabled(ready() && redoable); findViewById(R.id.editor_redo).setAlpha(redoable ? 1f : .4f);
-    PhotoResult retained = (PhotoResult) model.result.getValue();
+    RenderResult retained = (RenderResult) model.exitLiveData.getValue();
     // Uses the same enable rule as the result observer, so the preview is re-checked when only the
     // state changes.
     preview.setEnabled(ready() && retained != null
         && (preview.editing || retained.params.toJsonString().equals(state.toJsonString()))
-        && retained.newPreview == (tab == 2));
+        && retained.flag == (tab == 2));
     TextView status = findViewById(R.id.editor_status);
     status.setText(editorState.restoring ? "正在处理，请稍候…"
         : editorState.hasImage ? ("原图 " + editorState.width + " × "
@@ -593,7 +593,7 @@ public final class ImageEditorActivity extends AdPageActivity {
   }
 
   /** Puts freshly decoded thumbnails into the filter row. */
-  private void showThumbnails(ArrayList<Bitmap> items) {
+  void showThumbnails(ArrayList<Bitmap> items) {
     // Items are null until the model produces thumbnails. They are paired by index up to the
     // shorter list, so on other tabs, where the list is empty, nothing happens.
     if (items == null) return;
@@ -601,23 +601,23 @@ public final class ImageEditorActivity extends AdPageActivity {
   }
 
   /** Starts a requested export once the editor is ready and no other task is running. */
-  private void tryExport() {
+  void tryExport() {
     // The request flag is cleared as soon as the editor is ready, whether or not the task below
     // starts.
     if (!exportRequested || !ready()) return;
     exportRequested = false;
-    if (!model.busy && model.draft != null && model.source != null) {
-      model.busy = true;
-      model.exportCount++;
-      model.postState();
+    if (!model.exiting && model.source != null && model.bitmap != null) {
+      model.exiting = true;
+      model.revision++;
+      model.publishState();
       EditState edit = model.history.current();
       // The format and quality are captured when the task is created, so later dialog changes do
       // not affect this export.
-      model.executor.execute(new ExportTask(model, edit, outputPng, quality));
+      model.worker.execute(new ImageEditorTask(model, edit, outputPng, quality));
     }
   }
   private void showExport(StoredImage item) {
-    EditorState current = (EditorState) model.state.getValue();
+    EditorState current = (EditorState) model.stateLiveData.getValue();
     // Adds the model's message to the dialog when it reports that the draft sync failed.
     String warning = current != null && current.message.contains("草稿同步失败")
         ? "\n" + current.message : "";
@@ -664,28 +664,28 @@ public final class ImageEditorActivity extends AdPageActivity {
         // While dragging, only a live preview is rendered. Releasing the slider commits a history
         // entry.
         if (syncing || !ready()) return;
-        EditState edit = state.copy(); setValue(edit, id, real); model.preview(edit);
+        EditState edit = state.copy(); setValue(edit, id, real); model.renderPreview(edit);
       } public void onStartTrackingTouch(SeekBar source) {}
       public void onStopTrackingTouch(SeekBar source) {
         if (!ready()) return;
-        EditState edit = state.copy(); setValue(edit, id, source.getProgress() - (id == 0 ? 0 : 100)); model.commit(edit);
+        EditState edit = state.copy(); setValue(edit, id, source.getProgress() - (id == 0 ? 0 : 100)); model.applyOperation(edit);
       }
     });
   }
   /**
    * Any id other than 0-3 reads temperature; setValue below follows the same mapping.
    */
-  private int value(EditState item, int id) { return id == 0 ? item.strength : id == 1 ? item.brightness : id == 2 ? item.contrast : id == 3 ? item.saturation : item.temperature; }
-  private void setValue(EditState item, int id, int value) { if (id == 0) item.strength = value; else if (id == 1) item.brightness = value; else if (id == 2) item.contrast = value; else if (id == 3) item.saturation = value; else item.temperature = value; }
+  private int value(EditState item, int id) { return id == 0 ? item.strength : id == 1 ? item.brightness : id == 2 ? item.contrast : id == 3 ? item.saturation : item.warmth; }
+  void setValue(EditState item, int id, int value) { if (id == 0) item.strength = value; else if (id == 1) item.brightness = value; else if (id == 2) item.contrast = value; else if (id == 3) item.saturation = value; else item.warmth = value; }
   private void syncControls() {
-    if (layerTools != null) layerTools.refresh(state, ready());
+    if (layerTools != null) layerTools.refreshControls(state, ready());
     syncing = true;
     // A slider the user is holding is not moved. Otherwise the value gets its offset back, so
     // brightness -20 becomes progress 80.
     for (int i = 0; i < sliders.size(); i++) { SeekBar bar = sliders.get(i); int id = (Integer) bar.getTag(); if (!bar.isPressed()) bar.setProgress(value(state, id) + (id == 0 ? 0 : 100)); bar.setEnabled(ready()); }
     syncing = false; for (int i = 0; i < filterLabels.size(); i++) filterLabels.get(i).setTextColor(state.filter == i ? 0xFFFFC541 : 0xFFFFFFFF);
     // Float ratios are compared within 0.001, so -1 highlights "free" and 16/9 matches its preset.
-    for (int i = 0; i < ratioButtons.size(); i++) ratioButtons.get(i).setTextColor(Math.abs(state.cropRatio - ratios[i]) < 0.001 ? 0xFFFFC541 : 0xFFFFFFFF);
+    for (int i = 0; i < ratioButtons.size(); i++) ratioButtons.get(i).setTextColor(Math.abs(state.aspect - ratios[i]) < 0.001 ? 0xFFFFC541 : 0xFFFFFFFF);
   }
 
   /**
@@ -695,12 +695,12 @@ public final class ImageEditorActivity extends AdPageActivity {
   /**
    * Ready means a snapshot exists, an image is loaded, and no restore is running.
    */
-  private boolean ready() { return snapshot != null && snapshot.hasImage && !snapshot.restoring; }
+  boolean ready() { return snapshot != null && snapshot.hasImage && !snapshot.restoring; }
 
-  private void toast(String text) { Toast.makeText(this, text, Toast.LENGTH_LONG).show(); }
+  void toast(String text) { Toast.makeText(this, text, Toast.LENGTH_LONG).show(); }
 
   /** Shows the PNG/JPG and quality options, then requests the export. */
-  private void saveOptions() {
+  void saveOptions() {
     if (!ready()) return;
     LinearLayout layout = new LinearLayout(this); layout.setOrientation(LinearLayout.VERTICAL);
     layout.setPadding(dp(20), dp(8), dp(20), dp(8));

@@ -20,10 +20,14 @@ public final class ImageEditorClickListener2 implements View.OnClickListener {
     public void onClick(View view) {
         switch (this.action) {
             case 0:
-                ImageEditorActivity.onToolClick(this.activity, this.index, view);
+                this.activity.switchTab(this.index);
                 return;
             default:
-                ImageEditorActivity.onColorClick(this.activity, this.index, view);
+                // A filter cell: the filter index commits a new history entry.
+                if (!this.activity.ready()) return;
+                EditState edit = this.activity.state.copy();
+                edit.filter = this.index;
+                this.activity.model.applyOperation(edit);
                 return;
         }
     }

@@ -34,10 +34,10 @@ public final class ImageEditorModel extends AndroidViewModel {
     // 每次渲染请求递增，用于丢弃过期的渲染结果
     public volatile int revision;
     public long messageSerial;
-    public ExportInfo renderTask;
-    public final MutableLiveData<UiState> stateLiveData = new MutableLiveData<>();
+    public StoredImage renderTask;
+    public final MutableLiveData<EditorState> stateLiveData = new MutableLiveData<>();
     public final MutableLiveData exitLiveData = new MutableLiveData<>();
-    public final MutableLiveData toastLiveData = new MutableLiveData<>();
+    public final MutableLiveData bitmapsLiveData = new MutableLiveData<>();
     public final ExecutorService worker = Executors.newSingleThreadExecutor();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public EditHistory history = new EditHistory();
@@ -58,7 +58,7 @@ public final class ImageEditorModel extends AndroidViewModel {
     }
 
     public final void publishState() {
-        UiState state = new UiState(this);
+        EditorState state = new EditorState(this);
         // setValue requires the main thread, so this is only called from there.
         stateLiveData.setValue(state);
     }
@@ -69,7 +69,7 @@ public final class ImageEditorModel extends AndroidViewModel {
         // auto-save flag is captured at request time for the same reason.
         EditState snapshot = state.copy();
         boolean autoExportAfterRender = autoSave;
-        worker.execute(new RenderTask(this, requestRevision, snapshot, autoExportAfterRender));
+        worker.execute(new ImageEditorTask(this, requestRevision, snapshot, autoExportAfterRender));
     }
 
     public final void applyOperation(EditState next) {
@@ -109,7 +109,7 @@ public final class ImageEditorModel extends AndroidViewModel {
             EditHistory snapshot = EditHistory.fromJson(history.toJson());
             snapshot.saved = snapshot.current().toJsonString();
             JSONObject encoded = toJson(snapshot, sourceUri);
-            worker.execute(new DraftSaveTask(this, encoded, snapshot, saveAndExit, 3));
+            worker.execute(new BackgroundTask(this, encoded, snapshot, saveAndExit, 3));
         } catch (JSONException problem) {
             exiting = false;
             postMessage("草稿参数保存失败", "error");
@@ -125,7 +125,7 @@ public final class ImageEditorModel extends AndroidViewModel {
         }
         exiting = true;
         publishState();
-        worker.execute(new EditorPostTask(this, 3));
+        worker.execute(new ImageEditorTask2(this, 3));
     }
 
     public static JSONObject toJson(EditHistory history, String sourceUri) throws JSONException {

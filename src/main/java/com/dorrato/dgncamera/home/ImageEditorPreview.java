@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 /**
  * Preview view that draws the rendered bitmap with either a crop overlay or the selected layer's
@@ -38,21 +39,21 @@ public final class ImageEditorPreview extends View {
     // Crop corner being dragged: even = left, odd = right, < 2 = top; -1 moves the whole rect.
     public int cropHandle = -1;
     public EditState dragRect;
-    public HomeMarker cropListener;
-    public ImageEditorAction refreshCallback;
+    public Consumer<EditState> cropListener;
+    public Runnable refreshCallback;
 
     public boolean editing;
     public EditState workingState;
     public EditState downState;
     public float[] downPoint;
-    public EditorLayer drawingTemplate = new EditorLayer();
+    public AnnotationLayer drawingTemplate = new AnnotationLayer();
     public String selectedId;
     public float pinchDistance;
     public float pinchAngle;
     public float[] pinchCenter;
     public boolean nearRotateHandle;
     public EditState pinchState;
-    public ResultConsumer changeListener;
+    public Consumer<EditState> changeListener;
 
     public List<Rect> exclusionRects = Collections.emptyList();
 
@@ -118,7 +119,7 @@ public final class ImageEditorPreview extends View {
         // The pending state is submitted only when committing with a listener. In every other case
         // changeListener gets the touch-down state back.
         if (commit && pending != null && cropListener != null) {
-            ImageEditorActivity.submitEdit(((EditorHost) cropListener).activity, pending);
+            cropListener.accept(pending);
         } else if (changeListener != null && downState != null) {
             changeListener.accept(downState);
         }
@@ -139,14 +140,14 @@ public final class ImageEditorPreview extends View {
     public final float[] touchToImage(MotionEvent event, int pointer, EditState state) {
         ImageLayout t = makeTransform(state);
         // View pixels are mapped into layout canvas units. For example, if imageBounds is 500 px
-        // wide, canvasWidth is 1000 and the touch is 100 px right of imageBounds.left, then
+        // wide, viewWidth is 1000 and the touch is 100 px right of imageBounds.left, then
         // canvasX is 200.
-        float canvasX = (event.getX(pointer) - imageBounds.left) * t.canvasWidth / imageBounds.width();
-        float canvasY = (event.getY(pointer) - imageBounds.top) * t.canvasHeight / imageBounds.height();
+        float canvasX = (event.getX(pointer) - imageBounds.left) * t.viewWidth / imageBounds.width();
+        float canvasY = (event.getY(pointer) - imageBounds.top) * t.viewHeight / imageBounds.height();
         // The point is clamped to the image area inside the canvas, so a touch off the image lands
         // on its nearest edge before conversion.
-        float u = clamp(canvasX, t.imageLeft, t.imageLeft + t.imageWidth);
-        float v = clamp(canvasY, t.imageTop, t.imageTop + t.imageHeight);
+        float u = clamp(canvasX, t.offsetX, t.offsetX + t.scaledWidth);
+        float v = clamp(canvasY, t.offsetY, t.offsetY + t.scaledHeight);
         float[] point = t.viewToImage(state, u, v);
         // The result is normalized image coordinates in 0..1.
         point[0] = clamp(point[0], 0f, 1f);
@@ -154,12 +155,12 @@ public final class ImageEditorPreview extends View {
         return point;
     }
 
-    public final Matrix buildMatrix(EditorLayer item, EditState state) {
+    public final Matrix buildMatrix(AnnotationLayer item, EditState state) {
         ImageLayout t = makeTransform(state);
         Matrix canvasToView = new Matrix();
-        canvasToView.setScale(imageBounds.width() / t.canvasWidth, imageBounds.height() / t.canvasHeight);
+        canvasToView.setScale(imageBounds.width() / t.viewWidth, imageBounds.height() / t.viewHeight);
         canvasToView.postTranslate(imageBounds.left, imageBounds.top);
-        Matrix canvasTransform = AssetFiles.layerMatrix(item, state, t);
+        Matrix canvasTransform = DraftFiles.layerMatrix(item, state, t);
         Matrix full = new Matrix();
         // setConcat(a, b) applies b first: the layer transform in canvas units, then
         // canvas-to-view scaling and offset.
@@ -174,11 +175,11 @@ public final class ImageEditorPreview extends View {
         invalidate();
     }
 
-    public void setDrawingTemplate(EditorLayer layer) {
+    public void setDrawingTemplate(AnnotationLayer layer) {
         this.drawingTemplate = layer;
     }
 
-    public void setCropListener(HomeMarker listener) {
+    public void setCropListener(Consumer<EditState> listener) {
         this.cropListener = listener;
     }
 
@@ -190,7 +191,7 @@ public final class ImageEditorPreview extends View {
         if (preview == null) return;
 
         float inset = 0f;
-        if (!showRawBitmap && editorSession != null && !editorSession.cropMode && tool >= 3) {
+        if (!showRawBitmap && editorSession != null && !editorSession.flag && tool >= 3) {
             // For layer tools the image gets a margin of at most 16dp or 5% of the shorter side.
             // For example, at density 3 in a 300 px wide view, min(48, 15) gives 15.
             inset = Math.min(dp(16), Math.min(getWidth(), getHeight()) * 0.05f);
@@ -219,8 +220,8 @@ public final class ImageEditorPreview extends View {
             updateGestureExclusion(null);
             return;
         }
-        EditState rendered = editorSession.state;
-        if (editorSession.cropMode) {
+        EditState rendered = editorSession.params;
+        if (editorSession.flag) {
             // While a drag is active its rectangle is drawn; otherwise the committed crop is
             // drawn.
             RectF screen = toScreenRect(dragRect == null ? rendered : dragRect);
@@ -258,12 +259,12 @@ public final class ImageEditorPreview extends View {
 
         // During an edit the uncommitted working state is shown instead of the rendered one.
         EditState effective = editing && workingState != null ? workingState : rendered;
-        EditorLayer selected = effective.findLayer(selectedId);
-        if (selected == null || selected.type > 1 || (tool != 3 && tool != 4)) {
+        AnnotationLayer selected = effective.findLayer(selectedId);
+        if (selected == null || selected.kind > 1 || (tool != 3 && tool != 4)) {
             updateGestureExclusion(null);
             return;
         }
-        RectF local = AssetFiles.layerBounds(selected, makeTransform(effective));
+        RectF local = DraftFiles.layerBounds(selected, makeTransform(effective));
         // Corner order is top-left, top-right, bottom-right, bottom-left in layer space, so index
         // 0 and index 4 are opposite corners after any rotation.
         float[] outline = {local.left, local.top, local.right, local.top,
@@ -310,10 +311,10 @@ public final class ImageEditorPreview extends View {
     public final boolean onTouchEvent(MotionEvent event) {
         // Touches are not consumed before the first layout draw or while the raw bitmap is shown.
         if (!isEnabled() || showRawBitmap || editorSession == null || imageBounds.isEmpty()) return false;
-        if (editorSession.cropMode) {
+        if (editorSession.flag) {
             float x = event.getX(), y = event.getY();
             if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                RectF rect = toScreenRect(editorSession.state);
+                RectF rect = toScreenRect(editorSession.params);
                 cropHandle = -1;
                 float radius = dp(28);
                 for (int i = 0; i < 4; i++) {
@@ -324,7 +325,7 @@ public final class ImageEditorPreview extends View {
                 }
                 // Touches outside both the rectangle and the handles are left for the parent.
                 if (cropHandle < 0 && !rect.contains(x, y)) return false;
-                dragRect = editorSession.state.copy();
+                dragRect = editorSession.params.copy();
                 touchStartX = x;
                 touchStartY = y;
                 dragging = true;
@@ -335,8 +336,8 @@ public final class ImageEditorPreview extends View {
             if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
                 // Each move applies the total offset since touch-down to the committed state, so
                 // rounding does not accumulate.
-                EditState start = editorSession.state;
-                EditState next = editorSession.state.copy();
+                EditState start = editorSession.params;
+                EditState next = editorSession.params.copy();
                 float dx = (x - touchStartX) / imageBounds.width();
                 float dy = (y - touchStartY) / imageBounds.height();
                 if (cropHandle < 0) {
@@ -360,7 +361,7 @@ public final class ImageEditorPreview extends View {
                     // between the anchor and the edge.
                     width = clamp(width, 0.015f, maxWidth);
                     height = clamp(height, 0.015f, maxHeight);
-                    float ratio = next.cropAspect;
+                    float ratio = next.aspect;
                     // A negative aspect means free crop; zero keeps the view's aspect.
                     if (ratio >= 0f) {
                         if (ratio == 0f) ratio = imageBounds.width() / imageBounds.height();
@@ -395,7 +396,7 @@ public final class ImageEditorPreview extends View {
                 if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                     performClick();
                     if (changed != null && cropListener != null) {
-                        ImageEditorActivity.submitEdit(((EditorHost) cropListener).activity, changed);
+                        cropListener.accept(changed);
                     }
                 }
                 return true;
@@ -410,24 +411,24 @@ public final class ImageEditorPreview extends View {
         int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN) {
             // downState is the untouched snapshot; every edit is made on workingState.
-            downState = editorSession.state.copy();
+            downState = editorSession.params.copy();
             workingState = downState.copy();
             downPoint = touchToImage(event, 0, downState);
             nearRotateHandle = false;
             pinchState = null;
             if (mode == 6 || mode == 7) {
                 ImageLayout t = makeTransform(downState);
-                float ux = (event.getX() - imageBounds.left) * t.canvasWidth / imageBounds.width();
-                float uy = (event.getY() - imageBounds.top) * t.canvasHeight / imageBounds.height();
+                float ux = (event.getX() - imageBounds.left) * t.viewWidth / imageBounds.width();
+                float uy = (event.getY() - imageBounds.top) * t.viewHeight / imageBounds.height();
                 // Drawing can only start on the image itself, not on the canvas padding around it.
-                if (ux < t.imageLeft || ux > t.imageLeft + t.imageWidth
-                        || uy < t.imageTop || uy > t.imageTop + t.imageHeight) return false;
-                EditorLayer created = new EditorLayer();
-                created.type = drawingTemplate.type;
+                if (ux < t.offsetX || ux > t.offsetX + t.scaledWidth
+                        || uy < t.offsetY || uy > t.offsetY + t.scaledHeight) return false;
+                AnnotationLayer created = new AnnotationLayer();
+                created.kind = drawingTemplate.kind;
                 created.color = drawingTemplate.color;
                 created.shape = drawingTemplate.shape;
                 created.strokeWidth = drawingTemplate.strokeWidth;
-                created.opacity = drawingTemplate.opacity;
+                created.effect = drawingTemplate.effect;
                 created.id = UUID.randomUUID().toString();
                 created.points.clear();
                 // The first point is the touch-down position. Freehand (shape 0) appends points,
@@ -439,18 +440,18 @@ public final class ImageEditorPreview extends View {
                 getParent().requestDisallowInterceptTouchEvent(true);
                 return true;
             }
-            EditorLayer item = downState.findLayer(selectedId);
+            AnnotationLayer item = downState.findLayer(selectedId);
             // Tool 3 edits type 0 layers and tool 4 edits type 1 layers.
-            if (item != null && item.type == (tool == 3 ? 0 : 1)) {
-                RectF rect = AssetFiles.layerBounds(item, makeTransform(downState));
+            if (item != null && item.kind == (tool == 3 ? 0 : 1)) {
+                RectF rect = DraftFiles.layerBounds(item, makeTransform(downState));
                 float[] corners = {rect.left, rect.top, rect.right, rect.top, rect.right, rect.bottom, rect.left, rect.bottom};
                 buildMatrix(item, downState).mapPoints(corners);
                 // A touch within 20dp of the delete handle removes the layer and submits the
                 // change at once, without starting an edit.
                 if (Math.hypot(event.getX() - corners[0], event.getY() - corners[1]) < dp(20)) {
-                    workingState.layers.removeIf(layer -> ((EditorLayer) layer).id.equals(item.id));
+                    workingState.layers.removeIf(layer -> ((AnnotationLayer) layer).id.equals(item.id));
                     selectItem(null);
-                    if (cropListener != null) ImageEditorActivity.submitEdit(((EditorHost) cropListener).activity, workingState);
+                    if (cropListener != null) cropListener.accept(workingState);
                     workingState = null;
                     return true;
                 }
@@ -463,15 +464,15 @@ public final class ImageEditorPreview extends View {
                 String hit = null;
                 // Reverse order makes the topmost layer win.
                 for (int i = downState.layers.size() - 1; i >= 0; i--) {
-                    EditorLayer candidate = (EditorLayer) downState.layers.get(i);
-                    if (candidate.type != (tool == 3 ? 0 : 1)) continue;
+                    AnnotationLayer candidate = (AnnotationLayer) downState.layers.get(i);
+                    if (candidate.kind != (tool == 3 ? 0 : 1)) continue;
                     Matrix inverse = new Matrix();
                     // A matrix that cannot be inverted, such as one with zero scale, cannot be
                     // hit.
                     if (!buildMatrix(candidate, downState).invert(inverse)) continue;
                     float[] local = {event.getX(), event.getY()};
                     inverse.mapPoints(local);
-                    RectF bounds = AssetFiles.layerBounds(candidate, makeTransform(downState));
+                    RectF bounds = DraftFiles.layerBounds(candidate, makeTransform(downState));
                     // 8 units of slack in layer space make thin layers easier to grab.
                     bounds.inset(-8, -8);
                     if (bounds.contains(local[0], local[1])) { hit = candidate.id; break; }
@@ -497,8 +498,8 @@ public final class ImageEditorPreview extends View {
             ImageLayout t = makeTransform(pinchState);
             // Normalized deltas are weighted by the layout scales so that distance and angle are
             // not skewed by the image aspect.
-            float denominatorU = t.scaleX;
-            float denominatorV = t.scaleY;
+            float denominatorU = t.aspectWidth;
+            float denominatorV = t.aspectHeight;
             pinchCenter = new float[]{(a[0] + b[0]) / 2f, (a[1] + b[1]) / 2f};
             pinchDistance = (float) Math.hypot((b[0] - a[0]) * denominatorU, (b[1] - a[1]) * denominatorV);
             pinchAngle = (float) Math.atan2((b[1] - a[1]) * denominatorV, (b[0] - a[0]) * denominatorU);
@@ -506,7 +507,7 @@ public final class ImageEditorPreview extends View {
         }
         if (action == MotionEvent.ACTION_MOVE) {
             float[] point = touchToImage(event, 0, downState);
-            EditorLayer active = workingState.findLayer(selectedId);
+            AnnotationLayer active = workingState.findLayer(selectedId);
             if (active == null) return true;
             List<Float> points = active.points;
             if (tool >= 6) {
@@ -514,8 +515,8 @@ public final class ImageEditorPreview extends View {
                     int count = points.size();
                     // Points closer than 2 units after scaling are skipped to limit the point
                     // count.
-                    float dx = (point[0] - points.get(count - 2)) * makeTransform(downState).scaleX;
-                    float dy = (point[1] - points.get(count - 1)) * makeTransform(downState).scaleY;
+                    float dx = (point[0] - points.get(count - 2)) * makeTransform(downState).aspectWidth;
+                    float dy = (point[1] - points.get(count - 1)) * makeTransform(downState).aspectHeight;
                     if ((float) Math.hypot(dx, dy) < 2f) return true;
                     // Cap a single freehand stroke; it is committed and the user must lift the finger.
                     if (count >= 8000) {
@@ -530,46 +531,46 @@ public final class ImageEditorPreview extends View {
                 }
             } else {
                 ImageLayout t = makeTransform(downState);
-                float denominatorU = t.scaleX;
-                float denominatorV = t.scaleY;
-                EditorLayer start = downState.findLayer(selectedId);
+                float denominatorU = t.aspectWidth;
+                float denominatorV = t.aspectHeight;
+                AnnotationLayer start = downState.findLayer(selectedId);
                 if (pinchState != null && event.getPointerCount() >= 2) {
                     float[] a = touchToImage(event, 0, pinchState);
                     float[] b = touchToImage(event, 1, pinchState);
                     float distance = (float) Math.hypot((b[0] - a[0]) * denominatorU, (b[1] - a[1]) * denominatorV);
                     float angle = (float) Math.atan2((b[1] - a[1]) * denominatorV, (b[0] - a[0]) * denominatorU);
-                    EditorLayer first = pinchState.findLayer(selectedId);
+                    AnnotationLayer first = pinchState.findLayer(selectedId);
                     // Math.max(1, ...) avoids dividing by a near-zero start distance. Scale stays
                     // within 0.1..10.
                     active.scale = clamp(first.scale * distance / Math.max(1f, pinchDistance), 0.1f, 10f);
-                    active.rotation = first.rotation + (float) Math.toDegrees(angle - pinchAngle);
+                    active.angle = first.angle + (float) Math.toDegrees(angle - pinchAngle);
                     // The layer moves by the shift of the pinch midpoint.
-                    active.centerX = first.centerX + (a[0] + b[0]) / 2f - pinchCenter[0];
-                    active.centerY = first.centerY + (a[1] + b[1]) / 2f - pinchCenter[1];
+                    active.x = first.x + (a[0] + b[0]) / 2f - pinchCenter[0];
+                    active.y = first.y + (a[1] + b[1]) / 2f - pinchCenter[1];
                 } else if (nearRotateHandle) {
                     // Scale follows the ratio of the finger's current distance from the layer
                     // center to its distance at touch-down, and rotation follows the change in
                     // angle.
-                    active.scale = clamp(start.scale * (float) Math.hypot((point[0] - start.centerX) * denominatorU,
-                            (point[1] - start.centerY) * denominatorV) /
-                            Math.max(1f, (float) Math.hypot((downPoint[0] - start.centerX) * denominatorU,
-                                    (downPoint[1] - start.centerY) * denominatorV)), 0.1f, 10f);
-                    active.rotation = start.rotation + (float) Math.toDegrees(Math.atan2((point[1] - start.centerY) * denominatorV, (point[0] - start.centerX) * denominatorU) -
-                            Math.atan2((downPoint[1] - start.centerY) * denominatorV, (downPoint[0] - start.centerX) * denominatorU));
+                    active.scale = clamp(start.scale * (float) Math.hypot((point[0] - start.x) * denominatorU,
+                            (point[1] - start.y) * denominatorV) /
+                            Math.max(1f, (float) Math.hypot((downPoint[0] - start.x) * denominatorU,
+                                    (downPoint[1] - start.y) * denominatorV)), 0.1f, 10f);
+                    active.angle = start.angle + (float) Math.toDegrees(Math.atan2((point[1] - start.y) * denominatorV, (point[0] - start.x) * denominatorU) -
+                            Math.atan2((downPoint[1] - start.y) * denominatorV, (downPoint[0] - start.x) * denominatorU));
                 } else {
-                    active.centerX = start.centerX + point[0] - downPoint[0];
-                    active.centerY = start.centerY + point[1] - downPoint[1];
+                    active.x = start.x + point[0] - downPoint[0];
+                    active.y = start.y + point[1] - downPoint[1];
                 }
                 // Keep the layer center inside the visible image.
                 ImageLayout layout = makeTransform(workingState);
                 // The center is clamped in layout space and then converted back, so it stays on
                 // the visible image.
-                float[] center = layout.imageToView(workingState, active.centerX, active.centerY);
-                center[0] = clamp(center[0], layout.imageLeft, layout.imageLeft + layout.imageWidth);
-                center[1] = clamp(center[1], layout.imageTop, layout.imageTop + layout.imageHeight);
+                float[] center = layout.imageToView(workingState, active.x, active.y);
+                center[0] = clamp(center[0], layout.offsetX, layout.offsetX + layout.scaledWidth);
+                center[1] = clamp(center[1], layout.offsetY, layout.offsetY + layout.scaledHeight);
                 float[] imageCenter = layout.viewToImage(workingState, center[0], center[1]);
-                active.centerX = clamp(imageCenter[0], 0f, 1f);
-                active.centerY = clamp(imageCenter[1], 0f, 1f);
+                active.x = clamp(imageCenter[0], 0f, 1f);
+                active.y = clamp(imageCenter[1], 0f, 1f);
             }
             invalidate();
             // Listeners get the live working state on every move.
@@ -579,7 +580,7 @@ public final class ImageEditorPreview extends View {
         // Lifting any finger, including one of a pinch, ends the edit.
         if (action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_POINTER_UP && action != MotionEvent.ACTION_CANCEL) return true;
         boolean commit = action != MotionEvent.ACTION_CANCEL;
-        EditorLayer active = workingState.findLayer(selectedId);
+        AnnotationLayer active = workingState.findLayer(selectedId);
         if (tool >= 6 && active != null) {
             List<Float> points = active.points;
             // Drop shapes that collapsed to nothing.

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 public final class ImageEditorSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     // Parameters captured when the user starts dragging; committed on release.
-    public EditParams pendingParams;
+    public EditState pendingParams;
     public final ImageEditorActivity activity;
     // 0 shows the raw progress, otherwise progress is centred around 100.
     public final int adjustment;
@@ -26,41 +26,41 @@ public final class ImageEditorSeekBarListener implements SeekBar.OnSeekBarChange
         if (progress <= 0 || this.adjustment == 0) {
             valueOf = String.valueOf(progress);
         } else {
-            valueOf = a1.a_2.e(progress, "+");
+            valueOf = textutil.TextUtils2.concat(progress, "+");
         }
         this.valueLabel.setText(valueOf);
         if (!fromUser) {
             return;
         }
         ImageEditorActivity imageEditorActivity = this.activity;
-        if (ImageEditorActivity.isApplying(imageEditorActivity) || !ImageEditorActivity.hasSourceImage(imageEditorActivity)) {
+        if (imageEditorActivity.syncing || !imageEditorActivity.ready()) {
             return;
         }
-        EditParams params = this.pendingParams;
+        EditState params = this.pendingParams;
         if (params == null) {
-            params = ImageEditorActivity.getEditState(imageEditorActivity).snapshot();
-            ImageEditorActivity.applyAdjustment(imageEditorActivity, params, this.adjustment, progress);
-            ImageEditorActivity.getModel(imageEditorActivity).commit(params);
+            params = imageEditorActivity.state.copy();
+            imageEditorActivity.setValue(params, this.adjustment, progress);
+            imageEditorActivity.model.applyOperation(params);
             return;
         }
-        ImageEditorActivity.applyAdjustment(imageEditorActivity, params, this.adjustment, progress);
-        final ImageEditorModel imageEditorModel = ImageEditorActivity.getModel(imageEditorActivity);
-        final EditParams editParams = this.pendingParams;
-        if (imageEditorModel.saving || imageEditorModel.source == null) {
+        imageEditorActivity.setValue(params, this.adjustment, progress);
+        final ImageEditorModel imageEditorModel = imageEditorActivity.model;
+        final EditState editParams = this.pendingParams;
+        if (imageEditorModel.exiting || imageEditorModel.bitmap == null) {
             return;
         }
-        imageEditorModel.updatePreview(editParams);
+        imageEditorModel.renderPreview(editParams);
     }
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
-        this.pendingParams = ImageEditorActivity.getEditState(this.activity).snapshot();
+        this.pendingParams = this.activity.state.copy();
     }
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         if (this.pendingParams != null) {
-            ImageEditorActivity.getModel(this.activity).commit(this.pendingParams);
+            this.activity.model.applyOperation(this.pendingParams);
             this.pendingParams = null;
         }
     }

@@ -48,9 +48,9 @@ public final class ImageEditorTask2 implements Runnable {
                     for (int filterType = 0; filterType < 5; filterType++) {
                         EditState all = new EditState();
                         all.filter = filterType;
-                        previews.add(ImageUtils.renderPreview(bitmap, all));
+                        previews.add(BitmapUtils.renderPreview(bitmap, all));
                     }
-                    model.mainHandler.post(new TaskRunnable(24, model, previews));
+                    model.mainHandler.post(new AlbumCollageResultAction(24, model, previews));
                 } catch (Exception | OutOfMemoryError unused) {
                     // On failure, previews already built are recycled and nothing is posted.
                     Iterator it = previews.iterator();
@@ -69,10 +69,9 @@ public final class ImageEditorTask2 implements Runnable {
                 ImageEditorModel editor = this.model;
                 Handler handler = editor.mainHandler;
                 try {
-                    // Exit is signalled only after both save and close succeed. Any exception
+                    // Exit is signalled only after the unsaved changes are discarded. Any exception
                     // posts its error message instead.
-                    editor.source.save();
-                    editor.source.close();
+                    editor.source.clearDrafts();
                     handler.post(new ImageEditorTask2(editor, 1));
                 } catch (Exception e) {
                     handler.post(new EditorTask(editor, ImageEditorModel.errorMessage(e), 4));

@@ -3,13 +3,13 @@ package com.dorrato.dgncamera.home;
 public final class ImageLayout {
     public final float scaledWidth, scaledHeight, offsetX, offsetY, aspectWidth, aspectHeight;
     public final int width, height, rotatedWidth, rotatedHeight, cropLeft, cropTop, cropWidth, cropHeight, viewWidth, viewHeight;
-    public ImageLayout(EditParams p, int w, int h, boolean edit) {
+    public ImageLayout(EditState p, int w, int h, boolean edit) {
         int[] crop;
         // Odd rotation values swap width and height.
         width = w; height = h; rotatedWidth = p.rotation % 2 == 0 ? w : h;
         rotatedHeight = p.rotation % 2 == 0 ? h : w;
         // Without edit the crop covers the whole rotated image.
-        crop = edit ? ImageUtils.computeCropRect(p, rotatedWidth, rotatedHeight) : new int[] {0, 0, rotatedWidth, rotatedHeight};
+        crop = edit ? BitmapUtils.computeCropRect(p, rotatedWidth, rotatedHeight) : new int[] {0, 0, rotatedWidth, rotatedHeight};
         cropLeft = crop[0];cropTop = crop[1]; cropWidth = crop[2] - cropLeft; cropHeight = crop[3] - cropTop;
 
         int viewW = cropWidth, viewH = cropHeight;
@@ -36,11 +36,11 @@ public final class ImageLayout {
     /**
      * Maps normalized image coordinates to view pixels; viewToImage is the inverse.
      */
-    public float[] imageToView(EditParams p, float rx, float ry) {
+    public float[] imageToView(EditState p, float rx, float ry) {
         float[] f = p.transformPoint(rx, ry);
         return new float[] {(f[0] * rotatedWidth - cropLeft) * scaledWidth / cropWidth + offsetX, (f[1] * rotatedHeight - cropTop) * scaledHeight / cropHeight + offsetY};
     }
-    public float[] viewToImage(EditParams p, float vx, float vy) {
+    public float[] viewToImage(EditState p, float vx, float vy) {
         return p.inverseTransformPoint(((vx - offsetX) * cropWidth / scaledWidth + cropLeft) / rotatedWidth, ((vy - offsetY) * cropHeight / scaledHeight + cropTop) / rotatedHeight);
     }
 }

@@ -16,7 +16,7 @@ public final class ImageLoadTask implements Runnable {
     public final Object extra;
     public final boolean flag;
 
-    public ImageLoadTask(ImageEditorModel target, int index, Bitmap payload, EditParams extra, boolean flag) {
+    public ImageLoadTask(ImageEditorModel target, int index, Bitmap payload, EditState extra, boolean flag) {
         this.mode = 0;
         this.target = target;
         this.index = index;
@@ -27,7 +27,7 @@ public final class ImageLoadTask implements Runnable {
 
     public ImageLoadTask(ToolPhotoPickerActivity target,
             boolean filterGif, String sourceValue,
-            ArrayList<MediaItem> items, int nextOffset) {
+            ArrayList<String> items, int nextOffset) {
         this.mode = 1;
         this.target = target;
         this.flag = filterGif;
@@ -40,15 +40,15 @@ public final class ImageLoadTask implements Runnable {
     public final void run() {
         switch (mode) {
             default:
-                ToolPhotoPickerActivity.queryPhotos((ToolPhotoPickerActivity) target,
+                ToolPhotoPickerActivity.handleLoad((ToolPhotoPickerActivity) target,
                         flag,
-                        (String) payload, (ArrayList<MediaItem>) extra, index);
+                        (String) payload, (ArrayList<String>) extra, index);
                 break;
             case 0:
                 ImageEditorModel _this = (ImageEditorModel) target;
                 int requestId = index;
                 Bitmap preview = (Bitmap) payload;
-                EditParams appliedParams = (EditParams) extra;
+                EditState appliedParams = (EditState) extra;
                 boolean commit = flag;
                 // The preview is dropped if the model is released or a newer revision was
                 // requested. Nothing else receives the bitmap, so it is recycled here. setValue

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.dorrato.dgncamera.R;
 
 import org.json.JSONArray;
@@ -78,10 +79,7 @@ public final class ImageToolsPage {
                 ImageView imageView = new ImageView(homeActivity);
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 linearLayout.addView(imageView, new LinearLayout.LayoutParams(round, round));
-                m.b_2 request = g0.h_2.e.b(homeActivity).a(Uri.parse(string));
-                request.n(round, round);
-                request.l();
-                request.e(imageView);
+                Glide.with(homeActivity).load(Uri.parse(string)).override(round, round).centerCrop().into(imageView);
                 TextView textView = new TextView(homeActivity);
                 textView.setTextColor(-5392966);
                 textView.setTextSize(12.0f);

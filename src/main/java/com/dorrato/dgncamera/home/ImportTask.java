@@ -38,19 +38,19 @@ public final class ImportTask implements JsonIoAction, ThrowingTask, JsonIoCallb
           switch (mode) {
                 case 0:
                       AlbumCollageModel album = (AlbumCollageModel) model;
-                      album.photoLoader.load((Uri) uri, slot);
+                      album.session.replaceItem((Uri) uri, slot);
                       break;
                 case 1:
                       GifMakerModel gif = (GifMakerModel) model;
-                       gif.frameLoader.load((Uri) uri, slot);
+                       gif.session.replaceItem((Uri) uri, slot);
                        break;
 
                 case 2: {
                     HomeCollageModel m = (HomeCollageModel) model;
                     Uri source = (Uri) uri; int index = slot;
-                    File file = new File(m.photoDir, UUID.randomUUID() + ".jpg");
+                    File file = new File(m.draftDir, UUID.randomUUID() + ".jpg");
                     // The temp file is deleted in finally whether the import succeeds or fails.
-                    File temp = new File(m.photoDir, "import.tmp");
+                    File temp = new File(m.draftDir, "import.tmp");
                     try {
                         // 先复制到临时文件，超过 80MB 时中止导入。
                         try (InputStream in = m.getApplication().getContentResolver().openInputStream(source);
@@ -70,7 +70,7 @@ public final class ImportTask implements JsonIoAction, ThrowingTask, JsonIoCallb
                         }
                         // The local copy is decoded, not the stream, so the source is read only
                         // once.
-                        Bitmap bitmap = ImageUtils.decodeScaled(temp, 2400);
+                        Bitmap bitmap = BitmapUtils.decodeScaledBitmap(temp, 2400);
                         try (FileOutputStream out = new FileOutputStream(file)) {
                             // compress returns false on failure; throwing makes the catch below
                             // delete the output file.
@@ -82,7 +82,7 @@ public final class ImportTask implements JsonIoAction, ThrowingTask, JsonIoCallb
                             bitmap.recycle();
                         }
                         // Crop center starts at the middle (0.5, 0.5) with an empty label.
-                        m.addPhoto(new CollagePhoto(file, System.currentTimeMillis(), "", 0.5F, 0.5F), index);
+                        m.setPhoto(new CollagePhoto(file, System.currentTimeMillis(), "", 0.5F, 0.5F), index);
                     } catch (Exception | OutOfMemoryError e) {
                         // A partial output file is removed before rethrowing.
                         file.delete();
@@ -94,7 +94,7 @@ public final class ImportTask implements JsonIoAction, ThrowingTask, JsonIoCallb
                 }
 
                 default: WatermarkAssetsModel s = (WatermarkAssetsModel) model;
-                    WatermarkImporter.importImage(s.getApplication(), (Uri) uri, slot);
+                    WatermarkImageUtils.importAssetFromUri(s.getApplication(), (Uri) uri, slot);
               }
     }
 }

@@ -31,7 +31,7 @@ public final class IndexedTextWatcher implements TextWatcher {
         // texts.
         settings.texts[index] = s.toString();
         HomeActivity activity = this.activity;
-        HomeActivity.bindWatermarkFromView(view, activity, settings);
+        activity.bindWatermark(view, settings);
     }
 
     @Override

@@ -29,7 +29,7 @@ public final class ItemClickListener implements View.OnClickListener {
         switch (this.mode) {
         case 0:
             HomeCollageDialogs dialog = (HomeCollageDialogs) target;
-            CollageParams params = (CollageParams) dialog.model.params.getValue();
+            CollageParams params = (CollageParams) dialog.model.messages.getValue();
             // The index is fixed when the listener is built. It is checked against the current
             // image list, so a null params or an index past the end shows nothing.
             if (params != null && index < params.images.size()) {
@@ -40,23 +40,24 @@ public final class ItemClickListener implements View.OnClickListener {
                     new Runnable[]{new PhotoActionRunnable(dialog, index, 0), new PhotoActionRunnable(dialog, index, 1),
                         new PhotoActionRunnable(dialog, index, 2), new PhotoActionRunnable(dialog, index, 3),
                         new PhotoActionRunnable(dialog, index, 4), new PhotoActionRunnable(dialog, index, 5),
-                        new com.czhj.sdk.common.b_2(2)});
+                        () -> {
+                        }});
             }
             break;
         case 1:
             EditorToolPanel panel = (EditorToolPanel) target;
             // Taps are ignored while the panel is disabled.
-            if (panel.enabled) {
-                EditorLayer layer = panel.createLayer(1);
+            if (panel.interactive) {
+                AnnotationLayer layer = panel.createLayer(1);
                 // The image index is set before updateDocument, so the applied layer already
                 // carries it. Selection is reported only after the update.
-                layer.imageIndex = index;
+                layer.sticker = index;
                 panel.updateDocument(new ResultConsumer(layer, 4));
-                panel.listener.onLayerSelected(layer.id);
+                panel.preview.selectItem(layer.id);
             }
             break;
         default:
-            Context ctx = ((ImageToolsPage) target).context;
+            Context ctx = ((ImageToolsPage) target).activity;
             // The tool index reaches the picker as the "tool" extra.
             ctx.startActivity(new Intent(ctx, ToolPhotoPickerActivity.class).putExtra("tool", index));
             break;

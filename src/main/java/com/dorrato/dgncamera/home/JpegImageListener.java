@@ -7,10 +7,10 @@ import android.util.Log;
 import java.nio.ByteBuffer;
 
 public final class JpegImageListener implements ImageReader.OnImageAvailableListener {
-  public final CameraPreview camera; public final int requestId;
-  public JpegImageListener(CameraPreview camera, int requestId) { this.camera = camera; this.requestId = requestId; }
+  public final HomeCameraController camera; public final int requestId;
+  public JpegImageListener(HomeCameraController camera, int requestId) { this.camera = camera; this.requestId = requestId; }
   @Override public final void onImageAvailable(ImageReader reader) {
-    CameraPreview self = camera; int requestId = this.requestId;
+    HomeCameraController self = camera; int requestId = this.requestId;
     // try-with-resources closes the image on every path, including the early return, so the
     // reader's slot is released.
     try (Image image = reader.acquireNextImage()) {

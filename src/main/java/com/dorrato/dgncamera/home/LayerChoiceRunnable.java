@@ -61,7 +61,7 @@ public final class LayerChoiceRunnable implements Runnable {
                     }
                     sb.append(label);
                     labels[i] = sb.toString();
-                    actions[i] = new TaskRunnable(23, editor, annotationLayer);
+                    actions[i] = new AlbumCollageResultAction(23, editor, annotationLayer);
                 }
                 labels[params.size()] = "取消";
                 WatermarkImageUtils.showEditorDialog(editor.activity, "选择图层", "", null, labels, actions);

@@ -23,10 +23,10 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
         // comparing old and new bounds.
         switch (this.mode) {
         case 0:
-            HomeActivity.onPreviewLayoutChanged((HomeActivity) this.target, view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
+            ((HomeActivity) this.target).onPreviewLayoutChanged(view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
             break;
         default:
-            ((DualUi) this.target).layoutPreviews();
+            ((DualCameraController) this.target).layoutPreviews();
             break;
         }
     }

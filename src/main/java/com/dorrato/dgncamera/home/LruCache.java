@@ -8,7 +8,7 @@ import java.util.Map;
  */
 public class LruCache implements EncodeCallback {
     /**
-     * The meaning depends on the constructor. Cache: map, capacity, total size. Callback: DualUi,
+     * The meaning depends on the constructor. Cache: map, capacity, total size. Callback: DualCameraController,
      * session id, front-first flag. Holder: 256-slot array.
      */
     public Object storage;
@@ -26,14 +26,14 @@ public class LruCache implements EncodeCallback {
     public void onData(byte[] payload, long timestampMillis) {
         // In callback mode, maxSize holds the session id.
         int sessionId = maxSize;
-        DualUi ui = (DualUi) storage;
+        DualCameraController ui = (DualCameraController) storage;
         if (sessionId != ui.sessionId) return;
         HomeDualModel model = ui.dualModel;
         // A size value of 1 marks front-first.
         boolean frontFirst = size == 1;
         CacheCallbackRunnable onSaved = new CacheCallbackRunnable(this, sessionId, 0);
         CacheCallbackRunnable onFailed = new CacheCallbackRunnable(this, sessionId, 1);
-        model.saving = true;
+        model.busy = true;
         model.executor.execute(new DualSaveTask(model, frontFirst, payload, timestampMillis, onSaved, onFailed));
     }
 
@@ -84,7 +84,7 @@ public class LruCache implements EncodeCallback {
     @Override
     public void onError(String message) {
         int sessionId = maxSize;
-        DualUi ui = (DualUi) storage;
+        DualCameraController ui = (DualCameraController) storage;
         if (sessionId != ui.sessionId) return;
         ui.savingPhoto = false;
         ui.cancelCapture();
@@ -101,7 +101,7 @@ public class LruCache implements EncodeCallback {
     }
 
     // Encode callback bound to a dual-camera session.
-    public LruCache(DualUi ui, int sessionId, int frontFirst) {
+    public LruCache(DualCameraController ui, int sessionId, int frontFirst) {
         this.storage = ui;
         this.maxSize = sessionId;
         this.size = frontFirst;

@@ -10,7 +10,7 @@ import org.json.JSONException;
  * Code 0 casts the model to AlbumCollageModel and any other code casts it to GifMakerModel. A
  * mismatched model throws ClassCastException.
  */
-public final class ModelNotifyTask implements ThrowingTask, GifModelTask {
+public final class ModelNotifyTask implements ThrowingTask {
     public final int taskId;
     public final AndroidViewModel model;
     public final boolean notifySaved;
@@ -29,12 +29,12 @@ public final class ModelNotifyTask implements ThrowingTask, GifModelTask {
         switch (taskId) {
             case 0:
                 AlbumCollageModel collage = (AlbumCollageModel) model;
-                collage.draft.save();
+                collage.session.checkpoint();
                 if (notifySaved) collage.mainHandler.post(new AlbumCollageTask2(collage, 2));
                 break;
             default:
                 GifMakerModel gif = (GifMakerModel) model;
-                gif.draft.save();
+                gif.session.checkpoint();
                 if (notifySaved) gif.mainHandler.post(new GifDraftLoader(gif, 2));
                 break;
         }

@@ -11,7 +11,7 @@ public final class OpacityApplier implements Consumer {
 
     @Override
     public final void accept(Object target) {
-        EditParams params = (EditParams) target;
+        EditState params = (EditState) target;
         // A negative canvas mode is first reset to mode 0 with photo scale 0.9.
         if (params.canvasMode < 0) {
             params.canvasMode = 0;

@@ -57,7 +57,7 @@ implements SeekBar.OnSeekBarChangeListener {
                     stringBuilder.append(n10);
                     stringBuilder.append("%");
                     this.label.setText(stringBuilder.toString());
-                    ImageCompressionActivity.onPercentChanged((ImageCompressionActivity)this.activity);
+                    ((ImageCompressionActivity)this.activity).schedulePreview();
                     return;
                 }
                 return;
@@ -74,7 +74,7 @@ implements SeekBar.OnSeekBarChangeListener {
             stringBuilder.append(n10);
             stringBuilder.append("%");
             this.label.setText(stringBuilder.toString());
-            BatchWatermarkActivity.onPercentChanged((BatchWatermarkActivity)this.activity);
+            ((BatchWatermarkActivity) this.activity).schedulePreview();
         }
     }
 
@@ -93,11 +93,11 @@ implements SeekBar.OnSeekBarChangeListener {
         // Commit is signalled once per drag, on release, apart from the per-step change calls.
         switch (this.kind) {
             default: {
-                ImageCompressionActivity.onPercentCommitted((ImageCompressionActivity)this.activity);
+                ((ImageCompressionActivity)this.activity).changed();
                 return;
             }
             case 0: 
         }
-        BatchWatermarkActivity.onPercentCommitted((BatchWatermarkActivity)this.activity);
+        ((BatchWatermarkActivity) this.activity).changed();
     }
 }

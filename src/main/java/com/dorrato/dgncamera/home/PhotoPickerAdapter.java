@@ -7,9 +7,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.dorrato.dgncamera.R;
-import imageloader.ImageLoader;
-import imagerequest.ImageRequest;
 
 /**
  * Grid of photo URIs. The badge shows each photo's 1-based selection order.
@@ -17,8 +16,8 @@ import imagerequest.ImageRequest;
 public final class PhotoPickerAdapter extends BaseAdapter {
     public final ToolPhotoPickerActivity activity;
     public PhotoPickerAdapter(ToolPhotoPickerActivity activity) { this.activity = activity; }
-    @Override public int getCount() { return ToolPhotoPickerActivity.getPhotos(activity).size(); }
-    @Override public Object getItem(int position) { return ToolPhotoPickerActivity.getPhotos(activity).get(position); }
+    @Override public int getCount() { return ToolPhotoPickerActivity.photosOf(activity).size(); }
+    @Override public Object getItem(int position) { return ToolPhotoPickerActivity.photosOf(activity).get(position); }
     /**
      * The id is just the position, so it is not stable when the photo list changes.
      */
@@ -28,16 +27,16 @@ public final class PhotoPickerAdapter extends BaseAdapter {
         // remains.
         if (view == null) view = a.getLayoutInflater().inflate(R.layout.tool_photo_cell, parent, false);
         // Order is -1 when the photo is unselected; index 0 in selected shows "1".
-        String uri = (String) ToolPhotoPickerActivity.getPhotos(a).get(index); int order = ToolPhotoPickerActivity.getSelection(a).selected.indexOf(uri);
-        ImageRequest request = ImageLoader.INSTANCE.with(a).load(Uri.parse(uri));
+        String uri = (String) ToolPhotoPickerActivity.photosOf(a).get(index); int order = ToolPhotoPickerActivity.selectionOf(a).items.indexOf(uri);
         // Thumbnails are square, with both sides equal to the column width.
-        request.resize(ToolPhotoPickerActivity.getColumnWidth(a), ToolPhotoPickerActivity.getColumnWidth(a));
-        request.centerCrop();
-        request.into((ImageView) view.findViewById(R.id.tool_thumb));
+        Glide.with(a).load(Uri.parse(uri))
+                .override(ToolPhotoPickerActivity.thumbnailSize(a), ToolPhotoPickerActivity.thumbnailSize(a))
+                .centerCrop()
+                .into((ImageView) view.findViewById(R.id.tool_thumb));
         TextView badge = view.findViewById(R.id.tool_order);
         badge.setText(order < 0 ? "○" : String.valueOf(order + 1)); badge.setAlpha(order < 0 ? 0.6f : 1f);
         view.setBackgroundColor(order < 0 ? 0xff30383d : 0xffffc541);
         // Falls back to a generic label when the URI has no entry.
-        view.setContentDescription(ToolPhotoPickerActivity.getLabels(a).getOrDefault(uri, "导入照片") + (order < 0 ? "，未选" : "，已选第" + (order + 1) + "张"));
+        view.setContentDescription(ToolPhotoPickerActivity.labelsOf(a).getOrDefault(uri, "导入照片") + (order < 0 ? "，未选" : "，已选第" + (order + 1) + "张"));
         return view; }
 }

@@ -44,33 +44,33 @@ public final class PhotoSaveTask implements Runnable {
             }
             if (callback != null)
                 callback.writeToFile(new File(file.getPath() + ".watermark"));
-            // pendingFile is set before the preferences commit, so a failure after this point
+            // photoFile is set before the preferences commit, so a failure after this point
             // keeps the file for a retry.
-            _this.pendingFile = file;
-            _this.captureTime = timestamp;
+            _this.photoFile = file;
+            _this.timestamp = timestamp;
             // commit() is used instead of apply() so that a failed write is detected and raised.
             // Any earlier original_uri and original_saved entries are dropped.
-            if (!_this.preferences().edit().remove("original_uri").remove("original_saved")
-                    .putString("pending", file.getName()).putLong("time", _this.captureTime)
+            if (!_this.prefs().edit().remove("original_uri").remove("original_saved")
+                    .putString("pending", file.getName()).putLong("time", _this.timestamp)
                     .putFloat("aspect", _this.aspect).putBoolean("composite", composite)
-                    .putBoolean("output_png", _this.outputPng).putInt("output_quality", _this.outputQuality)
+                    .putBoolean("output_png", _this.outputPng).putInt("output_quality", _this.quality)
                     .putBoolean("keep_original", _this.keepOriginal)
                     .commit())
                 throw new IOException("无法记录待保存照片");
-            _this.savePending();
+            _this.saveToAlbum();
         } catch (Exception exception) {
             Log.w("HomePhoto", "Cannot retain captured photo", exception);
             // A file or watermark is deleted only if it never became the pending file. A failed
             // delete is logged, not thrown.
-            if (!file.equals(_this.pendingFile) && file.exists() && !file.delete()) {
+            if (!file.equals(_this.photoFile) && file.exists() && !file.delete()) {
                 Log.w("HomePhoto", "Incomplete private photo cleanup deferred");
             }
-            if (!file.equals(_this.pendingFile))
+            if (!file.equals(_this.photoFile))
                 new File(file.getPath() + ".watermark").delete();
             // 保留原始数据，以便重试保存。
-            _this.retainedData = data;
-            _this.captureTime = timestamp;
-            _this.state.postValue(new SourceEntry(4, "空间不足或写入失败，照片仍保留，可重试保存", null));
+            _this.pendingImage = data;
+            _this.timestamp = timestamp;
+            _this.state.postValue(new PhotoResult(4, "空间不足或写入失败，照片仍保留，可重试保存", null));
         }
     }
 }

@@ -12,19 +12,19 @@ public final class PickerClickListener implements View.OnClickListener {
 
     @Override public void onClick(View v) {
         switch (mode) {
-            case 0: ToolPhotoPickerActivity.onCancelClicked(activity, v);
+            case 0: ToolPhotoPickerActivity.handleCancelClick(activity, v);
                 break;
             case 1:
-                ToolPhotoPickerActivity.onAddClicked(activity, v);
+                ToolPhotoPickerActivity.handleAddClick(activity, v);
                 break;
             case 2:
-                ToolPhotoPickerActivity.onAccessClicked(activity, v);
+                ToolPhotoPickerActivity.handleAccessClick(activity, v);
                 break;
             case 3:
-                ToolPhotoPickerActivity.onChooseAlbumClicked(activity, v);
+                ToolPhotoPickerActivity.handleAlbumClick(activity, v);
                 break;
 
-            default: ToolPhotoPickerActivity.onConfirmClicked(activity, v);
+            default: ToolPhotoPickerActivity.handleNextClick(activity, v);
         }
     }
 }

@@ -15,8 +15,8 @@ public final class PinchZoomListener extends
     public boolean onScale(ScaleGestureDetector detector) {
         // Zoom changes only when no capture or countdown is running and the preview is ready. New
         // zoom is current zoom times the scale factor; for example, 2.0 × 1.1 = 2.2.
-        if (!HomeActivity.isCaptureBusy(activity) && HomeActivity.getCountdown(activity) == null && HomeActivity.getCameraPreview(activity).isReadyForCapture()) {
-            HomeActivity.applyCameraZoom(activity, (HomeActivity.getCameraPreview(activity)
+        if (!activity.captureBusy() && activity.countdown == null && activity.cameraPreview.isReadyForCapture()) {
+            activity.setCameraZoom((activity.cameraPreview
                     .zoom) * (detector.getScaleFactor()));
         }
         // Returning true even when zoom is skipped marks the step as handled, so skipped movement

@@ -49,10 +49,10 @@ public final class ProgressLabelListener implements SeekBar.OnSeekBarChangeListe
             if (fromUser) {
                 // Progress 0 gives zoom 1.0 and progress 50 gives 1.5.
                 float zoom = 1f + value / 100f;
-                HomeActivity.applyCameraZoom(home, zoom);
+                home.setCameraZoom(zoom);
                 // The label shows the preview's zoomRatio after applyCameraZoom, not the locally
                 // computed zoom.
-                label.setText(String.format(Locale.CHINA, "缩放 %.1f×", HomeActivity.getCameraPreview(home).zoomRatio));
+                label.setText(String.format(Locale.CHINA, "缩放 %.1f×", home.cameraPreview.zoom));
             }
             break;
         }

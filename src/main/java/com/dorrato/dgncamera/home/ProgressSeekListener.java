@@ -87,6 +87,6 @@ implements SeekBar.OnSeekBarChangeListener {
             }
             case 0: 
         }
-        AlbumCollageActivity.onEditChanged((AlbumCollageActivity)this.target, new ResultConsumer(seekBar, 2));
+        ((AlbumCollageActivity)this.target).change(new ResultConsumer(seekBar, 2));
     }
 }

@@ -19,10 +19,10 @@ public final class RadioCheckedListener implements RadioGroup.OnCheckedChangeLis
                 ((DispatchRunnable) target).run();
                 return;
             case 1:
-                ImageEditorActivity.onOptionChecked((MultiTaskRunnable) target, radioGroup, i);
+                ((MultiTaskRunnable) target).run();
                 return;
             default:
-                ToolSaveSettingsActivity.onSaveFormatChecked((ToolSaveSettingsActivity) target, radioGroup, i);
+                ToolSaveSettingsActivity.dispatchFormatChanged((ToolSaveSettingsActivity) target, radioGroup, i);
                 return;
         }
     }

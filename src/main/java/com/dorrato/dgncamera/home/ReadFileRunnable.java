@@ -24,7 +24,7 @@ public final class ReadFileRunnable implements Runnable {
             // retry status.
             case 0:
                 this.dualModel.busy = false;
-                this.photoModel.status.setValue(new SourceEntry(4, "读取合成照片失败，可重新合成", null));
+                this.photoModel.state.setValue(new PhotoResult(4, "读取合成照片失败，可重新合成", null));
                 this.dualModel.notifyChanged();
                 break;
             default:

@@ -15,9 +15,9 @@ import java.io.InputStream;
  */
 public final class RegionLoadTask implements Runnable {
     public final int task;
-    public final WorkViewer viewer;
+    public final ImagePreviewDialog viewer;
 
-    public RegionLoadTask(WorkViewer viewer, int task) {
+    public RegionLoadTask(ImagePreviewDialog viewer, int task) {
         this.task = task;
         this.viewer = viewer;
     }
@@ -54,7 +54,7 @@ public final class RegionLoadTask implements Runnable {
                     // Maps decoder pixels into display orientation. For a 4000x3000 image turned
                     // 90 degrees, the mapped bounds are 3000x4000, and left or top may be
                     // negative.
-                    viewer.rotationMatrix = WorkViewer.exifMatrix(orientation);
+                    viewer.rotationMatrix = ImagePreviewDialog.exifMatrix(orientation);
                     android.graphics.RectF bounds = new android.graphics.RectF(0, 0, viewer.decoder.getWidth(), viewer.decoder.getHeight());
                     viewer.rotationMatrix.mapRect(bounds);
                     // Shifting by the mapped origin puts the turned image at (0,0). The inverse
@@ -79,17 +79,17 @@ public final class RegionLoadTask implements Runnable {
             case 2: {
                 // The viewer may have closed while decoding ran, and then the UI is left
                 // untouched.
-                if (!viewer.closed) {
-                    viewer.hintView.setText("上下滑动查看完整图片 · 放大后可左右滑动");
-                    viewer.listView.setAdapter(new RegionPageAdapter(viewer, 0));
-                    viewer.actionButton.setEnabled(true);
+                if (!viewer.dismissed) {
+                    viewer.titleView.setText("上下滑动查看完整图片 · 放大后可左右滑动");
+                    viewer.listView.setAdapter(new HomeGridAdapter(viewer, 0));
+                    viewer.confirmButton.setEnabled(true);
                 }
                 return;
             }
             // Any task code above 2 shows the failure hint.
             default: {
-                if (!viewer.closed) {
-                    viewer.hintView.setText("无法读取大图，请返回刷新或检查文件");
+                if (!viewer.dismissed) {
+                    viewer.titleView.setText("无法读取大图，请返回刷新或检查文件");
                 }
                 return;
             }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.function.Consumer;
 
 /**
- * Consumer over EditParams. alternate selects type 3, otherwise type 2. If no layer matches, the
+ * Consumer over EditState. alternate selects type 3, otherwise type 2. If no layer matches, the
  * list is left unchanged.
  */
 public final class RemoveItemConsumer implements Consumer {
@@ -16,10 +16,10 @@ public final class RemoveItemConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        ArrayList annotations = ((EditParams) obj).annotations;
+        ArrayList annotations = ((EditState) obj).layers;
         // Remove the last layer of the matching type
         for (int size = annotations.size() - 1; size >= 0; size--) {
-            if (((AnnotationLayer) annotations.get(size)).type == (this.alternate ? 3 : 2)) {
+            if (((AnnotationLayer) annotations.get(size)).kind == (this.alternate ? 3 : 2)) {
                 annotations.remove(size);
                 return;
             }

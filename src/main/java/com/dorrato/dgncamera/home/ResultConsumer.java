@@ -16,20 +16,26 @@ public final class ResultConsumer implements Consumer {
     @Override public void accept(Object result) {
         Object resource = target;
         switch (mode) {
-            case 0: AlbumCollageActivity.applyHeaderTitle((EditText)resource, (AlbumSnapshot)result);
+            // The header dialog's "use title": the typed title is shown as the header.
+            case 0: ((CollageConfig) result).title = ((EditText) resource).getText().toString();
+                ((CollageConfig) result).header = true;
                 break;
-            case 1: AlbumCollageActivity.resetCropCenter((AlbumCollageActivity) resource, (AlbumSnapshot) result);
+            // Centres the framing of the selected photo.
+            case 1: ((CollageConfig) result).items.get(((AlbumCollageActivity) resource).index()).x = .5f;
+                ((CollageConfig) result).items.get(((AlbumCollageActivity) resource).index()).y = .5f;
                break;
             case 2:
-                ((AlbumSnapshot) result).gap = ((SeekBar) resource).getProgress();
+                ((CollageConfig) result).gap = ((SeekBar) resource).getProgress();
                 break;
 
-            case 3: ImageEditorActivity.applyPreviewEdit((ImageEditorActivity) resource, (EditParams) result);
+            // Preview gestures only render, while no task runs and once a photo is loaded.
+            case 3: if (!((ImageEditorActivity) resource).model.exiting && ((ImageEditorActivity) resource).model.bitmap != null)
+                    ((ImageEditorActivity) resource).model.renderPreview((EditState) result);
                 break;
 
             // Adds the target annotation layer to the params' layer list.
             default:
-                ((EditParams) result).layers.add((AnnotationLayer)resource);
+                ((EditState) result).layers.add((AnnotationLayer)resource);
         }
     }
 }

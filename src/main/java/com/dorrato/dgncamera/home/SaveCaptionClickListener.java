@@ -5,15 +5,15 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 
 public final class SaveCaptionClickListener implements View.OnClickListener {
-    public final CollageSnapshot mode;
-    public final CollageItem state;
+    public final CollageParams mode;
+    public final CollagePhoto state;
     public final EditText input;
     public final int index;
     public final SeekBar alphaBar;
     public final SeekBar sizeBar;
     public final HomeCollageDialogs owner;
 
-    public SaveCaptionClickListener(HomeCollageDialogs dialogs, int index, EditText input, CollageSnapshot mode, SeekBar alphaBar, CollageItem state, SeekBar sizeBar) {
+    public SaveCaptionClickListener(HomeCollageDialogs dialogs, int index, EditText input, CollageParams mode, SeekBar alphaBar, CollagePhoto state, SeekBar sizeBar) {
         this.owner = dialogs;
         this.index = index;
         this.input = input;
@@ -28,11 +28,11 @@ public final class SaveCaptionClickListener implements View.OnClickListener {
         HomeCollageModel model = owner.model;
         String text = input.getText().toString();
         boolean hasBorder = mode.hasBorder;
-        CollageItem item =state;
+        CollagePhoto item = state;
         // The seek bars are used only when the mode has a border, e.g. progress 75 gives 0.75.
         // Otherwise the item keeps its alpha and size.
-        float alphaP = hasBorder ? alphaBar.getProgress() / 100f : item.alpha;
-        float sizeP = hasBorder ? sizeBar.getProgress() / 100f : item.size;
+        float alphaP = hasBorder ? alphaBar.getProgress() / 100f : item.x;
+        float sizeP = hasBorder ? sizeBar.getProgress() / 100f : item.y;
         // The dialog is closed after the update is submitted.
         model.failOperation(new CollageItemUpdater(model, index, text, alphaP, sizeP), "照片说明已保存");
         owner.dismissDialog();

@@ -24,7 +24,7 @@ public final class SaveSettingsSeekListener implements SeekBar.OnSeekBarChangeLi
             } else {
                 ToolSaveSettingsActivity.setPhoto(activity, progress + 1);
             }
-            ToolSaveSettingsActivity.refreshLabels(activity);
+            ToolSaveSettingsActivity.updateLabels(activity);
         }
     }
 

@@ -3,12 +3,12 @@ package com.dorrato.dgncamera.home;
 import java.util.ArrayList;
 
 /**
- * Mutable holder with public fields and no checks, so callers keep count and the indices
- * consistent.
+ * Result of a drafts clean: skipped, cleaned and failed counts, with one message per skip or
+ * failure worth showing. Public fields, no checks.
  */
 public final class SelectionState {
-    public final ArrayList entries = new ArrayList<>();
-    public int count;
-    public int startIndex;
-    public int endIndex;
+    public final ArrayList<String> errors = new ArrayList<>();
+    public int blocked;
+    public int cleaned;
+    public int failed;
 }

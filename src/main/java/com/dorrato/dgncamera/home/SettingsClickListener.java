@@ -1,9 +1,13 @@
 package com.dorrato.dgncamera.home;
 
+import android.content.Intent;
 import android.view.View;
 
+import com.dorrato.dgncamera.activity.PrivacyActivity;
+import com.dorrato.dgncamera.activity.UserAgreementActivity;
+
 /**
- * Actions 0 and 1 have their own handlers; any other value runs onOptionThreeClick.
+ * Action 0 opens the privacy policy, 1 the user agreement; any other value goes back home.
  */
 public final class SettingsClickListener implements View.OnClickListener {
   public final int action;
@@ -17,13 +21,15 @@ public final class SettingsClickListener implements View.OnClickListener {
   public final void onClick(View view) {
     switch (this.action) {
         case 0:
-            SettingsActivity.onOptionOneClick(activity, view);
+            activity.startActivity(new Intent(activity, PrivacyActivity.class));
             return;
         case 1:
-            SettingsActivity.onOptionTwoClick(activity, view);
+            activity.startActivity(new Intent(activity, UserAgreementActivity.class));
             return;
         default:
-            SettingsActivity.onOptionThreeClick(activity, view);
+            // CLEAR_TOP removes activities above an existing HomeActivity, and this page closes.
+            activity.startActivity(new Intent(activity, HomeActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+            activity.finish();
     }
   }
 }

@@ -23,13 +23,13 @@ public final class SliderListener implements IntConsumer {
         // ImageCompressionActivity, or accept throws ClassCastException.
         switch (this.mode) {
         case 0:
-            BatchWatermarkActivity.onOpacityChanged((BatchWatermarkActivity) this.activity, value);
+            ((BatchWatermarkActivity) this.activity).onSizeChangedInternal(value);
             break;
         case 1:
-            BatchWatermarkActivity.onTextSizeChanged((BatchWatermarkActivity) this.activity, value);
+            ((BatchWatermarkActivity) this.activity).onOpacityChanged(value);
             break;
         default:
-            ImageCompressionActivity.onSliderValue((ImageCompressionActivity) this.activity, value);
+            ((ImageCompressionActivity) this.activity).config.quality = value;
             break;
         }
     }

@@ -3,9 +3,9 @@ package com.dorrato.dgncamera.home;
 import java.util.ArrayList;
 
 /**
- * Holder for a list and its text. text starts as an empty string, not null.
+ * Drafts listed by BitmapUtils.listDrafts and a listing warning. text starts as an empty string, not null.
  */
 public final class TextListHolder {
-    public final ArrayList items = new ArrayList<>();
+    public final ArrayList<DraftItem> items = new ArrayList<>();
     public String text = "";
 }

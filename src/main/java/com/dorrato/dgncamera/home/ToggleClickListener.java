@@ -28,7 +28,7 @@ public final class ToggleClickListener implements View.OnClickListener {
         return;
       default:
         if (this.enabled) {
-          this.owner.dismissAndProceed();
+          this.owner.startNewCollage();
         } else {
           this.owner.showPreviewDialog();
         }

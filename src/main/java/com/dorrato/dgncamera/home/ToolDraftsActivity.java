@@ -32,22 +32,22 @@ import welvevan.AdStrategyParser;
  */
 public final class ToolDraftsActivity extends AdPageActivity {
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
-    private final ArrayList<DraftItem> rows = new ArrayList<>();
+    public final ArrayList<DraftItem> rows = new ArrayList<>();
     private final DraftListAdapter adapter = new DraftListAdapter(this);
     /**
      * loading covers a refresh, and busy covers confirm, clean and restore. Each action returns
      * early while either flag is set, so only one runs at once.
      */
-    private boolean active, loading, busy;
+    public boolean active, loading, busy;
     /**
      * Bumped by each refresh and by onDestroy. A listing result is applied only if no newer
      * refresh or destroy came after it.
      */
-    private int generation;
+    public int generation;
     /**
      * A result message waiting to be shown. The next applied refresh shows it once and clears it.
      */
-    private String notice = "";
+    public String notice = "";
 
     @Override public String adPageKey() {
         return AdStrategyParser.toPageKey(ToolDraftsActivity.class.getName());
@@ -82,9 +82,9 @@ public final class ToolDraftsActivity extends AdPageActivity {
         runOnUiThread(() -> { if (!isFinishing() && !isDestroyed()) runnable.run(); });
     }
 
-    private void refresh() {
+    void refresh() {
         if (busy || loading) return; loading = true; final int g = ++generation; update();
-        worker.execute(() -> {TextListHolder result = ImageUtils.listDrafts(this); post(() -> {
+        worker.execute(() -> {TextListHolder result = BitmapUtils.listDrafts(this); post(() -> {
             // Results of an outdated refresh are dropped.
             if (g != generation) return; loading = false; rows.clear(); rows.addAll(result.items);
             ((TextView) findViewById(R.id.drafts_summary)).setText(summary(rows));
@@ -97,7 +97,7 @@ public final class ToolDraftsActivity extends AdPageActivity {
         });});
     }
 
-    private String summary(List<DraftItem> list) {
+    public String summary(List<DraftItem> list) {
         long known = 0; int unknown = 0;
         // Unmeasured drafts are counted apart and add nothing to the total. For example, 1024 +
         // 2048 measured bytes plus one unmeasured draft gives 3 items, 3072 bytes, and one
@@ -106,7 +106,7 @@ public final class ToolDraftsActivity extends AdPageActivity {
         return list.size() + " 项本地草稿 · " + Formatter.formatFileSize(this, known) + (unknown > 0 ? "\n另有 " + unknown + " 项占用无法统计" : "");
     }
 
-    private void update() {
+    public void update() {
         // In-use and unmeasured drafts are not cleanable, so clean-all stays disabled when nothing
         // could be deleted.
         boolean idle = !busy && !loading; int cleanable = 0; for (DraftItem item : rows) cleanable += item.inUse || !item.measured ? 0 : 1;
@@ -114,7 +114,7 @@ public final class ToolDraftsActivity extends AdPageActivity {
         if (loading) status("正在读取草稿与统计实际占用…");
     }
 
-    private void status(String text) {
+    public void status(String text) {
         TextView s = findViewById(R.id.drafts_status); s.setText(text); s.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
@@ -122,10 +122,10 @@ public final class ToolDraftsActivity extends AdPageActivity {
      * A null selection means all drafts. The list is read again here instead of trusting rows,
      * which may be stale.
      */
-    private void confirm(DraftItem selected) {
+    void confirm(DraftItem selected) {
         if (busy || loading) return; busy = true; update();
         worker.execute(() -> {
-            TextListHolder fresh = ImageUtils.listDrafts(this); ArrayList<DraftItem> cleanable = new ArrayList<>();
+            TextListHolder fresh = BitmapUtils.listDrafts(this); ArrayList<DraftItem> cleanable = new ArrayList<>();
             int blocked = 0; for (DraftItem item : fresh.items) {
                 if (selected != null && (!selected.type.equals(item.type) || !selected.id.equals(item.id))) continue;
                 if (item.inUse || !item.measured) blocked++; else cleanable.add(item);
@@ -161,40 +161,40 @@ public final class ToolDraftsActivity extends AdPageActivity {
                 try {
                     // The home-collage check is repeated at delete time because the draft may have
                     // become current since it was listed.
-                    if (ImageUtils.isCurrentHomeCollage(this, type, id)) { r.blocked++; continue; }
+                    if (BitmapUtils.isCurrentHomeCollage(this, type, id)) { r.blocked++; continue; }
                     // Only a listed valid type is used as a directory name under the files dir. A
                     // missing directory counts as skipped, not failed.
-                    if (!Arrays.asList(DraftFiles.VALID_TYPES).contains(type)) throw new IOException("草稿类型无效"); File dir = DraftFiles.draftDir(new File(getFilesDir(), type), id); if (!dir.exists()) { r.blocked++; continue; }
+                    if (!Arrays.asList(DraftFiles.DRAFT_DIRS).contains(type)) throw new IOException("草稿类型无效"); File dir = DraftFiles.draftDir(new File(getFilesDir(), type), id); if (!dir.exists()) { r.blocked++; continue; }
                     // Only delete when the draft is unchanged since it was listed.
                     String marker = type.equals("collage-drafts") ? "state.json" : type.equals("batch-watermark")||type.equals("image-compression") ? "task.json" : "work.json";
                     // Mismatches are skipped with a per-item message. lastModified() returns 0 for
                     // a missing marker file, so a missing marker fails the check.
-                    if (!item.measured || new File(dir, marker).lastModified() != item.modifiedTime || DraftFiles.measureSize(dir) != item.sizeBytes) { r.blocked++; r.errors.add(title + "：数据已变化或无法统计，请刷新后重试"); continue; }
-                    ImageUtils.deleteDraft(this, item); r.cleaned++;
-                } catch (Exception e) { r.failed++; r.errors.add(title + "：" + BatchTask.compressErrorMessage(e)); }
+                    if (!item.measured || new File(dir, marker).lastModified() != item.modifiedTime || DraftFiles.diskUsage(dir) != item.sizeBytes) { r.blocked++; r.errors.add(title + "：数据已变化或无法统计，请刷新后重试"); continue; }
+                    BitmapUtils.deleteDraft(this, item); r.cleaned++;
+                } catch (Exception e) { r.failed++; r.errors.add(title + "：" + BatchTask.compressionErrorMessage(e)); }
             }
             post(() -> showCleanResult(r, blocked));
         });
     }
 
-    private void showCleanResult(SelectionState r, int blocked) {
+    public void showCleanResult(SelectionState r, int blocked) {
         // Skips found at confirm time are added to the skips found here. refresh() shows this
         // notice.
         busy = false; notice = "已清理 " + r.cleaned + " 项 · 跳过 " + (r.blocked + blocked) + " 项 · 失败 " + r.failed + " 项";
         for (String e : r.errors) notice = notice + "\n" + e; refresh();
     }
 
-    private void restore(DraftItem item) {
+    void restore(DraftItem item) {
         if (busy || loading) return; busy = true; update(); status("正在检查草稿…");
         worker.execute(() -> {
             // Looked up again by type and id, so a draft cleaned since listing is reported instead
             // of opened.
-            try { DraftItem found = null; for (DraftItem x : ImageUtils.listDrafts(this).items) if (x.type.equals(item.type) && x.id.equals(item.id)) { found = x; break; }
-                if (found == null) throw new IOException("草稿已被清理，请刷新列表"); if (!found.restorable) throw new IOException(found.restoreError);
+            try { DraftItem found = null; for (DraftItem x : BitmapUtils.listDrafts(this).items) if (x.type.equals(item.type) && x.id.equals(item.id)) { found = x; break; }
+                if (found == null) throw new IOException("草稿已被清理，请刷新列表"); if (!found.restorable) throw new IOException(found.note);
                 // The intent is built on the worker. The launch happens only while active, and a
                 // launch failure goes to status.
-                Intent intent = DraftFiles.openIntent(this, found.type, found.id); post(() -> { busy = false; update(); if (!active) return; try { startActivity(intent); } catch (Exception e) { status("无法打开原任务：".concat(BatchTask.compressErrorMessage(e))); } });
-            } catch (Exception e) { post(() -> { busy = false; update(); status(BatchTask.compressErrorMessage(e)); }); }
+                Intent intent = DraftFiles.openIntent(this, found.type, found.id); post(() -> { busy = false; update(); if (!active) return; try { startActivity(intent); } catch (Exception e) { status("无法打开原任务：".concat(BatchTask.compressionErrorMessage(e))); } });
+            } catch (Exception e) { post(() -> { busy = false; update(); status(BatchTask.compressionErrorMessage(e)); }); }
         });
     }
 }

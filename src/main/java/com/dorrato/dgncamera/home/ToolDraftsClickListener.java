@@ -21,13 +21,13 @@ public final class ToolDraftsClickListener implements View.OnClickListener {
         // ends up there.
         switch (this.mode) {
         case 0:
-            ToolDraftsActivity.onBackClick(this.activity, view);
+            this.activity.finish();
             break;
         case 1:
-            ToolDraftsActivity.onRefreshClick(this.activity, view);
+            this.activity.refresh();
             break;
         default:
-            ToolDraftsActivity.onCleanAllClick(this.activity, view);
+            this.activity.confirm(null);
             break;
         }
     }

@@ -1,16 +1,16 @@
 package com.dorrato.dgncamera.home;
 
 /**
- * mode 0: ToolDraftsActivity.prepareConfirm(activity, draft)
- * other modes: ToolDraftsActivity.restoreDraftTask(activity, draft)
+ * mode 0: activity.confirm(draft)
+ * other modes: activity.restore(draft)
  */
 public final class ToolDraftsRunnable implements Runnable {
 
     public final int mode;
     public final ToolDraftsActivity activity;
-    public final DraftEntry draft;
+    public final DraftItem draft;
 
-    public ToolDraftsRunnable(ToolDraftsActivity activity, DraftEntry entry, int mode) {
+    public ToolDraftsRunnable(ToolDraftsActivity activity, DraftItem entry, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.draft = entry;
@@ -21,10 +21,10 @@ public final class ToolDraftsRunnable implements Runnable {
         // Mode 0 prepares confirmation and any other value restores the draft task.
         switch (this.mode) {
         case 0:
-            ToolDraftsActivity.prepareConfirm(this.activity, this.draft);
+            this.activity.confirm(this.draft);
             break;
         default:
-            ToolDraftsActivity.restoreDraftTask(this.activity, this.draft);
+            this.activity.restore(this.draft);
             break;
         }
     }

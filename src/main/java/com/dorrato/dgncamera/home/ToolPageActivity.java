@@ -66,7 +66,7 @@ abstract class ToolPageActivity extends AdPageActivity {
         worker.execute(() -> {
             String error = "";
             // OutOfMemoryError is caught too, so heavy work ends with a message and busy is reset.
-            try { task.run(); } catch (Exception | OutOfMemoryError e) { error = BatchTask.compressErrorMessage(e); }
+            try { task.run(); } catch (Exception | OutOfMemoryError e) { error = BatchTask.compressionErrorMessage(e); }
             // An empty message means success.
             String message = error;
             // On failure the data produced so far is kept and the user may retry.

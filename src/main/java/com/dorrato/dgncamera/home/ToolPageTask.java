@@ -1,7 +1,7 @@
 package com.dorrato.dgncamera.home;
 
 /**
- * Kind 0 runs the action through performPlain. Any other kind hands it to postRunnable.
+ * Kind 0 hands the action to post(). Any other kind runs it unless the page is finishing or destroyed.
  */
 public final class ToolPageTask implements Runnable {
 
@@ -23,13 +23,13 @@ public final class ToolPageTask implements Runnable {
         switch (kind) {
             case 0:
             {
-                    ToolPageActivity.performPlain(activity, action);
+                    activity.post(action);
                     return;
             }
 
         default:
             {
-                    ToolPageActivity.postRunnable(activity, action);
+                    if (!activity.isFinishing() && !activity.isDestroyed()) action.run();
                     return;
             }
         }

@@ -31,12 +31,11 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import com.bumptech.glide.Glide;
 import com.dorrato.dgncamera.R;
 import com.dorrato.dgncamera.activity.AdPageActivity;
 
 import welvevan.AdStrategyParser;
-import imageloader.engine.ImageLoader;
-import imagerequest.ImageRequestBuilder2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -334,10 +333,10 @@ public final class ToolPhotoPickerActivity extends AdPageActivity {
         for (int index = 0; index < choices.size(); index++) {
             final String target = keys.get(index);
             labels[index] = choices.get(index);
-            actions[index] = new DelayedRunnable(1, this, target);
+            actions[index] = new ActivityActionRunnable(1, this, target);
         }
         labels[choices.size()] = "取消";
-        DialogHelper.showEditorDialog(this, "选择相册", "显示系统允许访问的照片", null, labels, actions);
+        WatermarkImageUtils.showEditorDialog(this, "选择相册", "显示系统允许访问的照片", null, labels, actions);
     }
 
     private void selectBucket(String bucket) {
@@ -368,7 +367,7 @@ public final class ToolPhotoPickerActivity extends AdPageActivity {
         if (tool==4 && (values.size()<2 || values.size()>30)) { checking=false;render();toast("GIF 需要 2～30 张照片，请调整选择");return; }
         // Opening every file may block, so the check runs on the worker with a copy of the
         // selection.
-        worker.execute(new DelayedRunnable(2, this, values));
+        worker.execute(new ActivityActionRunnable(2, this, values));
     }
 
     private void checkFiles(ArrayList<String> values) {
@@ -387,7 +386,7 @@ public final class ToolPhotoPickerActivity extends AdPageActivity {
             failedUri = uri;
             break;
         }
-        main.post(new BatchRunnable(12, failedUri, this, values));
+        main.post(new DispatchRunnable(12, failedUri, this, values));
     }
 
     private void finishCheck(ArrayList<String> values, String failedUri) {
@@ -463,15 +462,15 @@ public final class ToolPhotoPickerActivity extends AdPageActivity {
             final String value = values.get(index);
             final View cell = getLayoutInflater().inflate(R.layout.tool_photo_cell, strip, false);
             cell.setLayoutParams(new LinearLayout.LayoutParams(dp(72), dp(80)));
-            final ImageRequestBuilder2 request = ImageLoader.with(this).load(Uri.parse(value));
-            request.override(dp(72), dp(80));
-            request.centerCrop();
-            request.into((ImageView) cell.findViewById(R.id.tool_thumb));
+            Glide.with(this).load(Uri.parse(value))
+                    .override(dp(72), dp(80))
+                    .centerCrop()
+                    .into((ImageView) cell.findViewById(R.id.tool_thumb));
             final TextView order = cell.findViewById(R.id.tool_order);
             // Order labels are 1-based.
             order.setText(index + 1 + "×");
             cell.setContentDescription("移除第" + (index + 1) + "张照片");
-            cell.setOnClickListener(new ToolClickListener(13, this, value));
+            cell.setOnClickListener(new ClickDispatcher(13, this, value));
             strip.addView(cell);
         }
     }

@@ -29,18 +29,18 @@ public final class ToolPhotoPickerCallback implements ActivityResultCallback, On
         // Uris.
         switch (this.mode) {
             case 1:
-                ToolPhotoPickerActivity.onPermissionResult(this.activity, (Map) obj);
+                ToolPhotoPickerActivity.handlePermissionResult(this.activity, (Map) obj);
                 return;
             case 2:
-                ToolPhotoPickerActivity.onSingleUriPicked(this.activity, (Uri) obj);
+                ToolPhotoPickerActivity.handlePhotoPicked(this.activity, (Uri) obj);
                 return;
             default:
-                ToolPhotoPickerActivity.acceptUris(this.activity, (List) obj);
+                ToolPhotoPickerActivity.handlePhotosPicked(this.activity, (List) obj);
         }
     }
 
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsetsCompat) {
-        return ToolPhotoPickerActivity.applyWindowInsets(this.activity, view, windowInsetsCompat);
+        return ToolPhotoPickerActivity.handleInsets(this.activity, view, windowInsetsCompat);
     }
 }

@@ -34,15 +34,15 @@ public final class ToolSaveSettingsActivity extends ToolPageActivity {
         read();
         bind();
         ((TextView) findViewById(R.id.save_location)).setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? "本地相册 · Pictures/OmniCamera" : "本地系统相册（由系统分配位置）");
-        ((SwitchCompat) findViewById(R.id.save_keep_original)).setOnCheckedChangeListener(new SaveSettingsCheckedListener(this, 2));
+        ((SwitchCompat) findViewById(R.id.save_keep_original)).setOnCheckedChangeListener(new CheckChangeListener(this, 2));
         ((RadioGroup) findViewById(R.id.save_format)).setOnCheckedChangeListener(new RadioCheckedListener(this, 2));
         quality(R.id.save_photo_quality, false);
         quality(R.id.save_collage_quality, true);
     }
 
     private void read() {
-        png = DraftFiles.isPngFormat(this);
-        photo = DraftFiles.photoQuality(this);
+        png = DraftFiles.readOutputPng(this);
+        photo = DraftFiles.readQuality(this);
         collage = DraftFiles.collageQuality(this);
         keepOriginal = getSharedPreferences("tool_save_settings", MODE_PRIVATE).getBoolean("keep_original", false);
     }

@@ -17,16 +17,16 @@ public final class ToolbarClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Mode 0 is export and 1 is crop. Any other value goes back.
+        // Mode 0 is back and 1 is the task history. Any other value is start/pause.
         switch (this.mode) {
         case 0:
-            ImageCompressionActivity.onExportClick(this.activity, view);
+            this.activity.back();
             break;
         case 1:
-            ImageCompressionActivity.onCropClick(this.activity, view);
+            this.activity.history();
             break;
         default:
-            ImageCompressionActivity.onBackClick(this.activity, view);
+            this.activity.start();
             break;
         }
     }

@@ -15,53 +15,53 @@ public final class ValueSetter implements Consumer {
     public final void accept(Object obj) {
         switch (this.mode) {
             case 0:
-                AlbumCollageActivity.setCollageLayout(this.value, (CollageConfig) obj);
+                ((CollageConfig) obj).columns = this.value;
                 return;
             case 1:
-                AlbumCollageActivity.setCollageSpacing(this.value, (CollageConfig) obj);
+                ((CollageConfig) obj).gap = this.value;
                 return;
             case 2:
-                GifMakerActivity.setGifSpeed(this.value, (GifWorkState) obj);
+                ((GifConfig) obj).speed = this.value;
                 return;
             case 3:
-                GifMakerActivity.setGifQuality(this.value, (GifWorkState) obj);
+                ((GifConfig) obj).loops = this.value;
                 return;
             case 4:
                 {
                     EditState editState = (EditState) obj;
-                    // Default strength when no effect was chosen before
-                    if (editState.effectIndex < 0) {
-                        editState.effectStrength = 0.9F;
+                    // Default photo scale when no canvas was chosen before
+                    if (editState.canvasMode < 0) {
+                        editState.photoScale = 0.9F;
                     }
-                    editState.effectIndex = this.value;
+                    editState.canvasMode = this.value;
                     return;
                 }
             case 5:
                 {
                     int value = this.value;
-                    ((EditorLayer) obj).backgroundColor = value;
+                    ((AnnotationLayer) obj).align = value;
                     return;
                 }
             case 6:
                 {
                     int value = this.value;
-                    ((EditorLayer) obj).outlineColor = value;
+                    ((AnnotationLayer) obj).font = value;
                     return;
                 }
             case 7:
                 {
                     EditState editState = (EditState) obj;
-                    if (editState.effectIndex < 0) {
-                        editState.effectStrength = 0.9F;
+                    if (editState.canvasMode < 0) {
+                        editState.photoScale = 0.9F;
                     }
-                    editState.effectIndex = 0;
-                    editState.effectVariant = this.value;
+                    editState.canvasMode = 0;
+                    editState.canvasColor = this.value;
                     return;
                 }
             default:
                 {
                     int value = this.value;
-                    ((EditorLayer) obj).color = value;
+                    ((AnnotationLayer) obj).color = value;
                     return;
                 }
         }

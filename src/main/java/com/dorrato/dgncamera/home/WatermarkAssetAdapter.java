@@ -1,6 +1,7 @@
 package com.dorrato.dgncamera.home;
 
 import android.text.format.Formatter;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -9,9 +10,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorrato.dgncamera.R;
-import com.dorrato.dgncamera.home.ImageLoaderHolder;
-import imagerequest.ImageRecycler;
-import imagerequest.ImageRequestBuilder2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import java.io.File;
 
@@ -47,21 +47,21 @@ public final class WatermarkAssetAdapter extends BaseAdapter {
         ImageView preview = (ImageView) convertView.findViewById(R.id.asset_preview);
         // The preview is cleared before anything else. Unavailable assets get no load and stay
         // blank.
-        ImageRecycler.clear(preview);
+        Glide.with(host).clear(preview);
         preview.setImageDrawable(null);
         boolean assetReadable = asset.available;
         File file = asset.file;
         if (assetReadable) {
-            ImageRequestBuilder2 loader = ImageLoaderHolder.instance.with(host).load(file);
+            RequestBuilder<Drawable> loader = Glide.with(host).load(file);
             // Thumbnails are loaded at 192x192 and center-cropped. Load errors show the system
             // alert icon.
-            loader.resize(192, 192);
-            loader.centerCrop();
-            loader.errorResId = android.R.drawable.ic_dialog_alert;
+            loader = loader.override(192, 192);
+            loader = loader.centerCrop();
+            loader = loader.error(android.R.drawable.ic_dialog_alert);
             loader.into(preview);
         }
         // 素材名称显示
-        ((TextView) convertView.findViewById(R.id.asset_name)).setText((asset.type == 0 ? "Logo" : "签名") + " · " + asset.id.substring(0, 8));
+        ((TextView) convertView.findViewById(R.id.asset_name)).setText((asset.kind == 0 ? "Logo" : "签名") + " · " + asset.id.substring(0, 8));
         ((TextView) convertView.findViewById(R.id.asset_info)).setText(
                 assetReadable ? "本地副本 · " + Formatter.formatFileSize(host, file.length()) : "素材已失效，请重新导入"
         );

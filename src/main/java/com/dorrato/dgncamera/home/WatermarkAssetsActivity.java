@@ -24,6 +24,8 @@ import com.dorrato.dgncamera.activity.AdPageActivity;
 import java.io.File;
 import java.util.ArrayList;
 
+import welvevan.AdStrategyParser;
+
 public final class WatermarkAssetsActivity extends AdPageActivity {
     private WatermarkAssetsModel model;
     private final ArrayList<WatermarkAsset> rows = new ArrayList<WatermarkAsset>();
@@ -49,7 +51,7 @@ public final class WatermarkAssetsActivity extends AdPageActivity {
         // compensate.
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         View root = findViewById(R.id.assets_root);
-        ViewCompat.setOnApplyWindowInsetsListener(root, new IndexedCallback(10));
+        ViewCompat.setOnApplyWindowInsetsListener(root, new WindowInsetsDispatcher(10));
         WindowCompat.getInsetsController(getWindow(), root).setAppearanceLightStatusBars(false);
         WindowCompat.getInsetsController(getWindow(), root).setAppearanceLightNavigationBars(false);
         // The kind extra limits the page: 0 hides the signature import, 1 hides the logo import,
@@ -71,7 +73,7 @@ public final class WatermarkAssetsActivity extends AdPageActivity {
     public void onResume() {
         super.onResume();
         // The list reloads on every resume. runTask drops the call if a task is already running.
-        model.runTask(new IndexedCallback(11), "");
+        model.runTask(new WindowInsetsDispatcher(11), "");
     }
 
     @Override
@@ -100,7 +102,7 @@ public final class WatermarkAssetsActivity extends AdPageActivity {
     }
 
     private void onRefreshClick(View view) {
-        model.runTask(new IndexedCallback(11), "");
+        model.runTask(new WindowInsetsDispatcher(11), "");
     }
 
     private void importImage(int kind) {
@@ -117,7 +119,7 @@ public final class WatermarkAssetsActivity extends AdPageActivity {
 
     private void onPicked(Uri uri) {
         // A null uri means the picker was cancelled, and nothing is imported.
-        if (uri != null) model.runTask(new AssetImportTask(model, uri, importKind, 3), "图片已导入，已保留本地副本");
+        if (uri != null) model.runTask(new ImportTask(model, uri, importKind, 3), "图片已导入，已保留本地副本");
     }
 
     private void onStateUpdate(AssetState state) {
@@ -146,11 +148,11 @@ public final class WatermarkAssetsActivity extends AdPageActivity {
             Toast.makeText(this, "当前编辑内容正在使用此素材，请先移除引用", Toast.LENGTH_LONG).show();
             return;
         }
-        WatermarkImageUtils.showEditorDialog(this, "删除素材？", "仅删除本应用导入的素材副本，不删除相册源图或已导出作品。被模板或任务引用时会保留并提示。", null, new String[]{"删除", "取消"}, new Runnable[]{new WatermarkAssetsClickAdapter(3, this, item), null});
+        WatermarkImageUtils.showEditorDialog(this, "删除素材？", "仅删除本应用导入的素材副本，不删除相册源图或已导出作品。被模板或任务引用时会保留并提示。", null, new String[]{"删除", "取消"}, new Runnable[]{new ActivityActionRunnable(3, this, item), null});
     }
 
     private void onDeleteConfirmed(WatermarkAsset item) {
-        model.runTask(new AssetDeleteTask(model, item.id, 10), "素材已删除；原照片和作品保留");
+        model.runTask(new BackgroundTaskRunner(model, item.id, 10), "素材已删除；原照片和作品保留");
     }
 
     private void onUseClick(WatermarkAsset item) {
@@ -181,7 +183,7 @@ public final class WatermarkAssetsActivity extends AdPageActivity {
 
     @Override
     public String adPageKey() {
-        return AdStrategies.INSTANCE.toPageKey(WatermarkAssetsActivity.class.getName());
+        return AdStrategyParser.toPageKey(WatermarkAssetsActivity.class.getName());
     }
 
     // Entry points for the listener classes in this package.

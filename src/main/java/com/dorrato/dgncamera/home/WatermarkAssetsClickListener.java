@@ -15,16 +15,16 @@ public final class WatermarkAssetsClickListener implements View.OnClickListener 
     public final void onClick(View view) {
         switch (this.action) {
             case 0:
-                WatermarkAssetsActivity.onAddClick(this.activity, view);
+                WatermarkAssetsActivity.close(this.activity, view);
                 return;
             case 1:
-                WatermarkAssetsActivity.onBackClick(this.activity, view);
+                WatermarkAssetsActivity.importLogo(this.activity, view);
                 return;
             case 2:
-                WatermarkAssetsActivity.onImportClick(this.activity, view);
+                WatermarkAssetsActivity.importSignature(this.activity, view);
                 return;
             default:
-                WatermarkAssetsActivity.onDeleteClick(this.activity, view);
+                WatermarkAssetsActivity.refresh(this.activity, view);
                 return;
         }
     }

@@ -41,14 +41,14 @@ public final class WatermarkButtonListener implements
             case 0:
             {
                     String val = text;
-                    WatermarkPresetsActivity.invokeCopyClick(position, view, activity, val);
+                    activity.copyPreset(position, val, view);
                     return;
             }
 
         default:
             {
                     String val = text;
-                    WatermarkPresetsActivity.invokeDeleteClick(position, view, activity, val);
+                    activity.confirmDelete(val, position, view);
                     return;
             }
         }

@@ -20,10 +20,10 @@ public final class WatermarkClickListener implements View.OnClickListener {
   public final void onClick(View view) {
     switch (this.action) {
         case 0:
-            WatermarkAssetsActivity.onAssetActionOne(host.activity, item);
+            WatermarkAssetsActivity.useAsset(host.activity, item);
             return;
         default:
-            WatermarkAssetsActivity.onAssetActionTwo(host.activity, item);
+            WatermarkAssetsActivity.requestDelete(host.activity, item);
     }
   }
 }

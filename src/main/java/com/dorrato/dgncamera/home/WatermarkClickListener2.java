@@ -27,13 +27,13 @@ public final class WatermarkClickListener2 implements
         switch (mode) {
             case 0:
             {
-                    WatermarkPresetsActivity.invokeEditClick(activity, position, view);
+                    activity.editPreset(position, view);
                     return;
             }
 
         default:
             {
-                    WatermarkPresetsActivity.invokeUseClick(activity, position, view);
+                    activity.usePreset(position, view);
                     return;
             }
         }

@@ -28,7 +28,7 @@ public final class WatermarkFavoritesActivity extends ToolPageActivity {
         try {
             ArrayList<Integer> ids = new ArrayList<Integer>();
             // Template ids are 0..19. Favorites mode keeps only the marked ones, and catalog mode
-            // lists all 20. row() indexes WatermarkConfig.templates directly, so it must hold at
+            // lists all 20. row() indexes WatermarkConfig.TEMPLATES directly, so it must hold at
             // least 20 entries.
             if (!catalog) for (int i = 0; i < 20; i++) {
                 if (WatermarkImageUtils.isTemplateFavorite(this, i)) ids.add(i);
@@ -39,10 +39,10 @@ public final class WatermarkFavoritesActivity extends ToolPageActivity {
         } catch (Exception e) {
             body.removeAllViews();
             body.addView(text("收藏读取失败，请重试。", 18));
-            button("重新读取", new WatermarkFavoritesClickAdapter(this, 0));
+            button("重新读取", new WatermarkFavoritesRunnable(this, 0));
             return;
         }
-        button(catalog ? "返回收藏水印" : "浏览全部模板", new WatermarkFavoritesClickAdapter(this, 1)).setTextColor(-15039);
+        button(catalog ? "返回收藏水印" : "浏览全部模板", new WatermarkFavoritesRunnable(this, 1)).setTextColor(-15039);
         body.addView(text("取消收藏不会删除模板或修改已经保存的作品。\n首页拍摄目前支持工程记录，其余模板用于图片工具。", 13));
     }
 
@@ -64,7 +64,7 @@ public final class WatermarkFavoritesActivity extends ToolPageActivity {
         super.onCreate(state);
         // Only the mode is restored here. The content is built in onResume.
         catalog = state != null && state.getBoolean("catalog");
-        findViewById(R.id.tool_page_back).setOnClickListener(new ToolHomeClickListener(this, 4));
+        findViewById(R.id.tool_page_back).setOnClickListener(new ClickDispatchListener(this, 4));
     }
 
     @Override
@@ -112,11 +112,11 @@ public final class WatermarkFavoritesActivity extends ToolPageActivity {
     }
 
     private void row(final int id) {
-        final RecordTemplate preset = WatermarkConfig.templates[id];
+        final RecordTemplate preset = WatermarkConfig.TEMPLATES[id];
         View row = getLayoutInflater().inflate(R.layout.favorite_watermark_row, body, false);
         body.addView(row);
-        ((TextView) row.findViewById(R.id.favorite_name)).setText(preset.name);
-        ((TextView) row.findViewById(R.id.favorite_category)).setText(WatermarkConfig.categories[preset.category]);
+        ((TextView) row.findViewById(R.id.favorite_name)).setText(preset.title);
+        ((TextView) row.findViewById(R.id.favorite_category)).setText(WatermarkConfig.CATEGORIES[preset.category]);
         TextView preview = row.findViewById(R.id.favorite_preview);
         try {
             WatermarkConfig config = WatermarkImageUtils.loadTemplate(this, id);

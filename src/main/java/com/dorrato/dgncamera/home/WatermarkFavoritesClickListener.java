@@ -23,10 +23,10 @@ public final class WatermarkFavoritesClickListener implements View.OnClickListen
         // forwarded too.
         switch (this.mode) {
         case 0:
-            WatermarkFavoritesActivity.forwardToggle(this.activity, this.index, view);
+            WatermarkFavoritesActivity.dispatchToggle(this.activity, this.index, view);
             break;
         default:
-            WatermarkFavoritesActivity.forwardSelect(this.activity, this.index, view);
+            WatermarkFavoritesActivity.dispatchSelect(this.activity, this.index, view);
             break;
         }
     }

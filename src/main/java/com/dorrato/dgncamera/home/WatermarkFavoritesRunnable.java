@@ -18,10 +18,10 @@ public final class WatermarkFavoritesRunnable implements Runnable {
         // Only mode 0 rebuilds. Every other value toggles the catalog.
         switch (this.mode) {
         case 0:
-            WatermarkFavoritesActivity.forwardRebuild(this.activity);
+            WatermarkFavoritesActivity.rebuild(this.activity);
             break;
         default:
-            WatermarkFavoritesActivity.forwardCatalogToggle(this.activity);
+            WatermarkFavoritesActivity.toggleCatalog(this.activity);
             break;
         }
     }

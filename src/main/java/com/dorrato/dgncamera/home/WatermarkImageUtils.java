@@ -35,8 +35,9 @@ import com.dorrato.dgncamera.R;
 import com.dorrato.dgncamera.activity.AdNavigationActivity;
 import com.dorrato.dgncamera.activity.AdPageActivity;
 
-import common.TextUtils2;
-import storage.JsonFiles;
+import app.editor.draft.DraftStore;
+
+import textutil.TextUtils2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,12 +63,12 @@ public abstract class WatermarkImageUtils {
         // Kind 0 pairs with the legacy logo file and kind 1 with the signature file.
         if (kind != 0 && kind != 1) throw new IOException("素材类型无效");
         String id = UUID.randomUUID().toString();
-        File directory = DraftFiles.resolveDirectory(getAssetsDir(context), id);
+        File directory = DraftFiles.childDir(getAssetsDir(context), id);
         // A fresh UUID directory is expected not to exist, so mkdirs failing means it can't be
         // created.
         if (!directory.mkdirs()) throw new IOException("无法创建素材目录");
         try {
-            File source = DraftFiles.resolveFile(DraftFiles.resolveDirectory(getAssetsDir(context), id), "source");
+            File source = DraftFiles.childFile(DraftFiles.childDir(getAssetsDir(context), id), "source");
             try (InputStream input = context.getContentResolver().openInputStream(uri);
                  FileOutputStream output = new FileOutputStream(source)) {
                 if (input == null) throw new IOException("图片无法读取，请重新选择");
@@ -87,14 +88,14 @@ public abstract class WatermarkImageUtils {
             }
             // A trial decode rejects files that are not images. Any failure here removes the
             // directory.
-            ImageUtils.loadOrientedBitmap(source, true).recycle();
+            BitmapUtils.loadOrientedBitmap(source, true).recycle();
             // commit is synchronous, so the kind is stored before the id is returned.
             if (!context.getSharedPreferences("watermark_assets", 0).edit().putInt("kind_" + id, kind).commit())
                 throw new IOException("无法记录素材");
             return id;
         } catch (Exception | OutOfMemoryError error) {
             try {
-                DraftFiles.deleteDirectory(getAssetsDir(context), id);
+                DraftFiles.removeDir(getAssetsDir(context), id);
             } catch (IOException ignored) {
             }
             throw new IOException(error.getMessage() == null ? "图片导入失败" : error.getMessage(), error);
@@ -338,9 +339,9 @@ public abstract class WatermarkImageUtils {
         // With nothing saved, the built-in title is used and every field starts empty.
         WatermarkConfig config = new WatermarkConfig();
         config.template = index;
-        config.title = WatermarkConfig.templates[index].title;
+        config.title = WatermarkConfig.TEMPLATES[index].title;
         config.fieldValues.clear();
-        for (String field : (String[]) WatermarkConfig.templates[index].fields) config.fieldValues.put(field, "");
+        for (String field : (String[]) WatermarkConfig.TEMPLATES[index].fields) config.fieldValues.put(field, "");
         return config;
     }
 
@@ -365,8 +366,8 @@ public abstract class WatermarkImageUtils {
         // only apply when filling, and the image is centred otherwise.
         float scale = fill ? Math.max(size / width, size / height) : Math.min(size / width, size / height);
         float drawWidth = width * scale, drawHeight = height * scale;
-        float normalizedOffsetX = fill ? ImageUtils.clamp(offsetX, 0, 1) : 0.5f;
-        float normalizedOffsetY = fill ? ImageUtils.clamp(offsetY, 0, 1) : 0.5f;
+        float normalizedOffsetX = fill ? BitmapUtils.clamp(offsetX, 0, 1) : 0.5f;
+        float normalizedOffsetY = fill ? BitmapUtils.clamp(offsetY, 0, 1) : 0.5f;
         float left = TextUtils2.alignOffset(size, drawWidth, normalizedOffsetX, x);
         float top = TextUtils2.alignOffset(size, drawHeight, normalizedOffsetY, y);
         return new float[]{left, top, left + drawWidth, top + drawHeight};
@@ -401,11 +402,11 @@ public abstract class WatermarkImageUtils {
         }
         for (File directory : directories) {
             if (directory.isDirectory()) {
-                File source = DraftFiles.resolveFile(DraftFiles.resolveDirectory(getAssetsDir(application), directory.getName()), "source");
+                File source = DraftFiles.childFile(DraftFiles.childDir(getAssetsDir(application), directory.getName()), "source");
                 boolean readable = false;
                 try {
                     // Unreadable images are still listed, with readable set to false.
-                    ImageUtils.validateImage(source);
+                    BitmapUtils.readImageBounds(source);
                     readable = true;
                 } catch (Exception ignored) {
                 }
@@ -444,7 +445,7 @@ public abstract class WatermarkImageUtils {
                     && id.equals(new JSONObject((String) entry.getValue()).optString("image")))
                 return "基础模板配置";
         }
-        JSONArray customTemplates = ImageUtils.loadCustomTemplates(application).entries;
+        JSONArray customTemplates = BitmapUtils.loadPresets(application).array;
         for (int i = 0; i < customTemplates.length(); i++) {
             if (id.equals(customTemplates.getJSONObject(i).getJSONObject("config").optString("image")))
                 return "自定义模板";
@@ -456,7 +457,7 @@ public abstract class WatermarkImageUtils {
             for (File task : tasks) {
                 // Only directories named like UUIDs are treated as tasks.
                 if (task.isDirectory() && task.getName().matches("[a-f0-9-]{36}")
-                        && id.equals(JsonFiles.readJson(DraftFiles.resolveFile(DraftFiles.resolveDirectory(tasksDir, task.getName()), "task.json"))
+                        && id.equals(DraftStore.readJson(DraftFiles.childFile(DraftFiles.childDir(tasksDir, task.getName()), "task.json"))
                         .getJSONObject("config").optString("image")))
                     return "批量水印任务或草稿";
             }
@@ -466,17 +467,17 @@ public abstract class WatermarkImageUtils {
     }
 
     public static Bitmap applyWatermark(Context context, Bitmap bitmap, WatermarkConfig config, String exifText) throws IOException {
-        String title = config.showTitle ? config.title.trim() : "";
-        String fieldText = config.formatFields(exifText);
+        String title = config.titleVisible ? config.title.trim() : "";
+        String fieldText = config.buildText(exifText);
         // At least one of title, fields or image must be drawable.
-        if (title.isEmpty() && fieldText.isEmpty() && config.imageAsset.isEmpty())
+        if (title.isEmpty() && fieldText.isEmpty() && config.image.isEmpty())
             throw new IOException("这张照片缺少 EXIF，且没有其他可显示的水印内容");
         Bitmap image;
-        if (!config.imageAsset.isEmpty()) {
+        if (!config.image.isEmpty()) {
             if (context == null) throw new IOException("图片水印不可用");
             // This path matches getAssetsDir plus the id plus "source".
-            image = ImageUtils.loadOrientedBitmap(new File(context.getFilesDir(),
-                    TextUtils2.concat(new StringBuilder("batch-watermark/assets/"), config.imageAsset, "/source")), true);
+            image = BitmapUtils.loadOrientedBitmap(new File(context.getFilesDir(),
+                    TextUtils2.concat(new StringBuilder("batch-watermark/assets/"), config.image, "/source")), true);
         } else {
             image = null;
         }
@@ -534,7 +535,7 @@ public abstract class WatermarkImageUtils {
         scroll.addView(sheet);
         if (activity instanceof LifecycleOwner) {
             LifecycleOwner owner = (LifecycleOwner) activity;
-            DialogLifecycleObserver dialogObserver = new DialogLifecycleObserver(dialog);
+            DialogDismissObserver dialogObserver = new DialogDismissObserver(dialog);
             owner.getLifecycle().addObserver(dialogObserver);
             dialog.setOnDismissListener(new DialogDismissListener(3, owner, dialogObserver));
         }

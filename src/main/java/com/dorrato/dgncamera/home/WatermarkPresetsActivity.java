@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * reads from that snapshot.
  */
 public final class WatermarkPresetsActivity extends ToolPageActivity {
-  private PresetList snapshot;
+  private JsonArrayWrapper snapshot;
 
   @Override public void onResume() {
     // The list is rebuilt on every resume, so changes saved in the editor screen show up after
@@ -25,7 +25,7 @@ public final class WatermarkPresetsActivity extends ToolPageActivity {
     super.onResume(); build();
   }
 
-  private void build() {
+  void build() {
     title("自定义水印"); body.removeAllViews();
     findViewById(R.id.tool_page_status).setVisibility(View.GONE);
     body.addView(text("保存在本机，各模板独立记忆内容。", 14));
@@ -54,7 +54,7 @@ public final class WatermarkPresetsActivity extends ToolPageActivity {
     try {
       config = BitmapUtils.loadPresetConfig(snapshot, index);
       ((TextView) row.findViewById(R.id.custom_preview)).setText(
-          BitmapUtils.buildWatermarkText(config) + "\n基于" + WatermarkConfig.templates[config.template].name);
+          BitmapUtils.buildWatermarkText(config) + "\n基于" + WatermarkConfig.TEMPLATES[config.template].title);
     } catch (Exception error) {
       ((TextView) row.findViewById(R.id.custom_preview)).setText("配置损坏，无法使用或编辑；可删除此条记录。");
     }
@@ -72,9 +72,9 @@ public final class WatermarkPresetsActivity extends ToolPageActivity {
     row.findViewById(R.id.custom_use).setOnClickListener(v -> usePreset(index, v));
   }
 
-  private void newPreset() { edit(-1); }
-  private void editPreset(int index, View v) { edit(index); }
-  private void copyPreset(int index, String name, View v) { copy(index, name); }
+  void newPreset() { edit(-1); }
+  void editPreset(int index, View v) { edit(index); }
+  void copyPreset(int index, String name, View v) { copy(index, name); }
 
   private void copy(int index, String name) {
     try {
@@ -85,7 +85,7 @@ public final class WatermarkPresetsActivity extends ToolPageActivity {
       // Names longer than 27 characters are cut before the two-character suffix is added, so a
       // 30-character name becomes 29 characters.
       String copyName = name.length() > 27 ? name.substring(0, 27) + "副本" : name + "副本";
-      AssetFiles.showNameDialog(this, "复制自定义模板", copyName, WatermarkConfig.templates[config.template].name,
+      DraftFiles.promptSave(this, "复制自定义模板", copyName, WatermarkConfig.TEMPLATES[config.template].title,
           new DraftWorker(3, base, this, config));
     } catch (Exception error) { Toast.makeText(this, "模板无法复制，请刷新后重试", Toast.LENGTH_LONG).show(); }
   }
@@ -113,22 +113,22 @@ public final class WatermarkPresetsActivity extends ToolPageActivity {
     BitmapUtils.savePreset(this, base, -1, name, config); build();
   }
 
-  private void confirmDelete(String name, int index, View v) {
+  void confirmDelete(String name, int index, View v) {
     // The JSON the user was looking at when the dialog opened is what the delete works from, not
     // whatever snapshot exists when they confirm.
     String base = snapshot.json;
-    DialogHelper.showEditorDialog(this, "删除自定义模板？",
+    WatermarkImageUtils.showEditorDialog(this, "删除自定义模板？",
         "删除“" + name + "”仅移除这条模板记录，原素材、现有任务和已保存作品保留。",
         null, new String[] {"删除", "取消"},
         new Runnable[] {() -> remove(base, index), null});
   }
 
-  private void remove(String base, int index) {
+  public void remove(String base, int index) {
     try { BitmapUtils.deletePreset(this, index, base); build(); }
     catch (Exception error) { Toast.makeText(this, error.getMessage(), Toast.LENGTH_LONG).show(); build(); }
   }
 
-  private void usePreset(int index, View v) {
+  void usePreset(int index, View v) {
     try {
       WatermarkConfig config = BitmapUtils.loadPresetConfig(snapshot, index);
       // In pick mode the config goes back to the caller and this screen closes. Otherwise the

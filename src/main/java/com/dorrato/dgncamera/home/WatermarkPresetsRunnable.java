@@ -1,7 +1,7 @@
 package com.dorrato.dgncamera.home;
 
 /**
- * kind 0 calls invokeNewPreset. Every other value calls invokeRebuild.
+ * kind 0 starts a new preset. Every other value rebuilds the list.
  */
 public final class WatermarkPresetsRunnable implements Runnable {
     public final int kind;
@@ -16,10 +16,10 @@ public final class WatermarkPresetsRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                WatermarkPresetsActivity.invokeNewPreset(this.activity);
+                this.activity.newPreset();
                 return;
             default:
-                WatermarkPresetsActivity.invokeRebuild(this.activity);
+                this.activity.build();
                 return;
         }
     }

@@ -28,14 +28,14 @@ public final class WatermarkPreviewUpdater implements Runnable {
         long currentTimeMillis = System.currentTimeMillis();
         WatermarkSettings settings = this.settings;
         View preview = this.preview;
-        settings.readFromView(preview, currentTimeMillis);
-        images.applyTo(preview, settings);
+        settings.bindTo(preview, currentTimeMillis);
+        images.bindViews(preview, settings);
         View frame = this.frame;
-        WatermarkRenderer.layoutPreview(preview, settings, frame.getWidth(), frame.getHeight(), 0, 0, (float) frame.getWidth() / baseWidth);
+        BitmapUtils.layoutWatermarkView(preview, settings, frame.getWidth(), frame.getHeight(), 0, 0, (float) frame.getWidth() / baseWidth);
         View controls = this.controls;
         ((TextView) controls.findViewById(R.id.watermark_size_label))
-                .setText("" + Math.round(settings.scale * 100.0F) + "%");
+                .setText("" + Math.round(settings.size * 100.0F) + "%");
         ((TextView) controls.findViewById(R.id.watermark_opacity_label))
-                .setText("\u80cc\u666f\u4e0d\u900f\u660e\u5ea6  " + Math.round(settings.backgroundOpacity * 100.0F) + "%");
+                .setText("\u80cc\u666f\u4e0d\u900f\u660e\u5ea6  " + Math.round(settings.opacity * 100.0F) + "%");
     }
 }

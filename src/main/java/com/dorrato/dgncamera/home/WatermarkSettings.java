@@ -277,22 +277,22 @@ public final class WatermarkSettings {
                 )
             );
         // Size is kept within 0.5..1.5 and position and opacity within 0..1.
-        value.size = ImageUtils.clamp(
+        value.size = BitmapUtils.clamp(
             settings.getFloat("size", 1f),
             .5f,
             1.5f
         );
-        value.opacity = ImageUtils.clamp(
+        value.opacity = BitmapUtils.clamp(
             settings.getFloat("opacity", .80f),
             0f,
             1f
         );
-        value.posX = ImageUtils.clamp(
+        value.posX = BitmapUtils.clamp(
             settings.getFloat("x", 0f),
             0f,
             1f
         );
-        value.posY = ImageUtils.clamp(
+        value.posY = BitmapUtils.clamp(
             settings.getFloat("y", 1f),
             0f,
             1f

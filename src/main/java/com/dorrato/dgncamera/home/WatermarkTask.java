@@ -44,7 +44,7 @@ public final class WatermarkTask implements Runnable {
                 WatermarkConfig config = (WatermarkConfig) extra;
                 // The token is a generation stamp. A newer request or a cleared model makes this
                 // work stale, so it stops before any I/O.
-                if (model.cleared || token != model.generation.get()) return;
+                if (model.cleared || token != model.previewGeneration.get()) return;
                 Bitmap preview = null;
                 Bitmap temporary = null;
                 String error;
@@ -77,8 +77,8 @@ public final class WatermarkTask implements Runnable {
                         date = new android.media.ExifInterface(model.previewSource.getPath())
                                 .getAttribute(android.media.ExifInterface.TAG_DATETIME_ORIGINAL);
                     } catch (IOException | RuntimeException ignored) {}
-                    temporary = ImageUtils.loadOrientedBitmap(model.previewSource, true);
-                    preview = WatermarkImageUtils.renderExportBitmap(model.getApplication(), temporary, config, date);
+                    temporary = BitmapUtils.loadOrientedBitmap(model.previewSource, true);
+                    preview = WatermarkImageUtils.applyWatermark(model.getApplication(), temporary, config, date);
                     // Time modes: 0 EXIF, 1 manual, 2 hidden.
                     error = config.timeMode == 0 && config.resolveTime(date).isEmpty()
                             ? "此照片缺少有效 EXIF，导出时隐藏拍摄时间"
@@ -90,7 +90,7 @@ public final class WatermarkTask implements Runnable {
                 } catch (Exception | OutOfMemoryError exception) {
                     // On failure preview stays null, so kind 1 still replaces the shown preview
                     // and recycles the old one.
-                    error = BatchTask.compressErrorMessage(exception);
+                    error = BatchTask.watermarkErrorMessage(exception);
                     if (temporary != null) temporary.recycle();
                 } catch (Error fatal) {
                     // Other errors still free the decoded source before propagating.
@@ -99,7 +99,7 @@ public final class WatermarkTask implements Runnable {
                 }
                 // This constructor takes (extra, payload), so the preview travels in extra and the
                 // message in payload.
-                model.mainHandler.post(new WatermarkTask(model, token, preview, error, 1));
+                model.handler.post(new WatermarkTask(model, token, preview, error, 1));
                 break;
             }
             case 1: {
@@ -108,13 +108,13 @@ public final class WatermarkTask implements Runnable {
                 Bitmap preview = (Bitmap) this.extra;
                 String error = (String) payload;
                 // A stale preview is recycled here because no one else holds it.
-                if (model.cleared || token != model.generation.get()) {
+                if (model.cleared || token != model.previewGeneration.get()) {
                     if (preview != null) preview.recycle();
                 } else {
                     Bitmap old = model.previewBitmap;
                     model.previewBitmap = preview;
-                    model.previewState.setValue(new PreviewResult(preview, error));
-                    // The old bitmap is recycled only after previewState holds its replacement.
+                    model.previewResult.setValue(new LoadedBitmap(preview, error));
+                    // The old bitmap is recycled only after previewResult holds its replacement.
                     if (old != null) old.recycle();
                 }
                 break;
@@ -123,16 +123,16 @@ public final class WatermarkTask implements Runnable {
                 HomeWatermarkImages model = (HomeWatermarkImages) target;
                 String assetId = (String) payload;
                 int kind = token;
-                MutableLiveData<String> status = model.loadStatus;
+                MutableLiveData<String> status = model.state;
                 try {
                     // An empty assetId means the default watermark file for this kind. Otherwise
                     // it means the asset's "source" file inside its own folder.
                     File source = assetId.isEmpty()
-                            ? WatermarkImageUtils.getWatermarkFile(model.getApplication(), kind)
-                            : AssetFiles.childFile(AssetFiles.childDir(WatermarkImageUtils.getAssetsDir(model.getApplication()), assetId), "source");
+                            ? WatermarkImageUtils.getLegacyAssetFile(model.getApplication(), kind)
+                            : DraftFiles.childFile(DraftFiles.childDir(WatermarkImageUtils.getAssetsDir(model.getApplication()), assetId), "source");
                     // A missing default file is not an error, but a missing chosen asset is.
                     if (source.isFile()) {
-                        model.bitmapCache.put((String) extra, ImageUtils.loadOrientedBitmap(source, true));
+                        model.bitmaps.put((String) extra, BitmapUtils.loadOrientedBitmap(source, true));
                     } else if (!assetId.isEmpty()) {
                         throw new IOException("素材已失效");
                     }

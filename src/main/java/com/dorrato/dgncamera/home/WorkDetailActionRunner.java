@@ -17,15 +17,15 @@ public final class WorkDetailActionRunner implements Runnable {
     public final void run() {
         switch (this.action) {
             default: {
-                WorkDetailActivity.onWorkUnavailable(this.activity);
+                this.activity.showShareUnavailable();
                 return;
             }
             case 5: {
-                WorkDetailActivity.onEditOutputFailed(this.activity);
+                this.activity.showEditOutputError();
                 return;
             }
             case 4: {
-                WorkDetailActivity.onEditOutputReady(this.activity);
+                this.activity.openEditor();
                 return;
             }
             case 3: {
@@ -33,16 +33,16 @@ public final class WorkDetailActionRunner implements Runnable {
                 return;
             }
             case 2: {
-                WorkDetailActivity.onDeleteConfirmed(this.activity);
+                this.activity.deleteAfterConfirm();
                 return;
             }
             case 1: {
-                WorkDetailActivity.prepareOutputEdit(this.activity);
+                this.activity.prepareOutput();
                 return;
             }
             // Code 0 leaves the switch and starts the output edit.
             case 0: 
         }
-        WorkDetailActivity.startEditOutput(this.activity);
+        this.activity.editOutput();
     }
 }

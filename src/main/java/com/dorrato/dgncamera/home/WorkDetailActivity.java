@@ -30,10 +30,8 @@ import androidx.core.view.WindowInsetsCompat;
 
 import welvevan.AdStrategyParser;
 import anim.FrameAnimator;
-import imaging.ImageLoader;
-import loader.BitmapRequest;
-import loader.GifRequest;
-import loader.ImageRecycler;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import ad.task.PlaybackRunnable;
 
 import com.dorrato.dgncamera.R;
@@ -47,19 +45,20 @@ import java.util.concurrent.Future;
 
 public final class WorkDetailActivity extends AdPageActivity {
 
-  private final ExecutorService worker=Executors.newSingleThreadExecutor();
-  private final android.os.Handler handler=new android.os.Handler(android.os.Looper.getMainLooper());
-  private final Runnable playbackState=new PlaybackRunnable(this,2);
+  public final ExecutorService worker=Executors.newSingleThreadExecutor();
+  public final android.os.Handler handler=new android.os.Handler(android.os.Looper.getMainLooper());
+  public final Runnable playbackState=new PlaybackRunnable(this,2);
   private final ActivityResultLauncher<IntentSenderRequest> consent=
       registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(),new AdPageResultListener(this,2));
   private Uri uri;
-  private MediaItem work;
+  private WorkItem work;
   private ImageView image;
-  private Button play;
-  private FrameAnimator animation;
-  private Future<?> framesTask;
-  private int generation;
-  private boolean loading,active,userPaused;
+  public Button play;
+  public FrameAnimator animation;
+  public Future<?> framesTask;
+  public int generation;
+  private boolean loading;
+  public boolean active,userPaused;
   private boolean busy;
   private boolean awaitingConsent;
   private ImagePreviewDialog viewer;
@@ -150,35 +149,35 @@ public final class WorkDetailActivity extends AdPageActivity {
     worker.execute(new androidx.core.content.res.b_2(request,5,this));
   }
 
-  private void runIfActive(Runnable action){if(!isFinishing()&&!isDestroyed())action.run();}
-  private void post(Runnable action){runOnUiThread(new ActivityActionRunnable(6,this,action));}
+  public void runIfActive(Runnable action){if(!isFinishing()&&!isDestroyed())action.run();}
+  public void post(Runnable action){runOnUiThread(new ActivityActionRunnable(6,this,action));}
 
-  private void loadInBackground(int requestId){
+  public void loadInBackground(int requestId){
     try{
       // 只展示本应用已记录的作品。
       var history=DraftFiles.loadEntries(this);
-      String standardMessage=history.saved;
-      MediaItem last=null;
-      for(var item:history.states)if(item.uri.equals(uri)){last=item;break;}
+      String standardMessage=history.message;
+      WorkItem last=null;
+      for(var item:history.items)if(item.uri.equals(uri)){last=item;break;}
       // An entry that is not in the app's own history fails the load. The history's message is
       // used when present, with a fixed text when it is empty.
       if(last==null)throw new java.io.IOException(standardMessage.isEmpty()
           ?"作品已删除、无法访问或不是本应用的输出":standardMessage);
       // 确认作品仍可读取。
       DraftFiles.ensureReadable(this,uri);
-      GifReader gif=null;String message="";
+      GifInfo gif=null;String message="";
       if(last.mediaType()==3){
-        try(InputStream in=getContentResolver().openInputStream(uri)){gif=GifReader.parse(in);}
+        try(InputStream in=getContentResolver().openInputStream(uri)){gif=GifInfo.parse(in);}
         catch(Exception e){message="GIF 数据无法读取或不受支持，请刷新重试";}
       }
-      MediaItem result=last;GifReader parsed=gif;String warning=message;int send=requestId;
-      post(new CleanConfirmTask(this,send,result,parsed,warning));
+      WorkItem result=last;GifInfo parsed=gif;String warning=message;int send=requestId;
+      post(() -> handleLoaded(send,result,parsed,warning));
     }catch(Exception e){
       post(new androidx.profileinstaller.a_2(this,requestId,e,12));
     }
   }
 
-  private void bind(GifReader metadata,String warning,int request){
+  private void bind(GifInfo metadata,String warning,int request){
     clearPreview();
     findViewById(R.id.work_detail_scroll).setVisibility(View.VISIBLE);
     String kind=work.mediaType()==3?"GIF":work.mediaType()==2?"拼图":"照片";
@@ -222,23 +221,17 @@ public final class WorkDetailActivity extends AdPageActivity {
       // Without parsed metadata no GIF decode is started, and the play button stays disabled
       // because no animator exists.
       if(metadata==null){image.setImageResource(android.R.drawable.ic_dialog_alert);return;}
-      GifRequest gifRequest=ImageLoader.instance.with(this).load(uri).asGif();
-      gifRequest.decodeMode=2;
-      gifRequest.autoPlay=false;
-      gifRequest.listener=new WorkDetailHolder(this,request,0);
-      gifRequest.into(new DrawableImageTarget(image,metadata.loopCount));
+      Glide.with(this).load(uri).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
+          .listener(new WorkDetailHolder(this,request,0)).into(new DrawableImageTarget(image,metadata.loopCount));
     } else {
-      BitmapRequest bitmapRequest=ImageLoader.instance.with(this).load(uri).asBitmap();
       // Decodes at most 1440×1440 and bypasses the cache, so a replaced file at the same uri is
       // read again.
-      bitmapRequest.override(1440,1440);
-      bitmapRequest.skipCache();
-      bitmapRequest.listener=new WorkDetailHolder(this,request,1);
-      bitmapRequest.into(image);
+      Glide.with(this).asBitmap().load(uri).override(1440,1440).diskCacheStrategy(DiskCacheStrategy.NONE)
+          .skipMemoryCache(true).listener(new WorkDetailHolder(this,request,1)).into(image);
     }
   }
 
-  private void handleLoaded(int request,MediaItem item,GifReader metadata,String warning){
+  private void handleLoaded(int request,WorkItem item,GifInfo metadata,String warning){
     // Only the newest request may bind. An older load that finishes late, or one finishing after
     // onStop, is ignored here.
     if(!active||request!=generation)return;
@@ -247,14 +240,14 @@ public final class WorkDetailActivity extends AdPageActivity {
     bind(metadata,warning,request);
   }
 
-  private void handleLoadFailure(int request,Exception exception){
+  public void handleLoadFailure(int request,Exception exception){
     if(!active||request!=generation)return;
     loading=false;
     work=null;
     clearPreview();
     findViewById(R.id.work_detail_scroll).setVisibility(View.GONE);
     setActions();
-    status(BatchTask.compressErrorMessage(exception),true);
+    status(BatchTask.compressionErrorMessage(exception),true);
   }
 
   private void clearPreview(){
@@ -264,11 +257,11 @@ public final class WorkDetailActivity extends AdPageActivity {
     if(framesTask!=null){framesTask.cancel(true);framesTask=null;}
     if(animation!=null)animation.stop();
     animation=null;
-    if(image!=null)ImageRecycler.recycle(image);
+    if(image!=null)Glide.with(this).clear(image);
     ((LinearLayout)findViewById(R.id.work_detail_frames)).removeAllViews();
   }
 
-  private void showFrames(ArrayList<Bitmap> frames){
+  public void showFrames(ArrayList<Bitmap> frames){
     LinearLayout panel=findViewById(R.id.work_detail_frames);
     panel.removeAllViews();
     for(int index=0;index<frames.size();index++){
@@ -304,7 +297,7 @@ public final class WorkDetailActivity extends AdPageActivity {
     if(work==null||busy||loading)return;
     // 原草稿仍可恢复时得到编辑 Intent，否则为 null。
     Intent restored=null;
-    try{restored=DraftFiles.buildEditIntent(this,work.folder,work.tag);}catch(Exception ignored){}
+    try{restored=DraftFiles.openIntent(this,work.folder,work.tag);}catch(Exception ignored){}
     // A GIF can only be edited through its original draft, because source frames and parameters
     // cannot be rebuilt from the output.
     if(work.mediaType()==3){
@@ -321,21 +314,21 @@ public final class WorkDetailActivity extends AdPageActivity {
         new Runnable[]{()->editOutput(),()->startActivity(draftIntent),null});
   }
 
-  private void editOutput(){
+  public void editOutput(){
     // 后台确认作品可读后再打开编辑器。
     if(busy) return;
     busy=true;setActions();
     worker.execute(new WorkDetailActionRunner(this,1));
   }
 
-  private void openEditor(){
+  public void openEditor(){
     busy=false;setActions();
     // The busy flag is cleared either way. The editor opens only while the screen is visible.
     if(!active) return;
     Intent intent=new Intent(this,ImageEditorActivity.class).putExtra("uri",uri.toString());
     startActivity(intent);
   }
-  private void showEditOutputError(){
+  public void showEditOutputError(){
     busy=false;setActions();status("作品已删除或无法读取，请刷新重试",true);
   }
 
@@ -345,11 +338,11 @@ public final class WorkDetailActivity extends AdPageActivity {
     setActions();
     // Keeps the work captured now, so the background check and the share intent refer to the same
     // item even if work changes meanwhile.
-    MediaItem current=work;
+    WorkItem current=work;
     worker.execute(new ActivityActionRunnable(7,this,current));
   }
 
-  private void prepareOutput(){
+  public void prepareOutput(){
     try{
       DraftFiles.ensureReadable(this,uri);
       post(new WorkDetailActionRunner(this,4));
@@ -358,7 +351,7 @@ public final class WorkDetailActivity extends AdPageActivity {
     }
   }
 
-  private void prepareShareIntent(MediaItem current){
+  public void prepareShareIntent(WorkItem current){
     try{
       // 确认作品仍可读后再授予读取权限并分享；失败时不打开分享面板。
       DraftFiles.ensureReadable(this,current.uri);
@@ -372,7 +365,7 @@ public final class WorkDetailActivity extends AdPageActivity {
       post(new WorkDetailActionRunner(this,6));
     }
   }
-  private void showShareChooser(Intent send){
+  public void showShareChooser(Intent send){
     // busy is cleared before the active check so the buttons are usable again even when the screen
     // was stopped meanwhile.
     busy=false;
@@ -383,7 +376,7 @@ public final class WorkDetailActivity extends AdPageActivity {
       status("没有可用分享应用或分享权限不足",false);
     }
   }
-  private void showShareUnavailable(){
+  public void showShareUnavailable(){
     busy=false;
     setActions();
     status("作品已删除或无法访问，请刷新重试",true);
@@ -398,16 +391,14 @@ public final class WorkDetailActivity extends AdPageActivity {
     ref.setMaxHeight(dp(160));
     ref.setLayoutParams(new android.widget.FrameLayout.LayoutParams(
         android.view.ViewGroup.LayoutParams.MATCH_PARENT,dp(140)));
-    BitmapRequest thumbnail=ImageLoader.instance.with(this).load(uri).asBitmap();
-    thumbnail.override(480,320);
-    thumbnail.skipCache();
-    thumbnail.into(ref);
+    Glide.with(this).asBitmap().load(uri).override(480,320).diskCacheStrategy(DiskCacheStrategy.NONE)
+        .skipMemoryCache(true).into(ref);
     WatermarkImageUtils.showEditorDialog(this,"删除这份作品？",
         work.name+"\n只删除当前已保存作品，原照片、其他作品和草稿保留。",ref,
         new String[]{"删除作品","取消"},new Runnable[]{this::deleteAfterConfirm,null});
   }
 
-  private void deleteAfterConfirm(){delete(false);}
+  public void deleteAfterConfirm(){delete(false);}
 
   private void delete(boolean consentedRequest){
     // consentedRequest 为真表示系统确认后已删除作品，只需记录删除。
@@ -419,7 +410,7 @@ public final class WorkDetailActivity extends AdPageActivity {
   }
 
   // 系统删除确认的结果：获准则继续删除，取消则作品保留。
-  private void handleConsentResult(ActivityResult result){
+  public void handleConsentResult(ActivityResult result){
     awaitingConsent=false;
     busy=false;
     if(result.getResultCode()==RESULT_OK){
@@ -438,15 +429,15 @@ public final class WorkDetailActivity extends AdPageActivity {
     }
   }
 
-  private void deleteFile(boolean consentedRequest){
+  public void deleteFile(boolean consentedRequest){
     try{
       // The file is already gone after a granted delete request, so only the result is confirmed.
       // Otherwise the resolver delete runs first and is then confirmed.
-      if(consentedRequest)ImageUtils.confirmDeletion(this,uri);
+      if(consentedRequest)BitmapUtils.confirmDeletion(this,uri);
       else{
         Uri target=uri;
         getContentResolver().delete(target,null,null);
-        ImageUtils.confirmDeletion(this,target);
+        BitmapUtils.confirmDeletion(this,target);
       }
       post(new WorkDetailActionRunner(this,3));
     }catch(SecurityException e){
@@ -456,7 +447,7 @@ public final class WorkDetailActivity extends AdPageActivity {
     }
   }
 
-  private void handleDeleteSecurity(SecurityException exception){
+  public void handleDeleteSecurity(SecurityException exception){
     // 没有直接删除的权限时，按系统版本请求用户确认删除。
     busy=false;
     try{
@@ -484,28 +475,28 @@ public final class WorkDetailActivity extends AdPageActivity {
     }
   }
 
-  private void showDeleteError(Exception exception){
+  public void showDeleteError(Exception exception){
     busy=false;
     setActions();
-    status(BatchTask.compressErrorMessage(exception),true);
+    status(BatchTask.compressionErrorMessage(exception),true);
   }
 
-  private void reloadClick(View ignored){
+  public void reloadClick(View ignored){
     load();
   }
-  private void goBack(View ignored){
+  public void goBack(View ignored){
     finish();
   }
-  private void editClick(View ignored){
+  public void editClick(View ignored){
     edit();
   }
-  private void shareClick(View ignored){
+  public void shareClick(View ignored){
     share();
   }
-  private void confirmDeleteClick(View ignored){
+  public void confirmDeleteClick(View ignored){
     confirmDelete();
   }
-  private void viewerClick(View ignored){
+  public void viewerClick(View ignored){
     // On a GIF, tapping the image toggles playback instead of opening the full-size viewer.
     if(work==null||busy)return;
     if(work.mediaType()==3){
@@ -523,36 +514,36 @@ public final class WorkDetailActivity extends AdPageActivity {
     back.setText("返回详情");
     back.setTextColor(0xfff7f7f4);
     back.setBackgroundTintList(ColorStateList.valueOf(0xff30383d));
-    back.setOnClickListener(new PreviewButtonListener(dialog,0));
+    back.setOnClickListener(new ZoomClickListener(dialog,0));
     AppCompatButton zoom=new AppCompatButton(dialog.getContext());
     zoom.setText("放大 2×");
     zoom.setTextColor(0xfff7f7f4);
     zoom.setBackgroundTintList(ColorStateList.valueOf(0xff30383d));
-    dialog.zoomButton=zoom;
+    dialog.confirmButton=zoom;
     zoom.setId(R.id.work_image_zoom);
-    dialog.zoomButton.setEnabled(false);
-    dialog.zoomButton.setOnClickListener(new PreviewButtonListener(dialog,1));
+    dialog.confirmButton.setEnabled(false);
+    dialog.confirmButton.setOnClickListener(new ZoomClickListener(dialog,1));
     toolbar.addView(back,new LinearLayout.LayoutParams(0,dialog.dp(52),1f));
-    toolbar.addView(dialog.zoomButton,new LinearLayout.LayoutParams(0,dialog.dp(52),1f));
+    toolbar.addView(dialog.confirmButton,new LinearLayout.LayoutParams(0,dialog.dp(52),1f));
     layout.addView(toolbar);
-    dialog.message=new TextView(dialog.getContext());
-    dialog.message.setId(R.id.work_image_message);
-    dialog.message.setTextColor(0xffadb7bd);
-    dialog.message.setTextSize(14f);
-    dialog.message.setPadding(dialog.dp(16),dialog.dp(8),dialog.dp(16),dialog.dp(8));
-    dialog.message.setText("正在读取大图…");
-    layout.addView(dialog.message);
+    dialog.titleView=new TextView(dialog.getContext());
+    dialog.titleView.setId(R.id.work_image_message);
+    dialog.titleView.setTextColor(0xffadb7bd);
+    dialog.titleView.setTextSize(14f);
+    dialog.titleView.setPadding(dialog.dp(16),dialog.dp(8),dialog.dp(16),dialog.dp(8));
+    dialog.titleView.setText("正在读取大图…");
+    layout.addView(dialog.titleView);
     HorizontalScrollView scroller=new HorizontalScrollView(dialog.getContext());
-    dialog.tiles=new ListView(dialog.getContext());
-    dialog.tiles.setId(R.id.work_image_tiles);
-    dialog.tiles.setDivider(null);
-    dialog.tiles.setDividerHeight(0);
-    dialog.tiles.setBackgroundColor(0xff101416);
-    dialog.tiles.setCacheColorHint(0);
-    dialog.tiles.setContentDescription("作品大图，上下滑动查看；放大后可左右滑动");
+    dialog.listView=new ListView(dialog.getContext());
+    dialog.listView.setId(R.id.work_image_tiles);
+    dialog.listView.setDivider(null);
+    dialog.listView.setDividerHeight(0);
+    dialog.listView.setBackgroundColor(0xff101416);
+    dialog.listView.setCacheColorHint(0);
+    dialog.listView.setContentDescription("作品大图，上下滑动查看；放大后可左右滑动");
     // The list is fixed to the screen width at open time and sits inside a HorizontalScrollView.
-    dialog.listWidth=dialog.getContext().getResources().getDisplayMetrics().widthPixels;
-    scroller.addView(dialog.tiles,new FrameLayout.LayoutParams(dialog.listWidth,FrameLayout.LayoutParams.MATCH_PARENT));
+    dialog.displayRange=dialog.getContext().getResources().getDisplayMetrics().widthPixels;
+    scroller.addView(dialog.listView,new FrameLayout.LayoutParams(dialog.displayRange,FrameLayout.LayoutParams.MATCH_PARENT));
     layout.addView(scroller,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1f));
     dialog.setContentView(layout);
     Window window=dialog.getWindow();
@@ -566,14 +557,14 @@ public final class WorkDetailActivity extends AdPageActivity {
     // Applied after show so the dialog window fills the screen in both directions.
     if(window!=null)window.setLayout(-1,-1);
     scroller.post(new ActivityActionRunnable(8,dialog,scroller));
-    dialog.executor.execute(new PreviewTask(dialog,1));
+    dialog.executor.execute(new RegionLoadTask(dialog,1));
   }
 
-  private void togglePlaybackClick(View ignored){
+  public void togglePlaybackClick(View ignored){
     togglePlayback();
   }
 
-  private static WindowInsetsCompat applyInsetsPadding(View view,WindowInsetsCompat insets){
+  public static WindowInsetsCompat applyInsetsPadding(View view,WindowInsetsCompat insets){
     Insets bars=insets.getInsets(WindowInsetsCompat.Type.systemBars()
         |WindowInsetsCompat.Type.displayCutout());
     // Edge-to-edge drawing is enabled, so the root pads itself by the system bars and display
@@ -582,7 +573,7 @@ public final class WorkDetailActivity extends AdPageActivity {
     return insets;
   }
 
-  private int dp(int value){
+  public int dp(int value){
     // Rounds to the nearest pixel. For example, 4dp at density 2.75 is 11px.
     return Math.round(value*getResources().getDisplayMetrics().density);
   }

@@ -19,25 +19,25 @@ public final class WorkDetailClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                WorkDetailActivity.onBackClick(this.activity, view);
+                this.activity.goBack(view);
                 return;
             case 1:
-                WorkDetailActivity.onRetryClick(this.activity, view);
+                this.activity.reloadClick(view);
                 return;
             case 2:
-                WorkDetailActivity.onEditClick(this.activity, view);
+                this.activity.editClick(view);
                 return;
             case 3:
-                WorkDetailActivity.onShareClick(this.activity, view);
+                this.activity.shareClick(view);
                 return;
             case 4:
-                WorkDetailActivity.onDeleteClick(this.activity, view);
+                this.activity.confirmDeleteClick(view);
                 return;
             case 5:
-                WorkDetailActivity.onViewerClick(this.activity, view);
+                this.activity.viewerClick(view);
                 return;
             default:
-                WorkDetailActivity.onPlayToggleClick(this.activity, view);
+                this.activity.togglePlaybackClick(view);
                 return;
         }
     }

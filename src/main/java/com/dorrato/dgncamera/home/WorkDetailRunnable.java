@@ -20,10 +20,10 @@ public final class WorkDetailRunnable implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0:
-                WorkDetailActivity.launchEditIntent(this.activity, this.intent);
+                this.activity.startActivity(this.intent);
                 return;
             default:
-                WorkDetailActivity.runShareChooser(this.activity, this.intent);
+                this.activity.showShareChooser(this.intent);
                 return;
         }
     }

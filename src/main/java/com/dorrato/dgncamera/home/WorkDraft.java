@@ -18,13 +18,13 @@ import com.sigmob.sdk.base.network.j_2;
 
 import textutil.TextUtils2;
 import ad.task.MultiTaskRunnable;
-import adtask.WelcomeTask;
+import ad.task.DispatchRunnable;
 import welvevan.DynamicInterstitialListener;
 import welvevan.InterstitialShowTask;
 import welvevan.InterstitialShowTask2;
 import welvevan.WelcomeInterstitialListener;
 import app.editor.draft.DraftStore;
-import adslot.AdSlot;
+import welvevan.AlbumSnapshot;
 import gif.GifEncoder;
 import adevents.AdListener;
 
@@ -65,7 +65,7 @@ public final class WorkDraft implements AdListener {
 
     /**
      * The CollageConfig or GifConfig in draft modes, null until load or a factory sets it; the
-     * Activity in mode 2, the AdSlot in mode 3, the WebViewActivity in mode 4.
+     * Activity in mode 2, the AlbumSnapshot in mode 3, the WebViewActivity in mode 4.
      */
     public Object state;
 
@@ -114,7 +114,7 @@ public final class WorkDraft implements AdListener {
         dir = new AtomicBoolean();
     }
 
-    public WorkDraft(WelcomeTask task, AdSlot slot) {
+    public WorkDraft(DispatchRunnable task, AlbumSnapshot slot) {
         mode = 3;
         saved = task;
         state = slot;
@@ -183,12 +183,12 @@ public final class WorkDraft implements AdListener {
      * Frame and item stores both resolve their file through DraftFiles.itemFile using the item's
      * uuid inside the draft folder, and each call builds a new DraftStore.
      */
-    public DraftStore frameStore(Draft item) throws IOException {
-        return new DraftStore((Context) this.context, DraftFiles.itemFile((File) dir, item.uuid));
+    public DraftStore frameStore(GifFrame item) throws IOException {
+        return new DraftStore((Context) this.context, DraftFiles.childFile((File) dir, item.uuid));
     }
 
-    public DraftStore itemStore(OverlayItem2 item) throws IOException {
-        return new DraftStore((Context) this.context, DraftFiles.itemFile((File) dir, item.uuid));
+    public DraftStore itemStore(CollageItem item) throws IOException {
+        return new DraftStore((Context) this.context, DraftFiles.childFile((File) dir, item.uuid));
     }
 
     /**
@@ -197,15 +197,15 @@ public final class WorkDraft implements AdListener {
      * third item reports 3. targetPixels is passed to the grid renderer unchanged.
      */
     public Bitmap buildPreview(int targetPixels) throws IOException {
-        ArrayList<CollageItem> items = new ArrayList();
+        ArrayList<CollagePhoto> items = new ArrayList();
         for (int index = 0; index < ((CollageConfig) state).items.size(); index++) {
-            OverlayItem2 item = (OverlayItem2) ((CollageConfig) state).items.get(index);
-            if (item.fontName.isEmpty() && ((File) itemStore(item).cache).isFile())
-                items.add(new CollageItem((File) itemStore(item).cache, 0L, item.text, item.x, item.y));
+            CollageItem item = (CollageItem) ((CollageConfig) state).items.get(index);
+            if (item.fontName.isEmpty() && ((File) itemStore(item).third).isFile())
+                items.add(new CollagePhoto((File) itemStore(item).third, 0L, item.text, item.x, item.y));
             else
                 throw new IOException("第 " + (index + 1) + " 张照片无法读取，请重试、重新选择或移除");
         }
-        return ImageUtils.renderCollageGrid(new CollageSnapshot(items, ((CollageConfig) state).columns, ((CollageConfig) state).gap, ((CollageConfig) state).background, ((CollageConfig) state).fill, ((CollageConfig) state).header, ((CollageConfig) state).numbering, ((CollageConfig) state).title), targetPixels);
+        return BitmapUtils.renderCollageGrid(new CollageParams(items, ((CollageConfig) state).columns, ((CollageConfig) state).gap, ((CollageConfig) state).background, ((CollageConfig) state).fill, ((CollageConfig) state).header, ((CollageConfig) state).numbering, ((CollageConfig) state).title), targetPixels);
     }
 
     /**
@@ -232,7 +232,7 @@ public final class WorkDraft implements AdListener {
         // only propagates when that delete fails.
         if (output.isFile()) {
             try (InputStream input = new FileInputStream(output)) {
-                verifyRender(GifReader.parse(input));
+                verifyRender(GifInfo.parse(input));
                 return output;
             } catch (IOException ex) {
                 if (!output.delete())
@@ -241,21 +241,21 @@ public final class WorkDraft implements AdListener {
         }
         File temp = new File(outputFolder, "render.tmp");
         GifConfig items = (GifConfig) state;
-        ArrayList<Draft> frames = items.items;
+        ArrayList<GifFrame> frames = items.items;
         // At least two frames are needed before any encoding starts.
         if (frames.size() < 2)
             throw new IOException("请至少选择 2 帧");
         for (int i = 0; i < frames.size(); i++) {
             // A frame with a non-empty note, or with no cache file, stops the render; the message
             // uses a 1-based index.
-            if (!((Draft) frames.get(i)).note.isEmpty() || !((File) frameStore((Draft) frames.get(i)).cache).isFile())
+            if (!((GifFrame) frames.get(i)).note.isEmpty() || !((File) frameStore((GifFrame) frames.get(i)).third).isFile())
                 throw new IOException("第 " + (i + 1) + " 帧无法读取，请重试、重选或移除");
         }
 
         // The output size comes from the first frame only. If the decoded long side is still above
         // 720 it is scaled down, so 1000x1500 gives k = 0.48 and a size of 480x720, and each side
         // is kept at least 1.
-        Bitmap preview = ImageUtils.decodeScaledBitmap((File) frameStore((Draft) frames.get(0)).cache, 720);
+        Bitmap preview = BitmapUtils.decodeScaledBitmap((File) frameStore((GifFrame) frames.get(0)).third, 720);
         int w = preview.getWidth();
         int h = preview.getHeight();
         preview.recycle();
@@ -301,11 +301,11 @@ public final class WorkDraft implements AdListener {
                 // keep at least 2 MiB free
                 if (outputFolder.getUsableSpace() < 2097152L)
                     throw new IOException("存储空间不足，请释放空间后重试");
-                Bitmap frame = ImageUtils.loadFittedBitmap((File) frameStore((Draft) frames.get(i)).cache, w, h);
+                Bitmap frame = BitmapUtils.loadFittedBitmap((File) frameStore((GifFrame) frames.get(i)).third, w, h);
                 try {
                     // The frame duration is divided by 10 and rounded, so 125 becomes 13 and 40
                     // becomes 4.
-                    encoder.delay = Math.round(items.frameDuration((Draft) frames.get(i)) / 10.0F);
+                    encoder.delay = Math.round(items.frameDuration((GifFrame) frames.get(i)) / 10.0F);
                     if (!encoder.addFrame(frame))
                         throw new IOException("第 " + (i + 1) + " 帧编码失败");
                 } finally {
@@ -330,7 +330,7 @@ public final class WorkDraft implements AdListener {
         // successful rename, the delete in finally finds nothing and does nothing.
         try {
             try (InputStream input = new FileInputStream(temp)) {
-                verifyRender(GifReader.parse(input));
+                verifyRender(GifInfo.parse(input));
             }
             if (!temp.renameTo(output))
                 throw new IOException("GIF 预览保存失败");
@@ -354,13 +354,13 @@ public final class WorkDraft implements AdListener {
      * Checks the decoded frame count and loop count against the config, then compares each frame
      * delay with frameDuration, item by item.
      */
-    public void verifyRender(GifReader rendered) throws IOException {
+    public void verifyRender(GifInfo rendered) throws IOException {
         ArrayList<Integer> delays = rendered.frameDelays;
         GifConfig items = (GifConfig) state;
         if (delays.size() != items.items.size() || rendered.loopCount != items.loops)
             throw new IOException("GIF 帧数或循环校验失败");
         for (int index = 0; index < items.items.size(); index++)
-            if ((int) delays.get(index) != items.frameDuration((Draft) items.items.get(index)))
+            if ((int) delays.get(index) != items.frameDuration((GifFrame) items.items.get(index)))
                 throw new IOException("GIF 帧时长校验失败");
     }
 
@@ -385,7 +385,7 @@ public final class WorkDraft implements AdListener {
             if (asset == null || asset.getLength() >= 0L && asset.getLength() != record.bytes)
                 return false;
             try (InputStream input = asset.createInputStream()) {
-                GifReader decoded = GifReader.parse(input);
+                GifInfo decoded = GifInfo.parse(input);
                 return decoded.width == record.width && decoded.height == record.height && decoded.frameDelays.size() == record.frames && decoded.getTotalDuration() == record.duration && decoded.loopCount == record.plays;
             }
         } catch (Exception ex) {
@@ -435,7 +435,7 @@ public final class WorkDraft implements AdListener {
                     publishToGallery(uri);
                     DraftStore.writeJson(new File(outputFolder, "export.json"), item.toJson());
                     (new AtomicFile(exportPendingFile())).delete();
-                    DraftFiles.rememberExport(app, outputFolder, item.uri);
+                    DraftFiles.recordExport(app, outputFolder, item.uri);
                     return item;
                 }
             }
@@ -540,10 +540,10 @@ public final class WorkDraft implements AdListener {
         if (!((File) draft.dir).mkdirs())
             throw new IOException("无法创建拼图草稿");
         draft.state = new CollageConfig();
-        ((CollageConfig) draft.state).png = DraftFiles.defaultPng(application);
-        ((CollageConfig) draft.state).quality = DraftFiles.defaultQuality(application);
+        ((CollageConfig) draft.state).png = DraftFiles.readOutputPng(application);
+        ((CollageConfig) draft.state).quality = DraftFiles.collageQuality(application);
         for (int index = 0; index < images.size(); index++)
-            ((CollageConfig) draft.state).items.add(new OverlayItem2((String) images.get(index), BatchTask.compressItemName(application, (String) images.get(index), index)));
+            ((CollageConfig) draft.state).items.add(new CollageItem((String) images.get(index), BatchTask.compressionDisplayName(application, (String) images.get(index), index)));
         draft.save();
         return draft;
     }
@@ -559,7 +559,7 @@ public final class WorkDraft implements AdListener {
             throw new IOException("无法创建 GIF 草稿");
         draft.state = new GifConfig();
         for (int index = 0; index < images.size(); index++)
-            ((GifConfig) draft.state).items.add(new Draft((String) images.get(index), BatchTask.compressItemName(application, (String) images.get(index), index)));
+            ((GifConfig) draft.state).items.add(new GifFrame((String) images.get(index), BatchTask.compressionDisplayName(application, (String) images.get(index), index)));
         draft.save();
         return draft;
     }
@@ -569,18 +569,18 @@ public final class WorkDraft implements AdListener {
      * to prove it is readable, and leaves fontName empty on success or sets a compressed error
      * message, including for OutOfMemoryError.
      */
-    public void prepareItem(OverlayItem2 item) {
+    public void prepareItem(CollageItem item) {
         try {
             DraftStore store = itemStore(item);
-            File file = (File) store.cache;
+            File file = (File) store.third;
             if (!file.isFile())
                 store.saveSource(Uri.parse(item.kind));
-            ImageUtils.decodeScaledBitmap(file, 64).recycle();
+            BitmapUtils.decodeScaledBitmap(file, 64).recycle();
             item.fontName = "";
         } catch (Exception error) {
-            item.fontName = BatchTask.compressErrorMessage(error);
+            item.fontName = BatchTask.compressionErrorMessage(error);
         } catch (OutOfMemoryError error) {
-            item.fontName = BatchTask.compressErrorMessage(error);
+            item.fontName = BatchTask.compressionErrorMessage(error);
         }
 
     }
@@ -589,21 +589,21 @@ public final class WorkDraft implements AdListener {
      * Same procedure as prepareItem, using the frame's name as the source URI and its note as the
      * error slot.
      */
-    public void prepareFrame(Draft item) {
+    public void prepareFrame(GifFrame item) {
         try {
             DraftStore store = frameStore(item);
-            File cacheFile = (File) store.cache;
+            File cacheFile = (File) store.third;
             if (!cacheFile.isFile()) {
                 store.saveSource(Uri.parse(item.name));
             }
 
-            Bitmap bitmap = ImageUtils.decodeScaledBitmap(cacheFile, 64);
+            Bitmap bitmap = BitmapUtils.decodeScaledBitmap(cacheFile, 64);
             bitmap.recycle();
             item.note = "";
         } catch (Exception error) {
-            item.note = BatchTask.compressErrorMessage(error);
+            item.note = BatchTask.compressionErrorMessage(error);
         } catch (OutOfMemoryError error) {
-            item.note = BatchTask.compressErrorMessage(error);
+            item.note = BatchTask.compressionErrorMessage(error);
         }
 
     }
@@ -618,8 +618,8 @@ public final class WorkDraft implements AdListener {
         switch (mode) {
             default:
                 for (int index = 0; index < ((GifConfig) state).items.size(); index++) {
-                    Draft item = (Draft) ((GifConfig) state).items.get(index);
-                    if (!((File) frameStore(item).cache).isFile())
+                    GifFrame item = (GifFrame) ((GifConfig) state).items.get(index);
+                    if (!((File) frameStore(item).third).isFile())
                         prepareFrame(item);
                     else if (item.note.isEmpty())
                         continue;
@@ -630,7 +630,7 @@ public final class WorkDraft implements AdListener {
                             replaceItem(Uri.parse(item.name), index);
                             continue;
                         } catch (Exception exception2) {
-                            item.note = BatchTask.compressErrorMessage(exception2);
+                            item.note = BatchTask.compressionErrorMessage(exception2);
                         }
 
                     save();
@@ -638,9 +638,9 @@ public final class WorkDraft implements AdListener {
                 break;
             case 0:
                 for (int index = 0; index < ((CollageConfig) state).items.size(); index++) {
-                    OverlayItem2 item = (OverlayItem2) ((CollageConfig) state).items.get(index);
-                    if (!((File) itemStore(item).cache).isFile() || !item.fontName.isEmpty()) {
-                        if (!item.fontName.isEmpty() && ((File) itemStore(item).cache).isFile())
+                    CollageItem item = (CollageItem) ((CollageConfig) state).items.get(index);
+                    if (!((File) itemStore(item).third).isFile() || !item.fontName.isEmpty()) {
+                        if (!item.fontName.isEmpty() && ((File) itemStore(item).third).isFile())
                             try {
                                 replaceItem(Uri.parse(item.kind), index);
                             } catch (IOException error) {
@@ -659,7 +659,7 @@ public final class WorkDraft implements AdListener {
 
     /**
      * Mode 2 posts an InterstitialShowTask built from the dynamic listener's fields; every other
-     * mode is handled as the welcome flow with this listener's AdSlot.
+     * mode is handled as the welcome flow with this listener's AlbumSnapshot.
      */
     @Override
     public void onAdShow() {
@@ -681,9 +681,9 @@ public final class WorkDraft implements AdListener {
                         listener.onDone));
                 return;
             default:
-                WelcomeTask welcomeTask = (WelcomeTask) this.saved;
+                DispatchRunnable welcomeTask = (DispatchRunnable) this.saved;
                 WelcomeInterstitialListener welcomeListener = (WelcomeInterstitialListener) welcomeTask.listener;
-                WelcomeActivity.runOnMainForActivity(welcomeListener.activity, new InterstitialShowTask2(this, welcomeListener.coldStart, (AdHost) welcomeTask.host, welcomeListener.plan, welcomeListener.callback, welcomeListener.autoJump, welcomeListener.flow, (AdSlot) this.state));
+                WelcomeActivity.runOnMainForActivity(welcomeListener.welcomeActivity, new InterstitialShowTask2(this, welcomeListener.force, (AdHost) welcomeTask.host, welcomeListener.item, welcomeListener.waterfall, welcomeListener.showRevenue, welcomeListener.loader, (AlbumSnapshot) this.state));
         }
     }
 
@@ -713,9 +713,9 @@ public final class WorkDraft implements AdListener {
                 listener.manager.runOnMain(new j_2(6, this, listener.strategy, listener.onDone));
                 return;
             default:
-                WelcomeTask welcomeTask = (WelcomeTask) this.saved;
+                DispatchRunnable welcomeTask = (DispatchRunnable) this.saved;
                 WelcomeInterstitialListener welcomeListener = (WelcomeInterstitialListener) welcomeTask.listener;
-                WelcomeActivity.runOnMainForActivity(welcomeListener.activity, new BackgroundTask(this, (AdSlot) this.state, welcomeListener.coldStart, welcomeListener.flow, 4));
+                WelcomeActivity.runOnMainForActivity(welcomeListener.welcomeActivity, new BackgroundTask(this, (AlbumSnapshot) this.state, welcomeListener.force, welcomeListener.loader, 4));
         }
     }
 
@@ -740,7 +740,7 @@ public final class WorkDraft implements AdListener {
     }
 
     /**
-     * The replacement is built and prepared on a copy of the config and keeps the old frameDelay
+     * The replacement is built and prepared on a copy of the config and keeps the old frame duration
      * or caption text. A preparation error is thrown with its message before anything changes, so
      * the draft only moves to the new item once it decodes. The index check catches lists that
      * changed since the index was taken.
@@ -751,9 +751,9 @@ public final class WorkDraft implements AdListener {
                 if (index < 0 || index >= ((GifConfig) state).items.size())
                     throw new IOException("所选帧已变化");
                 GifConfig value = ((GifConfig) state).copy();
-                ArrayList<Draft> items = value.items;
-                Draft item = new Draft(uri.toString(), BatchTask.compressItemName((Context) this.context, uri.toString(), index));
-                item.frameDelay = ((Draft) items.get(index)).frameDelay;
+                ArrayList<GifFrame> items = value.items;
+                GifFrame item = new GifFrame(uri.toString(), BatchTask.compressionDisplayName((Context) this.context, uri.toString(), index));
+                item.maxSize = ((GifFrame) items.get(index)).maxSize;
                 prepareFrame(item);
                 if (!item.note.isEmpty())
                     throw new IOException(item.note);
@@ -771,9 +771,9 @@ public final class WorkDraft implements AdListener {
                 if (index < 0 || index >= ((CollageConfig) state).items.size())
                     throw new IOException("照片已变化");
                 CollageConfig pendingState = ((CollageConfig) state).copy();
-                ArrayList<OverlayItem2> updatedItems = pendingState.items;
-                OverlayItem2 replacement = new OverlayItem2(uri.toString(), BatchTask.compressItemName((Context) this.context, uri.toString(), index));
-                replacement.text = ((OverlayItem2) updatedItems.get(index)).text;
+                ArrayList<CollageItem> updatedItems = pendingState.items;
+                CollageItem replacement = new CollageItem(uri.toString(), BatchTask.compressionDisplayName((Context) this.context, uri.toString(), index));
+                replacement.text = ((CollageItem) updatedItems.get(index)).text;
                 prepareItem(replacement);
                 if (!replacement.fontName.isEmpty())
                     throw new IOException(replacement.fontName);

@@ -14,9 +14,9 @@ import java.util.ArrayList;
 
 public final class WorksClickListener implements View.OnClickListener {
     public final int action;
-    public final WorkLibraryPage page;
+    public final WorksPanel page;
 
-    public WorksClickListener(WorkLibraryPage workLibraryPage, int i) {
+    public WorksClickListener(WorksPanel workLibraryPage, int i) {
         this.action = i;
         this.page = workLibraryPage;
     }
@@ -37,10 +37,10 @@ public final class WorksClickListener implements View.OnClickListener {
                 }
             case 2:
                 {
-                    WorkLibraryPage page;
+                    WorksPanel page;
                     AbstractCollection selected;
                     ArrayList list = new ArrayList<>(selected = (page = this.page).selected);
-                    ArrayList items = page.items;
+                    ArrayList items = page.allItems;
                     int size = items.size();
                     int i = 0;
                     int index = 0;
@@ -49,7 +49,7 @@ public final class WorksClickListener implements View.OnClickListener {
                         index++;
                         WorkItem item = (WorkItem) element;
                         // GIF works (kind 3) cannot be reprocessed from their source frames
-                        if (selected.contains(item.uri.toString()) && item.getKind() == 3) {
+                        if (selected.contains(item.uri.toString()) && item.mediaType() == 3) {
                             Toast.makeText(page.activity,
                                     "GIF\u6210\u54c1\u65e0\u6cd5\u8fd8\u539f\u6e90\u5e27\uff0c\u8bf7\u5728\u8be6\u60c5\u7ee7\u7eed\u539f\u8349\u7a3f\uff1b\u518d\u6b21\u5904\u7406\u8bf7\u9009\u62e9\u9759\u6001\u4f5c\u54c1",
                                     1).show();
@@ -63,7 +63,7 @@ public final class WorksClickListener implements View.OnClickListener {
                         runnables[i] = new androidx.profileinstaller.a_2(page, i, list, 17);
                     }
                     labels[5] = "";
-                    DialogHelper.showActions(page.activity, "\u4f7f\u7528\u6240\u9009\u4f5c\u54c1",
+                    WatermarkImageUtils.showEditorDialog(page.activity, "\u4f7f\u7528\u6240\u9009\u4f5c\u54c1",
                             "\u5c06\u6309\u5f53\u524d\u9009\u62e9\u987a\u5e8f\u8fdb\u5165\u9009\u56fe\u9875\uff0c\u53ef\u7ee7\u7eed\u8c03\u6574\u3002",
                             null, labels, runnables);
                     return;
@@ -116,7 +116,7 @@ public final class WorksClickListener implements View.OnClickListener {
             case 11:
                 {
                     Context context = this.page.activity;
-                    context.startActivity(new Intent(context, AboutActivity.class));
+                    context.startActivity(new Intent(context, SettingsActivity.class));
                     return;
                 }
             case 12:
@@ -126,13 +126,13 @@ public final class WorksClickListener implements View.OnClickListener {
                 }
             case 13:
                 {
-                    WorkLibraryPage page = this.page;
+                    WorksPanel page = this.page;
                     page.selected.clear();
                     page.refreshUi();
                     return;
                 }
             default:
-                this.page.onSelectionAction();
+                this.page.reload();
                 return;
         }
     }

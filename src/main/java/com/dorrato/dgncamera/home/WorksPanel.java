@@ -16,7 +16,7 @@ import androidx.core.content.res.b_2;
 
 import welvevan.FeedAdController;
 
-import textutil.TextConcat;
+import textutil.TextUtils2;
 
 import com.dorrato.dgncamera.R;
 
@@ -33,9 +33,9 @@ import java.util.concurrent.Executors;
 public final class WorksPanel {
   public final HomeActivity activity;
   public final View root;
-  public final ArrayList allItems = new ArrayList();
-  public final ArrayList visibleItems = new ArrayList();
-  public final LinkedHashSet selected = new LinkedHashSet();
+  public final ArrayList<WorkItem> allItems = new ArrayList<>();
+  public final ArrayList<WorkItem> visibleItems = new ArrayList<>();
+  public final LinkedHashSet<String> selected = new LinkedHashSet<>();
   public final ExecutorService executor = Executors.newSingleThreadExecutor();
   public final HomeGridAdapter adapter = new HomeGridAdapter(this, 1);
   public final Parcelable[] savedScroll = new Parcelable[4];
@@ -44,9 +44,11 @@ public final class WorksPanel {
   public int requestId;
   public boolean loaded;
   public boolean selectionMode;
-  public EditHistory loadResult;
+  public WorkHistory loadResult;
   public int selectedFilter;
   public boolean loading;
+  /** Set when the activity is destroyed, so no load result is shown afterwards. */
+  public boolean destroyed;
 
   public WorksPanel(HomeActivity activity, View root, Bundle savedInstanceState) {
     this.activity = activity;
@@ -203,23 +205,23 @@ public final class WorksPanel {
     this.visibleItems.clear();
     Iterator itemsIter = this.allItems.iterator();
     while (itemsIter.hasNext()) {
-      MediaItem item = (MediaItem) itemsIter.next();
+      WorkItem item = (WorkItem) itemsIter.next();
       if (this.selectedFilter == 0 || this.selectedFilter == item.mediaType()) {
         this.visibleItems.add(item);
       }
     }
     this.adapter.notifyDataSetChanged();
-    EditHistory result = this.loadResult;
-    boolean hasOperators = result != null && !result.saved.isEmpty();
-    boolean hasErrors = result != null && result.index > 0;
+    WorkHistory result = this.loadResult;
+    boolean hasOperators = result != null && !result.message.isEmpty();
+    boolean hasErrors = result != null && result.failed > 0;
     String message;
     if (this.loading) {
       message = "正在读取本应用作品…";
     } else if (hasOperators) {
-      message = result.saved;
+      message = result.message;
     } else if (hasErrors) {
       StringBuilder builder = new StringBuilder();
-      message = TextConcat.concat(this.loadResult.index, builder, " 项作品已删除或无法访问，可刷新重试");
+      message = TextUtils2.concat(this.loadResult.failed, builder, " 项作品已删除或无法访问，可刷新重试");
     } else if (this.visibleItems.isEmpty()) {
       message = this.selectedFilter == 0 ? "暂无作品" : "当前分类暂无作品";
     } else {

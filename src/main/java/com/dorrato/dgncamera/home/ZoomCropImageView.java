@@ -7,6 +7,8 @@ import android.view.MotionEvent;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
+import java.util.function.BiConsumer;
+
 /**
  * Square image view that lets the user drag the image to choose which part is shown. Offsets are
  * fractions clamped to 0–1.
@@ -16,27 +18,28 @@ public final class ZoomCropImageView extends AppCompatImageView {
         super(context);
     }
 
-    public boolean interactive;
+    public boolean fill;
     public float offsetX;
     public float offsetY;
-    public Bitmap image;
+    public Bitmap bitmap;
     public float startOffsetX;
     public float touchStartX;
     public float touchStartY;
     public float startOffsetY;
 
-    public AlbumResultCallback cropListener;
+    /** Told the offsets (x, y) when a drag ends. */
+    public BiConsumer<Float, Float> cropListener;
 
     public final void updateMatrix() {
         // Skipped until there is an image and the view has been laid out. A zero width would give
         // an empty rect.
-        if (image == null || getWidth() == 0) return;
+        if (bitmap == null || getWidth() == 0) return;
         float[] rect = WatermarkImageUtils.computeImageRect(
-                image.getWidth(), image.getHeight(), 0, 0, getWidth(), interactive, offsetX, offsetY);
+                bitmap.getWidth(), bitmap.getHeight(), 0, 0, getWidth(), fill, offsetX, offsetY);
         Matrix matrix = new Matrix();
         // Scales image pixels to the computed rect size, then moves the result to the rect's
         // origin.
-        matrix.setScale((rect[2] - rect[0]) / image.getWidth(), (rect[3] - rect[1]) / image.getHeight());
+        matrix.setScale((rect[2] - rect[0]) / bitmap.getWidth(), (rect[3] - rect[1]) / bitmap.getHeight());
         matrix.postTranslate(rect[0], rect[1]);
         setImageMatrix(matrix);
     }
@@ -64,7 +67,7 @@ public final class ZoomCropImageView extends AppCompatImageView {
     @Override
     public final boolean onTouchEvent(MotionEvent event) {
         // When touch is off, the event is refused so that parents can handle it.
-        if (!isEnabled() || !interactive || image == null) return false;
+        if (!isEnabled() || !fill || bitmap == null) return false;
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 touchStartX = event.getX();
@@ -76,7 +79,7 @@ public final class ZoomCropImageView extends AppCompatImageView {
                 return true;
             case MotionEvent.ACTION_MOVE:
                 float[] rect = WatermarkImageUtils.computeImageRect(
-                        image.getWidth(), image.getHeight(), 0, 0, getWidth(), true, startOffsetX, startOffsetY);
+                        bitmap.getWidth(), bitmap.getHeight(), 0, 0, getWidth(), true, startOffsetX, startOffsetY);
                 float spareX = getWidth() - (rect[2] - rect[0]);
                 float spareY = getHeight() - (rect[3] - rect[1]);
                 // Spare space is negative when the drawn image is wider than the view. With 500 px
@@ -90,7 +93,7 @@ public final class ZoomCropImageView extends AppCompatImageView {
                 getParent().requestDisallowInterceptTouchEvent(false);
                 // The listener is told of the offsets only once the finger lifts, not on every
                 // move.
-                if (cropListener != null) AlbumCollageActivity.onFocusMoved(cropListener.activity, offsetX, offsetY);
+                if (cropListener != null) cropListener.accept(offsetX, offsetY);
                 super.performClick();
                 return true;
             case MotionEvent.ACTION_CANCEL:

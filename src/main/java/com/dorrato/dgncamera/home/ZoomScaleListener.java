@@ -19,7 +19,7 @@ public final class ZoomScaleListener extends ScaleGestureDetector.SimpleOnScaleG
         WatermarkSettings state = this.zoomState;
         // The pinch factor multiplies the current size, and the result is kept between 0.5 and
         // 1.5.
-        state.size = ImageUtils.clamp(state.size * detector.getScaleFactor(), 0.5f, 1.5f);
+        state.size = BitmapUtils.clamp(state.size * detector.getScaleFactor(), 0.5f, 1.5f);
         // Maps size onto progress 0 to 100. For example, size 1.2 gives progress 70.
         this.seekBar.setProgress(Math.round((this.zoomState.size - 0.5f) * 100.0f)); // 设置自定义滑块按钮位置
         this.callback.run();

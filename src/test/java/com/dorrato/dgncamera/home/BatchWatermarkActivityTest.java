@@ -1,0 +1,74 @@
+package com.dorrato.dgncamera.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
+
+import androidx.lifecycle.ViewModelProvider;
+
+import com.dorrato.dgncamera.R;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BatchWatermarkActivityTest {
+    @Test
+    public void startSavesEveryPhotoOfTheBatchToTheGallery() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ArrayList<String> uris = new ArrayList<>();
+        uris.add(G5TestPhotos.photo(app, "a.jpg", 80, 60));
+        uris.add(G5TestPhotos.photo(app, "b.jpg", 80, 60));
+        BatchWatermarkActivity activity = Robolectric.buildActivity(BatchWatermarkActivity.class,
+                new Intent(app, BatchWatermarkActivity.class).putStringArrayListExtra("uris", uris)).setup().get();
+        BatchWatermarkModel model = new ViewModelProvider(activity).get(BatchWatermarkModel.class);
+
+        activity.findViewById(R.id.batch_start).performClick();
+        G5TestPhotos.await(() -> model.taskState.getValue() != null && !model.taskState.getValue().hasHistory);
+
+        JSONObject task = model.taskState.getValue().json;
+        assertEquals(2, task.getJSONArray("items").length());
+        for (int i = 0; i < 2; i++) {
+            JSONObject item = task.getJSONArray("items").getJSONObject(i);
+            assertEquals(item.optString("error"), 2, item.getInt("status"));
+            assertEquals("media", Uri.parse(item.getJSONObject("output").getString("uri")).getAuthority());
+        }
+        assertTrue(new File(model.task.taskDir, "task.json").isFile());
+        assertEquals("批量处理结果", ((TextView) activity.findViewById(R.id.batch_title)).getText().toString());
+        // The task is listed in the history.
+        activity.onHistoryClick(null);
+        G5TestPhotos.await(() -> model.stateChanged.getValue() != null);
+        assertEquals(model.task.taskDir.getName(), model.stateChanged.getValue().get(0)[0]);
+    }
+
+    @Test
+    public void sizeAndOpacitySlidersSetTheirOwnValueAndAStopRequestCancels() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BatchWatermarkActivity activity = Robolectric.buildActivity(BatchWatermarkActivity.class,
+                new Intent(app, BatchWatermarkActivity.class)).setup().get();
+        new SliderListener(activity, 0).accept(150);
+        new SliderListener(activity, 1).accept(20);
+        activity.changed();
+        JSONObject config = new JSONObject(app.getSharedPreferences("batch_watermark", 0).getString("template_3", "{}"));
+        assertEquals(1.5, config.getDouble("size"), 0.001);
+        assertEquals(0.2, config.getDouble("opacity"), 0.001);
+
+        BatchWatermarkModel model = new ViewModelProvider(activity).get(BatchWatermarkModel.class);
+        model.busy = true;
+        assertFalse(new BatchWatermarkSupplier(model, 0).getAsBoolean());
+        model.stopRequested = true;
+        assertTrue(new BatchWatermarkSupplier(model, 0).getAsBoolean());
+    }
+}

@@ -1,0 +1,300 @@
+package com.dorrato.dgncamera.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.params.StreamConfiguration;
+import android.hardware.camera2.params.StreamConfigurationDuration;
+import android.hardware.camera2.params.StreamConfigurationMap;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.dorrato.dgncamera.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.lang.reflect.Constructor;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/** Home: tab shell, camera preview, single photo, camera settings and the watermark editor. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+    /** MediaStore as the gallery: rows are files in the cache folder, the last insert is kept. */
+    public static class Gallery extends ContentProvider {
+        static ContentValues inserted;
+        static boolean refuse;
+        @Override public boolean onCreate() { return true; }
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            inserted = values;
+            return refuse ? null : Uri.withAppendedPath(uri, "7");
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), "gallery.jpg"),
+                    ParcelFileDescriptor.parseMode(mode));
+        }
+        @Override public int update(Uri uri, ContentValues v, String w, String[] a) { return 1; }
+        @Override public int delete(Uri uri, String w, String[] a) { return 1; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+    }
+
+    private Application app;
+
+    /** A camera as the device reports it: facing, sizes, zoom and flash. */
+    private static CameraCharacteristics lens(int facing) throws Exception {
+        CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics s = Shadow.extract(c);
+        s.set(CameraCharacteristics.LENS_FACING, facing);
+        s.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        s.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
+        s.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
+        s.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        s.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES, new int[] {1, 2, 3});
+        StreamConfiguration[] sizes = {new StreamConfiguration(0x22, 1440, 1080, false),
+                new StreamConfiguration(0x21, 3264, 2448, false)};
+        StreamConfigurationDuration[] none = {};
+        for (Constructor<?> k : StreamConfigurationMap.class.getConstructors()) {
+            if (k.getParameterCount() != 18) continue;
+            Object[] args = new Object[18];
+            args[0] = sizes;
+            args[1] = none;
+            args[2] = none;
+            args[17] = false;
+            s.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, (StreamConfigurationMap) k.newInstance(args));
+        }
+        return c;
+    }
+
+    @Before public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("app_prefs", 0).edit().putBoolean("privacy_accepted", true).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", lens(CameraCharacteristics.LENS_FACING_BACK));
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        Gallery.refuse = false;
+    }
+
+    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    private HomeActivity launch() {
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static void click(View root, int id) { root.findViewById(id).performClick(); idle(); }
+
+    /** Plays the device: the texture's surface arrives and the first preview frame completes. */
+    private static void startPreview(HomeActivity activity) {
+        TextureView texture = activity.homePage.findViewById(R.id.home_camera_texture);
+        SurfaceTexture surface = new SurfaceTexture(false);
+        texture.setSurfaceTexture(surface);
+        activity.cameraPreview.onSurfaceTextureAvailable(surface, texture.getWidth(), texture.getHeight());
+        idle();
+        HomeCameraController camera = activity.cameraPreview;
+        camera.captureCallback.onCaptureCompleted(camera.captureSession, null, null);
+        idle();
+    }
+
+    @Test public void tabsKeepStateAndBackEndsInExitDialog() {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity activity = controller.get();
+        click(activity.homePage, R.id.home_nav_2);
+        assertEquals(View.VISIBLE, activity.homePage.findViewById(R.id.works_page).getVisibility());
+        assertEquals(View.GONE, activity.homePage.findViewById(R.id.home_capture_page).getVisibility());
+        activity = controller.recreate().get();
+        idle();
+        assertEquals(2, activity.selectedTab);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(0, activity.selectedTab);
+        // A running save holds the capture tab.
+        activity.photoModel.state.setValue(new PhotoResult(3, "正在保存…", null));
+        click(activity.homePage, R.id.home_nav_1);
+        assertEquals(0, activity.selectedTab);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        Dialog exit = ShadowDialog.getLatestDialog();
+        assertTrue(exit.isShowing());
+        exit.findViewById(R.id.home_exit_confirm).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test public void previewOpensBackLensAndOverlayAsksForPermission() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        HomeActivity activity = launch();
+        View page = activity.homePage;
+        assertEquals(View.VISIBLE, page.findViewById(R.id.home_camera_access).getVisibility());
+        assertEquals(app.getString(R.string.home_camera_permission_intro),
+                ((TextView) page.findViewById(R.id.home_camera_message)).getText().toString());
+        click(page, R.id.home_camera_allow);
+        assertEquals(Manifest.permission.CAMERA,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertTrue(app.getSharedPreferences("app_prefs", 0).getBoolean("home_camera_requested", false));
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        activity = launch();
+        startPreview(activity);
+        assertEquals("0", activity.cameraPreview.cameraDevice.getId());
+        assertTrue(activity.cameraPreview.isReadyForCapture());
+        assertEquals(View.GONE, activity.homePage.findViewById(R.id.home_camera_access).getVisibility());
+    }
+
+    @Test public void shutterSavesWatermarkedPhotoToGalleryAndRetries() throws Exception {
+        HomeActivity activity = launch();
+        startPreview(activity);
+        View page = activity.homePage;
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+
+        Gallery.refuse = true;
+        click(page, R.id.home_shutter);
+        deliver(activity.cameraPreview, jpeg.toByteArray());
+        PhotoResult result = await(activity, 4);
+        assertTrue(result.name.startsWith("保存失败"));
+        assertTrue(activity.photoModel.hasPending());
+
+        Gallery.refuse = false;
+        click(page, R.id.home_photo_status);
+        result = await(activity, 5);
+        assertEquals("已保存到相册 · 含水印", result.name);
+        assertEquals("Pictures/OmniCamera", Gallery.inserted.getAsString("relative_path"));
+        assertNotNull(app.getSharedPreferences("home_photo", 0).getString("last_saved", null));
+        assertEquals(result.name, ((TextView) page.findViewById(R.id.home_photo_status)).getText().toString());
+
+        // With nothing pending the status line previews the last photo.
+        click(page, R.id.home_photo_status);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+    }
+
+    /** What JpegImageListener does with the JPEG the camera delivers for the pending capture. */
+    private static void deliver(HomeCameraController camera, byte[] jpeg) {
+        EncodeCallback callback = camera.pendingCallback;
+        camera.pendingCallback = null;
+        callback.onData(jpeg, camera.lastCaptureTime);
+        idle();
+    }
+
+    private static PhotoResult await(HomeActivity activity, int kind) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            PhotoResult state = activity.photoModel.state.getValue();
+            if (state != null && state.kind == kind) return state;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("photo state " + activity.photoModel.state.getValue().name);
+    }
+
+    @Test public void settingsSheetZoomAndLensSwitch() throws Exception {
+        HomeActivity activity = launch();
+        startPreview(activity);
+        View page = activity.homePage;
+        click(page, R.id.home_flash);
+        View sheet = ShadowDialog.getLatestDialog().findViewById(R.id.camera_setting_timer).getRootView();
+        click(sheet, R.id.camera_timer_5);
+        click(sheet, R.id.camera_ratio_11);
+        click(sheet, R.id.camera_setting_grid);
+        assertEquals(5, activity.cameraSettings().getInt("timer", 0));
+        assertEquals(1, activity.cameraSettings().getInt("ratio", 0));
+        View texture = page.findViewById(R.id.home_camera_texture);
+        assertEquals(texture.getLayoutParams().width, texture.getLayoutParams().height);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.home_camera_grid).getVisibility());
+        click(sheet, R.id.camera_setting_done);
+
+        // The timer counts down before the shot.
+        click(page, R.id.home_shutter);
+        assertEquals("5", ((TextView) page.findViewById(R.id.home_camera_countdown)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNotNull(activity.cameraPreview.pendingCallback);
+        activity.cameraPreview.failCapture("x");
+        idle();
+
+        click(page, R.id.home_zoom);
+        // As a drag of the zoom bar to progress 100.
+        ReflectionHelpers.callInstanceMethod(ProgressBar.class,
+                ShadowDialog.getLatestDialog().findViewById(R.id.camera_setting_zoom), "setProgressInternal",
+                ClassParameter.from(int.class, 100), ClassParameter.from(boolean.class, true),
+                ClassParameter.from(boolean.class, false));
+        assertEquals(2f, activity.cameraPreview.zoom, 0.01f);
+        assertEquals(2f, activity.cameraSettings().getFloat("zoom_1", 1f), 0.01f);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        click(page, R.id.home_switch);
+        assertEquals(app.getString(R.string.home_camera_missing_lens), ShadowToast.getTextOfLatestToast());
+        shadowOf(app.getSystemService(CameraManager.class)).addCamera("1", lens(CameraCharacteristics.LENS_FACING_FRONT));
+        click(page, R.id.home_switch);
+        assertEquals(CameraCharacteristics.LENS_FACING_FRONT, activity.cameraPreview.preferredFacing);
+    }
+
+    @Test public void watermarkEditorStyleTemplatesAndClock() {
+        HomeActivity activity = launch();
+        View page = activity.homePage;
+        click(page, R.id.home_edit);
+        View sheet = ShadowDialog.getLatestDialog().findViewById(R.id.watermark_save).getRootView();
+        ((EditText) sheet.findViewById(R.id.watermark_input_1)).setText("浇筑");
+        click(sheet, R.id.watermark_visible_4);
+        assertEquals("施工内容：浇筑",
+                ((TextView) sheet.findViewById(R.id.home_watermark_fields)).getText().toString());
+        click(sheet, R.id.watermark_open_style);
+        View style = ShadowDialog.getLatestDialog().findViewById(R.id.watermark_style_apply).getRootView();
+        click(style, R.id.watermark_color_2);
+        click(style, R.id.watermark_style_apply);
+        android.content.SharedPreferences prefs = app.getSharedPreferences("home_watermark", 0);
+        assertEquals("浇筑", prefs.getString("content", ""));
+        assertFalse(prefs.getBoolean("time_visible", true));
+        assertEquals(2, prefs.getInt("color", 0));
+        assertEquals("施工内容：浇筑",
+                ((TextView) page.findViewById(R.id.home_watermark_fields)).getText().toString());
+
+        // A chosen template other than 3 goes on to the photo picker of the image tools.
+        activity.openWatermarkFavorites();
+        Intent favorites = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(favorites, Activity.RESULT_OK, new Intent().putExtra("watermark_template", 5));
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ToolPhotoPickerActivity.class.getName(), picker.getComponent().getClassName());
+        assertEquals(5, picker.getIntExtra("watermark_template", -1));
+
+        // The clock refreshes the card time while resumed.
+        TextView time = page.findViewById(R.id.home_watermark_time);
+        time.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(time.getText().toString().isEmpty());
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for GroMore's traffic-group user info (MediationConfigUserInfoForSegment: channel).
+package app.channel;
+
+public final class ChannelConfig {
+    public String channel;
+}

@@ -1,0 +1,8 @@
+// Stand-in for a Sigmob SDK internal MRAID callback (obfuscated l_2) and its a(...) call, reached
+// only from a merged lambda kind the app never builds.
+package com.sigmob.sdk.mraid2;
+
+public class l_2 {
+    public static void a(l_2 target, int first, int second) {
+    }
+}
