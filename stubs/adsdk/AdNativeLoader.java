@@ -23,33 +23,33 @@ public final class AdNativeLoader {
 
     public void loadSplashAd(AdRequest request, SplashCallback callback, int timeoutMillis) {
         if (TextUtils.isEmpty(request.codeId)) {
-            AdStandIn.MAIN.post(() -> callback.onLoadFail(new v_2(SLOT_ERROR, "slot id is empty")));
+            AdStandIn.main().post(() -> callback.onLoadFail(new v_2(SLOT_ERROR, "slot id is empty")));
             return;
         }
         tc ad = new tc();
-        AdStandIn.MAIN.post(() -> {
+        AdStandIn.main().post(() -> {
             callback.onAdLoaded(ad);
-            AdStandIn.MAIN.post(() -> callback.onAdShown(ad));
+            AdStandIn.main().post(() -> callback.onAdShown(ad));
         });
     }
 
     public void loadFullScreenVideoAd(AdRequest request, AdLoadCallback callback) {
         if (TextUtils.isEmpty(request.codeId)) {
-            AdStandIn.MAIN.post(() -> callback.onError(SLOT_ERROR, "slot id is empty"));
+            AdStandIn.main().post(() -> callback.onError(SLOT_ERROR, "slot id is empty"));
             return;
         }
         AdHost ad = new AdHost();
-        AdStandIn.MAIN.post(() -> {
+        AdStandIn.main().post(() -> {
             callback.onAdLoaded(ad);
-            AdStandIn.MAIN.post(() -> callback.onAdReady(ad));
+            AdStandIn.main().post(() -> callback.onAdReady(ad));
         });
     }
 
     public void loadFeedAd(AdRequest request, u2.y_2 callback) {
         if (TextUtils.isEmpty(request.codeId)) {
-            AdStandIn.MAIN.post(() -> callback.onFailed(SLOT_ERROR, "slot id is empty"));
+            AdStandIn.main().post(() -> callback.onFailed(SLOT_ERROR, "slot id is empty"));
             return;
         }
-        AdStandIn.MAIN.post(() -> callback.onFeedAdLoad(Collections.singletonList(new u2.r0(context))));
+        AdStandIn.main().post(() -> callback.onFeedAdLoad(Collections.singletonList(new u2.r0(context))));
     }
 }

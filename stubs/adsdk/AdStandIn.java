@@ -10,7 +10,10 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 public final class AdStandIn {
-    public static final Handler MAIN = new Handler(Looper.getMainLooper());
+    /** The main looper's handler (made per call, so a test's fresh looper is always used). */
+    public static Handler main() {
+        return new Handler(Looper.getMainLooper());
+    }
 
     /** A solid box with the word "AD". */
     public static TextView box(Context context) {

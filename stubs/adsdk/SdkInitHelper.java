@@ -6,7 +6,7 @@ import listener.Cacheable;
 
 public final class SdkInitHelper {
     public static void runWhenReady(Cacheable callback) {
-        AdStandIn.MAIN.post(() -> {
+        AdStandIn.main().post(() -> {
             AdSdk.instance.ready = true;
             callback.success();
         });

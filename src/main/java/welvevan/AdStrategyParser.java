@@ -17,7 +17,7 @@ public abstract class AdStrategyParser {
     /**
      * Stays in declared order.
      */
-    public static final String[] MAIN_PAGE_KEYS = {"home_activity", "image_tools_tab", "works_tab", "my_tab"};
+    public static final String[] PAGE_KEYS = {"home_activity", "image_tools_tab", "works_tab", "my_tab"};
 
     // 页面（及按钮）在列表中被显式禁用时返回 false
     public static boolean isPageEnabled(JSONArray rules, String pageKey, String buttonKey) {

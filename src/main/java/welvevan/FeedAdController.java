@@ -139,7 +139,7 @@ public final class FeedAdController {
         pendingRevenue = false;
         // The exit-dialog ad root is hidden only when the holder's dialog is the activity's
         // current exit dialog and still on screen.
-        if (dialogHolder != null && HomeActivity.getExitDialog((HomeActivity) dialogHolder.third)
+        if (dialogHolder != null && ((HomeActivity) dialogHolder.third).exitDialog
             == dialogHolder.first && ((Dialog) dialogHolder.first).isShowing()) {
             ((FrameLayout) dialogHolder.second).setVisibility(View.GONE);
         }

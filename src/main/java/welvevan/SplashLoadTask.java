@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.byazt.va.tc;
 
+import app.ads.AdSdkHolder;
 import splash.SplashShowCallback;
 
 // Binds a loaded dynamic splash ad to its show callback on the main thread.

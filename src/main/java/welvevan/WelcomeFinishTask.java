@@ -30,7 +30,7 @@ public final class WelcomeFinishTask implements Runnable {
                 if (!canShowAd) {
                     // The running flag is cleared before the fallback on both failure paths.
                     WelcomeActivity.clearAdSequenceRunning(a);
-                    WelcomeActivity.fallbackToCalculatorForActivity(a);
+                    WelcomeActivity.goToCalculatorForActivity(a);
                 } else {
                     // onSuccess must hold a Runnable, or this cast throws.
                     Runnable onContinueAction = (Runnable) holder.onSuccess;
@@ -41,7 +41,7 @@ public final class WelcomeFinishTask implements Runnable {
             default: {
                 WelcomeActivity a = (WelcomeActivity) holder.activity;
                 WelcomeActivity.clearAdSequenceRunning(a);
-                WelcomeActivity.fallbackToCalculatorForActivity(a);
+                WelcomeActivity.goToCalculatorForActivity(a);
                 break;
             }
         }

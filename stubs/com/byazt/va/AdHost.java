@@ -31,7 +31,7 @@ public class AdHost {
         box.setOnClickListener(v -> close());
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(box, -1, -1);
         if (listener != null) listener.onAdShow();
-        AdStandIn.MAIN.postDelayed(this::close, 5000);
+        AdStandIn.main().postDelayed(this::close, 5000);
     }
 
     void close() {

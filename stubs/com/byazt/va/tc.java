@@ -35,7 +35,7 @@ public class tc {
             close(1);
         });
         if (listener != null) listener.onShow(this);
-        AdStandIn.MAIN.postDelayed(() -> close(2), 5000);
+        AdStandIn.main().postDelayed(() -> close(2), 5000);
     }
 
     void close(int closeType) {

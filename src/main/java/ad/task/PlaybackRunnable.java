@@ -9,7 +9,7 @@ import welvevan.WelcomeInterstitialListener;
 import welvevan.WelcomeStepTask;
 
 /**
- * Kind 3: next step of a page-ad loop. 4: a page interstitial failed to load, the flow goes on.
+ * Kind 1: the home watermark clock, every second. Kind 3: next step of a page-ad loop. 4: a page interstitial failed to load, the flow goes on.
  * 5: reruns the welcome step once the SDK started. 6: a welcome interstitial failed, the sequence
  * goes on. 7: the welcome page goes home once the sequence is finished and no interstitial is open.
  */
@@ -25,6 +25,13 @@ public final class PlaybackRunnable implements Runnable {
     @Override
     public void run() {
         switch (kind) {
+            case 1: {
+                // Watermark clock: refresh the card time, then again in a second.
+                com.dorrato.dgncamera.home.HomeActivity activity = (com.dorrato.dgncamera.home.HomeActivity) owner;
+                activity.refreshWatermark();
+                activity.watermarkClock.postDelayed(this, 1000);
+                break;
+            }
             case 2: {
                 // Work detail: the play button follows the GIF animator.
                 com.dorrato.dgncamera.home.WorkDetailActivity activity = (com.dorrato.dgncamera.home.WorkDetailActivity) owner;

@@ -205,7 +205,7 @@ public final class a_2 implements Runnable {
                 }
                 // importing is cleared on both success and failure, so another import can start.
                 homeWatermarkImages.importing = false;
-                homeWatermarkImages.state.postValue(message);
+                homeWatermarkImages.messages.postValue(message);
                 return;
             }
             case 5: {
@@ -302,7 +302,7 @@ public final class a_2 implements Runnable {
                 return;
             }
             case 10:
-                ((ToolDraftsActivity) target).showCleanResult((SelectionState) objArg, intArg);
+                ToolDraftsActivity.onSelectionChanged((ToolDraftsActivity) target, intArg, (SelectionState) objArg);
                 return;
             case 11: {
                 // The delete confirmation: removes preset intArg from the list the dialog showed.
@@ -382,7 +382,7 @@ public final class a_2 implements Runnable {
                 page.loadResult = loaded;
                 page.loading = false;
                 targetList.clear();
-                targetList.addAll(loaded.items);
+                targetList.addAll(loaded.states);
                 HashSet<String> workItems = new HashSet<>();
                 int size = targetList.size();
                 for (int i = 0; i < size; i++) {

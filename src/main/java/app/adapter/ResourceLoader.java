@@ -6,6 +6,7 @@ import android.util.Log;
 import app.risk.detect.RiskFlag;
 import app.risk.detect.RiskReport;
 import com.dorrato.dgncamera.activity.WelcomeActivity;
+import welvevan.WelcomeFinishTask;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.Set;

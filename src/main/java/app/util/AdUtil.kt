@@ -422,6 +422,7 @@ object AdUtil {
      * 解析 ISO 8601 日期字符串，支持多种格式
      */
     @JvmStatic
+    @Throws(ParseException::class)
     fun parseIsoDate(dateString: String): Date {
         val formats = arrayOf(
             SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US),
@@ -458,6 +459,7 @@ object AdUtil {
      * 解析仅含时间的字符串，返回一个 Date（以当天日期为基准的时间）
      */
     @JvmStatic
+    @Throws(ParseException::class)
     fun parseTimeOnly(timeStr: String): Date {
         val parts = timeStr.split(":").dropLastWhile { it.isEmpty() }
         if (parts.size < 2) throw ParseException("invalid time-only format", 0)

@@ -2,18 +2,13 @@
 package com.kwad.sdk.api;
 
 public class KsVideoPlayConfig {
-    public boolean soundEnable;
-
     public static class Builder {
-        final KsVideoPlayConfig config = new KsVideoPlayConfig();
-
         public Builder videoSoundEnable(boolean enable) {
-            config.soundEnable = enable;
             return this;
         }
 
         public KsVideoPlayConfig build() {
-            return config;
+            return new KsVideoPlayConfig();
         }
     }
 }

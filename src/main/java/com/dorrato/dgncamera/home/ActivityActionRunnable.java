@@ -20,7 +20,7 @@ public final class ActivityActionRunnable implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0:
-                { ToolDraftsActivity a = (ToolDraftsActivity) this.target; a.busy = false; a.update(); if (!a.active) return; try { a.startActivity((Intent) this.argument); } catch (Exception e) { a.status("无法打开原任务：".concat(BatchTask.compressionErrorMessage(e))); } }
+                ToolDraftsActivity.launchEditor((ToolDraftsActivity) this.target, (Intent) this.argument);
                 return;
             case 1:
                 ToolPhotoPickerActivity.handleBucketSelected((ToolPhotoPickerActivity) this.target, (String) this.argument);

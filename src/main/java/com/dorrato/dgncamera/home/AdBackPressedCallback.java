@@ -46,7 +46,7 @@ public final class AdBackPressedCallback extends OnBackPressedCallback {
                 return;
             }
             case 4:
-                ((ImageCompressionActivity) activity).back();
+                ImageCompressionActivity.handleBack((ImageCompressionActivity) activity);
                 return;
             default:
                 ((ImageEditorActivity) activity).back();

@@ -19,12 +19,10 @@ public final class AlbumCollageAction implements Runnable {
     public final void run() {
         switch (mode) {
             default:
-                activity.lastRender = "";
-                activity.model.loaded = true;
-                activity.model.perform(() -> activity.model.restore(value), "草稿已恢复");
+                AlbumCollageActivity.onDraftRestored(activity, value);
                 break;
             case 0:
-                activity.change(config -> AlbumCollageActivity.removePhotoFromEdit(value, config));
+                AlbumCollageActivity.onPhotoRemoveRequested(activity, value);
                 break;
         }
     }

@@ -56,24 +56,24 @@ import java.util.Locale;
 import java.util.function.Consumer;
 
 public final class AlbumCollageActivity extends AdPageActivity {
-    AlbumCollageModel model;
-    LinearLayout panel;
-    ImageView image;
-    ZoomCropImageView focus;
-    TextView notice;
-    CollageConfig edit;
-    String draft = "";
-    String selected = "";
-    String lastRender = "";
-    boolean busy;
-    boolean historyRequested;
-    boolean pendingExport;
+    private AlbumCollageModel model;
+    private LinearLayout panel;
+    private ImageView image;
+    private ZoomCropImageView focus;
+    private TextView notice;
+    private CollageConfig edit;
+    private String draft = "";
+    private String selected = "";
+    private String lastRender = "";
+    private boolean busy;
+    private boolean historyRequested;
+    private boolean pendingExport;
 
-    final ActivityResultLauncher<String[]> add =
+    private final ActivityResultLauncher<String[]> add =
             registerForActivityResult(new ActivityResultContracts.OpenMultipleDocuments(), this::onPhotosPicked);
-    final ActivityResultLauncher<String[]> replace =
+    private final ActivityResultLauncher<String[]> replace =
             registerForActivityResult(new ActivityResultContracts.OpenDocument(), this::onPhotoReplaced);
-    final ActivityResultLauncher<String> storage =
+    private final ActivityResultLauncher<String> storage =
             registerForActivityResult(new ActivityResultContracts.RequestPermission(), this::onStoragePermissionResult);
 
     @Override
@@ -153,7 +153,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
         return inset;
     }
 
-    void onStateChanged(AlbumEvent event) {
+    private void onStateChanged(AlbumEvent event) {
         busy = event.busy;
         String message = event.message;
         if (event.snapshot != null) {
@@ -197,7 +197,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
         }
     }
 
-    void build() {
+    private void build() {
         // The whole panel is rebuilt on every state event. Views from the last build, including
         // the focus view, are discarded.
         panel.removeAllViews();
@@ -352,7 +352,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
         }
     }
 
-    void onSpacingChanged(int progress) {
+    private void onSpacingChanged(int progress) {
         change(config -> config.gap = progress);
     }
 
@@ -381,11 +381,11 @@ public final class AlbumCollageActivity extends AdPageActivity {
         }
     }
 
-    void onPreviewClicked(View view) {
+    private void onPreviewClicked(View view) {
         showPreview();
     }
 
-    void showPreview() {
+    private void showPreview() {
         AlbumCollageResult result = model.previews.getValue();
         if (result == null || result.previewBitmap == null) return;
         Bitmap shown;
@@ -405,7 +405,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
                 preview, new String[]{"关闭"}, new Runnable[]{null});
     }
 
-    void header() {
+    private void header() {
         EditText input = input(edit.title, 200);
         WatermarkImageUtils.showEditorDialog(this, "拼图表头", "空标题不导出；原图中的时间、水印不会重新生成。", input,
                 new String[]{"使用标题", "隐藏表头", "取消"}, new Runnable[]{
@@ -418,7 +418,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
                 });
     }
 
-    void caption() {
+    private void caption() {
         int position = index();
         if (position < 0) {
             toast("请先选择照片");
@@ -440,7 +440,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
                 });
     }
 
-    void sort() {
+    private void sort() {
         if (edit.items.size() < 2) return;
         ArrayList<String> order = new ArrayList<>();
         HashMap<String, CollageItem> byId = new HashMap<>();
@@ -484,19 +484,19 @@ public final class AlbumCollageActivity extends AdPageActivity {
         }
     }
 
-    void onReplaceClicked() {
+    private void onReplaceClicked() {
         if (index() >= 0) replace.launch(new String[]{"image/*"});
     }
 
-    void onOpenAppSettings() {
+    private void onOpenAppSettings() {
         startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName())));
     }
 
-    void onDoneDialogDismissed(String result) {
+    private void onDoneDialogDismissed(String result) {
         finish();
     }
 
-    void onExportResultDismissed(StoredImage stored) {
+    private void onExportResultDismissed(StoredImage stored) {
         try {
             startActivity(new Intent(this, WorkDetailActivity.class).putExtra("uri", stored.uri.toString()));
         } catch (ActivityNotFoundException | SecurityException error) {
@@ -504,7 +504,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
         }
     }
 
-    void onExportFinished(StoredImage stored) {
+    private void onExportFinished(StoredImage stored) {
         if (stored == null) return;
         // The value is reset so that a replay after recreation does not show the result dialog a
         // second time. The null guard above absorbs that reset.
@@ -518,7 +518,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
                 new Runnable[]{() -> onExportResultDismissed(stored), null});
     }
 
-    void onHistoryLoaded(ArrayList<String[]> records) {
+    private void onHistoryLoaded(ArrayList<String[]> records) {
         // LiveData replays its last value to a new observer, for example after rotation. The flag
         // makes the draft list appear only once per explicit request.
         if (!historyRequested) return;
@@ -545,7 +545,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
                 labels, actions);
     }
 
-    void onOrderSorted(ArrayList<String> order) {
+    private void onOrderSorted(ArrayList<String> order) {
         change(config -> applySortOrder(order, config));
     }
 
@@ -570,7 +570,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
         config.items.addAll(reordered);
     }
 
-    void remove() {
+    private void remove() {
         int position = index();
         if (position < 0) return;
         // Removal targets the uuid captured when the dialog opened, not whatever is selected when
@@ -582,13 +582,13 @@ public final class AlbumCollageActivity extends AdPageActivity {
                         removePhotoFromEdit(uuid, config)), null});
     }
 
-    void equal(LinearLayout row, View view) {
+    private void equal(LinearLayout row, View view) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dp(50), 1);
         params.setMargins(dp(2), dp(2), dp(2), dp(2));
         row.addView(view, params);
     }
 
-    Button button(String label, Runnable action) {
+    private Button button(String label, Runnable action) {
         AppCompatButton button = new AppCompatButton(this);
         button.setText(label);
         button.setAllCaps(false);
@@ -608,7 +608,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
         action.run();
     }
 
-    EditText input(String value, int max) {
+    private EditText input(String value, int max) {
         AppCompatEditText input = new AppCompatEditText(
                 new ContextThemeWrapper(this, R.style.EditorInputTheme));
         input.setTextColor(0xffffffff);
@@ -622,13 +622,13 @@ public final class AlbumCollageActivity extends AdPageActivity {
         return input;
     }
 
-    LinearLayout row() {
+    private LinearLayout row() {
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
         return row;
     }
 
-    TextView text(String value, int size) {
+    private TextView text(String value, int size) {
         TextView view = new TextView(this);
         view.setText(value);
         view.setTextColor(0xffffffff);
@@ -646,34 +646,34 @@ public final class AlbumCollageActivity extends AdPageActivity {
         return -1;
     }
 
-    File sourceFile(CollageItem item) {
+    private File sourceFile(CollageItem item) {
         // Each photo's private copy lives at collageDir/draft/uuid/source.
         return new File(new File(new File(WorkDraft.collageDir(this), draft), item.uuid), "source");
     }
 
-    int dp(int value) {
+    private int dp(int value) {
         // Rounds to whole pixels. For example, at density 2.75, 70 dp gives 192.5, which becomes
         // 193 px.
         return Math.round(value * getResources().getDisplayMetrics().density);
     }
 
-    void toast(String value) {
+    private void toast(String value) {
         Toast.makeText(this, value, Toast.LENGTH_LONG).show();
     }
 
-    void onBackClicked(View view) {
+    private void onBackClicked(View view) {
         back();
     }
 
-    void onDraftMenuClicked(View view) {
+    private void onDraftMenuClicked(View view) {
         draftMenu();
     }
 
-    void onAddPhotosClicked(View view) {
+    private void onAddPhotosClicked(View view) {
         addPhotos();
     }
 
-    void onExportClicked(View view) {
+    private void onExportClicked(View view) {
         exportOptions();
     }
 
@@ -697,7 +697,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
         }
     }
 
-    void draftMenu() {
+    private void draftMenu() {
         if (busy) return;
         WatermarkImageUtils.showEditorDialog(this, "相册拼图草稿", "照片私有副本和编辑参数独立保存，首页拼拍不受影响。", null,
                 new String[]{"保存当前草稿", "打开其他草稿", "取消"},
@@ -711,7 +711,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
                 }, null});
     }
 
-    void onPhotosPicked(List<Uri> uris) {
+    private void onPhotosPicked(List<Uri> uris) {
         if (uris.isEmpty()) return;
         ArrayList<String> values = new ArrayList<>();
         for (Uri uri : uris) {
@@ -723,7 +723,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
         model.perform(() -> model.addUris(added), "照片已添加；无法读取的项目可重选或移除");
     }
 
-    void addPhotos() {
+    private void addPhotos() {
         if (busy) return;
         // The 16-photo limit is checked only before the picker opens. The count picked in one go
         // is passed on unchanged.
@@ -738,7 +738,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
         }
     }
 
-    void onPhotoReplaced(Uri uri) {
+    private void onPhotoReplaced(Uri uri) {
         if (uri == null || edit == null) return;
         grant(uri);
         int position = index();
@@ -747,7 +747,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
         if (position >= 0) model.perform(() -> model.replace(position, uri), "照片已更换");
     }
 
-    void exportOptions() {
+    private void exportOptions() {
         if (busy || edit == null) return;
         ArrayList<String> labels = new ArrayList<>();
         ArrayList<Runnable> actions = new ArrayList<>();
@@ -773,7 +773,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
                 null, labels.toArray(new String[0]), actions.toArray(new Runnable[0]));
     }
 
-    void exportReady() {
+    private void exportReady() {
         // WRITE_EXTERNAL_STORAGE is requested only on Android 9 (API 28) and below. Newer versions
         // go straight to export.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P
@@ -785,7 +785,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
         model.perform(() -> model.export(), "拼图已另存，原照片保留");
     }
 
-    void onStoragePermissionResult(boolean granted) {
+    private void onStoragePermissionResult(boolean granted) {
         if (granted) {
             model.perform(() -> model.export(), "拼图已另存，原照片保留");
             return;
@@ -795,7 +795,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
                 new String[]{"前往设置", "继续编辑"}, new Runnable[]{this::onOpenAppSettings, null});
     }
 
-    void grant(Uri uri) {
+    private void grant(Uri uri) {
         try {
             // Some providers offer no persistable grant and throw SecurityException. The URI is
             // still passed on and is read while the temporary grant lasts.
@@ -804,7 +804,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
         }
     }
 
-    void onPreviewRendered(AlbumCollageResult result) {
+    private void onPreviewRendered(AlbumCollageResult result) {
         if (image != null) image.setImageBitmap(result.previewBitmap);
         if (notice != null) {
             notice.setText(result.notice.isEmpty()
@@ -813,7 +813,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
         bindFocus(result);
     }
 
-    void bindFocus(AlbumCollageResult result) {
+    private void bindFocus(AlbumCollageResult result) {
         int position = index();
         // The crop view is bound only when it exists (fill mode and no import error) and the
         // result was rendered for the photo that is selected now. A late result for another photo
@@ -864,7 +864,7 @@ public final class AlbumCollageActivity extends AdPageActivity {
         }
     }
 
-    static boolean onPhotoDragStart(String id, View view) {
+    private static boolean onPhotoDragStart(String id, View view) {
         view.startDragAndDrop(ClipData.newPlainText("photo", id), new View.DragShadowBuilder(view), id, 0);
         // Returning true consumes the long press. The uuid goes in as local state, which the drag
         // listener checks.
@@ -891,4 +891,116 @@ public final class AlbumCollageActivity extends AdPageActivity {
         }
         return true;
     }
+
+    // Entry points for the listener, observer and task classes of this package.
+
+    static void onDraftRestored(AlbumCollageActivity activity, String id) {
+        activity.lastRender = "";
+        activity.model.loaded = true;
+        activity.model.perform(() -> activity.model.restore(id), "草稿已恢复");
+    }
+
+    static void onPhotoRemoveRequested(AlbumCollageActivity activity, String uuid) {
+        activity.change(config -> removePhotoFromEdit(uuid, config));
+    }
+
+    static void onSaveClick(AlbumCollageActivity activity, View view) { activity.onBackClicked(view); }
+
+    static void onThemeClick(AlbumCollageActivity activity, View view) { activity.onDraftMenuClicked(view); }
+
+    static void onModeClick(AlbumCollageActivity activity, View view) { activity.onExportClicked(view); }
+
+    static void onShareClick(AlbumCollageActivity activity, View view) { activity.onPreviewClicked(view); }
+
+    static void onPickPhotosClick(AlbumCollageActivity activity, View view) { activity.onAddPhotosClicked(view); }
+
+    static void toggleNumbering(CollageConfig config) { config.numbering = !config.numbering; }
+
+    static void clearCrop(CollageConfig config) { config.fill = true; }
+
+    static void clearFillFormat(CollageConfig config) { config.fill = false; }
+
+    static void hideHeader(CollageConfig config) { config.header = false; }
+
+    static void onAlbumEvent(AlbumCollageActivity activity, AlbumEvent event) { activity.onStateChanged(event); }
+
+    static void onCollageResult(AlbumCollageActivity activity, AlbumCollageResult result) { activity.onPreviewRendered(result); }
+
+    static void onStatusMessage(AlbumCollageActivity activity, String result) { activity.onDoneDialogDismissed(result); }
+
+    static void onStoredImage(AlbumCollageActivity activity, StoredImage stored) { activity.onExportFinished(stored); }
+
+    static void onPhotoList(AlbumCollageActivity activity, ArrayList<String[]> records) { activity.onHistoryLoaded(records); }
+
+    static void onExportOptionChosen(AlbumCollageActivity activity, int width, boolean png) {
+        CollageConfig output = activity.edit.copy();
+        output.width = width;
+        output.png = png;
+        activity.pendingExport = true;
+        CollageConfig snapshot = output.copy();
+        activity.model.perform(() -> activity.model.apply(snapshot), "");
+    }
+
+    static void onExportReady(AlbumCollageActivity activity) { activity.exportReady(); }
+
+    static void onHeaderToggled(AlbumCollageActivity activity) { activity.header(); }
+
+    static void onReplaceClicked(AlbumCollageActivity activity) { activity.onReplaceClicked(); }
+
+    static void onLayoutTypeSelected(AlbumCollageActivity activity) { activity.change(AlbumCollageActivity::toggleNumbering); }
+
+    static void onRemoveClicked(AlbumCollageActivity activity) { activity.remove(); }
+
+    static void onBorderlessSelected(AlbumCollageActivity activity) { activity.change(AlbumCollageActivity::hideHeader); }
+
+    static void onFillClicked(AlbumCollageActivity activity) { activity.change(AlbumCollageActivity::clearCrop); }
+
+    static void onCaptionClicked(AlbumCollageActivity activity) { activity.caption(); }
+
+    static void onDraftSaveRequested(AlbumCollageActivity activity) {
+        if (activity.edit != null) activity.model.perform(() -> activity.model.saveDraft(false), "草稿已保存");
+    }
+
+    static void onFillFormatSelected(AlbumCollageActivity activity) { activity.change(AlbumCollageActivity::clearFillFormat); }
+
+    static void onDefaultsRestored(AlbumCollageActivity activity) {
+        activity.change(config -> {
+            config.items.get(activity.index()).x = .5f;
+            config.items.get(activity.index()).y = .5f;
+        });
+    }
+
+    static void onSortClicked(AlbumCollageActivity activity) { activity.sort(); }
+
+    static void onDraftHistoryRequested(AlbumCollageActivity activity) {
+        activity.historyRequested = true;
+        activity.model.executor.execute(activity.model::loadHistory);
+    }
+
+    static void onOpenAppSettings(AlbumCollageActivity activity) { activity.onOpenAppSettings(); }
+
+    static void onBackDraftSaved(AlbumCollageActivity activity) {
+        activity.model.perform(() -> activity.model.saveDraft(true), "草稿已保存");
+    }
+
+    static void refreshAlbumForRotation(AlbumCollageActivity activity, int columns) { activity.change(config -> config.columns = columns); }
+
+    static void refreshAlbum(AlbumCollageActivity activity, int background) { activity.change(config -> config.background = background); }
+
+    static void onPhotosPicked(AlbumCollageActivity activity, List<Uri> uris) { activity.onPhotosPicked(uris); }
+
+    static void onPhotoReplaced(AlbumCollageActivity activity, Uri uri) { activity.onPhotoReplaced(uri); }
+
+    static void onStoragePermissionResult(AlbumCollageActivity activity, Boolean granted) { activity.onStoragePermissionResult(granted); }
+
+    static void onEditTextReady(AlbumCollageActivity activity, EditText input) {
+        activity.change(config -> {
+            config.title = input.getText().toString();
+            config.header = true;
+        });
+    }
+
+    static void onItemsLoaded(AlbumCollageActivity activity, ArrayList<String> order) { activity.onOrderSorted(order); }
+
+    static void onCollageResult(AlbumCollageActivity activity, StoredImage stored) { activity.onExportResultDismissed(stored); }
 }

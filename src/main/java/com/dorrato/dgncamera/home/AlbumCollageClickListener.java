@@ -3,8 +3,8 @@ package com.dorrato.dgncamera.home;
 import android.view.View;
 
 /**
- * One listener class serves several buttons. Action 0 goes back, 1 opens the draft menu, 2 the
- * export options and 3 the enlarged preview. Any other value opens the photo picker.
+ * One listener class serves several buttons. Action 0 saves, 1 changes theme, 2 changes mode and 3
+ * shares. Any other value opens the photo picker.
  */
 public final class AlbumCollageClickListener implements View.OnClickListener {
     public final int action;
@@ -19,19 +19,19 @@ public final class AlbumCollageClickListener implements View.OnClickListener {
     public void onClick(View view) {
         switch (this.action) {
             case 0:
-                this.activity.onBackClicked(view);
+                AlbumCollageActivity.onSaveClick(this.activity, view);
                 return;
             case 1:
-                this.activity.onDraftMenuClicked(view);
+                AlbumCollageActivity.onThemeClick(this.activity, view);
                 return;
             case 2:
-                this.activity.onExportClicked(view);
+                AlbumCollageActivity.onModeClick(this.activity, view);
                 return;
             case 3:
-                this.activity.onPreviewClicked(view);
+                AlbumCollageActivity.onShareClick(this.activity, view);
                 return;
             default:
-                this.activity.onAddPhotosClicked(view);
+                AlbumCollageActivity.onPickPhotosClick(this.activity, view);
                 return;
         }
     }

@@ -3,8 +3,8 @@ package com.dorrato.dgncamera.home;
 import java.util.function.Consumer;
 
 /**
- * Applies one fixed mutation, chosen by `mode`, to the state it receives; modes 0–3 (toggle
- * numbering, fill, fit, hide header) expect a CollageConfig and the default expects an EditState.
+ * Applies one fixed mutation, chosen by `mode`, to the state it receives; modes 0–3 expect a
+ * CollageConfig and the default expects an EditState.
  */
 public final class AlbumCollageConsumer implements Consumer {
     public final int mode;
@@ -17,16 +17,16 @@ public final class AlbumCollageConsumer implements Consumer {
     public final void accept(Object obj) {
         switch (this.mode) {
             case 0:
-                ((CollageConfig) obj).numbering = !((CollageConfig) obj).numbering;
+                AlbumCollageActivity.toggleNumbering((CollageConfig) obj);
                 return;
             case 1:
-                ((CollageConfig) obj).fill = true;
+                AlbumCollageActivity.clearCrop((CollageConfig) obj);
                 return;
             case 2:
-                ((CollageConfig) obj).fill = false;
+                AlbumCollageActivity.clearFillFormat((CollageConfig) obj);
                 return;
             case 3:
-                ((CollageConfig) obj).header = false;
+                AlbumCollageActivity.hideHeader((CollageConfig) obj);
                 return;
             default:
                 // Resets the canvas to none: canvasMode -1 with aspect 0 is the state that

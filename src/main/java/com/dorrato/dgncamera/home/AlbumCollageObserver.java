@@ -22,19 +22,19 @@ public final class AlbumCollageObserver implements Observer {
     public void onChanged(Object value) {
         switch (this.action) {
             case 0:
-                this.activity.onStateChanged((AlbumEvent) value);
+                AlbumCollageActivity.onAlbumEvent(this.activity, (AlbumEvent) value);
                 return;
             case 1:
-                this.activity.onPreviewRendered((AlbumCollageResult) value);
+                AlbumCollageActivity.onCollageResult(this.activity, (AlbumCollageResult) value);
                 return;
             case 2:
-                this.activity.onDoneDialogDismissed((String) value);
+                AlbumCollageActivity.onStatusMessage(this.activity, (String) value);
                 return;
             case 3:
-                this.activity.onExportFinished((StoredImage) value);
+                AlbumCollageActivity.onStoredImage(this.activity, (StoredImage) value);
                 return;
             default:
-                this.activity.onHistoryLoaded((ArrayList<String[]>) value);
+                AlbumCollageActivity.onPhotoList(this.activity, (ArrayList) value);
                 return;
         }
     }

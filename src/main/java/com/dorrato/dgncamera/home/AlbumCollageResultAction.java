@@ -36,9 +36,9 @@ public final class AlbumCollageResultAction implements Runnable {
         // Any kind not listed, including every number above 28, falls to default, which casts
         // owner to ToolDraftsActivity. A new kind needs its own case above default.
         switch (kind) {
-            case 0: ((AlbumCollageActivity) owner).change(config -> { config.title = ((EditText) payload).getText().toString(); config.header = true; }); return;
-            case 1: ((AlbumCollageActivity) owner).onExportResultDismissed((StoredImage) payload); return;
-            case 2: ((AlbumCollageActivity) owner).onOrderSorted((ArrayList<String>) payload); return;
+            case 0: AlbumCollageActivity.onEditTextReady((AlbumCollageActivity) owner, (EditText) payload); return;
+            case 1: AlbumCollageActivity.onCollageResult((AlbumCollageActivity) owner, (StoredImage) payload); return;
+            case 2: AlbumCollageActivity.onItemsLoaded((AlbumCollageActivity) owner, (ArrayList) payload); return;
             case 3: {
                 AlbumCollageModel model = (AlbumCollageModel) owner;
                 ArrayList items = (ArrayList) payload;
@@ -158,7 +158,7 @@ public final class AlbumCollageResultAction implements Runnable {
                 model.finishCombine("原图保存失败，请检查剩余空间后重拍");
                 return;
             }
-            case 19: ((ImageCompressionActivity) owner).successful((JSONArray) payload); return;
+            case 19: ImageCompressionActivity.onDraftCreated((ImageCompressionActivity) owner, (JSONArray) payload); return;
             case 20: {
                 ImageCompressionModel model = (ImageCompressionModel) owner;
                 ParsedTemplate state = (ParsedTemplate) payload;
@@ -260,8 +260,8 @@ public final class AlbumCollageResultAction implements Runnable {
                 context.startActivity(new Intent(context, ImageEditorActivity.class).putExtra("draft", draft));
                 return;
             }
-            case 28: { ToolDraftsActivity activity = (ToolDraftsActivity) owner; activity.busy = false; activity.update(); activity.status(BatchTask.compressionErrorMessage((Exception) payload)); return; }
-            default: { ToolDraftsActivity activity = (ToolDraftsActivity) owner; if (!activity.isFinishing() && !activity.isDestroyed()) ((Runnable) payload).run(); return; }
+            case 28: ToolDraftsActivity.showRestoreError((ToolDraftsActivity) owner, (Exception) payload); return;
+            default: ToolDraftsActivity.postRunnable((ToolDraftsActivity) owner, (Runnable) payload); return;
         }
     }
 }

@@ -18,15 +18,7 @@ public final class AlbumCollageRunnable implements Runnable {
     public final void run() {
         switch (action) {
             case 0:
-                {
-                AlbumCollageActivity activity = (AlbumCollageActivity) this.target;
-                CollageConfig output = activity.edit.copy();
-                output.width = this.value;
-                output.png = this.secondary;
-                activity.pendingExport = true;
-                CollageConfig snapshot = output.copy();
-                activity.model.perform(() -> activity.model.apply(snapshot), "");
-                }
+                AlbumCollageActivity.onExportOptionChosen((AlbumCollageActivity) this.target, this.value, this.secondary);
                 return;
             default:
                 EditorToolPanel editorToolPanel = (EditorToolPanel) this.target;

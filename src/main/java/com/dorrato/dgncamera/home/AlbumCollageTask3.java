@@ -17,21 +17,21 @@ public final class AlbumCollageTask3 implements Runnable {
         // every higher or unlisted number fall to default and save the draft on back, so a new
         // kind must be added before default.
         switch (kind) {
-            case 0: activity.exportReady(); break;
-            case 1: activity.header(); break;
-            case 2: activity.onReplaceClicked(); break;
-            case 3: activity.change(new AlbumCollageConsumer(0)); break;
-            case 4: activity.remove(); break;
-            case 5: activity.change(new AlbumCollageConsumer(3)); break;
-            case 6: activity.change(new AlbumCollageConsumer(1)); break;
-            case 7: activity.caption(); break;
-            case 8: if (activity.edit != null) activity.model.perform(() -> activity.model.saveDraft(false), "草稿已保存"); break;
-            case 9: activity.change(new AlbumCollageConsumer(2)); break;
-            case 10: activity.change(config -> { config.items.get(activity.index()).x = .5f; config.items.get(activity.index()).y = .5f; }); break;
-            case 11: activity.sort(); break;
-            case 12: activity.historyRequested = true; activity.model.executor.execute(activity.model::loadHistory); break;
-            case 13: activity.onOpenAppSettings(); break;
-            default: activity.model.perform(() -> activity.model.saveDraft(true), "草稿已保存"); break;
+            case 0: AlbumCollageActivity.onExportReady(activity); break;
+            case 1: AlbumCollageActivity.onHeaderToggled(activity); break;
+            case 2: AlbumCollageActivity.onReplaceClicked(activity); break;
+            case 3: AlbumCollageActivity.onLayoutTypeSelected(activity); break;
+            case 4: AlbumCollageActivity.onRemoveClicked(activity); break;
+            case 5: AlbumCollageActivity.onBorderlessSelected(activity); break;
+            case 6: AlbumCollageActivity.onFillClicked(activity); break;
+            case 7: AlbumCollageActivity.onCaptionClicked(activity); break;
+            case 8: AlbumCollageActivity.onDraftSaveRequested(activity); break;
+            case 9: AlbumCollageActivity.onFillFormatSelected(activity); break;
+            case 10: AlbumCollageActivity.onDefaultsRestored(activity); break;
+            case 11: AlbumCollageActivity.onSortClicked(activity); break;
+            case 12: AlbumCollageActivity.onDraftHistoryRequested(activity); break;
+            case 13: AlbumCollageActivity.onOpenAppSettings(activity); break;
+            default: AlbumCollageActivity.onBackDraftSaved(activity); break;
         }
     }
 }

@@ -1,8 +1,8 @@
 package com.dorrato.dgncamera.home;
 
 /**
- * Applies one chosen value to the collage. Action 0 sets the column count, and any other value the
- * background colour index.
+ * Posted refresh for one album index. Action 0 refreshes after rotation, and any other value does
+ * a plain refresh.
  */
 public final class AlbumCollageTask4 implements Runnable {
     public final int action;
@@ -19,10 +19,10 @@ public final class AlbumCollageTask4 implements Runnable {
     public void run() {
         switch (this.action) {
             case 0:
-                { int columns = this.index; this.activity.change(config -> config.columns = columns); }
+                AlbumCollageActivity.refreshAlbumForRotation(this.activity, this.index);
                 return;
             default:
-                { int background = this.index; this.activity.change(config -> config.background = background); }
+                AlbumCollageActivity.refreshAlbum(this.activity, this.index);
                 return;
         }
     }

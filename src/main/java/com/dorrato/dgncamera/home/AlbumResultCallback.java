@@ -14,10 +14,10 @@ public final class AlbumResultCallback implements ActivityResultCallback {
     * Boolean.
     */
    @Override public void onActivityResult(Object result) {
-      if (mode == 0) activity.onPhotosPicked((List<Uri>) result);
-      else if (mode == 1) activity.onPhotoReplaced((Uri) result);
+      if (mode == 0) AlbumCollageActivity.onPhotosPicked(activity, (List) result);
+      else if (mode == 1) AlbumCollageActivity.onPhotoReplaced(activity, (Uri) result);
 
-      else activity.onStoragePermissionResult((Boolean) result);
+      else AlbumCollageActivity.onStoragePermissionResult(activity, (Boolean) result);
 
    }
 }

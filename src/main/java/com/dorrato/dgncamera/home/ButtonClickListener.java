@@ -36,13 +36,13 @@ public final class ButtonClickListener implements
 
         case 2:
             {
-                    action.run();
+                    ImageCompressionActivity.runOnClick(action, view);
                     return;
             }
 
         case 3:
             {
-                    action.run();
+                    ImageCompressionActivity.runOnOptionClick(action, view);
                     return;
             }
 

@@ -95,7 +95,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 dialog.dismiss();
                 return;
             case 11:
-                ((ImageCompressionActivity) this.target).viewOutput((String) this.argument);
+                ImageCompressionActivity.onOptionClick((ImageCompressionActivity) this.target, (String) this.argument, view);
                 return;
             case 12:
                 EditorToolPanel editorToolPanel = (EditorToolPanel) this.target;

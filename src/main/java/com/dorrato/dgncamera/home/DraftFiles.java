@@ -157,9 +157,14 @@ public final class DraftFiles {
         }
     }
 
-    /** Records an export of the draft folder dir (its parent names the tool). */
+    /** Records an export made from dir, a draft folder or a folder inside one. */
     public static void recordExport(Context context, File dir, Uri uri) throws IOException, JSONException {
-        indexExport(context, uri, dir.getParentFile().getName(), dir.getName());
+        // The tool folder and the draft are the first two parts of dir under filesDir, so a batch
+        // item (batch-watermark/<task>/<item>) is filed under its task.
+        File files = context.getFilesDir().getAbsoluteFile(), draft = dir.getAbsoluteFile();
+        while (draft.getParentFile() != null && draft.getParentFile().getParentFile() != null
+                && !files.equals(draft.getParentFile().getParentFile())) draft = draft.getParentFile();
+        indexExport(context, uri, draft.getParentFile() == null ? "" : draft.getParentFile().getName(), draft.getName());
     }
 
     /**

@@ -14,7 +14,7 @@ import com.bumptech.glide.signature.ObjectKey;
 import com.dorrato.dgncamera.R;
 
 /**
- * Adapter over the activity's draft rows. Count and items are read from ToolDraftsActivity.rows
+ * Adapter over the activity's draft rows. Count and items are read from ToolDraftsActivity.getRows
  * on every call, so they always follow that list.
  */
 public final class DraftListAdapter extends BaseAdapter {
@@ -26,12 +26,12 @@ public final class DraftListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return activity.rows.size();
+        return ToolDraftsActivity.getRows(activity).size();
     }
 
     @Override
     public Object getItem(int position) {
-        return activity.rows.get(position);
+        return ToolDraftsActivity.getRows(activity).get(position);
     }
 
     @Override
@@ -48,7 +48,7 @@ public final class DraftListAdapter extends BaseAdapter {
         final View view = convertView == null
                 ? activity.getLayoutInflater().inflate(R.layout.tool_draft_row, parent, false)
                 : convertView;
-        DraftItem draft = (DraftItem) activity.rows.get(position);
+        DraftItem draft = (DraftItem) ToolDraftsActivity.getRows(activity).get(position);
         TextView title = view.findViewById(R.id.draft_name);
         title.setText(draft.title + (draft.inUse ? " · 使用中" : ""));
         String size = draft.measured ? Formatter.formatFileSize(activity, draft.sizeBytes) : "占用未知";
@@ -84,16 +84,16 @@ public final class DraftListAdapter extends BaseAdapter {
         Button clean = view.findViewById(R.id.draft_clean);
         // Both buttons are disabled while the activity is busy or loading. Cleaning also needs a
         // known size and a draft that is not in use.
-        restore.setEnabled(!activity.busy
-                && !activity.loading
+        restore.setEnabled(!ToolDraftsActivity.isBusy(activity)
+                && !ToolDraftsActivity.isLoading(activity)
                 && draft.restorable);
-        clean.setEnabled(!activity.busy
-                && !activity.loading
+        clean.setEnabled(!ToolDraftsActivity.isBusy(activity)
+                && !ToolDraftsActivity.isLoading(activity)
                 && !draft.inUse
                 && draft.measured);
         // Listeners are replaced on every bind so clicks act on the draft now shown in this row.
-        restore.setOnClickListener(attached -> activity.restore(draft));
-        clean.setOnClickListener(attached -> activity.confirm(draft));
+        restore.setOnClickListener(attached -> ToolDraftsActivity.restore(activity, draft));
+        clean.setOnClickListener(attached -> ToolDraftsActivity.clean(activity, draft));
         return view;
     }
 }

@@ -62,35 +62,35 @@ public final class FieldTextWatcher implements TextWatcher {
                 return;
             case 1: {
                 ImageCompressionActivity activity = (ImageCompressionActivity) this.host;
-                activity.targetText = sequence.toString();
+                ImageCompressionActivity.setSizeText(activity, sequence.toString());
                 try {
                     // Empty, non-numeric, beyond-int and out-of-range text all end in the catch
                     // below.
-                    int size = Integer.parseInt(activity.targetText);
+                    int size = Integer.parseInt(ImageCompressionActivity.getSizeText(activity));
                     // This is the same 1 to 20000 range that CompressionSettings.validate
                     // enforces.
                     if (size < 1 || size > 20000) {
                         throw new NumberFormatException();
                     }
                     // Invalid input leaves the last valid target in place.
-                    activity.config.target = size;
-                    activity.sizeValid = true;
+                    ImageCompressionActivity.getSettings(activity).target = size;
+                    ImageCompressionActivity.setSizeValid(activity, true);
                     ((AppCompatEditText) this.target).setError(null);
-                    activity.schedulePreview();
+                    ImageCompressionActivity.schedulePreview(activity);
                 } catch (NumberFormatException e) {
-                    activity.sizeValid = false;
+                    ImageCompressionActivity.setSizeValid(activity, false);
                     // Rejected input advances the generation counter and removes any queued
                     // preview callback.
-                    activity.model.generation.incrementAndGet();
-                    activity.main.removeCallbacks(activity.preview);
+                    ImageCompressionActivity.getBatchState(activity).generation.incrementAndGet();
+                    ImageCompressionActivity.getHandler(activity).removeCallbacks(ImageCompressionActivity.getPreviewRunnable(activity));
                     ((AppCompatEditText) this.target).setError("\u8bf7\u8f93\u5165 1\u201320000");
                     // The status view may be null.
-                    if (activity.estimate != null) {
-                        activity.estimate.setText("\u8bf7\u5148\u586b\u5199\u6709\u6548\u5c3a\u5bf8");
+                    if (ImageCompressionActivity.getStatusView(activity) != null) {
+                        ImageCompressionActivity.getStatusView(activity).setText("\u8bf7\u5148\u586b\u5199\u6709\u6548\u5c3a\u5bf8");
                     }
                 }
                 // Start is allowed only with a valid size (when resizing), a selection and no running batch.
-                activity.findViewById(R.id.batch_start).setEnabled((!activity.config.resize || activity.sizeValid) && !activity.uris.isEmpty() && !activity.model.busy);
+                activity.findViewById(R.id.batch_start).setEnabled((!ImageCompressionActivity.getSettings(activity).resize || ImageCompressionActivity.isSizeValid(activity)) && !ImageCompressionActivity.getSelectedImages(activity).isEmpty() && !ImageCompressionActivity.getBatchState(activity).busy);
                 return;
             }
             default:

@@ -78,70 +78,70 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 public final class HomeActivity extends AdNavigationActivity {
-    static final String STATE_TAB = "selected_tab";
-    static final int TAB_HOME = 0;
-    static final int AMBER = 0xFFFFC541;
+    private static final String STATE_TAB = "selected_tab";
+    private static final int TAB_HOME = 0;
+    private static final int AMBER = 0xFFFFC541;
     View homePage;
-    FrameLayout pages;
-    ImageToolsPage imageTools;
+    private FrameLayout pages;
+    private ImageToolsPage imageTools;
     WorksPanel workLibrary;
-    String pendingCollageRestore;
-    Dialog exitDialog;
-    FeedAdController exitFeedAd;
-    FeedAdController toolsFeedAd;
+    private String pendingCollageRestore;
+    public Dialog exitDialog;
+    private FeedAdController exitFeedAd;
+    private FeedAdController toolsFeedAd;
     int selectedTab = TAB_HOME;
     HomeCameraController cameraPreview;
-    boolean cameraResumed;
+    private boolean cameraResumed;
     HomePhotoModel photoModel;
     HomeCollageModel collageModel;
-    HomeCollageDialogs collageUi;
+    private HomeCollageDialogs collageUi;
     HomeDualModel dualModel;
     DualCameraController dualUi;
-    int selectedMode = 0;
+    private int selectedMode = 0;
     CountDownTimer countdown;
-    Uri selectedPhoto;
+    private Uri selectedPhoto;
 
-    int flashSetting;
-    int timerSeconds;
-    int ratioSetting;
-    boolean gridSetting;
-    Dialog settingsDialog;
-    View watermarkImagePanel;
-    WatermarkSettings watermarkImageDraft;
-    boolean bindingWatermarkImages;
-    HomeWatermarkImages watermarkImages;
+    private int flashSetting;
+    private int timerSeconds;
+    private int ratioSetting;
+    private boolean gridSetting;
+    private Dialog settingsDialog;
+    private View watermarkImagePanel;
+    private WatermarkSettings watermarkImageDraft;
+    private boolean bindingWatermarkImages;
+    private HomeWatermarkImages watermarkImages;
 
-    boolean permissionRequestPending;
+    private boolean permissionRequestPending;
     File lastCollageFolder;
     boolean cameraFailed;
     boolean collageExportPermission;
     WatermarkSettings watermark;
     int collageReplace = -1;
-    final ActivityResultLauncher<String[]> dualPicker =
+    private final ActivityResultLauncher<String[]> dualPicker =
             registerForActivityResult(new ActivityResultContracts.OpenDocument(), this::onDualPicked);
     final ActivityResultLauncher<String[]> collagePicker =
             registerForActivityResult(new ActivityResultContracts.OpenDocument(), this::onCollageImported);
-    final ActivityResultLauncher<Intent> watermarkFavorites =
+    private final ActivityResultLauncher<Intent> watermarkFavorites =
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onWatermarkTemplateResult);
-    final ActivityResultLauncher<String[]> watermarkImagePicker =
+    private final ActivityResultLauncher<String[]> watermarkImagePicker =
             registerForActivityResult(new ActivityResultContracts.OpenDocument(), this::onWatermarkImageImported);
-    final ActivityResultLauncher<Intent> watermarkAssetPicker =
+    private final ActivityResultLauncher<Intent> watermarkAssetPicker =
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onWatermarkAssetPicked);
-    final Handler watermarkClock = new Handler(Looper.getMainLooper());
-    final Runnable watermarkTick = new PlaybackRunnable(this, 1);
-    final ActivityResultLauncher<String[]> albumPicker =
+    public final Handler watermarkClock = new Handler(Looper.getMainLooper());
+    private final Runnable watermarkTick = new PlaybackRunnable(this, 1);
+    private final ActivityResultLauncher<String[]> albumPicker =
             registerForActivityResult(new ActivityResultContracts.OpenDocument(), this::onPhotoPicked);
-    final ActivityResultLauncher<String> storagePermission =
+    private final ActivityResultLauncher<String> storagePermission =
             registerForActivityResult(new ActivityResultContracts.RequestPermission(), this::onSavePermissionResult);
-    final ActivityResultLauncher<String> cameraPermission =
+    private final ActivityResultLauncher<String> cameraPermission =
             registerForActivityResult(new ActivityResultContracts.RequestPermission(), this::onCameraPermissionResult);
-    final SlotState adEvents = new SlotState();
+    private final SlotState adEvents = new SlotState();
     /**
-     * One dispatcher per tab. The index is the tab number, matching AdStrategyParser.MAIN_PAGE_KEYS.
+     * One dispatcher per tab. The index is the tab number, matching AdStrategyParser.PAGE_KEYS.
      */
-    final AdDispatcher[] adEngines = new AdDispatcher[4];
+    private final AdDispatcher[] adEngines = new AdDispatcher[4];
 
-    void bindHomeUi() {
+    private void bindHomeUi() {
         int[] nav = {R.id.home_nav_0, R.id.home_nav_1, R.id.home_nav_2, R.id.home_nav_3};
         for (int i = 0; i < nav.length; i++) {
             int tab = i;
@@ -219,7 +219,7 @@ public final class HomeActivity extends AdNavigationActivity {
      * is reported at most once. Its flags field is the tab index and its values field the
      * destination page key.
      */
-    void consumeReturn() {
+    private void consumeReturn() {
         if (!adEvents.loaded) return;
         ValueSlots event = adEvents.values;
         adEvents.values = null;
@@ -230,7 +230,7 @@ public final class HomeActivity extends AdNavigationActivity {
         }
     }
 
-    int dp(int value) {
+    private int dp(int value) {
         return Math.round(value * getResources().getDisplayMetrics().density);
     }
 
@@ -238,7 +238,7 @@ public final class HomeActivity extends AdNavigationActivity {
      * Nothing happens until the preview frame is measured. onPreviewLayoutChanged calls this again
      * whenever its size changes.
      */
-    void fitPreview() {
+    private void fitPreview() {
         FrameLayout preview = homePage.findViewById(R.id.home_preview);
         int width = preview.getWidth(), height = preview.getHeight();
         if (width == 0 || height == 0) return;
@@ -279,7 +279,7 @@ public final class HomeActivity extends AdNavigationActivity {
      * Checks run in order: privacy consent first, then camera permission, then a retry after a
      * camera failure. A failed camera is reopened only while it is active.
      */
-    void handleCameraAccess() {
+    private void handleCameraAccess() {
         if (!privacyAccepted()) {
             startActivity(new Intent(this, WelcomeActivity.class));
             finish();
@@ -307,12 +307,12 @@ public final class HomeActivity extends AdNavigationActivity {
         }
     }
 
-    boolean hasCameraPermission() {
+    private boolean hasCameraPermission() {
         return ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
-    boolean privacyAccepted() {
+    private boolean privacyAccepted() {
         return getSharedPreferences("app_prefs", MODE_PRIVATE).getBoolean("privacy_accepted", false);
     }
 
@@ -355,7 +355,7 @@ public final class HomeActivity extends AdNavigationActivity {
      * A non-empty importedId is applied once and then cleared to "", so a repeated delivery does
      * not apply it twice. With the image panel open it goes into the draft.
      */
-    void onWatermarkImagesChanged(String message) {
+    private void onWatermarkImagesChanged(String message) {
         if (!watermarkImages.importedId.isEmpty()) {
             WatermarkSettings target = watermarkImageDraft;
             if (target == null) target = watermark;
@@ -377,7 +377,7 @@ public final class HomeActivity extends AdNavigationActivity {
      * uri becomes the album button's thumbnail. In dual mode a ready kind 5 entry stores both
      * taken times under "home_dual".
      */
-    void onPhotoStatusChanged(PhotoResult entry) {
+    private void onPhotoStatusChanged(PhotoResult entry) {
         TextView status = homePage.findViewById(R.id.home_photo_status);
         if (selectedMode == 0 || selectedMode == 2) status.setText(entry.name);
         homePage.findViewById(R.id.home_shutter).setEnabled(
@@ -442,7 +442,7 @@ public final class HomeActivity extends AdNavigationActivity {
         } else shootPhoto();
     }
 
-    void onCollageStateChanged(CollageParams state) {
+    private void onCollageStateChanged(CollageParams state) {
         if (state != null && !state.saved) restoreRequestedCollage();
     }
 
@@ -518,7 +518,7 @@ public final class HomeActivity extends AdNavigationActivity {
     /**
      * Every touch is consumed, so the detector keeps receiving the rest of a pinch gesture.
      */
-    static boolean onPreviewTouch(ScaleGestureDetector scale, View v, MotionEvent event) {
+    private static boolean onPreviewTouch(ScaleGestureDetector scale, View v, MotionEvent event) {
         scale.onTouchEvent(event);
         return true;
     }
@@ -916,7 +916,7 @@ public final class HomeActivity extends AdNavigationActivity {
                         this::openWatermarkFavorites, null});
     }
 
-    void toggleTemplateFavorite(boolean favorite) {
+    private void toggleTemplateFavorite(boolean favorite) {
         try {
             WatermarkImageUtils.setTemplateFavorite(this, 3, !favorite);
         } catch (Exception e) {
@@ -934,7 +934,7 @@ public final class HomeActivity extends AdNavigationActivity {
      * controller is created the first time the tools tab is visible and resumed. After that it is
      * only enabled or disabled.
      */
-    void updateTabFeedAds() {
+    private void updateTabFeedAds() {
         if (workLibrary != null) workLibrary.setSelectionMode(cameraResumed && selectedTab == 2);
         boolean active = cameraResumed && selectedTab == 1;
         if (active && toolsFeedAd == null) {
@@ -948,7 +948,7 @@ public final class HomeActivity extends AdNavigationActivity {
      * Two image slots, indexes 0 and 1. While this panel is open, imports go into the draft and
      * not into the saved watermark.
      */
-    void showWatermarkImages(WatermarkSettings draft) {
+    private void showWatermarkImages(WatermarkSettings draft) {
         watermarkImageDraft = draft;
         View panel = getLayoutInflater().inflate(R.layout.dialog_home_watermark_images, null);
         watermarkImagePanel = panel;
@@ -984,7 +984,7 @@ public final class HomeActivity extends AdNavigationActivity {
      * onWatermarkImageVisibleChanged. A slot whose image is not cached yet shows as not imported.
      * Once loading ends, onWatermarkImagesChanged calls this again.
      */
-    void updateWatermarkImagesPanel() {
+    private void updateWatermarkImagesPanel() {
         bindingWatermarkImages = true;
         int[] switches = {R.id.watermark_image_visible_0, R.id.watermark_image_visible_1};
         int[] statuses = {R.id.watermark_image_status_0, R.id.watermark_image_status_1};
@@ -1008,7 +1008,7 @@ public final class HomeActivity extends AdNavigationActivity {
      * Only one sheet at a time. Spacing scales down on narrow screens, by pages width over 390dp
      * clamped to 0.82..1. A 360dp wide page gives about 0.92.
      */
-    void showCameraSettings() {
+    private void showCameraSettings() {
         if (captureBusy()) return;
         if (settingsDialog == null || !settingsDialog.isShowing()) {
         cancelCountdown();
@@ -1075,7 +1075,7 @@ public final class HomeActivity extends AdNavigationActivity {
     }
 
     /** Scales fixed sizes, vertical margins and padding of the settings sheet and its children. */
-    void scaleSettingsSpacing(View target, float density) {
+    private void scaleSettingsSpacing(View target, float density) {
         ViewGroup.LayoutParams params = target.getLayoutParams();
         if (params != null) {
             if (params.width > 0) params.width = Math.round(params.width * density);
@@ -1104,7 +1104,7 @@ public final class HomeActivity extends AdNavigationActivity {
      * zoom 2.5 sits at 150. Max(1) keeps the bar valid when the lens has no zoom, and the bar is
      * disabled in that case.
      */
-    void showZoomSettings() {
+    private void showZoomSettings() {
         if (captureBusy()) return;
         if (settingsDialog == null || !settingsDialog.isShowing()) {
         cancelCountdown();
@@ -1149,7 +1149,7 @@ public final class HomeActivity extends AdNavigationActivity {
      * "home_camera_requested" flag limits this to the second case, in which only the system
      * settings page can grant the permission.
      */
-    boolean needsCameraSettings() {
+    private boolean needsCameraSettings() {
         return getSharedPreferences("app_prefs", MODE_PRIVATE).getBoolean("home_camera_requested", false)
                 && !shouldShowRequestPermissionRationale(Manifest.permission.CAMERA);
     }
@@ -1219,7 +1219,7 @@ public final class HomeActivity extends AdNavigationActivity {
      * In collage mode this releases the busy flag set by performShot. Otherwise the message
      * reaches the UI as a kind 4 entry through photoModel.result.
      */
-    void captureError(String message) {
+    private void captureError(String message) {
         if (selectedMode == 1) {
             HomeCollageModel model = collageModel;
             model.idle = false;
@@ -1250,7 +1250,7 @@ public final class HomeActivity extends AdNavigationActivity {
      * Takes a dual photo, or a single/collage photo either at once or after the
      * configured self-timer countdown.
      */
-    void shootPhoto() {
+    private void shootPhoto() {
         if (selectedMode == 2) {
             if (!cameraResumed || selectedTab != TAB_HOME) return;
             DualCameraController controller = dualUi;
@@ -1392,7 +1392,7 @@ public final class HomeActivity extends AdNavigationActivity {
     }
 
     /** Prepares the feed ad for the next exit dialog. */
-    void prepareExitAd() {
+    private void prepareExitAd() {
         if (exitFeedAd != null) {
             if (!exitFeedAd.closed) return;
             exitFeedAd.dialogHolder = null;
@@ -1419,7 +1419,7 @@ public final class HomeActivity extends AdNavigationActivity {
     }
 
     /** Shows a picked or last saved photo in a preview dialog. */
-    void showSelectedPhoto(Uri uri) {
+    private void showSelectedPhoto(Uri uri) {
         final ImageView preview = new ImageView(this);
         preview.setBackgroundColor(0xFF101416);
         preview.setAdjustViewBounds(true);
@@ -1529,7 +1529,7 @@ public final class HomeActivity extends AdNavigationActivity {
      * method returns with the request still pending, and onCollageStateChanged tries again on the
      * next state change.
      */
-    void restoreRequestedCollage() {
+    private void restoreRequestedCollage() {
         if (pendingCollageRestore == null || collageModel == null || collageModel.idle) return;
         String draftName = pendingCollageRestore;
         pendingCollageRestore = null;
@@ -1657,7 +1657,7 @@ public final class HomeActivity extends AdNavigationActivity {
     /**
      * The card is bound even when hidden, so its content is ready once the watermark is enabled.
      */
-    void refreshWatermark() {
+    public void refreshWatermark() {
         if (watermark == null) return;
         View card = homePage.findViewById(R.id.home_watermark_card);
         bindWatermark(card, watermark);
@@ -1686,19 +1686,19 @@ public final class HomeActivity extends AdNavigationActivity {
         header.setBackgroundColor(overlaps ? 0xE6101416 : 0x00000000);
     }
 
-    void updateZoomLabel() {
+    private void updateZoomLabel() {
         ((TextView) homePage.findViewById(R.id.home_zoom)).setText(
                 String.format(Locale.US, "%.1f×", cameraPreview.zoom));
     }
 
-    SharedPreferences watermarkPrefs() {
+    private SharedPreferences watermarkPrefs() {
         return getSharedPreferences("home_watermark", MODE_PRIVATE);
     }
 
     /**
      * The page key follows the tab index, 0..3, in the same order as adEngines.
      */
-    @Override public String navigationPageKey() { return AdStrategyParser.MAIN_PAGE_KEYS[selectedTab]; }
+    @Override public String navigationPageKey() { return AdStrategyParser.PAGE_KEYS[selectedTab]; }
     @Override public boolean dispatchTouchEvent(MotionEvent event) {
         if (adEngines[selectedTab] != null) adEngines[selectedTab].trackTouch(event);
         return super.dispatchTouchEvent(event);
@@ -1710,7 +1710,7 @@ public final class HomeActivity extends AdNavigationActivity {
      */
     @Override public void onAdPageReturned(String from, String to) {
         for (int i = 0; i < 4; i++) {
-            if (AdStrategyParser.MAIN_PAGE_KEYS[i].equals(from)) {
+            if (AdStrategyParser.PAGE_KEYS[i].equals(from)) {
                 if (i >= 0 && i < adEvents.flags.length) {
                     String[] names = {"Settings", "About", "ToolPhotoPicker", "ImageEditor", "BatchWatermark",
                             "ImageCompression", "AlbumCollage", "GifMaker", "GifResult", "WorkDetail",
@@ -1755,7 +1755,7 @@ public final class HomeActivity extends AdNavigationActivity {
         ViewCompat.requestApplyInsets(pages);
         watermark = WatermarkSettings.load(watermarkPrefs());
         watermarkImages = new ViewModelProvider(this).get(HomeWatermarkImages.class);
-        watermarkImages.state.observe(this, this::onWatermarkImagesChanged);
+        watermarkImages.messages.observe(this, this::onWatermarkImagesChanged);
         bindHomeUi();
         // Stored values are clamped on load. Flash is kept in 0..2 and ratio in 0..3, which the
         // settings sheet relies on when it indexes its button arrays. A timer other than 3, 5 or
@@ -1805,7 +1805,7 @@ public final class HomeActivity extends AdNavigationActivity {
         // These must be filled before showTab below runs, since it indexes adEngines by the
         // selected tab.
         for (int i = 0; i < adEngines.length; i++) {
-            adEngines[i] = new AdDispatcher(this, AdStrategyParser.MAIN_PAGE_KEYS[i]);
+            adEngines[i] = new AdDispatcher(this, AdStrategyParser.PAGE_KEYS[i]);
         }
         showTab(selectedTab);
         selectMode(bundle != null ? Math.max(0, Math.min(2, bundle.getInt("shoot_mode", 0))) : 0);

@@ -24,7 +24,7 @@ import textutil.TextUtils2;
  */
 public final class HomeWatermarkImages extends AndroidViewModel {
     /** Load and import messages; an empty string means the step succeeded. */
-    public final MutableLiveData<String> state = new MutableLiveData<>();
+    public final MutableLiveData<String> messages = new MutableLiveData<>();
     public final ConcurrentHashMap<String, Bitmap> bitmaps = new ConcurrentHashMap<>();
     public final ConcurrentHashMap.KeySetView<String, Boolean> loading = ConcurrentHashMap.newKeySet();
     public final ExecutorService executor = Executors.newSingleThreadExecutor();

@@ -59,31 +59,27 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ImageCompressionActivity extends AdPageActivity {
-    ArrayList<String> uris=new ArrayList<>();
+    private ArrayList<String> uris=new ArrayList<>();
     private String taskId="";
-    CompressionSettings config;
-    boolean sizeValid=true;
-    private boolean binding,showingTask,historyRequested;
+    private CompressionSettings config;
+    private boolean binding,sizeValid=true,showingTask,historyRequested;
     // storageAction: 0 start a new batch, 1 continue the task, 2 retry failed items
-    private int replaceIndex=-1,storageAction;
-    int selected;
-    String targetText;
-    private String rowsTaskId="";
+    private int replaceIndex=-1,storageAction,selected;
+    private String targetText,rowsTaskId="";
     private LinearLayout form,results;
     private final HashMap<String,LinearLayout>resultRows=new HashMap<>();
-    ImageCompressionModel model;
-    final Handler main=new Handler(Looper.getMainLooper());
+    private ImageCompressionModel model;
+    private final Handler main=new Handler(Looper.getMainLooper());
     /**
      * Each run bumps the generation so older in-flight previews can be told apart. It hands the
      * worker copies of the settings and the list, so later edits on screen don't change a running
      * encode.
      */
-    final Runnable preview=()->{
+    private final Runnable preview=()->{
         if(!showingTask&&selected<uris.size()){String uri=uris.get(selected);
             if(!model.busy&&uri!=null){int generation=model.generation.incrementAndGet();model.executor.execute(new PreviewEncodeTask(model,generation,uri,config.copy(),new ArrayList<>(uris)));}}
     };
-    TextView estimate;
-    private TextView previewNotice;
+    private TextView estimate,previewNotice;
     private ImageView originalImage,image;
     private final ActivityResultLauncher<String[]>replacementPicker=registerForActivityResult(
             new ActivityResultContracts.OpenDocument(),this::onReplacementPicked);
@@ -150,7 +146,7 @@ public final class ImageCompressionActivity extends AdPageActivity {
      * binding stays true until the form is complete, so widget setup can't trigger changed().
      * Every option change rebuilds the whole form from config.
      */
-    void buildForm(){binding=true;showingTask=false;form.setVisibility(View.VISIBLE);results.setVisibility(View.GONE);form.removeAllViews();
+    private void buildForm(){binding=true;showingTask=false;form.setVisibility(View.VISIBLE);results.setVisibility(View.GONE);form.removeAllViews();
         ((TextView)findViewById(R.id.batch_title)).setText("压缩与尺寸");
         section("已选择 "+ uris.size()+" 张照片");HorizontalScrollView strip=new HorizontalScrollView(this);LinearLayout preview=row();strip.addView(preview);
         for(int i=0;i< uris.size();i++){
@@ -187,13 +183,13 @@ public final class ImageCompressionActivity extends AdPageActivity {
      * This debounces previews to 500 ms by dropping any pending run first, so rapid slider or text
      * changes lead to a single encode. No preview is scheduled while a resize target is invalid.
      */
-    void schedulePreview(){main.removeCallbacks(preview);if(config.resize&&!sizeValid)return;main.postDelayed(preview,500);}
+    private void schedulePreview(){main.removeCallbacks(preview);if(config.resize&&!sizeValid)return;main.postDelayed(preview,500);}
     /**
      * This does nothing while the form is being built. Otherwise it persists the settings, bumps
      * the generation so any running preview goes stale, and clears the encoded image until a new
      * one arrives.
      */
-    void changed(){if(binding)return;try{prefs().edit().putString("config", config.toJson().toString()).apply();}
+    private void changed(){if(binding)return;try{prefs().edit().putString("config", config.toJson().toString()).apply();}
     catch(JSONException e){toast("压缩配置保存失败");}model.generation.incrementAndGet();if(estimate!=null)estimate.setText("参数已变化，正在重新测量…");if(image!=null)image.setImageDrawable(null);schedulePreview();}
     private void bindPreview(BitmapPair result){
         if(!matches(result))return;image.setImageBitmap(result.preview);originalImage.setImageBitmap(result.original);if(!result.error.isEmpty()){estimate.setText("当前照片估算失败");previewNotice.setText(result.error);return;}
@@ -228,8 +224,8 @@ public final class ImageCompressionActivity extends AdPageActivity {
     /**
      * Pausing only sets stopRequested, and the worker finishes the current photo first.
      */
-    void back(){if(model.busy){WatermarkImageUtils.showEditorDialog(this, "暂停批量处理？","完成当前照片后暂停，成功项保留。之后可从处理记录继续。",null,new String[]{"暂停并返回","继续处理"},new Runnable[]{()->{model.stopRequested=true;finish();}, null});return;}finish();}
-    void start(){if(showingTask){if(model.busy){ model.stopRequested=true;((TextView)findViewById(R.id.batch_hint)).setText("正在完成当前照片，随后暂停…");return;}
+    private void back(){if(model.busy){WatermarkImageUtils.showEditorDialog(this, "暂停批量处理？","完成当前照片后暂停，成功项保留。之后可从处理记录继续。",null,new String[]{"暂停并返回","继续处理"},new Runnable[]{()->{model.stopRequested=true;finish();}, null});return;}finish();}
+    private void start(){if(showingTask){if(model.busy){ model.stopRequested=true;((TextView)findViewById(R.id.batch_hint)).setText("正在完成当前照片，随后暂停…");return;}
         // Items carry a status: 0 queued, 1 in progress, 2 success, 3 failed. A non-empty note
         // takes priority and reruns processing; otherwise queued items continue, then failures are
         // retried. Only with neither does the screen go back to the form.
@@ -242,16 +238,16 @@ public final class ImageCompressionActivity extends AdPageActivity {
             // generation bump makes any running preview stale.
             findViewById(R.id.batch_start).setEnabled(false); showingTask =true; if(!model.busy){CompressionSettings copy=config.copy();ArrayList<String> list=new ArrayList<>(uris);model.busy=true;model.stopRequested=false;model.generation.incrementAndGet();model.executor.execute(new DispatchRunnable(9,model,copy,list));}
         }catch(Exception error){showingTask=false;toast(BatchTask.watermarkErrorMessage(error));}}
-    void process(boolean retry){if(!ensureStorage(retry?2:1))return;if(!model.busy){model.busy=true;model.stopRequested=false;model.executor.execute(new com.google.android.material.internal.c_2(retry,model,4));}}
+    private void process(boolean retry){if(!ensureStorage(retry?2:1))return;if(!model.busy){model.busy=true;model.stopRequested=false;model.executor.execute(new com.google.android.material.internal.c_2(retry,model,4));}}
     /**
      * With no photos there is no form to go back to, so the screen closes.
      */
-    void returnToForm(){if(model.busy)return;if(uris.isEmpty()){finish();return;}taskId="";showingTask=false; buildForm();schedulePreview();}
+    private void returnToForm(){if(model.busy)return;if(uris.isEmpty()){finish();return;}taskId="";showingTask=false; buildForm();schedulePreview();}
     /**
      * historyRequested makes sure only an explicit request opens the list, not a replayed LiveData
      * value after recreation.
      */
-    void history(){if(model.busy){toast("请先暂停当前任务");return;}historyRequested=true;model.executor.execute(new ImageCompressionTask2(model,3));}
+    private void history(){if(model.busy){toast("请先暂停当前任务");return;}historyRequested=true;model.executor.execute(new ImageCompressionTask2(model,3));}
     /**
      * The extra last label is Cancel; its action slot stays null.
      */
@@ -261,7 +257,7 @@ public final class ImageCompressionActivity extends AdPageActivity {
      * Task mode is set even while busy, so the result from the running job is rendered when it
      * arrives.
      */
-    void openTask(String id){showingTask=true;if(model.busy)return;model.busy=true;model.executor.execute(new AlbumCollageResultAction(21,model,id));}
+    private void openTask(String id){showingTask=true;if(model.busy)return;model.busy=true;model.executor.execute(new AlbumCollageResultAction(21,model,id));}
     private void renderTask(ParsedTemplate result){String id= result.title,note= result.path;JSONObject value= result.json;boolean active= result.enabled;
         // Rows are reused per item id so thumbnails are not reloaded on every progress update. A
         // different task id clears them and their image loads.
@@ -290,25 +286,25 @@ public final class ImageCompressionActivity extends AdPageActivity {
      * left unhandled.
      */
     private boolean onCompareTouch(View view,MotionEvent event){BitmapPair result= model.previewResult.getValue();if(result==null||!matches(result))return false;int action=event.getActionMasked();if(action==MotionEvent.ACTION_DOWN){image.setImageBitmap(result.original);return true;}if(action==MotionEvent.ACTION_UP||action==MotionEvent.ACTION_CANCEL){image.setImageBitmap(result.preview);view.performClick();return true;}return true;}
-    void viewOutput(String uri){try{startActivity(new Intent(this,WorkDetailActivity.class).putExtra("uri",uri));}catch(ActivityNotFoundException | SecurityException error){toast("图片已删除、无法访问或没有可用查看器");}}
-    void successful(JSONArray items){ArrayList<String>labels=new ArrayList<>();ArrayList<Runnable>actions=new ArrayList<>();for(int i=0;i<items.length();i++){JSONObject item=items.optJSONObject(i),output=item.optJSONObject("output");if(item.optInt("status")!=2||output==null)continue;String outputUri=output.optString("uri");labels.add(item.optString("name"));actions.add(()->viewOutput(outputUri));}if(labels.isEmpty()){toast("暂无成功图片");return;}labels.add("取消");actions.add(null);WatermarkImageUtils.showEditorDialog(this,"成功图片","已保存在本地相册。",null,labels.toArray(new String[0]),actions.toArray(new Runnable[0]));}
-    void onReplaceRequested(int index){replaceIndex=index;try{replacementPicker.launch(new String[]{"image/*"});}catch(ActivityNotFoundException missing){toast("设备没有可用的系统选图器");}}    void onReplaceClick(int index,View view){if(model.busy){toast("请等待当前处理完成");return;}WatermarkImageUtils.showEditorDialog(this,"重新选择失败项的照片","只更换这一项，成功图片和任务压缩配置保留。",null,new String[]{"重新选择照片","取消"},new Runnable[]{()-> onReplaceRequested(index), null});}
+    private void viewOutput(String uri){try{startActivity(new Intent(this,WorkDetailActivity.class).putExtra("uri",uri));}catch(ActivityNotFoundException | SecurityException error){toast("图片已删除、无法访问或没有可用查看器");}}
+    private void successful(JSONArray items){ArrayList<String>labels=new ArrayList<>();ArrayList<Runnable>actions=new ArrayList<>();for(int i=0;i<items.length();i++){JSONObject item=items.optJSONObject(i),output=item.optJSONObject("output");if(item.optInt("status")!=2||output==null)continue;String outputUri=output.optString("uri");labels.add(item.optString("name"));actions.add(()->viewOutput(outputUri));}if(labels.isEmpty()){toast("暂无成功图片");return;}labels.add("取消");actions.add(null);WatermarkImageUtils.showEditorDialog(this,"成功图片","已保存在本地相册。",null,labels.toArray(new String[0]),actions.toArray(new Runnable[0]));}
+    private void onReplaceRequested(int index){replaceIndex=index;try{replacementPicker.launch(new String[]{"image/*"});}catch(ActivityNotFoundException missing){toast("设备没有可用的系统选图器");}}    private void onReplaceClick(int index,View view){if(model.busy){toast("请等待当前处理完成");return;}WatermarkImageUtils.showEditorDialog(this,"重新选择失败项的照片","只更换这一项，成功图片和任务压缩配置保留。",null,new String[]{"重新选择照片","取消"},new Runnable[]{()-> onReplaceRequested(index), null});}
     /**
      * A persistable read grant keeps the picked image readable for later retries; providers that
      * refuse it are ignored. replaceIndex is always reset.
      */
-    void onReplacementPicked(Uri selected){if(selected!=null&&replaceIndex>=0){try{getContentResolver().takePersistableUriPermission(selected,Intent.FLAG_GRANT_READ_URI_PERMISSION);}catch(SecurityException ignored){}if(!model.busy){model.busy=true;model.executor.execute(new androidx.profileinstaller.a_2(model,replaceIndex,selected,6));}}replaceIndex=-1;}
+    private void onReplacementPicked(Uri selected){if(selected!=null&&replaceIndex>=0){try{getContentResolver().takePersistableUriPermission(selected,Intent.FLAG_GRANT_READ_URI_PERMISSION);}catch(SecurityException ignored){}if(!model.busy){model.busy=true;model.executor.execute(new androidx.profileinstaller.a_2(model,replaceIndex,selected,6));}}replaceIndex=-1;}
     /**
      * Action 0 reruns start(), so the batch starts only after its checks pass again. Actions 1 and
      * 2 go straight to processing, and 2 means failed items only.
      */
-    void onStoragePermissionResult(Boolean granted){if(granted){if(storageAction==0)start();else if(!model.busy){model.busy=true;model.stopRequested=false;model.executor.execute(new com.google.android.material.internal.c_2(storageAction == 2,model,4));}}else WatermarkImageUtils.showEditorDialog(this,"保存图片需要存储授权","Android 9 及以下需要存储授权才能另存到相册。配置已保留，可授权后再试。",null,new String[]{"前往系统设置","继续配置"},new Runnable[]{()->openAppSettings(), null});}
+    private void onStoragePermissionResult(Boolean granted){if(granted){if(storageAction==0)start();else if(!model.busy){model.busy=true;model.stopRequested=false;model.executor.execute(new com.google.android.material.internal.c_2(storageAction == 2,model,4));}}else WatermarkImageUtils.showEditorDialog(this,"保存图片需要存储授权","Android 9 及以下需要存储授权才能另存到相册。配置已保留，可授权后再试。",null,new String[]{"前往系统设置","继续配置"},new Runnable[]{()->openAppSettings(), null});}
     /**
      * Only API 28 and lower need WRITE_EXTERNAL_STORAGE. The action is remembered so the
      * permission callback can resume it.
      */
     private boolean ensureStorage(int action){if(Build.VERSION.SDK_INT<=28&& ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED){storageAction=action;storage.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);return false;}return true;}
-    void openAppSettings(){try{startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,Uri.parse("package:"+getPackageName())));}catch(ActivityNotFoundException missing){toast("请在系统设置中允许存储权限");}}
+    private void openAppSettings(){try{startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,Uri.parse("package:"+getPackageName())));}catch(ActivityNotFoundException missing){toast("请在系统设置中允许存储权限");}}
     /**
      * If the settings fail to serialize, the key is left out. onCreate then reads an empty string
      * and uses defaults rather than preferences.
@@ -319,6 +315,48 @@ public final class ImageCompressionActivity extends AdPageActivity {
      * keeps the batch running in the surviving ViewModel.
      */
     @Override public void onStop(){if(!isChangingConfigurations()&& model.busy)model.stopRequested=true;super.onStop();}
+    // Entry points for the listener, watcher, callback and task classes of this package.
+    static void setSizeText(ImageCompressionActivity activity,String text){activity.targetText=text;}
+    static String getSizeText(ImageCompressionActivity activity){return activity.targetText;}
+    static CompressionSettings getSettings(ImageCompressionActivity activity){return activity.config;}
+    static void setSizeValid(ImageCompressionActivity activity,boolean valid){activity.sizeValid=valid;}
+    static boolean isSizeValid(ImageCompressionActivity activity){return activity.sizeValid;}
+    static void schedulePreview(ImageCompressionActivity activity){activity.schedulePreview();}
+    static ImageCompressionModel getBatchState(ImageCompressionActivity activity){return activity.model;}
+    static Handler getHandler(ImageCompressionActivity activity){return activity.main;}
+    static Runnable getPreviewRunnable(ImageCompressionActivity activity){return activity.preview;}
+    static TextView getStatusView(ImageCompressionActivity activity){return activity.estimate;}
+    static ArrayList<String> getSelectedImages(ImageCompressionActivity activity){return activity.uris;}
+    /** While dragging only a preview is scheduled; the release persists the change. */
+    static void onPercentChanged(ImageCompressionActivity activity){activity.schedulePreview();}
+    static void onPercentCommitted(ImageCompressionActivity activity){activity.changed();}
+    static void onSliderValue(ImageCompressionActivity activity,int value){activity.config.quality=value;}
+    static void runOnClick(Runnable action,View view){action.run();}
+    static void runOnOptionClick(Runnable action,View view){action.run();}
+    static void onOptionClick(ImageCompressionActivity activity,String uri,View view){activity.viewOutput(uri);}
+    static void handleBack(ImageCompressionActivity activity){activity.back();}
+    static void onExportClick(ImageCompressionActivity activity,View view){activity.back();}
+    static void onCropClick(ImageCompressionActivity activity,View view){activity.history();}
+    static void onBackClick(ImageCompressionActivity activity,View view){activity.start();}
+    static void onQualityChipClick(ImageCompressionActivity activity,int index,View view){activity.selected=index;activity.buildForm();activity.schedulePreview();}
+    static void onSizeChipClick(ImageCompressionActivity activity,int index,View view){activity.onReplaceClick(index,view);}
+    static void updateProgress(ImageCompressionActivity activity,int index){activity.onReplaceRequested(index);}
+    static void showCompressedCount(ImageCompressionActivity activity,int mode){activity.config.mode=mode;activity.changed();activity.buildForm();activity.schedulePreview();}
+    static void onImagePicked(ImageCompressionActivity activity,Uri uri){activity.onReplacementPicked(uri);}
+    static void onPermissionResult(ImageCompressionActivity activity,Boolean granted){activity.onStoragePermissionResult(granted);}
+    static void refreshState(ImageCompressionActivity activity){activity.preview.run();}
+    static void refreshList(ImageCompressionActivity activity){activity.back();}
+    static void showResult(ImageCompressionActivity activity){activity.history();}
+    static void startCompression(ImageCompressionActivity activity){activity.start();}
+    static void finishCompression(ImageCompressionActivity activity){activity.process(true);}
+    static void showSavedMessage(ImageCompressionActivity activity){activity.returnToForm();}
+    static void showFailedMessage(ImageCompressionActivity activity){activity.openAppSettings();}
+    /** The compare button's click does nothing; its touch listener shows the original. */
+    static void runPendingWork(){}
+    static void applyResultText(ImageCompressionActivity activity,String id){activity.openTask(id);}
+    static void showResultText(ImageCompressionActivity activity,String uri){activity.viewOutput(uri);}
+    static void onDraftCreated(ImageCompressionActivity activity,JSONArray items){activity.successful(items);}
+
     /**
      * Removes a pending preview so it cannot run after destruction.
      */

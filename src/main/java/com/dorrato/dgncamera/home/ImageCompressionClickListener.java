@@ -19,14 +19,14 @@ public final class ImageCompressionClickListener implements View.OnClickListener
 
     @Override
     public void onClick(View view) {
-        // Mode 0 selects the preview photo at index; every other value asks to re-pick the
-        // failed item at index.
+        // Mode 0 is a quality chip and every other value is a size chip. The index picks the chip
+        // and is forwarded with the clicked view.
         switch (this.mode) {
         case 0:
-            this.activity.selected = this.index; this.activity.buildForm(); this.activity.schedulePreview();
+            ImageCompressionActivity.onQualityChipClick(this.activity, this.index, view);
             break;
         default:
-            this.activity.onReplaceClick(this.index, view);
+            ImageCompressionActivity.onSizeChipClick(this.activity, this.index, view);
             break;
         }
     }

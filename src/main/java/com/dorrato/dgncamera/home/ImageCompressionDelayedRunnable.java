@@ -1,7 +1,7 @@
 package com.dorrato.dgncamera.home;
 
 public final class ImageCompressionDelayedRunnable implements Runnable {
-    // 0 opens the picker for the failed item at value; any other action picks resize mode value.
+    // Selects which activity callback receives the value.
     public final int action;
     public final ImageCompressionActivity activity;
     public final int value;
@@ -16,10 +16,10 @@ public final class ImageCompressionDelayedRunnable implements Runnable {
     public final void run() {
         switch (action) {
             case 0:
-                this.activity.onReplaceRequested(value);
+                ImageCompressionActivity.updateProgress(this.activity, value);
                 return;
             default:
-                activity.config.mode = value; activity.changed(); activity.buildForm(); activity.schedulePreview();
+                ImageCompressionActivity.showCompressedCount(activity, value);
                 return;
         }
     }

@@ -18,10 +18,10 @@ public final class ImageCompressionResultCallback implements ActivityResultCallb
     public final void onActivityResult(Object obj) {
         switch (this.action) {
             case 0:
-                this.activity.onReplacementPicked((Uri) obj);
+                ImageCompressionActivity.onImagePicked(this.activity, (Uri) obj);
                 return;
             default:
-                this.activity.onStoragePermissionResult((Boolean) obj);
+                ImageCompressionActivity.onPermissionResult(this.activity, (Boolean) obj);
                 return;
         }
     }

@@ -14,25 +14,25 @@ public final class ImageCompressionRunnable implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0:
-                this.activity.preview.run();
+                ImageCompressionActivity.refreshState(this.activity);
                 return;
             case 1:
-                this.activity.back();
+                ImageCompressionActivity.refreshList(this.activity);
                 return;
             case 2:
-                this.activity.history();
+                ImageCompressionActivity.showResult(this.activity);
                 return;
             case 3:
-                this.activity.start();
+                ImageCompressionActivity.startCompression(this.activity);
                 return;
             case 4:
-                this.activity.process(true);
+                ImageCompressionActivity.finishCompression(this.activity);
                 return;
             case 5:
-                this.activity.returnToForm();
+                ImageCompressionActivity.showSavedMessage(this.activity);
                 return;
             default:
-                this.activity.openAppSettings();
+                ImageCompressionActivity.showFailedMessage(this.activity);
                 return;
         }
     }

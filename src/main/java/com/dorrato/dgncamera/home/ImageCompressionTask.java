@@ -1,8 +1,8 @@
 package com.dorrato.dgncamera.home;
 
 /**
- * Hands a task id or output uri back to the activity. Kind 0 opens the task; any other kind views
- * the output.
+ * Hands a result path back to the activity. Kind 0 applies the result text; any other kind shows
+ * it.
  */
 public final class ImageCompressionTask implements Runnable {
 
@@ -24,13 +24,13 @@ public final class ImageCompressionTask implements Runnable {
         switch (kind) {
             case 0:
             {
-                    activity.openTask(path);
+                    ImageCompressionActivity.applyResultText(activity, path);
                     return;
             }
 
         default:
             {
-                    activity.viewOutput(path);
+                    ImageCompressionActivity.showResultText(activity, path);
                     return;
             }
         }

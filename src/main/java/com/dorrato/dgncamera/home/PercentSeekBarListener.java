@@ -57,7 +57,7 @@ implements SeekBar.OnSeekBarChangeListener {
                     stringBuilder.append(n10);
                     stringBuilder.append("%");
                     this.label.setText(stringBuilder.toString());
-                    ((ImageCompressionActivity)this.activity).schedulePreview();
+                    ImageCompressionActivity.onPercentChanged((ImageCompressionActivity)this.activity);
                     return;
                 }
                 return;
@@ -93,7 +93,7 @@ implements SeekBar.OnSeekBarChangeListener {
         // Commit is signalled once per drag, on release, apart from the per-step change calls.
         switch (this.kind) {
             default: {
-                ((ImageCompressionActivity)this.activity).changed();
+                ImageCompressionActivity.onPercentCommitted((ImageCompressionActivity)this.activity);
                 return;
             }
             case 0: 

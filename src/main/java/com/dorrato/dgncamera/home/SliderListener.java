@@ -29,7 +29,7 @@ public final class SliderListener implements IntConsumer {
             ((BatchWatermarkActivity) this.activity).onOpacityChanged(value);
             break;
         default:
-            ((ImageCompressionActivity) this.activity).config.quality = value;
+            ImageCompressionActivity.onSliderValue((ImageCompressionActivity) this.activity, value);
             break;
         }
     }

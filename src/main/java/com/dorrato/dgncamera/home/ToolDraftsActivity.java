@@ -82,7 +82,7 @@ public final class ToolDraftsActivity extends AdPageActivity {
         runOnUiThread(() -> { if (!isFinishing() && !isDestroyed()) runnable.run(); });
     }
 
-    void refresh() {
+    private void refresh() {
         if (busy || loading) return; loading = true; final int g = ++generation; update();
         worker.execute(() -> {TextListHolder result = BitmapUtils.listDrafts(this); post(() -> {
             // Results of an outdated refresh are dropped.
@@ -122,7 +122,7 @@ public final class ToolDraftsActivity extends AdPageActivity {
      * A null selection means all drafts. The list is read again here instead of trusting rows,
      * which may be stale.
      */
-    void confirm(DraftItem selected) {
+    private void confirm(DraftItem selected) {
         if (busy || loading) return; busy = true; update();
         worker.execute(() -> {
             TextListHolder fresh = BitmapUtils.listDrafts(this); ArrayList<DraftItem> cleanable = new ArrayList<>();
@@ -184,7 +184,7 @@ public final class ToolDraftsActivity extends AdPageActivity {
         for (String e : r.errors) notice = notice + "\n" + e; refresh();
     }
 
-    void restore(DraftItem item) {
+    private void restore(DraftItem item) {
         if (busy || loading) return; busy = true; update(); status("正在检查草稿…");
         worker.execute(() -> {
             // Looked up again by type and id, so a draft cleaned since listing is reported instead
@@ -197,4 +197,49 @@ public final class ToolDraftsActivity extends AdPageActivity {
             } catch (Exception e) { post(() -> { busy = false; update(); status(BatchTask.compressionErrorMessage(e)); }); }
         });
     }
+
+    // Entry points for the adapter, listener, runnable and task classes of this package.
+    static ArrayList<DraftItem> getRows(ToolDraftsActivity activity) { return activity.rows; }
+
+    static boolean isBusy(ToolDraftsActivity activity) { return activity.busy; }
+
+    static boolean isLoading(ToolDraftsActivity activity) { return activity.loading; }
+
+    static void restore(ToolDraftsActivity activity, DraftItem item) { activity.restore(item); }
+
+    /** A row's clean asks for confirmation first. */
+    static void clean(ToolDraftsActivity activity, DraftItem item) { activity.confirm(item); }
+
+    static void onBackClick(ToolDraftsActivity activity, View view) { activity.finish(); }
+
+    static void onRefreshClick(ToolDraftsActivity activity, View view) { activity.refresh(); }
+
+    static void onCleanAllClick(ToolDraftsActivity activity, View view) { activity.confirm(null); }
+
+    static void openDraft(ToolDraftsActivity activity, DraftItem item) { activity.restore(item); }
+
+    static void deleteDraft(ToolDraftsActivity activity, DraftItem item) { activity.confirm(item); }
+
+    static void prepareConfirm(ToolDraftsActivity activity, DraftItem item) { activity.confirm(item); }
+
+    static void restoreDraftTask(ToolDraftsActivity activity, DraftItem item) { activity.restore(item); }
+
+    static void showRestoreError(ToolDraftsActivity activity, Exception error) {
+        activity.busy = false;
+        activity.update();
+        activity.status(BatchTask.compressionErrorMessage(error));
+    }
+
+    static void postRunnable(ToolDraftsActivity activity, Runnable runnable) {
+        if (!activity.isFinishing() && !activity.isDestroyed()) runnable.run();
+    }
+
+    static void launchEditor(ToolDraftsActivity activity, Intent intent) {
+        activity.busy = false;
+        activity.update();
+        if (!activity.active) return;
+        try { activity.startActivity(intent); } catch (Exception e) { activity.status("无法打开原任务：".concat(BatchTask.compressionErrorMessage(e))); }
+    }
+
+    public static void onSelectionChanged(ToolDraftsActivity activity, int blocked, SelectionState result) { activity.showCleanResult(result, blocked); }
 }

@@ -21,13 +21,13 @@ public final class ToolDraftsClickListener implements View.OnClickListener {
         // ends up there.
         switch (this.mode) {
         case 0:
-            this.activity.finish();
+            ToolDraftsActivity.onBackClick(this.activity, view);
             break;
         case 1:
-            this.activity.refresh();
+            ToolDraftsActivity.onRefreshClick(this.activity, view);
             break;
         default:
-            this.activity.confirm(null);
+            ToolDraftsActivity.onCleanAllClick(this.activity, view);
             break;
         }
     }

@@ -3,7 +3,7 @@ package com.dorrato.dgncamera.home;
 import android.view.View;
 
 public final class ToolDraftsClickListener2 implements android.view.View.OnClickListener {
-    // 0 opens the draft, anything else asks to clean it.
+    // 0 opens the draft, anything else deletes it.
     public final int action;
     public final DraftListAdapter adapter;
     public final DraftItem item;
@@ -18,10 +18,10 @@ public final class ToolDraftsClickListener2 implements android.view.View.OnClick
     public final void onClick(View view) {
         switch (action) {
             case 0:
-                adapter.activity.restore(item);
+                ToolDraftsActivity.openDraft(adapter.activity, item);
                 return;
             default:
-                adapter.activity.confirm(item);
+                ToolDraftsActivity.deleteDraft(adapter.activity, item);
                 return;
         }
     }

@@ -1,8 +1,8 @@
 package com.dorrato.dgncamera.home;
 
 /**
- * mode 0: activity.confirm(draft)
- * other modes: activity.restore(draft)
+ * mode 0: ToolDraftsActivity.prepareConfirm(activity, draft)
+ * other modes: ToolDraftsActivity.restoreDraftTask(activity, draft)
  */
 public final class ToolDraftsRunnable implements Runnable {
 
@@ -21,10 +21,10 @@ public final class ToolDraftsRunnable implements Runnable {
         // Mode 0 prepares confirmation and any other value restores the draft task.
         switch (this.mode) {
         case 0:
-            this.activity.confirm(this.draft);
+            ToolDraftsActivity.prepareConfirm(this.activity, this.draft);
             break;
         default:
-            this.activity.restore(this.draft);
+            ToolDraftsActivity.restoreDraftTask(this.activity, this.draft);
             break;
         }
     }

@@ -17,16 +17,16 @@ public final class ToolbarClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Mode 0 is back and 1 is the task history. Any other value is start/pause.
+        // Mode 0 is export and 1 is crop. Any other value goes back.
         switch (this.mode) {
         case 0:
-            this.activity.back();
+            ImageCompressionActivity.onExportClick(this.activity, view);
             break;
         case 1:
-            this.activity.history();
+            ImageCompressionActivity.onCropClick(this.activity, view);
             break;
         default:
-            this.activity.start();
+            ImageCompressionActivity.onBackClick(this.activity, view);
             break;
         }
     }

@@ -123,7 +123,7 @@ public final class WatermarkTask implements Runnable {
                 HomeWatermarkImages model = (HomeWatermarkImages) target;
                 String assetId = (String) payload;
                 int kind = token;
-                MutableLiveData<String> status = model.state;
+                MutableLiveData<String> status = model.messages;
                 try {
                     // An empty assetId means the default watermark file for this kind. Otherwise
                     // it means the asset's "source" file inside its own folder.

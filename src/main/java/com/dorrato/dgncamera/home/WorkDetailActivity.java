@@ -156,9 +156,9 @@ public final class WorkDetailActivity extends AdPageActivity {
     try{
       // 只展示本应用已记录的作品。
       var history=DraftFiles.loadEntries(this);
-      String standardMessage=history.message;
+      String standardMessage=history.saved;
       WorkItem last=null;
-      for(var item:history.items)if(item.uri.equals(uri)){last=item;break;}
+      for(var item:history.states)if(item.uri.equals(uri)){last=item;break;}
       // An entry that is not in the app's own history fails the load. The history's message is
       // used when present, with a fixed text when it is empty.
       if(last==null)throw new java.io.IOException(standardMessage.isEmpty()
@@ -573,7 +573,7 @@ public final class WorkDetailActivity extends AdPageActivity {
     return insets;
   }
 
-  public int dp(int value){
+  private int dp(int value){
     // Rounds to the nearest pixel. For example, 4dp at density 2.75 is 11px.
     return Math.round(value*getResources().getDisplayMetrics().density);
   }

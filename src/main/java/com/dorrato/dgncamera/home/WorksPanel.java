@@ -212,16 +212,16 @@ public final class WorksPanel {
     }
     this.adapter.notifyDataSetChanged();
     WorkHistory result = this.loadResult;
-    boolean hasOperators = result != null && !result.message.isEmpty();
-    boolean hasErrors = result != null && result.failed > 0;
+    boolean hasOperators = result != null && !result.saved.isEmpty();
+    boolean hasErrors = result != null && result.index > 0;
     String message;
     if (this.loading) {
       message = "正在读取本应用作品…";
     } else if (hasOperators) {
-      message = result.message;
+      message = result.saved;
     } else if (hasErrors) {
       StringBuilder builder = new StringBuilder();
-      message = TextUtils2.concat(this.loadResult.failed, builder, " 项作品已删除或无法访问，可刷新重试");
+      message = TextUtils2.concat(this.loadResult.index, builder, " 项作品已删除或无法访问，可刷新重试");
     } else if (this.visibleItems.isEmpty()) {
       message = this.selectedFilter == 0 ? "暂无作品" : "当前分类暂无作品";
     } else {

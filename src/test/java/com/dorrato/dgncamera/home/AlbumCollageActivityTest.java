@@ -30,22 +30,23 @@ public class AlbumCollageActivityTest {
         AlbumCollageActivity activity = Robolectric.buildActivity(AlbumCollageActivity.class,
                 new Intent(app, AlbumCollageActivity.class).putStringArrayListExtra("uris", uris)).setup().get();
         AlbumCollageModel model = new ViewModelProvider(activity).get(AlbumCollageModel.class);
-        G5TestPhotos.await(() -> activity.edit != null && !activity.busy && model.previews.getValue() != null);
-        assertEquals(2, activity.edit.items.size());
+        G5TestPhotos.await(() -> model.events.getValue() != null && model.events.getValue().snapshot != null && !model.busy && model.previews.getValue() != null);
+        assertEquals(2, model.events.getValue().snapshot.items.size());
         assertNotNull(model.previews.getValue().previewBitmap);
 
-        // A change is applied through the model and comes back dirty; a draft-menu save keeps the page open.
-        activity.change(config -> config.columns = 1);
-        G5TestPhotos.await(() -> !activity.busy && activity.edit.columns == 1);
+        // A draft-menu save does not close the page.
+        AlbumCollageActivity.refreshAlbumForRotation(activity, 1);
+        G5TestPhotos.await(() -> !model.busy && model.events.getValue().snapshot.columns == 1);
         assertTrue(model.events.getValue().dirty);
         model.perform(() -> model.saveDraft(false), "草稿已保存");
-        G5TestPhotos.await(() -> !activity.busy && !model.events.getValue().dirty);
+        G5TestPhotos.await(() -> !model.busy && !model.events.getValue().dirty);
         assertNull(model.closed.getValue());
-        assertTrue(new File(WorkDraft.collageDir(app), activity.draft + "/checkpoint.json").isFile());
+        String draft = model.events.getValue().draft;
+        assertTrue(new File(WorkDraft.collageDir(app), draft + "/checkpoint.json").isFile());
 
-        activity.exportReady();
-        G5TestPhotos.await(() -> !activity.busy && "拼图已另存，原照片保留".equals(model.events.getValue().message));
-        File[] outputs = new File(WorkDraft.collageDir(app), activity.draft).listFiles((dir, name) -> name.startsWith("output-"));
+        AlbumCollageActivity.onExportReady(activity);
+        G5TestPhotos.await(() -> !model.busy && "拼图已另存，原照片保留".equals(model.events.getValue().message));
+        File[] outputs = new File(WorkDraft.collageDir(app), draft).listFiles((dir, name) -> name.startsWith("output-"));
         assertEquals(1, outputs.length);
     }
 }

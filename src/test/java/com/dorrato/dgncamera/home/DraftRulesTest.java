@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
+import android.net.Uri;
 
 import app.editor.draft.DraftStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.LinkedHashMap;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -42,6 +44,23 @@ public class DraftRulesTest {
         assertEquals(5, DraftFiles.diskUsage(dir));
         DraftFiles.removeDir(root, id);
         assertFalse(dir.exists());
+    }
+
+    @Test
+    public void exportsAreFiledUnderTheirDraftAndPrunedWithIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File task = new File(new File(app.getFilesDir(), "batch-watermark"), UUID.randomUUID().toString());
+        File item = new File(task, UUID.randomUUID().toString());
+        assertTrue(item.mkdirs());
+        Uri uri = Uri.parse("content://media/external/images/media/7");
+        DraftFiles.recordExport(app, item, uri);
+        JSONObject record = DraftFiles.loadRecords(app).get(uri.toString());
+        assertEquals("batch-watermark", record.getString("folder"));
+        assertEquals(task.getName(), record.getString("tag"));
+        DraftFiles.removeDir(task.getParentFile(), task.getName());
+        LinkedHashMap<String, JSONObject> records = DraftFiles.loadRecords(app);
+        DraftFiles.pruneRecords(app, records);
+        assertTrue(records.isEmpty());
     }
 
     @Test

@@ -45,7 +45,6 @@ final class G5TestPhotos {
         return Uri.fromFile(file).toString();
     }
 
-    /** Runs the main looper until done, for at most about 6 s of worker time. */
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));

@@ -125,8 +125,8 @@ public class HomeCollageTest {
         assertNull(model.prefs().getString("pending_export_uri", null));
         // The export is one of the app's works now.
         WorkHistory works = DraftFiles.loadEntries(app);
-        assertEquals(1, works.items.size());
-        assertEquals(2, works.items.get(0).mediaType());
+        assertEquals(1, works.states.size());
+        assertEquals(2, works.states.get(0).mediaType());
     }
 
     @Test

@@ -32,10 +32,10 @@ public class ImageCompressionActivityTest {
         ImageCompressionActivity activity = Robolectric.buildActivity(ImageCompressionActivity.class,
                 new Intent(app, ImageCompressionActivity.class).putStringArrayListExtra("uris", uris)).setup().get();
         ImageCompressionModel model = new ViewModelProvider(activity).get(ImageCompressionModel.class);
-        activity.config.target = 200;
+        ImageCompressionActivity.getSettings(activity).target = 200;
 
         // The debounced preview encodes the selected photo with the settings.
-        activity.schedulePreview();
+        ImageCompressionActivity.schedulePreview(activity);
         G5TestPhotos.await(() -> model.previewResult.getValue() != null);
         BitmapPair pair = model.previewResult.getValue();
         assertEquals("", pair.error);
