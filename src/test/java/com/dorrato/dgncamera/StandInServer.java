@@ -45,6 +45,19 @@ public final class StandInServer {
         }
     }
 
+    /**
+     * Consent given and an ad config saved as the welcome page saves it: ads on (adSwitch 1),
+     * data.appId 5001121, with these slots and strategies (JSON arrays).
+     */
+    public static void allowAds(android.content.Context context, String slots, String strategies) throws Exception {
+        context.getSharedPreferences("app_prefs", 0).edit().putBoolean("privacy_accepted", true).commit();
+        org.json.JSONObject config = new org.json.JSONObject().put("code", 0).put("data", new org.json.JSONObject()
+                .put("appId", "5001121").put("adSwitch", 1)
+                .put("adStrategyConfig", new org.json.JSONObject().put("enabled", true).put("configVersion", 1)
+                        .put("slots", new org.json.JSONArray(slots)).put("strategies", new org.json.JSONArray(strategies))));
+        context.getSharedPreferences("ad_config", 0).edit().putString("config_json", config.toString()).commit();
+    }
+
     /** Runs the main looper (with real time for the app's worker threads) until done or 10 s. */
     public static boolean waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200; i++) {

@@ -157,9 +157,9 @@ public final class WelcomeActivity extends AppCompatActivity {
         text.setMovementMethod(LinkMovementMethod.getInstance());
         dialog.findViewById(R.id.consent_agree).setOnClickListener(v -> acceptConsent());
         dialog.findViewById(R.id.consent_disagree).setOnClickListener(
-                v -> runOnMainForActivity(this, new WatermarkTask(this, firstPage, 1, secondPage, 3)));
+                v -> runOnMainForActivity(this, new WatermarkTask(this, firstPage, 1, secondPage, 4)));
         dialog.findViewById(R.id.consent_back).setOnClickListener(
-                v -> runOnMainForActivity(this, new WatermarkTask(this, firstPage, 0, secondPage, 3)));
+                v -> runOnMainForActivity(this, new WatermarkTask(this, firstPage, 0, secondPage, 4)));
         dialog.findViewById(R.id.consent_exit).setOnClickListener(v -> finish());
         consentDialog = dialog;
         dialog.show();

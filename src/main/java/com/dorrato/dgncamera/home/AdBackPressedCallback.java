@@ -49,7 +49,7 @@ public final class AdBackPressedCallback extends OnBackPressedCallback {
                 ImageCompressionActivity.handleBack((ImageCompressionActivity) activity);
                 return;
             default:
-                ((ImageEditorActivity) activity).back();
+                ImageEditorActivity.runBack((ImageEditorActivity) activity);
                 return;
         }
     }

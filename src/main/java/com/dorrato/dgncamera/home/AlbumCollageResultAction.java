@@ -119,7 +119,7 @@ public final class AlbumCollageResultAction implements Runnable {
                 model.handler.post(new AlbumCollageResultAction(9, model, result));
                 return;
             }
-            case 12: ((GifMakerActivity) owner).applySort((ArrayList) payload); return;
+            case 12: GifMakerActivity.sortImages((GifMakerActivity) owner, (ArrayList) payload); return;
             case 13: {
                 GifMakerModel model = (GifMakerModel) owner;
                 GifMakerState state = (GifMakerState) payload;

@@ -27,7 +27,7 @@ public final class AlbumDragListener implements View.OnDragListener {
                 return AlbumCollageActivity.onPhotoDragEvent(items, str, callbacks, view, dragEvent);
             default:
                 String str2 = tag;
-                return GifMakerActivity.dropFrame(items, str2, callbacks, view, dragEvent);
+                return GifMakerActivity.onDropFrame(items, str2, callbacks, view, dragEvent);
         }
     }
 }

@@ -48,7 +48,7 @@ public final class ButtonClickListener implements
 
         default:
             {
-                    action.run();
+                    ImageEditorActivity.runOnClick(action, view);
                     return;
             }
         }

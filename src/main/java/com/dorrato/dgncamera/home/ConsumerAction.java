@@ -36,9 +36,7 @@ public final class ConsumerAction implements Consumer {
                 {
                     SeekBar seekBar = (SeekBar) this.target;
                     GifConfig gifWorkState = (GifConfig) obj;
-                    for (GifFrame item : gifWorkState.items) {
-                        if (item.uuid.equals(this.key)) item.maxSize = (seekBar.getProgress() + 1) * 100;
-                    }
+                    GifMakerActivity.applySeekValue(this.key, seekBar, gifWorkState);
                     return;
                 }
             default:

@@ -22,7 +22,7 @@ public final class DeferredRunnable implements Runnable {
         // unchanged to j_2.l. target must match the mode's type or run throws ClassCastException.
         switch (this.mode) {
         case 0:
-            ((ImageEditorActivity) this.target).cropByRatio(this.value);
+            ImageEditorActivity.applyCropRatio((ImageEditorActivity) this.target, this.value);
             break;
         case 1:
             EditorToolPanel panel = (EditorToolPanel) this.target;

@@ -118,4 +118,6 @@ public final class EditState {
     public final float[] inverseTransformPoint(float x, float y) { if (mirror) x = 1 - x;
         switch (rotation) { case 1: return new float[]{y, 1 - x}; case 2: return new float[]{1 - x, 1 - y};
             case 3: return new float[]{1 - y, x}; default: return new float[]{x, y}; } }
+    /** A separate copy, as copy(). */
+    public final EditState snapshot() { return copy(); }
 }

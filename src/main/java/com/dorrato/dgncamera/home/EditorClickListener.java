@@ -3,8 +3,8 @@ package com.dorrato.dgncamera.home;
 import android.view.View;
 
 /**
- * Routes one of eight editor toolbar buttons by action: 0 back, 1 save, 2 export, 3 undo, 4 redo,
- * 5 text tab, 6 sticker tab, and any other value the "more" dialog.
+ * Routes one of eight editor tool buttons by action. Values 0–6 map one to one, and any other
+ * value runs onToolEightClick.
  */
 public final class EditorClickListener implements View.OnClickListener {
   public final int action;
@@ -18,39 +18,28 @@ public final class EditorClickListener implements View.OnClickListener {
   public final void onClick(View view) {
     switch (this.action) {
         case 0:
-            activity.back();
+            ImageEditorActivity.onToolOneClick(activity, view);
             return;
         case 1:
-            activity.saveOptions();
+            ImageEditorActivity.onToolTwoClick(activity, view);
             return;
         case 2:
-            activity.saveOptions();
+            ImageEditorActivity.onToolThreeClick(activity, view);
             return;
         case 3:
-            if (activity.model.exiting) return;
-            if (activity.model.history.index > 0) {
-                activity.model.history.index--;
-                activity.model.publishState(); activity.model.persistHistory(); activity.model.renderPreview(activity.model.history.current());
-            }
+            ImageEditorActivity.onToolFourClick(activity, view);
             return;
         case 4:
-            if (activity.model.exiting) return;
-            if (activity.model.history.index < activity.model.history.states.size() - 1) {
-                activity.model.history.index++;
-                activity.model.publishState(); activity.model.persistHistory(); activity.model.renderPreview(activity.model.history.current());
-            }
+            ImageEditorActivity.onToolFiveClick(activity, view);
             return;
         case 5:
-            activity.switchTab(3);
+            ImageEditorActivity.onToolSixClick(activity, view);
             return;
         case 6:
-            activity.switchTab(4);
+            ImageEditorActivity.onToolSevenClick(activity, view);
             return;
         default:
-            WatermarkImageUtils.showEditorDialog(activity, "更多工具", "", null,
-                new String[]{"画布背景", "涂鸦与标注", "隐私打码", "保存可编辑草稿", "取消"},
-                new Runnable[]{new ImageEditorAction(activity, 1), new ImageEditorAction(activity, 2),
-                    new ImageEditorAction(activity, 3), new ImageEditorAction(activity, 4), null});
+            ImageEditorActivity.onToolEightClick(activity, view);
     }
   }
 }

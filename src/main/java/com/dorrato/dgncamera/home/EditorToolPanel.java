@@ -354,4 +354,12 @@ public final class EditorToolPanel {
         template.strokeWidth = toolMode == 7 ? offsetStep : spacingStep;
         preview.setDrawingTemplate(template);
     }
+
+    // The screen builds the tool rows under these names.
+    public final TextView button(String t, Runnable r) { return createButton(t, r); }
+    public final TextView label(int sp, String t) { return createLabel(sp, t); }
+    public final void addToRow(LinearLayout parent, TextView v) { addWeightedView(parent, v); }
+    public final void addColorRow() { addColorPicker(); }
+    public final void addSizeSlider(String label, int min, int max) { addSeekRow(label, min, max); }
+    public final void showStickers(LinearLayout target) { populateStickers(target); }
 }

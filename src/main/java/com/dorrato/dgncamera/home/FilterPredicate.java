@@ -24,8 +24,9 @@ public final class FilterPredicate implements Predicate {
                     (CollageItem) element
                 );
             case 1:
-                return ((GifFrame) element).uuid.equals(
-                    (String) argument
+                return GifMakerActivity.matchesFrame(
+                    (String) argument,
+                    (GifFrame) element
                 );
             case 2:
                 return ((AnnotationLayer) element).id.equals(

@@ -19,22 +19,22 @@ public final class GifMakerClickListener implements View.OnClickListener {
     public void onClick(View view) {
         switch (this.action) {
             case 0:
-                this.activity.back();
+                GifMakerActivity.onPickImagesClick(this.activity, view);
                 return;
             case 1:
-                this.activity.draftMenu();
+                GifMakerActivity.onRemoveFrameClick(this.activity, view);
                 return;
             case 2:
-                this.activity.addPhotos();
+                GifMakerActivity.onMoveFrameClick(this.activity, view);
                 return;
             case 3:
-                if (!this.activity.busy) this.activity.model.runTask(new GifMakerAction(this.activity.model, 4), "GIF 预览已生成");
+                GifMakerActivity.onResizeClick(this.activity, view);
                 return;
             case 4:
-                if (!this.activity.busy && this.activity.valid()) this.activity.model.runTask(new GifMakerAction(this.activity.model, 4), "GIF 预览已生成");
+                GifMakerActivity.onCreateGifClick(this.activity, view);
                 return;
             default:
-                this.activity.exportGif();
+                GifMakerActivity.onBackgroundClick(this.activity, view);
                 return;
         }
     }

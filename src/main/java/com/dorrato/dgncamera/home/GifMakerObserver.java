@@ -21,19 +21,19 @@ public final class GifMakerObserver implements Observer {
   public final void onChanged(Object object) {
     switch (this.kind) {
       case 0:
-        this.activity.applyState((GifMakerState) object);
+        GifMakerActivity.onStateChanged(this.activity, (GifMakerState) object);
         return;
       case 1:
-        this.activity.onHistoryLoaded((ArrayList) object);
+        GifMakerActivity.onListChanged(this.activity, (ArrayList) object);
         return;
       case 2:
-        this.activity.onPreviewLoaded((FileEntry) object);
+        GifMakerActivity.onEntryChanged(this.activity, (FileEntry) object);
         return;
       case 3:
-        this.activity.onExportDone((MediaItemRecord) object);
+        GifMakerActivity.onFrameChanged(this.activity, (MediaItemRecord) object);
         return;
       default:
-        this.activity.onFinishRequest((Boolean) object);
+        GifMakerActivity.onFlagChanged(this.activity, (Boolean) object);
     }
   }
 }

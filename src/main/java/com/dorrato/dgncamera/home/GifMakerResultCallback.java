@@ -23,13 +23,13 @@ public final class GifMakerResultCallback implements ActivityResultCallback {
     public void onActivityResult(Object result) {
         switch (this.action) {
             case 0:
-                this.activity.onUrisPicked((List) result);
+                GifMakerActivity.onImagesPicked(this.activity, (List) result);
                 return;
             case 1:
-                this.activity.onReplaceUri((Uri) result);
+                GifMakerActivity.onBackgroundPicked(this.activity, (Uri) result);
                 return;
             default:
-                this.activity.onStoragePermission((Boolean) result);
+                GifMakerActivity.onPermissionResult(this.activity, (Boolean) result);
                 return;
         }
     }

@@ -17,28 +17,28 @@ public final class GifMakerRunnable implements Runnable {
     public void run() {
         switch (action) {
             case 0:
-                activity.openAppSettings();
+                GifMakerActivity.openAppSettings(activity);
                 break;
             case 1:
-                activity.saveDraft();
+                GifMakerActivity.saveDraft(activity);
                 break;
             case 2:
-                activity.requestHistory();
+                GifMakerActivity.requestHistory(activity);
                 break;
             case 3:
-                activity.saveBeforeLeaving();
+                GifMakerActivity.saveDraftAndExit(activity);
                 break;
             case 4:
-                activity.timing();
+                GifMakerActivity.onTimingClick(activity);
                 break;
             case 5:
-                activity.sort();
+                GifMakerActivity.onSortClick(activity);
                 break;
             case 6:
-                activity.replacePhoto();
+                GifMakerActivity.runDeferredAction(activity);
                 break;
             default:
-                activity.remove();
+                GifMakerActivity.onRemoveClick(activity);
                 break;
         }
     }

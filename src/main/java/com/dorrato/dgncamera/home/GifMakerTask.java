@@ -12,8 +12,8 @@ public final class GifMakerTask implements Runnable {
         @Override
         public final void run() {
             switch (kind) {
-                case 0: activity.setLoopOption(position); break;
-                default: activity.changeSpeed(position); break;
+                case 0: GifMakerActivity.setLoopCount(activity, position); break;
+                default: GifMakerActivity.selectDuration(activity, position); break;
             }
         }
     }

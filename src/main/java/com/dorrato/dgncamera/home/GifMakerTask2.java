@@ -15,10 +15,10 @@ public final class GifMakerTask2 implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0:
-                this.activity.restoreDraft(this.text);
+                GifMakerActivity.onResultString(this.activity, this.text);
                 return;
             default:
-                this.activity.removeFrame(this.text);
+                GifMakerActivity.onStatusString(this.activity, this.text);
                 return;
         }
     }

@@ -13,63 +13,43 @@ public final class ImageEditorAction implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0:
-                this.activity.layerTools.refreshControls(this.activity.layerTools.document, this.activity.layerTools.interactive);
+                ImageEditorActivity.refreshCanvas(this.activity);
                 return;
             case 1:
-                this.activity.switchTab(5);
+                ImageEditorActivity.refreshLayers(this.activity);
                 return;
             case 2:
-                this.activity.switchTab(6);
+                ImageEditorActivity.refreshToolbar(this.activity);
                 return;
             case 3:
-                this.activity.switchTab(7);
+                ImageEditorActivity.refreshUndoState(this.activity);
                 return;
             case 4:
-                this.activity.model.saveDraft(false);
+                ImageEditorActivity.applyPendingEdit(this.activity);
                 return;
             case 5:
-                this.activity.model.saveDraft(true);
+                ImageEditorActivity.saveDraft(this.activity);
                 return;
-            case 6: {
-                // Resets the four adjustments; filter and strength stay.
-                if (!this.activity.ready()) return;
-                EditState edit = this.activity.state.copy();
-                edit.warmth = 0; edit.saturation = 0; edit.contrast = 0; edit.brightness = 0;
-                this.activity.model.applyOperation(edit);
+            case 6:
+                ImageEditorActivity.restoreDraft(this.activity);
                 return;
-            }
-            case 7: {
-                // Turns a quarter (backwards when mirrored) and turns the crop box with the image.
-                if (!this.activity.ready()) return;
-                EditState edit = this.activity.state.copy();
-                edit.rotation = (edit.rotation + (edit.mirror ? 3 : 1)) % 4;
-                float left = edit.cropLeft, top = edit.cropTop, right = edit.cropRight;
-                edit.cropLeft = 1f - edit.cropBottom; edit.cropTop = left; edit.cropRight = 1f - top; edit.cropBottom = right;
-                edit.aspect = -1f;
-                this.activity.model.applyOperation(edit);
+            case 7:
+                ImageEditorActivity.exportImage(this.activity);
                 return;
-            }
             case 8:
-            case 9: {
-                if (!this.activity.ready()) return;
-                EditState edit = this.activity.state.copy();
-                edit.flip(this.action == 8);
-                this.activity.model.applyOperation(edit);
+                ImageEditorActivity.showLayerPanel(this.activity);
                 return;
-            }
-            case 10: {
-                if (!this.activity.ready()) return;
-                EditState edit = this.activity.state.copy();
-                edit.rotation = 0; edit.mirror = false;
-                edit.cropTop = 0f; edit.cropLeft = 0f; edit.cropBottom = 1f; edit.cropRight = 1f; edit.aspect = -1f;
-                this.activity.model.applyOperation(edit);
+            case 9:
+                ImageEditorActivity.hideLayerPanel(this.activity);
                 return;
-            }
+            case 10:
+                ImageEditorActivity.onImageLoaded(this.activity);
+                return;
             case 11:
-                this.activity.model.saveDraft(false);
+                ImageEditorActivity.onLoadFailed(this.activity);
                 return;
             case 12:
-                this.activity.saveOptions();
+                ImageEditorActivity.onSaveFinished(this.activity);
                 return;
             case 13:
                 this.activity.finish();

@@ -57,30 +57,30 @@ import java.io.File;
 import java.util.ArrayList;
 
 public final class ImageEditorActivity extends AdPageActivity {
-  ImageEditorModel model;
-  ImageEditorPreview preview;
+  private ImageEditorModel model;
+  private ImageEditorPreview preview;
   private LinearLayout panel;
-  EditorToolPanel layerTools;
+  private EditorToolPanel layerTools;
   /**
    * Last EditState published by the model. This class only changes copies made with state.copy(),
    * never this object itself.
    */
-  EditState state = new EditState();
+  private EditState state = new EditState();
   /**
    * Latest EditorState from the model. It is null until the first publish, and ready() treats null
    * as not ready, so every tool action is ignored until then.
    */
-  EditorState snapshot;
+  private EditorState snapshot;
   /**
    * tab is clamped to 0..7 by switchTab. quality is the JPG quality, 1..100 as set by the save
    * dialog; 95 is only a default and is replaced in onCreate.
    */
-  int tab, quality = 95;
+  private int tab, quality = 95;
   /**
    * syncing mutes the slider listeners while syncControls sets progress in code. exportRequested
    * keeps a pending export across the permission prompt and activity recreation.
    */
-  boolean outputPng, syncing, exportRequested;
+  private boolean outputPng, syncing, exportRequested;
   /**
    * changedAt of the last handled model event. Events that are not newer are skipped, so a
    * recreated activity does not show the same dialog again.
@@ -103,7 +103,7 @@ public final class ImageEditorActivity extends AdPageActivity {
   private final float[] ratios = {-1f, 0f, 1f, 4f / 3f, 16f / 9f};
 
   // 仅 Android 9 及以下导出前需要申请存储权限。
-  final ActivityResultLauncher<String> storage =
+  private final ActivityResultLauncher<String> storage =
       registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> {
         // A granted permission starts the export at once. A refusal only shows a message and keeps
         // every edit.
@@ -123,7 +123,7 @@ public final class ImageEditorActivity extends AdPageActivity {
             // busy is set and published before the task is queued, so the UI disables its controls
             // before the background work begins.
             model.exiting = true;
-            model.publishState();
+            model.postState();
             EditState current = model.history.current();
             model.worker.execute(new DispatchRunnable(10, model, uri, current));
           }
@@ -172,7 +172,7 @@ public final class ImageEditorActivity extends AdPageActivity {
     layerTools = new EditorToolPanel(this, model, preview);
     // Preview gestures only call model.preview and never commit. They are ignored while a task
     // runs or before a source exists.
-    preview.changeListener = edit -> { if (!model.exiting && model.bitmap != null) model.renderPreview(edit); };
+    preview.changeListener = edit -> { if (!model.exiting && model.bitmap != null) model.preview(edit); };
     // A change in layer selection repaints the layer tools using their own last edit and enabled
     // values.
     preview.refreshCallback = () -> layerTools.refreshControls(layerTools.document, layerTools.interactive);
@@ -191,7 +191,7 @@ public final class ImageEditorActivity extends AdPageActivity {
       // history is synced, and that entry is rendered again.
       if (history.index > 0) {
         history.index--;
-        model.publishState(); model.persistHistory(); model.renderPreview(model.history.current());
+        model.postState(); model.syncHistory(); model.preview(model.history.current());
       }
     });
     findViewById(R.id.editor_redo).setOnClickListener(view -> {
@@ -200,7 +200,7 @@ public final class ImageEditorActivity extends AdPageActivity {
       // Redo stops at the last entry, index size - 1.
       if (history.index < history.states.size() - 1) {
         history.index++;
-        model.publishState(); model.persistHistory(); model.renderPreview(model.history.current());
+        model.postState(); model.syncHistory(); model.preview(model.history.current());
       }
     });
     View compare = findViewById(R.id.editor_compare);
@@ -234,7 +234,7 @@ public final class ImageEditorActivity extends AdPageActivity {
         new String[]{"画布背景", "涂鸦与标注", "隐私打码", "保存可编辑草稿", "取消"},
         new Runnable[]{() -> switchTab(5), () -> switchTab(6), () -> switchTab(7), () -> model.saveDraft(false), null}));
     // A finished crop gesture is committed directly as a history entry.
-    preview.setCropListener(edit -> model.applyOperation(edit));
+    preview.setCropListener(edit -> model.commit(edit));
     getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
       @Override public void handleOnBackPressed() { back(); }
     });
@@ -242,7 +242,7 @@ public final class ImageEditorActivity extends AdPageActivity {
     // Shows each rendered result. The preview accepts touches only when the snapshot is ready and
     // not restoring, when the result matches the current state or a drag is in progress, and when
     // the result's newPreview flag equals whether the crop tab is open.
-    model.exitLiveData.observe(this, output -> {
+    model.result.observe(this, output -> {
       RenderResult result = (RenderResult) output;
       preview.editorSession = result;
       preview.bitmap = model.bitmap;
@@ -255,8 +255,8 @@ public final class ImageEditorActivity extends AdPageActivity {
           && result.flag == (tab == 2));
     });
     // The LiveData values arrive untyped and are cast to the types the model posts.
-    model.bitmapsLiveData.observe(this, items -> showThumbnails((ArrayList<Bitmap>) items));
-    model.stateLiveData.observe(this, editorState -> showState((EditorState) editorState));
+    model.thumbnails.observe(this, items -> showThumbnails((ArrayList<Bitmap>) items));
+    model.state.observe(this, editorState -> showState((EditorState) editorState));
     // Builds the panel for the restored tab before any state arrives. syncControls is skipped
     // there until snapshot exists.
     switchTab(tab);
@@ -269,7 +269,7 @@ public final class ImageEditorActivity extends AdPageActivity {
     if (!model.saving) {
       model.saving = true;
       model.exiting = true;
-      model.publishState();
+      model.postState();
       model.sourceUri = uri == null ? "" : uri;
       model.worker.execute(new EditorTask(model, draftName, 6));
     }
@@ -305,7 +305,7 @@ public final class ImageEditorActivity extends AdPageActivity {
   }
 
   /** Toolbar: back resolves exit dialog or saves draft. */
-  void back() {
+  private void back() {
     // Ends compare mode first so the dialog is not shown over the original.
     preview.showRawBitmap = false; preview.dragRect = null; preview.invalidate();
     // The checks run in order. A running restore blocks leaving, having no image finishes at once,
@@ -319,7 +319,7 @@ public final class ImageEditorActivity extends AdPageActivity {
   }
 
   /** Rebuilds the tool panel for the selected tab. */
-  void switchTab(int item) {
+  private void switchTab(int item) {
     // Clamps the tab, so 9 becomes 7 and -1 becomes 0. The lists are cleared so syncControls never
     // touches views from the previous panel.
     tab = Math.max(0, Math.min(7, item)); panel.removeAllViews(); sliders.clear(); values.clear(); thumbnails.clear(); filterLabels.clear(); ratioButtons.clear();
@@ -350,19 +350,19 @@ public final class ImageEditorActivity extends AdPageActivity {
         cell.setContentDescription(filterNames[i] + "滤镜"); cell.setFocusable(true);
         // The filter index f matches its position in filterNames. Choosing a filter commits a new
         // history entry.
-        cell.setOnClickListener(view -> { if (!ready()) return; EditState edit = state.copy(); edit.filter = f; model.applyOperation(edit); });
+        cell.setOnClickListener(view -> { if (!ready()) return; EditState edit = state.copy(); edit.filter = f; model.commit(edit); });
         row.addView(cell);
       }
       // Slider id 0 is strength, 0..100. The thumbnails already produced are shown at once,
       // because the observer may not fire again.
       scrollView.addView(row); panel.addView(scrollView); addSlider("强度", 0, 100);
-      showThumbnails((ArrayList<Bitmap>) model.bitmapsLiveData.getValue());
+      showThumbnails((ArrayList<Bitmap>) model.thumbnails.getValue());
     } else if (tab == 1) {
       LinearLayout header = new LinearLayout(this); header.addView(text("调节", 18), new LinearLayout.LayoutParams(0, dp(40), 1));
       header.addView(action("重置调节", () -> {
         if (!ready()) return;
         // Resets only the four adjustments; filter and strength stay as they are.
-        EditState edit = state.copy(); edit.warmth = 0; edit.saturation = 0; edit.contrast = 0; edit.brightness = 0; model.applyOperation(edit);
+        EditState edit = state.copy(); edit.warmth = 0; edit.saturation = 0; edit.contrast = 0; edit.brightness = 0; model.commit(edit);
       })); panel.addView(header);
       // Ids 1-4 use progress 0..200, shown as -100..100.
       addSlider("亮度", 1, 200); addSlider("对比度", 2, 200); addSlider("饱和度", 3, 200); addSlider("色温", 4, 200);
@@ -386,15 +386,15 @@ public final class ImageEditorActivity extends AdPageActivity {
         // becomes left 0.4, top 0.1, right 0.8, bottom 0.5. The ratio resets to free because the
         // box changed orientation.
         edit.cropLeft = 1f - edit.cropBottom; edit.cropTop = left; edit.cropRight = 1f - top; edit.cropBottom = right;
-        edit.aspect = -1f; model.applyOperation(edit);
+        edit.aspect = -1f; model.commit(edit);
       }), new LinearLayout.LayoutParams(0, dp(48), 1));
-      actions.addView(action("水平翻转", () -> { if (!ready()) return; EditState edit = state.copy(); edit.flip(true); model.applyOperation(edit); }), new LinearLayout.LayoutParams(0, dp(48), 1));
-      actions.addView(action("垂直翻转", () -> { if (!ready()) return; EditState edit = state.copy(); edit.flip(false); model.applyOperation(edit); }), new LinearLayout.LayoutParams(0, dp(48), 1));
+      actions.addView(action("水平翻转", () -> { if (!ready()) return; EditState edit = state.copy(); edit.flip(true); model.commit(edit); }), new LinearLayout.LayoutParams(0, dp(48), 1));
+      actions.addView(action("垂直翻转", () -> { if (!ready()) return; EditState edit = state.copy(); edit.flip(false); model.commit(edit); }), new LinearLayout.LayoutParams(0, dp(48), 1));
       panel.addView(actions); panel.addView(action("重置裁剪与方向", () -> {
         if (!ready()) return;
         EditState edit = state.copy(); edit.rotation = 0; edit.mirror = false;
         edit.cropTop = 0f; edit.cropLeft = 0f; edit.cropBottom = 1f; edit.cropRight = 1f; edit.aspect = -1f;
-        model.applyOperation(edit);
+        model.commit(edit);
       }));
     }
     if (tab >= 3) {
@@ -417,22 +417,22 @@ public final class ImageEditorActivity extends AdPageActivity {
       tools.preview.setTool(tab);
       if (tab == 3) {
         tools.addLayerRow("文字编辑", new LayerChoiceRunnable(tools, 5));
-        tools.container.addView(tools.createButton("编辑选中文字", new LayerChoiceRunnable(tools, 0)));
+        tools.container.addView(tools.button("编辑选中文字", new LayerChoiceRunnable(tools, 0)));
         LinearLayout fontRow = tools.createRow();
         String[] fontLabels = {"默认", "衬线", "等宽", "粗体"};
         for (int i = 0; i < 4; i++) {
           // Font buttons are indexed 0-3 in label order; alignment buttons below use 0-2.
-          TextView view = tools.createButton(fontLabels[i], new EditorActionTask(tools, i, 1));
-          tools.addWeightedView(fontRow, view); fonts.add(view);
+          TextView view = tools.button(fontLabels[i], new EditorActionTask(tools, i, 1));
+          tools.addToRow(fontRow, view); fonts.add(view);
         }
         LinearLayout alignRow = tools.createRow();
         String[] alignLabels = {"左对齐", "居中", "右对齐"};
         for (int i = 0; i < 3; i++) {
-          TextView view = tools.createButton(alignLabels[i], new EditorActionTask(tools, i, 2));
-          tools.addWeightedView(alignRow, view); aligns.add(view);
+          TextView view = tools.button(alignLabels[i], new EditorActionTask(tools, i, 2));
+          tools.addToRow(alignRow, view); aligns.add(view);
         }
-        tools.addColorPicker();
-        tools.addSeekRow("文字大小", 12, 160);
+        tools.addColorRow();
+        tools.addSizeSlider("文字大小", 12, 160);
       } else if (tab == 4) {
         tools.addLayerRow("本地贴纸", new LayerChoiceRunnable(tools, 4));
         LinearLayout groupRow = tools.createRow();
@@ -441,45 +441,45 @@ public final class ImageEditorActivity extends AdPageActivity {
         // with its group index.
         LinearLayout stickerRow = new LinearLayout(owner);
         for (int i = 0; i < 3; i++) {
-          tools.addWeightedView(groupRow, tools.createButton(groups[i], new androidx.profileinstaller.a_2(tools, i, stickerRow, 7)));
+          tools.addToRow(groupRow, tools.button(groups[i], new androidx.profileinstaller.a_2(tools, i, stickerRow, 7)));
         }
         tools.container.addView(stickerRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, tools.dp(64)));
-        tools.populateStickers(stickerRow);
-        tools.addColorPicker();
-        tools.addSeekRow("贴纸大小", 5, 60);
-        tools.container.addView(tools.createLabel(12, "拖动移动 · 双指缩放/旋转 · 右下角手柄调整"));
+        tools.showStickers(stickerRow);
+        tools.addColorRow();
+        tools.addSizeSlider("贴纸大小", 5, 60);
+        tools.container.addView(tools.label(12, "拖动移动 · 双指缩放/旋转 · 右下角手柄调整"));
       } else if (tab == 5) {
-        tools.container.addView(tools.createLabel(18, "画布背景"));
+        tools.container.addView(tools.label(18, "画布背景"));
         LinearLayout modeRow = tools.createRow();
         String[] modeLabels = {"纯色", "图片", "模糊"};
         for (int i = 0; i < 3; i++) {
-          TextView view = tools.createButton(modeLabels[i], new EditorActionTask(tools, i, 0));
-          modes.add(view); tools.addWeightedView(modeRow, view);
+          TextView view = tools.button(modeLabels[i], new EditorActionTask(tools, i, 0));
+          modes.add(view); tools.addToRow(modeRow, view);
         }
-        tools.addColorPicker();
+        tools.addColorRow();
         LinearLayout ratioRow = tools.createRow();
         String[] ratioLabels = {"原比例", "1:1", "4:3", "9:16"};
         // Values are width/height: 0 is the original ratio, and 9/16 is a portrait canvas.
         float[] canvasValues = {0f, 1f, 4f / 3f, 9f / 16f};
         for (int i = 0; i < 4; i++) {
-          TextView view = tools.createButton(ratioLabels[i], new DeferredRunnable(tools, canvasValues[i], 1));
-          tools.addWeightedView(ratioRow, view); canvasRatios.add(view);
+          TextView view = tools.button(ratioLabels[i], new DeferredRunnable(tools, canvasValues[i], 1));
+          tools.addToRow(ratioRow, view); canvasRatios.add(view);
         }
-        tools.addSeekRow("照片缩放", 20, 100);
+        tools.addSizeSlider("照片缩放", 20, 100);
         LinearLayout imageRow = tools.createRow();
-        tools.addWeightedView(imageRow, tools.createButton("选择/更换背景图片", owner::pickEditorBackground));
-        tools.addWeightedView(imageRow, tools.createButton("移除画布背景", new LayerChoiceRunnable(tools, 3)));
+        tools.addToRow(imageRow, tools.button("选择/更换背景图片", owner::pickEditorBackground));
+        tools.addToRow(imageRow, tools.button("移除画布背景", new LayerChoiceRunnable(tools, 3)));
       } else {
         // Tabs 6 and 7 share this branch. Privacy (7) adds a mask style row, different shape
         // labels, a warning and a wider size range.
         boolean privacy = tab == 7;
-        tools.container.addView(tools.createLabel(18, privacy ? "隐私打码" : "涂鸦与标注"));
+        tools.container.addView(tools.label(18, privacy ? "隐私打码" : "涂鸦与标注"));
         if (privacy) {
           LinearLayout maskRow = tools.createRow();
           String[] maskLabels = {"实色", "马赛克", "模糊"};
           for (int i = 0; i < 3; i++) {
-            TextView view = tools.createButton(maskLabels[i], new EditorActionTask(tools, i, 4));
-            tools.addWeightedView(maskRow, view); modes.add(view);
+            TextView view = tools.button(maskLabels[i], new EditorActionTask(tools, i, 4));
+            tools.addToRow(maskRow, view); modes.add(view);
           }
         }
         LinearLayout shapeRow = tools.createRow();
@@ -489,17 +489,17 @@ public final class ImageEditorActivity extends AdPageActivity {
         // smearing is 0 like the brush.
         int[] shapeIds = privacy ? new int[]{2, 0} : new int[]{0, 1, 2, 3};
         for (int i = 0; i < shapeLabels.length; i++) {
-          TextView view = tools.createButton(shapeLabels[i], new AlbumCollageRunnable(tools, privacy, shapeIds[i]));
-          tools.addWeightedView(shapeRow, view); shapes.add(view);
+          TextView view = tools.button(shapeLabels[i], new AlbumCollageRunnable(tools, privacy, shapeIds[i]));
+          tools.addToRow(shapeRow, view); shapes.add(view);
         }
-        tools.addColorPicker();
-        tools.addSeekRow(privacy ? "遮盖粗细" : "画笔粗细", privacy ? 10 : 2, privacy ? 120 : 40);
+        tools.addColorRow();
+        tools.addSizeSlider(privacy ? "遮盖粗细" : "画笔粗细", privacy ? 10 : 2, privacy ? 120 : 40);
         if (privacy) {
-          TextView note = tools.createLabel(12, "默认实色遮盖。导出会合入像素；原图仍含敏感信息，请妥善保存。");
+          TextView note = tools.label(12, "默认实色遮盖。导出会合入像素；原图仍含敏感信息，请妥善保存。");
           note.setTextColor(0xFFFFC541);
           tools.container.addView(note);
         }
-        tools.container.addView(tools.createButton(privacy ? "删除最近一处遮盖" : "删除最近一条标注",
+        tools.container.addView(tools.button(privacy ? "删除最近一处遮盖" : "删除最近一条标注",
             new com.google.android.material.internal.c_2(privacy, tools, 5)));
       }
       // Repaints highlights on the new buttons using the last known edit and enabled state.
@@ -510,13 +510,13 @@ public final class ImageEditorActivity extends AdPageActivity {
     // observer compares with tab == 2.
     model.autoSave = tab == 2;
     // Renders again only after the source has loaded.
-    if (model.bitmap != null) model.renderPreview(model.history.current());
+    if (model.bitmap != null) model.preview(model.history.current());
     // Before the first state arrives there is nothing to sync.
     if (snapshot != null) syncControls();
   }
 
   /** 按当前方向的原图尺寸，以裁剪中心为基准把裁剪框收缩到目标比例；负值表示自由比例，0 表示原比例。 */
-  void cropByRatio(float ratio) {
+  private void cropByRatio(float ratio) {
     if (!ready()) return;
     EditState edit = state.copy();
     int rotation = edit.rotation;
@@ -546,10 +546,10 @@ public final class ImageEditorActivity extends AdPageActivity {
       edit.cropTop = centerY - cropHeight / 2f;
       edit.cropBottom = centerY + cropHeight / 2f;
     }
-    model.applyOperation(edit);
+    model.commit(edit);
   }
 
-  void showState(EditorState editorState) {
+  private void showState(EditorState editorState) {
     snapshot = editorState;
     EditState current = editorState.state; String message = editorState.message;
     boolean redoable = editorState.redoable; boolean undoable = editorState.undoable; String event = editorState.event;
@@ -562,7 +562,7 @@ public final class ImageEditorActivity extends AdPageActivity {
     for (int id : actions) findViewById(id).setEnabled(ready());
     findViewById(R.id.editor_undo).setEnabled(ready() && undoable); findViewById(R.id.editor_undo).setAlpha(undoable ? 1f : .4f);
     findViewById(R.id.editor_redo).setEnabled(ready() && redoable); findViewById(R.id.editor_redo).setAlpha(redoable ? 1f : .4f);
-    RenderResult retained = (RenderResult) model.exitLiveData.getValue();
+    RenderResult retained = (RenderResult) model.result.getValue();
     // Uses the same enable rule as the result observer, so the preview is re-checked when only the
     // state changes.
     preview.setEnabled(ready() && retained != null
@@ -593,7 +593,7 @@ public final class ImageEditorActivity extends AdPageActivity {
   }
 
   /** Puts freshly decoded thumbnails into the filter row. */
-  void showThumbnails(ArrayList<Bitmap> items) {
+  private void showThumbnails(ArrayList<Bitmap> items) {
     // Items are null until the model produces thumbnails. They are paired by index up to the
     // shorter list, so on other tabs, where the list is empty, nothing happens.
     if (items == null) return;
@@ -601,15 +601,15 @@ public final class ImageEditorActivity extends AdPageActivity {
   }
 
   /** Starts a requested export once the editor is ready and no other task is running. */
-  void tryExport() {
+  private void tryExport() {
     // The request flag is cleared as soon as the editor is ready, whether or not the task below
     // starts.
     if (!exportRequested || !ready()) return;
     exportRequested = false;
     if (!model.exiting && model.source != null && model.bitmap != null) {
       model.exiting = true;
-      model.revision++;
-      model.publishState();
+      model.exportCount++;
+      model.postState();
       EditState edit = model.history.current();
       // The format and quality are captured when the task is created, so later dialog changes do
       // not affect this export.
@@ -617,7 +617,7 @@ public final class ImageEditorActivity extends AdPageActivity {
     }
   }
   private void showExport(StoredImage item) {
-    EditorState current = (EditorState) model.stateLiveData.getValue();
+    EditorState current = (EditorState) model.state.getValue();
     // Adds the model's message to the dialog when it reports that the draft sync failed.
     String warning = current != null && current.message.contains("草稿同步失败")
         ? "\n" + current.message : "";
@@ -664,11 +664,11 @@ public final class ImageEditorActivity extends AdPageActivity {
         // While dragging, only a live preview is rendered. Releasing the slider commits a history
         // entry.
         if (syncing || !ready()) return;
-        EditState edit = state.copy(); setValue(edit, id, real); model.renderPreview(edit);
+        EditState edit = state.copy(); setValue(edit, id, real); model.preview(edit);
       } public void onStartTrackingTouch(SeekBar source) {}
       public void onStopTrackingTouch(SeekBar source) {
         if (!ready()) return;
-        EditState edit = state.copy(); setValue(edit, id, source.getProgress() - (id == 0 ? 0 : 100)); model.applyOperation(edit);
+        EditState edit = state.copy(); setValue(edit, id, source.getProgress() - (id == 0 ? 0 : 100)); model.commit(edit);
       }
     });
   }
@@ -676,7 +676,7 @@ public final class ImageEditorActivity extends AdPageActivity {
    * Any id other than 0-3 reads temperature; setValue below follows the same mapping.
    */
   private int value(EditState item, int id) { return id == 0 ? item.strength : id == 1 ? item.brightness : id == 2 ? item.contrast : id == 3 ? item.saturation : item.warmth; }
-  void setValue(EditState item, int id, int value) { if (id == 0) item.strength = value; else if (id == 1) item.brightness = value; else if (id == 2) item.contrast = value; else if (id == 3) item.saturation = value; else item.warmth = value; }
+  private void setValue(EditState item, int id, int value) { if (id == 0) item.strength = value; else if (id == 1) item.brightness = value; else if (id == 2) item.contrast = value; else if (id == 3) item.saturation = value; else item.warmth = value; }
   private void syncControls() {
     if (layerTools != null) layerTools.refreshControls(state, ready());
     syncing = true;
@@ -695,12 +695,12 @@ public final class ImageEditorActivity extends AdPageActivity {
   /**
    * Ready means a snapshot exists, an image is loaded, and no restore is running.
    */
-  boolean ready() { return snapshot != null && snapshot.hasImage && !snapshot.restoring; }
+  private boolean ready() { return snapshot != null && snapshot.hasImage && !snapshot.restoring; }
 
-  void toast(String text) { Toast.makeText(this, text, Toast.LENGTH_LONG).show(); }
+  private void toast(String text) { Toast.makeText(this, text, Toast.LENGTH_LONG).show(); }
 
   /** Shows the PNG/JPG and quality options, then requests the export. */
-  void saveOptions() {
+  private void saveOptions() {
     if (!ready()) return;
     LinearLayout layout = new LinearLayout(this); layout.setOrientation(LinearLayout.VERTICAL);
     layout.setPadding(dp(20), dp(8), dp(20), dp(8));
@@ -742,5 +742,102 @@ public final class ImageEditorActivity extends AdPageActivity {
             storage.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE); return; }
           exportRequested = true; tryExport();
         }, null});
+  }
+
+  // The editor's lambda classes (EditorClickListener, ImageEditorAction, ImageEditorObserver,
+  // ImageEditorClickListener(2), ImageEditorSeekBarListener, ImageEditorRunnable, MultiTaskRunnable,
+  // ResultConsumer, ...) reach the screen through these, in the order its own lambdas take.
+  static void onToolOneClick(ImageEditorActivity a, View v) { a.back(); }
+  static void onToolTwoClick(ImageEditorActivity a, View v) { a.saveOptions(); }
+  static void onToolThreeClick(ImageEditorActivity a, View v) { a.saveOptions(); }
+  static void onToolFourClick(ImageEditorActivity a, View v) { a.stepHistory(-1); }
+  static void onToolFiveClick(ImageEditorActivity a, View v) { a.stepHistory(1); }
+  static void onToolSixClick(ImageEditorActivity a, View v) { a.switchTab(3); }
+  static void onToolSevenClick(ImageEditorActivity a, View v) { a.switchTab(4); }
+  static void onToolEightClick(ImageEditorActivity a, View v) {
+    WatermarkImageUtils.showEditorDialog(a, "更多工具", "", null, new String[]{"画布背景", "涂鸦与标注", "隐私打码", "保存可编辑草稿", "取消"},
+        new Runnable[]{new ImageEditorAction(a, 1), new ImageEditorAction(a, 2), new ImageEditorAction(a, 3), new ImageEditorAction(a, 4), null});
+  }
+  static void onStandaloneClick(View v) {}
+  static void onToolClick(ImageEditorActivity a, int item, View v) { a.switchTab(item); }
+  static void onColorClick(ImageEditorActivity a, int filter, View v) { a.change(edit -> edit.filter = filter); }
+  static void refreshCanvas(ImageEditorActivity a) { a.layerTools.refreshControls(a.layerTools.document, a.layerTools.interactive); }
+  static void refreshLayers(ImageEditorActivity a) { a.switchTab(5); }
+  static void refreshToolbar(ImageEditorActivity a) { a.switchTab(6); }
+  static void refreshUndoState(ImageEditorActivity a) { a.switchTab(7); }
+  static void applyPendingEdit(ImageEditorActivity a) { a.model.saveDraft(false); }
+  static void saveDraft(ImageEditorActivity a) { a.model.saveDraft(true); }
+  static void restoreDraft(ImageEditorActivity a) { a.change(edit -> { edit.warmth = 0; edit.saturation = 0; edit.contrast = 0; edit.brightness = 0; }); }
+  static void exportImage(ImageEditorActivity a) {
+    a.change(edit -> {
+      edit.rotation = (edit.rotation + (edit.mirror ? 3 : 1)) % 4;
+      float left = edit.cropLeft, top = edit.cropTop, right = edit.cropRight;
+      edit.cropLeft = 1f - edit.cropBottom; edit.cropTop = left; edit.cropRight = 1f - top; edit.cropBottom = right;
+      edit.aspect = -1f;
+    });
+  }
+  static void showLayerPanel(ImageEditorActivity a) { a.change(edit -> edit.flip(true)); }
+  static void hideLayerPanel(ImageEditorActivity a) { a.change(edit -> edit.flip(false)); }
+  static void onImageLoaded(ImageEditorActivity a) {
+    a.change(edit -> { edit.rotation = 0; edit.mirror = false; edit.cropTop = 0f; edit.cropLeft = 0f; edit.cropBottom = 1f; edit.cropRight = 1f; edit.aspect = -1f; });
+  }
+  static void onLoadFailed(ImageEditorActivity a) { a.model.saveDraft(false); }
+  static void onSaveFinished(ImageEditorActivity a) { a.saveOptions(); }
+  static void onEditorStateChanged(ImageEditorActivity a, RenderResult result) {
+    a.preview.editorSession = result;
+    a.preview.bitmap = a.model.bitmap;
+    if (!a.preview.editing) a.preview.dragRect = null;
+    a.preview.invalidate();
+    a.preview.setEnabled(a.snapshot != null && !a.snapshot.restoring
+        && (a.preview.editing || result.params.toJsonString().equals(a.state.toJsonString())) && result.flag == (a.tab == 2));
+  }
+  static void onFiltersChanged(ImageEditorActivity a, ArrayList items) { a.showThumbnails(items); }
+  static void onSnapshotChanged(ImageEditorActivity a, EditorState state) { a.showState(state); }
+  static boolean isApplying(ImageEditorActivity a) { return a.syncing; }
+  static boolean hasSourceImage(ImageEditorActivity a) { return a.ready(); }
+  static EditState getEditState(ImageEditorActivity a) { return a.state; }
+  static void applyAdjustment(ImageEditorActivity a, EditState edit, int id, int value) { a.setValue(edit, id, value); }
+  static ImageEditorModel getModel(ImageEditorActivity a) { return a.model; }
+  static void openExportedImage(ImageEditorActivity a, StoredImage item) {
+    a.startActivity(new Intent(a, WorkDetailActivity.class).putExtra("uri", item.uri.toString()));
+  }
+  static void shareExport(ImageEditorActivity a, StoredImage item) {
+    Intent send = new Intent(Intent.ACTION_SEND).setType(item.mime).putExtra(Intent.EXTRA_STREAM, item.uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    send.setClipData(ClipData.newRawUri("编辑图片", item.uri));
+    a.startActivity(Intent.createChooser(send, "分享图片"));
+  }
+  static void runBack(ImageEditorActivity a) { a.back(); }
+  static void runOnClick(Runnable action, View v) { action.run(); }
+  static void onOptionChecked(MultiTaskRunnable update, RadioGroup group, int checked) { update.run(); }
+  static void updateQualityLabel(RadioGroup format, RadioButton png, SeekBar slider, TextView number) {
+    boolean lossless = format.getCheckedRadioButtonId() == png.getId();
+    slider.setEnabled(!lossless);
+    number.setText(lossless ? "PNG无损编码，不使用JPG质量参数" : "JPG质量：" + (slider.getProgress() + 1));
+  }
+  static void onSaveOptionsConfirmed(ImageEditorActivity a, RadioGroup format, RadioButton png, SeekBar slider) {
+    a.outputPng = format.getCheckedRadioButtonId() == png.getId();
+    a.quality = slider.getProgress() + 1;
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && ContextCompat.checkSelfPermission(
+        a, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+      a.storage.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE); return; }
+    a.exportRequested = true; a.tryExport();
+  }
+  static void applyPreviewEdit(ImageEditorActivity a, EditState edit) { if (!a.model.exiting && a.model.bitmap != null) a.model.preview(edit); }
+  static void applyCropRatio(ImageEditorActivity a, float ratio) { a.cropByRatio(ratio); }
+
+  /** Commits a change made on a copy of the shown state, once the editor is ready. */
+  private void change(java.util.function.Consumer<EditState> action) {
+    if (!ready()) return;
+    EditState edit = state.copy(); action.accept(edit); model.commit(edit);
+  }
+
+  /** Undo (-1) or redo (1), ignored while a task runs. */
+  private void stepHistory(int step) {
+    if (model.exiting) return;
+    EditHistory history = model.history;
+    if (history.index + step >= 0 && history.index + step < history.states.size()) {
+      history.index += step;
+      model.postState(); model.syncHistory(); model.preview(model.history.current());
+    }
   }
 }

@@ -11,6 +11,6 @@ public final class ImageEditorClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // The compare button only needs to be clickable; its touch listener does the work.
+        ImageEditorActivity.onStandaloneClick(view);
     }
 }

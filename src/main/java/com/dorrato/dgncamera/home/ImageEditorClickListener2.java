@@ -20,14 +20,10 @@ public final class ImageEditorClickListener2 implements View.OnClickListener {
     public void onClick(View view) {
         switch (this.action) {
             case 0:
-                this.activity.switchTab(this.index);
+                ImageEditorActivity.onToolClick(this.activity, this.index, view);
                 return;
             default:
-                // A filter cell: the filter index commits a new history entry.
-                if (!this.activity.ready()) return;
-                EditState edit = this.activity.state.copy();
-                edit.filter = this.index;
-                this.activity.model.applyOperation(edit);
+                ImageEditorActivity.onColorClick(this.activity, this.index, view);
                 return;
         }
     }

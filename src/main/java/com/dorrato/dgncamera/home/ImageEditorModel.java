@@ -38,6 +38,12 @@ public final class ImageEditorModel extends AndroidViewModel {
     public final MutableLiveData<EditorState> stateLiveData = new MutableLiveData<>();
     public final MutableLiveData exitLiveData = new MutableLiveData<>();
     public final MutableLiveData bitmapsLiveData = new MutableLiveData<>();
+    // The screen observes the same LiveData under these names.
+    public final MutableLiveData<EditorState> state = stateLiveData;
+    public final MutableLiveData result = exitLiveData;
+    public final MutableLiveData thumbnails = bitmapsLiveData;
+    // Exports started on this model.
+    public int exportCount;
     public final ExecutorService worker = Executors.newSingleThreadExecutor();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public EditHistory history = new EditHistory();
@@ -165,4 +171,11 @@ public final class ImageEditorModel extends AndroidViewModel {
         // Tasks already queued still run after shutdown; new submissions are refused.
         worker.shutdown();
     }
+
+    // The screen and its slider call these under their own names.
+    public final void postState() { publishState(); }
+    public final void preview(EditState edit) { renderPreview(edit); }
+    public final void updatePreview(EditState edit) { renderPreview(edit); }
+    public final void commit(EditState next) { applyOperation(next); }
+    public final void syncHistory() { persistHistory(); }
 }

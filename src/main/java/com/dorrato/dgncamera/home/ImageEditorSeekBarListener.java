@@ -26,41 +26,41 @@ public final class ImageEditorSeekBarListener implements SeekBar.OnSeekBarChange
         if (progress <= 0 || this.adjustment == 0) {
             valueOf = String.valueOf(progress);
         } else {
-            valueOf = textutil.TextUtils2.concat(progress, "+");
+            valueOf = a1.a_2.e(progress, "+");
         }
         this.valueLabel.setText(valueOf);
         if (!fromUser) {
             return;
         }
         ImageEditorActivity imageEditorActivity = this.activity;
-        if (imageEditorActivity.syncing || !imageEditorActivity.ready()) {
+        if (ImageEditorActivity.isApplying(imageEditorActivity) || !ImageEditorActivity.hasSourceImage(imageEditorActivity)) {
             return;
         }
         EditState params = this.pendingParams;
         if (params == null) {
-            params = imageEditorActivity.state.copy();
-            imageEditorActivity.setValue(params, this.adjustment, progress);
-            imageEditorActivity.model.applyOperation(params);
+            params = ImageEditorActivity.getEditState(imageEditorActivity).snapshot();
+            ImageEditorActivity.applyAdjustment(imageEditorActivity, params, this.adjustment, progress);
+            ImageEditorActivity.getModel(imageEditorActivity).commit(params);
             return;
         }
-        imageEditorActivity.setValue(params, this.adjustment, progress);
-        final ImageEditorModel imageEditorModel = imageEditorActivity.model;
+        ImageEditorActivity.applyAdjustment(imageEditorActivity, params, this.adjustment, progress);
+        final ImageEditorModel imageEditorModel = ImageEditorActivity.getModel(imageEditorActivity);
         final EditState editParams = this.pendingParams;
-        if (imageEditorModel.exiting || imageEditorModel.bitmap == null) {
+        if (imageEditorModel.saving || imageEditorModel.source == null) {
             return;
         }
-        imageEditorModel.renderPreview(editParams);
+        imageEditorModel.updatePreview(editParams);
     }
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
-        this.pendingParams = this.activity.state.copy();
+        this.pendingParams = ImageEditorActivity.getEditState(this.activity).snapshot();
     }
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         if (this.pendingParams != null) {
-            this.activity.model.applyOperation(this.pendingParams);
+            ImageEditorActivity.getModel(this.activity).commit(this.pendingParams);
             this.pendingParams = null;
         }
     }

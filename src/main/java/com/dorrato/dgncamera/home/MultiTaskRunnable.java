@@ -106,24 +106,10 @@ public final class MultiTaskRunnable implements Runnable {
                 return;
             }
             case 2:
-            {
-                // PNG disables the quality slider, since the value is not used for PNG.
-                boolean lossless = ((RadioGroup) this.first).getCheckedRadioButtonId() == ((RadioButton) this.second).getId();
-                ((SeekBar) this.third).setEnabled(!lossless);
-                ((TextView) this.fourth).setText(lossless ? "PNG无损编码，不使用JPG质量参数" : "JPG质量：" + (((SeekBar) this.third).getProgress() + 1));
-            }
+                ImageEditorActivity.updateQualityLabel((RadioGroup) this.first, (RadioButton) this.second, (SeekBar) this.third, (TextView) this.fourth);
                 return;
             case 3:
-            {
-                ImageEditorActivity editor = (ImageEditorActivity) this.first;
-                editor.outputPng = ((RadioGroup) this.second).getCheckedRadioButtonId() == ((RadioButton) this.fourth).getId();
-                editor.quality = ((SeekBar) this.third).getProgress() + 1;
-                // Only Android 9 and lower need WRITE_EXTERNAL_STORAGE before the export.
-                if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.P && androidx.core.content.ContextCompat.checkSelfPermission(
-                    editor, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                    editor.storage.launch(android.Manifest.permission.WRITE_EXTERNAL_STORAGE); return; }
-                editor.exportRequested = true; editor.tryExport();
-            }
+                ImageEditorActivity.onSaveOptionsConfirmed((ImageEditorActivity) this.first, (RadioGroup) this.second, (RadioButton) this.fourth, (SeekBar) this.third);
                 return;
             case 4: {
                 ImageEditorModel model = (ImageEditorModel) this.first;

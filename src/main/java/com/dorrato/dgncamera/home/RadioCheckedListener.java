@@ -19,7 +19,7 @@ public final class RadioCheckedListener implements RadioGroup.OnCheckedChangeLis
                 ((DispatchRunnable) target).run();
                 return;
             case 1:
-                ((MultiTaskRunnable) target).run();
+                ImageEditorActivity.onOptionChecked((MultiTaskRunnable) target, radioGroup, i);
                 return;
             default:
                 ToolSaveSettingsActivity.dispatchFormatChanged((ToolSaveSettingsActivity) target, radioGroup, i);

@@ -28,9 +28,7 @@ public final class ResultConsumer implements Consumer {
                 ((CollageConfig) result).gap = ((SeekBar) resource).getProgress();
                 break;
 
-            // Preview gestures only render, while no task runs and once a photo is loaded.
-            case 3: if (!((ImageEditorActivity) resource).model.exiting && ((ImageEditorActivity) resource).model.bitmap != null)
-                    ((ImageEditorActivity) resource).model.renderPreview((EditState) result);
+            case 3: ImageEditorActivity.applyPreviewEdit((ImageEditorActivity) resource, (EditState) result);
                 break;
 
             // Adds the target annotation layer to the params' layer list.

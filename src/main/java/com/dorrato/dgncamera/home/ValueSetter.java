@@ -21,10 +21,10 @@ public final class ValueSetter implements Consumer {
                 ((CollageConfig) obj).gap = this.value;
                 return;
             case 2:
-                ((GifConfig) obj).speed = this.value;
+                GifMakerActivity.setGifSpeed(this.value, (GifConfig) obj);
                 return;
             case 3:
-                ((GifConfig) obj).loops = this.value;
+                GifMakerActivity.setGifQuality(this.value, (GifConfig) obj);
                 return;
             case 4:
                 {

@@ -36,6 +36,8 @@ public class WelcomeActivityTest {
     @Test
     public void consentFetchAdsThenHome() throws Exception {
         StandInServer.ensureRunning();
+        android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4");
         WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -46,7 +48,7 @@ public class WelcomeActivityTest {
         assertTrue(activity.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getBoolean("privacy_accepted", false));
         assertTrue(StandInServer.waitFor(() -> activity.getSharedPreferences("ad_config", Context.MODE_PRIVATE).getString("config_json", null) != null));
         assertEquals("127.0.0.1", activity.getSharedPreferences("ad_config", Context.MODE_PRIVATE).getString("ip", null));
-        assertNotNull(activity.getSharedPreferences("ad_config", Context.MODE_PRIVATE).getString("oaid", null));
+        assertEquals("a1b2c3d4", activity.getSharedPreferences("ad_config", Context.MODE_PRIVATE).getString("oaid", null));
 
         // The welcome splash fills the overlay, then (after it closes) the interstitial covers the page.
         assertTrue(StandInServer.waitFor(() -> activity.splashOverlay.getChildCount() > 0));

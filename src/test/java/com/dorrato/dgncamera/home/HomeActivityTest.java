@@ -10,12 +10,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
@@ -25,7 +21,7 @@ import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.EditText;
@@ -35,8 +31,6 @@ import android.widget.TextView;
 import com.dorrato.dgncamera.R;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileNotFoundException;
 import java.lang.reflect.Constructor;
 import java.time.Duration;
 
@@ -57,25 +51,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /** Home: tab shell, camera preview, single photo, camera settings and the watermark editor. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
-    /** MediaStore as the gallery: rows are files in the cache folder, the last insert is kept. */
-    public static class Gallery extends ContentProvider {
-        static ContentValues inserted;
-        static boolean refuse;
-        @Override public boolean onCreate() { return true; }
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            inserted = values;
-            return refuse ? null : Uri.withAppendedPath(uri, "7");
-        }
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), "gallery.jpg"),
-                    ParcelFileDescriptor.parseMode(mode));
-        }
-        @Override public int update(Uri uri, ContentValues v, String w, String[] a) { return 1; }
-        @Override public int delete(Uri uri, String w, String[] a) { return 1; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
-    }
-
     private Application app;
 
     /** A camera as the device reports it: facing, sizes, zoom and flash. */
@@ -108,8 +83,6 @@ public class HomeActivityTest {
         app.getSharedPreferences("app_prefs", 0).edit().putBoolean("privacy_accepted", true).commit();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", lens(CameraCharacteristics.LENS_FACING_BACK));
-        Robolectric.setupContentProvider(Gallery.class, "media");
-        Gallery.refuse = false;
     }
 
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
@@ -184,18 +157,22 @@ public class HomeActivityTest {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
 
-        Gallery.refuse = true;
+        // Robolectric's MediaStore: the first row cannot be written, the second can.
         click(page, R.id.home_shutter);
         deliver(activity.cameraPreview, jpeg.toByteArray());
         PhotoResult result = await(activity, 4);
         assertTrue(result.name.startsWith("保存失败"));
         assertTrue(activity.photoModel.hasPending());
 
-        Gallery.refuse = false;
+        ByteArrayOutputStream gallery = new ByteArrayOutputStream();
+        shadowOf(app.getContentResolver()).registerOutputStream(
+                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "2"), gallery);
         click(page, R.id.home_photo_status);
         result = await(activity, 5);
         assertEquals("已保存到相册 · 含水印", result.name);
-        assertEquals("Pictures/OmniCamera", Gallery.inserted.getAsString("relative_path"));
+        assertTrue(gallery.size() > 0);
+        assertEquals("Pictures/OmniCamera", shadowOf(app.getContentResolver()).getInsertStatements()
+                .get(1).getContentValues().getAsString(MediaStore.Images.Media.RELATIVE_PATH));
         assertNotNull(app.getSharedPreferences("home_photo", 0).getString("last_saved", null));
         assertEquals(result.name, ((TextView) page.findViewById(R.id.home_photo_status)).getText().toString());
 
