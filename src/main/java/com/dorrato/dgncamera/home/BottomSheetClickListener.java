@@ -51,7 +51,7 @@ public final class BottomSheetClickListener implements android.view.View.OnClick
                 toolId = this.index;
                 initialUri = (String) this.payload;
                 int selectedToolIndex = Math.max(0, Math.min(4, toolId));
-                Context context = homeToolsPanel.activity;
+                Context context = homeToolsPanel.context;
                 Intent intent = new Intent(context, ToolPhotoPickerActivity.class).putExtra("tool", selectedToolIndex);
                 if (initialUri != null) {
                     intent.putExtra("initial", initialUri);

@@ -72,7 +72,7 @@ public final class DraftFiles {
      * canvas pixels at scale 1; a sticker includes its box.
      */
     public static RectF layerBounds(AnnotationLayer layer, ImageLayout layout) {
-        StaticLayout lines = textLayout(layer, Math.min(layout.scaledWidth, layout.scaledHeight), new Paint(Paint.ANTI_ALIAS_FLAG));
+        StaticLayout lines = textLayout(layer, Math.min(layout.imageWidth, layout.imageHeight), new Paint(Paint.ANTI_ALIAS_FLAG));
         float pad = layer.kind == 1 ? lines.getPaint().getTextSize() / 3f : 0f;
         return new RectF(-lines.getWidth() / 2f - pad, -lines.getHeight() / 2f - pad, lines.getWidth() / 2f + pad, lines.getHeight() / 2f + pad);
     }
@@ -229,15 +229,19 @@ public final class DraftFiles {
             if (child.isDirectory() && !child.getName().equals(keepName) && !new File(child, "work.json").exists()) deleteTree(child);
     }
 
-    /** The intent that reopens draft id of type (one of DRAFT_DIRS) in its own tool. */
+    /**
+     * The intent that reopens draft id of type (one of DRAFT_DIRS) in its own tool. The tools are
+     * named, not referenced, so this helper does not depend on every screen.
+     */
     public static Intent openIntent(Context context, String type, String id) throws IOException {
+        String tools = DraftFiles.class.getPackage().getName() + ".";
         switch (type) {
-            case "image-editor": return new Intent(context, ImageEditorActivity.class).putExtra("draft", id);
-            case "batch-watermark": return new Intent(context, BatchWatermarkActivity.class).putExtra("task", id);
-            case "image-compression": return new Intent(context, ImageCompressionActivity.class).putExtra("task", id);
-            case "album-collage": return new Intent(context, AlbumCollageActivity.class).putExtra("draft", id);
-            case "gif-maker": return new Intent(context, GifMakerActivity.class).putExtra("draft", id);
-            case "collage-drafts": return new Intent(context, HomeActivity.class).putExtra("restore_collage", id)
+            case "image-editor": return new Intent().setClassName(context, tools + "ImageEditorActivity").putExtra("draft", id);
+            case "batch-watermark": return new Intent().setClassName(context, tools + "BatchWatermarkActivity").putExtra("task", id);
+            case "image-compression": return new Intent().setClassName(context, tools + "ImageCompressionActivity").putExtra("task", id);
+            case "album-collage": return new Intent().setClassName(context, tools + "AlbumCollageActivity").putExtra("draft", id);
+            case "gif-maker": return new Intent().setClassName(context, tools + "GifMakerActivity").putExtra("draft", id);
+            case "collage-drafts": return new Intent().setClassName(context, tools + "HomeActivity").putExtra("restore_collage", id)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             default: throw new IOException("草稿类型无效");
         }
@@ -267,8 +271,8 @@ public final class DraftFiles {
         ImageLayout layout = new ImageLayout(state, sourceWidth, sourceHeight, edit);
         boolean canvasMode = edit && state.canvasMode >= 0;
         if (!canvasMode && state.layers.isEmpty() && output == null) return photo;
-        android.graphics.Bitmap result = android.graphics.Bitmap.createBitmap(canvasMode ? layout.viewWidth : photo.getWidth(),
-                canvasMode ? layout.viewHeight : photo.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.Bitmap result = android.graphics.Bitmap.createBitmap(canvasMode ? layout.canvasWidth : photo.getWidth(),
+                canvasMode ? layout.canvasHeight : photo.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
         android.graphics.Canvas canvas = new android.graphics.Canvas(result);
         android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG | android.graphics.Paint.FILTER_BITMAP_FLAG);
         if (canvasMode) {
@@ -276,22 +280,22 @@ public final class DraftFiles {
             File background = state.canvasMode == 1 && !state.backgroundFile.isEmpty() && output != null
                     ? new File(output.isDirectory() ? output : output.getParentFile(), state.backgroundFile) : null;
             if (background != null && background.isFile()) {
-                android.graphics.Bitmap image = BitmapUtils.decodeScaledBitmap(background, Math.max(layout.viewWidth, layout.viewHeight));
+                android.graphics.Bitmap image = BitmapUtils.decodeScaledBitmap(background, Math.max(layout.canvasWidth, layout.canvasHeight));
                 // Centre-crops the background over the whole canvas.
-                float scale = Math.max(layout.viewWidth / (float) image.getWidth(), layout.viewHeight / (float) image.getHeight());
+                float scale = Math.max(layout.canvasWidth / (float) image.getWidth(), layout.canvasHeight / (float) image.getHeight());
                 float w = image.getWidth() * scale, h = image.getHeight() * scale;
-                canvas.drawBitmap(image, null, new android.graphics.RectF((layout.viewWidth - w) / 2f, (layout.viewHeight - h) / 2f,
-                        (layout.viewWidth + w) / 2f, (layout.viewHeight + h) / 2f), paint);
+                canvas.drawBitmap(image, null, new android.graphics.RectF((layout.canvasWidth - w) / 2f, (layout.canvasHeight - h) / 2f,
+                        (layout.canvasWidth + w) / 2f, (layout.canvasHeight + h) / 2f), paint);
                 image.recycle();
             }
-            canvas.drawBitmap(photo, null, new android.graphics.RectF(layout.offsetX, layout.offsetY,
-                    layout.offsetX + layout.scaledWidth, layout.offsetY + layout.scaledHeight), paint);
+            canvas.drawBitmap(photo, null, new android.graphics.RectF(layout.imageLeft, layout.imageTop,
+                    layout.imageLeft + layout.imageWidth, layout.imageTop + layout.imageHeight), paint);
         } else {
             canvas.drawBitmap(photo, 0, 0, paint);
         }
         // Layer sizes are fractions of the shorter side of the photo as drawn.
-        float unit = Math.min(layout.scaledWidth, layout.scaledHeight) * (canvasMode ? 1f : result.getWidth() / layout.scaledWidth);
-        float sx = canvasMode ? 1f : result.getWidth() / (float) layout.viewWidth, sy = canvasMode ? 1f : result.getHeight() / (float) layout.viewHeight;
+        float unit = Math.min(layout.imageWidth, layout.imageHeight) * (canvasMode ? 1f : result.getWidth() / layout.imageWidth);
+        float sx = canvasMode ? 1f : result.getWidth() / (float) layout.canvasWidth, sy = canvasMode ? 1f : result.getHeight() / (float) layout.canvasHeight;
         for (AnnotationLayer layer : state.layers) {
             paint.setColor(layer.color);
             paint.setAlpha(255);

@@ -31,22 +31,22 @@ public final class GifDraftLoader implements Runnable {
         GifMakerModel gifModel = this.model;
         // Mode 0 starts action 1 with an empty message, while mode 1 starts action 0 and passes
         // the retry notice.
-        gifModel.runTask(new GifMakerAction(gifModel, 1), "");
+        gifModel.runAction(new GifMakerAction(gifModel, 1), "");
         return;
       case 1:
         GifMakerModel gifMakerModel = this.model;
-        gifMakerModel.runTask(new GifMakerAction(gifMakerModel, 0), "导入已重试");
+        gifMakerModel.runAction(new GifMakerAction(gifMakerModel, 0), "导入已重试");
         return;
       case 2:
         GifMakerModel viewModel = this.model;
         // A closed model must not be told it timed out, so the flag is only set while it is open.
-        if (!viewModel.released) {
+        if (!viewModel.closed) {
           viewModel.timedOut.setValue(Boolean.TRUE);
         }
         return;
       case 3:
         GifMakerModel viewModel2 = this.model;
-        if (!viewModel2.released) {
+        if (!viewModel2.closed) {
           viewModel2.timedOut.setValue(Boolean.TRUE);
         }
         return;

@@ -53,10 +53,10 @@ import java.util.Locale;
 import java.util.function.Consumer;
 
 public final class GifMakerActivity extends AdPageActivity {
-    GifMakerModel model;
+    private GifMakerModel model;
     private LinearLayout panel;
     private ImageView preview;
-    GifConfig edit;
+    private GifConfig edit;
     private String draft = "";
     String selected = "";
     String built = "";
@@ -110,11 +110,11 @@ public final class GifMakerActivity extends AdPageActivity {
         });
         findViewById(R.id.gif_export).setOnClickListener(v -> exportGif());
         getOnBackPressedDispatcher().addCallback(this, new AdBackPressedCallback(this, 2));
-        model.stateLiveData.observe(this, this::applyState);
+        model.entry.observe(this, this::applyState);
         model.status.observe(this, this::onPreviewLoaded);
-        model.timedOut.observe(this, this::onFinishRequest);
-        model.resultLiveData.observe(this, this::onExportDone);
-        model.itemsLiveData.observe(this, this::onHistoryLoaded);
+        model.history.observe(this, this::onFinishRequest);
+        model.exported.observe(this, this::onExportDone);
+        model.previewReady.observe(this, this::onHistoryLoaded);
         List<String> uris = getIntent().getStringArrayListExtra("uris");
         // The draft is loaded unless the activity was opened only to pick from history. The
         // model's loaded flag stops the load from running again when the activity is recreated,
@@ -141,7 +141,7 @@ public final class GifMakerActivity extends AdPageActivity {
         super.onStop();
     }
 
-    void applyState(GifMakerState state) {
+    private void applyState(GifMakerState state) {
         busy = state.busy;
         String status = state.status;
         if (state.edit != null) {
@@ -173,7 +173,7 @@ public final class GifMakerActivity extends AdPageActivity {
         if (!busy && !status.isEmpty()) toast(status);
     }
 
-    void onPreviewLoaded(FileEntry entry) {
+    private void onPreviewLoaded(FileEntry entry) {
         GifConfig edit = this.edit;
         // A preview that finishes after the config has changed is ignored, because its key no
         // longer matches the current JSON.
@@ -183,19 +183,19 @@ public final class GifMakerActivity extends AdPageActivity {
         }
     }
 
-    void onFinishRequest(Boolean finished) { finish(); }
+    private void onFinishRequest(Boolean finished) { finish(); }
 
-    void onExportDone(MediaItemRecord result) {
+    private void onExportDone(MediaItemRecord result) {
         if (result == null) return;
         // The result is cleared before the result page opens. After recreation, the re-observed
         // LiveData then does not open the page a second time.
-        model.resultLiveData.setValue(null);
+        model.exported.setValue(null);
         try {
             // The draft warning is passed on only when the current status reports that draft sync
             // failed. Otherwise an empty string is sent.
             startActivity(new Intent(this, GifResultActivity.class).putExtra("export", result.uri.toString())
-                .putExtra("draft_warning", model.stateLiveData.getValue() != null && model.stateLiveData.getValue().status.contains("草稿同步失败")
-                    ? model.stateLiveData.getValue().status : ""));
+                .putExtra("draft_warning", model.entry.getValue() != null && model.entry.getValue().status.contains("草稿同步失败")
+                    ? model.entry.getValue().status : ""));
         } catch (Exception e) {
             // The export has already finished at this point, so only the result screen failed to
             // open.
@@ -203,7 +203,7 @@ public final class GifMakerActivity extends AdPageActivity {
         }
     }
 
-    void onUrisPicked(List<Uri> uris) {
+    private void onUrisPicked(List<Uri> uris) {
         if (uris.isEmpty()) return;
         ArrayList<String> values = new ArrayList<>();
         for (Uri uri : uris) {
@@ -217,7 +217,7 @@ public final class GifMakerActivity extends AdPageActivity {
         model.runTask(new BackgroundTaskRunner(model, new ArrayList<>(values), 4), "照片已添加；无法读取的帧可重选或移除");
     }
 
-    void onReplaceUri(Uri uri) {
+    private void onReplaceUri(Uri uri) {
         // A null uri means the picker was cancelled. Nothing happens if no frame is selected.
         if (uri != null && index() >= 0) {
             grant(uri);
@@ -226,7 +226,7 @@ public final class GifMakerActivity extends AdPageActivity {
         }
     }
 
-    void onStoragePermission(Boolean granted) {
+    private void onStoragePermission(Boolean granted) {
         if (granted) {
             model.runTask(new GifMakerAction(model, 3), "GIF 已另存，原照片保留");
             return;
@@ -237,18 +237,18 @@ public final class GifMakerActivity extends AdPageActivity {
             new Runnable[]{this::openAppSettings, null});
     }
 
-    void openAppSettings() {
+    private void openAppSettings() {
         startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + getPackageName())));
     }
 
-    void back() {
+    private void back() {
         // Leaving is blocked while a task runs. If there are unsaved changes, the user chooses
         // between saving, staying and discarding.
         if (busy) {
             toast("正在处理，请等待完成；草稿保留");
             return;
         }
-        GifMakerState value = model.stateLiveData.getValue();
+        GifMakerState value = model.entry.getValue();
         if (value != null && value.modified) {
             WatermarkImageUtils.showEditorDialog(this, "保存 GIF 修改？", "放弃修改不会删除原照片或已导出的 GIF。", null,
                 new String[]{"保存草稿并返回", "继续编辑", "放弃修改"},
@@ -258,7 +258,7 @@ public final class GifMakerActivity extends AdPageActivity {
         finish();
     }
 
-    void saveBeforeLeaving() {
+    private void saveBeforeLeaving() {
         model.runTask(new ModelNotifyTask(model, true, 1), "GIF 草稿已保存");
     }
 
@@ -266,7 +266,7 @@ public final class GifMakerActivity extends AdPageActivity {
      * Preview and export need at least two frames, and every frame must have an empty note. A
      * frame with a note is shown as a failed import with a retry button.
      */
-    boolean valid() { return edit != null && edit.items.size() >= 2 && edit.items.stream().allMatch(i -> i.note.isEmpty()); }
+    private boolean valid() { return edit != null && edit.items.size() >= 2 && edit.items.stream().allMatch(i -> i.note.isEmpty()); }
     private int index() {
         if (edit != null) for (int i = 0; i < edit.items.size(); i++) if (edit.items.get(i).uuid.equals(selected)) return i;
         return -1;
@@ -350,7 +350,7 @@ public final class GifMakerActivity extends AdPageActivity {
         panel.addView(text("时长按速度换算为 GIF 的 10 毫秒单位；预览和导出使用同一文件。", 12));
     }
 
-    void replacePhoto() {
+    private void replacePhoto() {
         if (index() >= 0) {
             try {
                 replace.launch(new String[]{"image/*"});
@@ -375,8 +375,8 @@ public final class GifMakerActivity extends AdPageActivity {
         return b;
     }
 
-    void setLoopOption(int loops) { change(next -> next.loops = loops); }
-    void changeSpeed(int speed) { change(next -> next.speed = speed); }
+    private void setLoopOption(int loops) { change(next -> next.loops = loops); }
+    private void changeSpeed(int speed) { change(next -> next.speed = speed); }
     private void change(Consumer<GifConfig> action) {
         if (busy || edit == null) return;
         // The shown config is never mutated. Each change is made on a copy, and a second copy is
@@ -387,13 +387,13 @@ public final class GifMakerActivity extends AdPageActivity {
         model.runTask(new BackgroundTaskRunner(model, snapshot, 3), "");
     }
 
-    void saveDraft() {
+    private void saveDraft() {
         if (edit != null) model.runTask(new ModelNotifyTask(model, false, 1), "GIF 草稿已保存");
     }
 
     private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
 
-    void draftMenu() {
+    private void draftMenu() {
         if (busy) return;
         WatermarkImageUtils.showEditorDialog(this, "GIF 草稿", "私有照片副本和播放参数自动恢复。", null,
             new String[]{"保存当前草稿", "打开其他草稿", "取消"},
@@ -402,17 +402,17 @@ public final class GifMakerActivity extends AdPageActivity {
 
     private void grant(Uri uri) { try { getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION); } catch (SecurityException ignored) {} }
 
-    void restoreDraft(String name) {
+    private void restoreDraft(String name) {
         model.loaded = true;
         model.runTask(new BackgroundTaskRunner(model, name, 5), "GIF 草稿已恢复");
     }
 
-    void requestHistory() {
+    private void requestHistory() {
         historyRequested = true;
         model.executor.execute(new GifDraftLoader(model, 4));
     }
 
-    void onHistoryLoaded(ArrayList<String[]> values) {
+    private void onHistoryLoaded(ArrayList<String[]> values) {
         // LiveData redelivers its last value to new observers. The flag makes the list appear only
         // after an explicit request, and only once per request.
         if (!historyRequested) return;
@@ -431,7 +431,7 @@ public final class GifMakerActivity extends AdPageActivity {
         WatermarkImageUtils.showEditorDialog(this, "GIF 草稿", "帧顺序、时长、速度和循环设置均保留。", null, names, actions);
     }
 
-    void exportGif() {
+    private void exportGif() {
         if (busy || !valid()) return;
         // Only API 28 and below need write-storage permission to save. Newer versions export
         // directly.
@@ -442,7 +442,7 @@ public final class GifMakerActivity extends AdPageActivity {
         model.runTask(new GifMakerAction(model, 3), "GIF 已另存，原照片保留");
     }
 
-    void addPhotos() {
+    private void addPhotos() {
         if (busy) return;
         // Adding is blocked once 30 frames are present, which matches the limit shown in the
         // status line.
@@ -477,7 +477,7 @@ public final class GifMakerActivity extends AdPageActivity {
      */
     private String seconds(int ms) { return String.format(Locale.ROOT, "%.2f", ms / 1000f); }
 
-    void timing() {
+    private void timing() {
         int position = index();
         if (position < 0) return;
         // The frame id is captured when the dialog opens, so "apply" changes that frame even if
@@ -511,7 +511,7 @@ public final class GifMakerActivity extends AdPageActivity {
         });
     }
 
-    void sort() {
+    private void sort() {
         if (edit == null || edit.items.size() < 2) return;
         ArrayList<String> order = new ArrayList<>();
         HashMap<String, GifFrame> byId = new HashMap<>();
@@ -554,7 +554,7 @@ public final class GifMakerActivity extends AdPageActivity {
         }
     }
 
-    void applySort(ArrayList<String> order) {
+    private void applySort(ArrayList<String> order) {
         change(next -> replaceFrames(order, next));
     }
 
@@ -574,7 +574,7 @@ public final class GifMakerActivity extends AdPageActivity {
         next.items.addAll(sorted);
     }
 
-    void remove() {
+    private void remove() {
         if (index() < 0) return;
         String uuid = selected;
         WatermarkImageUtils.showEditorDialog(this, "移除这一帧？", "仅从当前 GIF 移除，原照片和已保存 GIF 保留。", null,
@@ -582,7 +582,7 @@ public final class GifMakerActivity extends AdPageActivity {
             new Runnable[]{() -> removeFrame(uuid), null});
     }
 
-    void removeFrame(String uuid) {
+    private void removeFrame(String uuid) {
         change(config -> config.items.removeIf(item -> item.uuid.equals(uuid)));
     }
 
@@ -603,7 +603,7 @@ public final class GifMakerActivity extends AdPageActivity {
     }
 
     // Accepts only frames dragged from this list; a drop moves the dragged frame to the target's position.
-    static boolean dropFrame(ArrayList<String> order, String uuid, Runnable[] refresh, View view, DragEvent event) {
+    private static boolean dropFrame(ArrayList<String> order, String uuid, Runnable[] refresh, View view, DragEvent event) {
         if (event.getLocalState() instanceof String && order.contains(event.getLocalState())) {
             if (event.getAction() == DragEvent.ACTION_DROP) {
                 String dragged = (String) event.getLocalState();
@@ -645,4 +645,42 @@ public final class GifMakerActivity extends AdPageActivity {
         if (i < b.size() - 1) { Collections.swap(b, i, i + 1); k[0].run(); }
     }
 
+
+    // The maker's lambda classes (GifMakerRunnable, GifMakerTask(2), GifMakerObserver,
+    // GifMakerResultCallback, GifMakerClickListener, ConsumerAction, FilterPredicate, ValueSetter,
+    // AlbumDragListener, AlbumCollageResultAction) reach the screen through these.
+    static void openAppSettings(GifMakerActivity a) { a.openAppSettings(); }
+    static void saveDraft(GifMakerActivity a) { a.saveDraft(); }
+    static void requestHistory(GifMakerActivity a) { a.requestHistory(); }
+    static void saveDraftAndExit(GifMakerActivity a) { a.saveBeforeLeaving(); }
+    static void onTimingClick(GifMakerActivity a) { a.timing(); }
+    static void onSortClick(GifMakerActivity a) { a.sort(); }
+    static void runDeferredAction(GifMakerActivity a) { a.replacePhoto(); }
+    static void onRemoveClick(GifMakerActivity a) { a.remove(); }
+    static void setLoopCount(GifMakerActivity a, int loops) { a.setLoopOption(loops); }
+    static void selectDuration(GifMakerActivity a, int speed) { a.changeSpeed(speed); }
+    static void onResultString(GifMakerActivity a, String name) { a.restoreDraft(name); }
+    static void onStatusString(GifMakerActivity a, String uuid) { a.removeFrame(uuid); }
+    static void onStateChanged(GifMakerActivity a, GifMakerState state) { a.applyState(state); }
+    static void onListChanged(GifMakerActivity a, ArrayList values) { a.onHistoryLoaded(values); }
+    static void onEntryChanged(GifMakerActivity a, FileEntry entry) { a.onPreviewLoaded(entry); }
+    static void onFrameChanged(GifMakerActivity a, MediaItemRecord result) { a.onExportDone(result); }
+    static void onFlagChanged(GifMakerActivity a, Boolean finished) { a.onFinishRequest(finished); }
+    static void onImagesPicked(GifMakerActivity a, List uris) { a.onUrisPicked(uris); }
+    static void onBackgroundPicked(GifMakerActivity a, Uri uri) { a.onReplaceUri(uri); }
+    static void onPermissionResult(GifMakerActivity a, Boolean granted) { a.onStoragePermission(granted); }
+    static void onPickImagesClick(GifMakerActivity a, View v) { a.back(); }
+    static void onRemoveFrameClick(GifMakerActivity a, View v) { a.draftMenu(); }
+    static void onMoveFrameClick(GifMakerActivity a, View v) { a.addPhotos(); }
+    static void onResizeClick(GifMakerActivity a, View v) { if (!a.busy) a.model.runTask(new GifMakerAction(a.model, 4), "GIF 预览已生成"); }
+    static void onCreateGifClick(GifMakerActivity a, View v) { if (!a.busy && a.valid()) a.model.runTask(new GifMakerAction(a.model, 4), "GIF 预览已生成"); }
+    static void onBackgroundClick(GifMakerActivity a, View v) { a.exportGif(); }
+    static void applySeekValue(String uuid, SeekBar bar, GifConfig next) {
+        for (GifFrame item : next.items) if (item.uuid.equals(uuid)) item.maxSize = (bar.getProgress() + 1) * 100;
+    }
+    static boolean matchesFrame(String uuid, GifFrame item) { return item.uuid.equals(uuid); }
+    static void setGifSpeed(int speed, GifConfig next) { next.speed = speed; }
+    static void setGifQuality(int loops, GifConfig next) { next.loops = loops; }
+    static boolean onDropFrame(ArrayList<String> order, String uuid, Runnable[] refresh, View view, DragEvent event) { return dropFrame(order, uuid, refresh, view, event); }
+    static void sortImages(GifMakerActivity a, ArrayList<String> order) { a.applySort(order); }
 }

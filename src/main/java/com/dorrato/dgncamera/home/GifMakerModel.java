@@ -26,10 +26,16 @@ public final class GifMakerModel extends AndroidViewModel {
     public final MutableLiveData<ArrayList<String[]>> itemsLiveData = new MutableLiveData<>();
     // Set when the screen should close, after a save or a discard.
     public final MutableLiveData<Boolean> timedOut = new MutableLiveData<>();
+    // The screen observes the same LiveData under these names.
+    public final MutableLiveData<GifMakerState> entry = stateLiveData;
+    public final MutableLiveData<Boolean> history = timedOut;
+    public final MutableLiveData<MediaItemRecord> exported = resultLiveData;
+    public final MutableLiveData<ArrayList<String[]>> previewReady = itemsLiveData;
     public WorkDraft session;
     public boolean loaded;
     public volatile boolean busy;
     public volatile boolean released;
+    public volatile boolean closed;
 
     public GifMakerModel(Application application) {
         super(application);
@@ -40,6 +46,10 @@ public final class GifMakerModel extends AndroidViewModel {
         busy = true;
         postStatus("");
         executor.execute(new DispatchRunnable(5, this, message, task));
+    }
+
+    public final void runAction(ThrowingTask task, String message) {
+        runTask(task, message);
     }
 
     /** Builds the snapshot on the calling thread and publishes it on the main thread. */
@@ -58,6 +68,7 @@ public final class GifMakerModel extends AndroidViewModel {
     @Override
     public final void onCleared() {
         released = true;
+        closed = true;
         mainHandler.removeCallbacksAndMessages(null);
         executor.shutdown();
         super.onCleared();

@@ -876,7 +876,7 @@ public final class HomeActivity extends AdNavigationActivity {
         homePage.findViewById(R.id.tools_page).setVisibility(
                 tab == 1 ? View.VISIBLE : View.GONE);
         updateTabFeedAds();
-        if (tab == 1) imageTools.refreshRecent();
+        if (tab == 1) imageTools.refreshRecentTools();
         String[] titles = {"拍摄", "图片工具", "作品", "我的"};
         ((TextView) homePage.findViewById(R.id.home_pending_title)).setText(titles[tab]);
         int[] nav = {R.id.home_nav_0, R.id.home_nav_1, R.id.home_nav_2, R.id.home_nav_3};
@@ -1907,7 +1907,7 @@ public final class HomeActivity extends AdNavigationActivity {
             watermark = WatermarkSettings.load(watermarkPrefs());
             watermarkImages.reload();
         }
-        if (imageTools != null && selectedTab == 1) imageTools.refreshRecent();
+        if (imageTools != null && selectedTab == 1) imageTools.refreshRecentTools();
         if (workLibrary != null && selectedTab == 2) workLibrary.reload();
         watermarkClock.removeCallbacks(watermarkTick);
         watermarkTick.run();

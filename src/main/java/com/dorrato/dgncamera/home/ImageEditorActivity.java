@@ -172,10 +172,10 @@ public final class ImageEditorActivity extends AdPageActivity {
     layerTools = new EditorToolPanel(this, model, preview);
     // Preview gestures only call model.preview and never commit. They are ignored while a task
     // runs or before a source exists.
-    preview.changeListener = edit -> { if (!model.exiting && model.bitmap != null) model.preview(edit); };
+    preview.changeListener = new ResultConsumer(this, 3);
     // A change in layer selection repaints the layer tools using their own last edit and enabled
     // values.
-    preview.refreshCallback = () -> layerTools.refreshControls(layerTools.document, layerTools.interactive);
+    preview.refreshCallback = new ImageEditorAction(this, 0);
     // Restores the layer that was selected before recreation.
     if (old != null) preview.selectItem(old.getString("selected_layer"));
 
@@ -234,7 +234,7 @@ public final class ImageEditorActivity extends AdPageActivity {
         new String[]{"画布背景", "涂鸦与标注", "隐私打码", "保存可编辑草稿", "取消"},
         new Runnable[]{() -> switchTab(5), () -> switchTab(6), () -> switchTab(7), () -> model.saveDraft(false), null}));
     // A finished crop gesture is committed directly as a history entry.
-    preview.setCropListener(edit -> model.commit(edit));
+    preview.setCropListener(new EditorHost(this));
     getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
       @Override public void handleOnBackPressed() { back(); }
     });
@@ -251,8 +251,8 @@ public final class ImageEditorActivity extends AdPageActivity {
       if (!preview.editing) preview.dragRect = null;
       preview.invalidate();
       preview.setEnabled(snapshot != null && !snapshot.restoring
-          && (preview.editing || result.params.toJsonString().equals(state.toJsonString()))
-          && result.flag == (tab == 2));
+          && (preview.editing || result.state.toJsonString().equals(state.toJsonString()))
+          && result.cropMode == (tab == 2));
     });
     // The LiveData values arrive untyped and are cast to the types the model posts.
     model.thumbnails.observe(this, items -> showThumbnails((ArrayList<Bitmap>) items));
@@ -566,8 +566,8 @@ public final class ImageEditorActivity extends AdPageActivity {
     // Uses the same enable rule as the result observer, so the preview is re-checked when only the
     // state changes.
     preview.setEnabled(ready() && retained != null
-        && (preview.editing || retained.params.toJsonString().equals(state.toJsonString()))
-        && retained.flag == (tab == 2));
+        && (preview.editing || retained.state.toJsonString().equals(state.toJsonString()))
+        && retained.cropMode == (tab == 2));
     TextView status = findViewById(R.id.editor_status);
     status.setText(editorState.restoring ? "正在处理，请稍候…"
         : editorState.hasImage ? ("原图 " + editorState.width + " × "
@@ -789,7 +789,7 @@ public final class ImageEditorActivity extends AdPageActivity {
     if (!a.preview.editing) a.preview.dragRect = null;
     a.preview.invalidate();
     a.preview.setEnabled(a.snapshot != null && !a.snapshot.restoring
-        && (a.preview.editing || result.params.toJsonString().equals(a.state.toJsonString())) && result.flag == (a.tab == 2));
+        && (a.preview.editing || result.state.toJsonString().equals(a.state.toJsonString())) && result.cropMode == (a.tab == 2));
   }
   static void onFiltersChanged(ImageEditorActivity a, ArrayList items) { a.showThumbnails(items); }
   static void onSnapshotChanged(ImageEditorActivity a, EditorState state) { a.showState(state); }
@@ -824,6 +824,8 @@ public final class ImageEditorActivity extends AdPageActivity {
   }
   static void applyPreviewEdit(ImageEditorActivity a, EditState edit) { if (!a.model.exiting && a.model.bitmap != null) a.model.preview(edit); }
   static void applyCropRatio(ImageEditorActivity a, float ratio) { a.cropByRatio(ratio); }
+  /** A finished crop or layer gesture from the preview becomes a history entry. */
+  static void submitEdit(ImageEditorActivity a, EditState edit) { a.model.commit(edit); }
 
   /** Commits a change made on a copy of the shown state, once the editor is ready. */
   private void change(java.util.function.Consumer<EditState> action) {

@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.Consumer;
 
 /**
  * Preview view that draws the rendered bitmap with either a crop overlay or the selected layer's
@@ -39,8 +38,8 @@ public final class ImageEditorPreview extends View {
     // Crop corner being dragged: even = left, odd = right, < 2 = top; -1 moves the whole rect.
     public int cropHandle = -1;
     public EditState dragRect;
-    public Consumer<EditState> cropListener;
-    public Runnable refreshCallback;
+    public HomeMarker cropListener;
+    public ImageEditorAction refreshCallback;
 
     public boolean editing;
     public EditState workingState;
@@ -53,7 +52,7 @@ public final class ImageEditorPreview extends View {
     public float[] pinchCenter;
     public boolean nearRotateHandle;
     public EditState pinchState;
-    public Consumer<EditState> changeListener;
+    public ResultConsumer changeListener;
 
     public List<Rect> exclusionRects = Collections.emptyList();
 
@@ -119,7 +118,7 @@ public final class ImageEditorPreview extends View {
         // The pending state is submitted only when committing with a listener. In every other case
         // changeListener gets the touch-down state back.
         if (commit && pending != null && cropListener != null) {
-            cropListener.accept(pending);
+            ImageEditorActivity.submitEdit(((EditorHost) cropListener).activity, pending);
         } else if (changeListener != null && downState != null) {
             changeListener.accept(downState);
         }
@@ -140,14 +139,14 @@ public final class ImageEditorPreview extends View {
     public final float[] touchToImage(MotionEvent event, int pointer, EditState state) {
         ImageLayout t = makeTransform(state);
         // View pixels are mapped into layout canvas units. For example, if imageBounds is 500 px
-        // wide, viewWidth is 1000 and the touch is 100 px right of imageBounds.left, then
+        // wide, canvasWidth is 1000 and the touch is 100 px right of imageBounds.left, then
         // canvasX is 200.
-        float canvasX = (event.getX(pointer) - imageBounds.left) * t.viewWidth / imageBounds.width();
-        float canvasY = (event.getY(pointer) - imageBounds.top) * t.viewHeight / imageBounds.height();
+        float canvasX = (event.getX(pointer) - imageBounds.left) * t.canvasWidth / imageBounds.width();
+        float canvasY = (event.getY(pointer) - imageBounds.top) * t.canvasHeight / imageBounds.height();
         // The point is clamped to the image area inside the canvas, so a touch off the image lands
         // on its nearest edge before conversion.
-        float u = clamp(canvasX, t.offsetX, t.offsetX + t.scaledWidth);
-        float v = clamp(canvasY, t.offsetY, t.offsetY + t.scaledHeight);
+        float u = clamp(canvasX, t.imageLeft, t.imageLeft + t.imageWidth);
+        float v = clamp(canvasY, t.imageTop, t.imageTop + t.imageHeight);
         float[] point = t.viewToImage(state, u, v);
         // The result is normalized image coordinates in 0..1.
         point[0] = clamp(point[0], 0f, 1f);
@@ -158,7 +157,7 @@ public final class ImageEditorPreview extends View {
     public final Matrix buildMatrix(AnnotationLayer item, EditState state) {
         ImageLayout t = makeTransform(state);
         Matrix canvasToView = new Matrix();
-        canvasToView.setScale(imageBounds.width() / t.viewWidth, imageBounds.height() / t.viewHeight);
+        canvasToView.setScale(imageBounds.width() / t.canvasWidth, imageBounds.height() / t.canvasHeight);
         canvasToView.postTranslate(imageBounds.left, imageBounds.top);
         Matrix canvasTransform = DraftFiles.layerMatrix(item, state, t);
         Matrix full = new Matrix();
@@ -179,7 +178,7 @@ public final class ImageEditorPreview extends View {
         this.drawingTemplate = layer;
     }
 
-    public void setCropListener(Consumer<EditState> listener) {
+    public void setCropListener(HomeMarker listener) {
         this.cropListener = listener;
     }
 
@@ -191,7 +190,7 @@ public final class ImageEditorPreview extends View {
         if (preview == null) return;
 
         float inset = 0f;
-        if (!showRawBitmap && editorSession != null && !editorSession.flag && tool >= 3) {
+        if (!showRawBitmap && editorSession != null && !editorSession.cropMode && tool >= 3) {
             // For layer tools the image gets a margin of at most 16dp or 5% of the shorter side.
             // For example, at density 3 in a 300 px wide view, min(48, 15) gives 15.
             inset = Math.min(dp(16), Math.min(getWidth(), getHeight()) * 0.05f);
@@ -220,8 +219,8 @@ public final class ImageEditorPreview extends View {
             updateGestureExclusion(null);
             return;
         }
-        EditState rendered = editorSession.params;
-        if (editorSession.flag) {
+        EditState rendered = editorSession.state;
+        if (editorSession.cropMode) {
             // While a drag is active its rectangle is drawn; otherwise the committed crop is
             // drawn.
             RectF screen = toScreenRect(dragRect == null ? rendered : dragRect);
@@ -311,10 +310,10 @@ public final class ImageEditorPreview extends View {
     public final boolean onTouchEvent(MotionEvent event) {
         // Touches are not consumed before the first layout draw or while the raw bitmap is shown.
         if (!isEnabled() || showRawBitmap || editorSession == null || imageBounds.isEmpty()) return false;
-        if (editorSession.flag) {
+        if (editorSession.cropMode) {
             float x = event.getX(), y = event.getY();
             if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                RectF rect = toScreenRect(editorSession.params);
+                RectF rect = toScreenRect(editorSession.state);
                 cropHandle = -1;
                 float radius = dp(28);
                 for (int i = 0; i < 4; i++) {
@@ -325,7 +324,7 @@ public final class ImageEditorPreview extends View {
                 }
                 // Touches outside both the rectangle and the handles are left for the parent.
                 if (cropHandle < 0 && !rect.contains(x, y)) return false;
-                dragRect = editorSession.params.copy();
+                dragRect = editorSession.state.copy();
                 touchStartX = x;
                 touchStartY = y;
                 dragging = true;
@@ -336,8 +335,8 @@ public final class ImageEditorPreview extends View {
             if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
                 // Each move applies the total offset since touch-down to the committed state, so
                 // rounding does not accumulate.
-                EditState start = editorSession.params;
-                EditState next = editorSession.params.copy();
+                EditState start = editorSession.state;
+                EditState next = editorSession.state.copy();
                 float dx = (x - touchStartX) / imageBounds.width();
                 float dy = (y - touchStartY) / imageBounds.height();
                 if (cropHandle < 0) {
@@ -396,7 +395,7 @@ public final class ImageEditorPreview extends View {
                 if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                     performClick();
                     if (changed != null && cropListener != null) {
-                        cropListener.accept(changed);
+                        ImageEditorActivity.submitEdit(((EditorHost) cropListener).activity, changed);
                     }
                 }
                 return true;
@@ -411,18 +410,18 @@ public final class ImageEditorPreview extends View {
         int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN) {
             // downState is the untouched snapshot; every edit is made on workingState.
-            downState = editorSession.params.copy();
+            downState = editorSession.state.copy();
             workingState = downState.copy();
             downPoint = touchToImage(event, 0, downState);
             nearRotateHandle = false;
             pinchState = null;
             if (mode == 6 || mode == 7) {
                 ImageLayout t = makeTransform(downState);
-                float ux = (event.getX() - imageBounds.left) * t.viewWidth / imageBounds.width();
-                float uy = (event.getY() - imageBounds.top) * t.viewHeight / imageBounds.height();
+                float ux = (event.getX() - imageBounds.left) * t.canvasWidth / imageBounds.width();
+                float uy = (event.getY() - imageBounds.top) * t.canvasHeight / imageBounds.height();
                 // Drawing can only start on the image itself, not on the canvas padding around it.
-                if (ux < t.offsetX || ux > t.offsetX + t.scaledWidth
-                        || uy < t.offsetY || uy > t.offsetY + t.scaledHeight) return false;
+                if (ux < t.imageLeft || ux > t.imageLeft + t.imageWidth
+                        || uy < t.imageTop || uy > t.imageTop + t.imageHeight) return false;
                 AnnotationLayer created = new AnnotationLayer();
                 created.kind = drawingTemplate.kind;
                 created.color = drawingTemplate.color;
@@ -451,7 +450,7 @@ public final class ImageEditorPreview extends View {
                 if (Math.hypot(event.getX() - corners[0], event.getY() - corners[1]) < dp(20)) {
                     workingState.layers.removeIf(layer -> ((AnnotationLayer) layer).id.equals(item.id));
                     selectItem(null);
-                    if (cropListener != null) cropListener.accept(workingState);
+                    if (cropListener != null) ImageEditorActivity.submitEdit(((EditorHost) cropListener).activity, workingState);
                     workingState = null;
                     return true;
                 }
@@ -498,8 +497,8 @@ public final class ImageEditorPreview extends View {
             ImageLayout t = makeTransform(pinchState);
             // Normalized deltas are weighted by the layout scales so that distance and angle are
             // not skewed by the image aspect.
-            float denominatorU = t.aspectWidth;
-            float denominatorV = t.aspectHeight;
+            float denominatorU = t.scaleX;
+            float denominatorV = t.scaleY;
             pinchCenter = new float[]{(a[0] + b[0]) / 2f, (a[1] + b[1]) / 2f};
             pinchDistance = (float) Math.hypot((b[0] - a[0]) * denominatorU, (b[1] - a[1]) * denominatorV);
             pinchAngle = (float) Math.atan2((b[1] - a[1]) * denominatorV, (b[0] - a[0]) * denominatorU);
@@ -515,8 +514,8 @@ public final class ImageEditorPreview extends View {
                     int count = points.size();
                     // Points closer than 2 units after scaling are skipped to limit the point
                     // count.
-                    float dx = (point[0] - points.get(count - 2)) * makeTransform(downState).aspectWidth;
-                    float dy = (point[1] - points.get(count - 1)) * makeTransform(downState).aspectHeight;
+                    float dx = (point[0] - points.get(count - 2)) * makeTransform(downState).scaleX;
+                    float dy = (point[1] - points.get(count - 1)) * makeTransform(downState).scaleY;
                     if ((float) Math.hypot(dx, dy) < 2f) return true;
                     // Cap a single freehand stroke; it is committed and the user must lift the finger.
                     if (count >= 8000) {
@@ -531,8 +530,8 @@ public final class ImageEditorPreview extends View {
                 }
             } else {
                 ImageLayout t = makeTransform(downState);
-                float denominatorU = t.aspectWidth;
-                float denominatorV = t.aspectHeight;
+                float denominatorU = t.scaleX;
+                float denominatorV = t.scaleY;
                 AnnotationLayer start = downState.findLayer(selectedId);
                 if (pinchState != null && event.getPointerCount() >= 2) {
                     float[] a = touchToImage(event, 0, pinchState);
@@ -566,8 +565,8 @@ public final class ImageEditorPreview extends View {
                 // The center is clamped in layout space and then converted back, so it stays on
                 // the visible image.
                 float[] center = layout.imageToView(workingState, active.x, active.y);
-                center[0] = clamp(center[0], layout.offsetX, layout.offsetX + layout.scaledWidth);
-                center[1] = clamp(center[1], layout.offsetY, layout.offsetY + layout.scaledHeight);
+                center[0] = clamp(center[0], layout.imageLeft, layout.imageLeft + layout.imageWidth);
+                center[1] = clamp(center[1], layout.imageTop, layout.imageTop + layout.imageHeight);
                 float[] imageCenter = layout.viewToImage(workingState, center[0], center[1]);
                 active.x = clamp(imageCenter[0], 0f, 1f);
                 active.y = clamp(imageCenter[1], 0f, 1f);

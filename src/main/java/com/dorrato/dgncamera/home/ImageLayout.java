@@ -1,8 +1,8 @@
 package com.dorrato.dgncamera.home;
 
 public final class ImageLayout {
-    public final float scaledWidth, scaledHeight, offsetX, offsetY, aspectWidth, aspectHeight;
-    public final int width, height, rotatedWidth, rotatedHeight, cropLeft, cropTop, cropWidth, cropHeight, viewWidth, viewHeight;
+    public final float imageWidth, imageHeight, imageLeft, imageTop, scaleX, scaleY;
+    public final int width, height, rotatedWidth, rotatedHeight, cropLeft, cropTop, cropWidth, cropHeight, canvasWidth, canvasHeight;
     public ImageLayout(EditState p, int w, int h, boolean edit) {
         int[] crop;
         // Odd rotation values swap width and height.
@@ -20,17 +20,17 @@ public final class ImageLayout {
             if (p.canvasAspect >= 1f) {viewW = side; viewH = Math.max(1, Math.round(side / p.canvasAspect));}
             else {viewH = side; viewW = Math.max(1, Math.round(side * p.canvasAspect));}
         }
-        viewWidth = viewW; viewHeight = viewH;
+        canvasWidth = viewW; canvasHeight = viewH;
 
         // Fits the crop inside the view, then applies photoScale in canvas mode; in the 400x800
         // example scale is 0.5, drawing 400x300.
         float scale = Math.min(viewW / (float) cropWidth, viewH / (float) cropHeight) * (edit && p.canvasMode >= 0 ? p.photoScale : 1f);
-        scaledWidth = cropWidth * scale; scaledHeight = cropHeight * scale;
-        offsetX = (viewW - scaledWidth) / 2f; offsetY = (viewH - scaledHeight) / 2f;
+        imageWidth = cropWidth * scale; imageHeight = cropHeight * scale;
+        imageLeft = (viewW - imageWidth) / 2f; imageTop = (viewH - imageHeight) / 2f;
 
         float min = Math.min(w, h);
         // Scales so the shorter side is 1000: 3000x2000 gives 1500x1000.
-        aspectWidth = w / min * 1000f; aspectHeight = h / min * 1000f;
+        scaleX = w / min * 1000f; scaleY = h / min * 1000f;
     }
 
     /**
@@ -38,9 +38,9 @@ public final class ImageLayout {
      */
     public float[] imageToView(EditState p, float rx, float ry) {
         float[] f = p.transformPoint(rx, ry);
-        return new float[] {(f[0] * rotatedWidth - cropLeft) * scaledWidth / cropWidth + offsetX, (f[1] * rotatedHeight - cropTop) * scaledHeight / cropHeight + offsetY};
+        return new float[] {(f[0] * rotatedWidth - cropLeft) * imageWidth / cropWidth + imageLeft, (f[1] * rotatedHeight - cropTop) * imageHeight / cropHeight + imageTop};
     }
     public float[] viewToImage(EditState p, float vx, float vy) {
-        return p.inverseTransformPoint(((vx - offsetX) * cropWidth / scaledWidth + cropLeft) / rotatedWidth, ((vy - offsetY) * cropHeight / scaledHeight + cropTop) / rotatedHeight);
+        return p.inverseTransformPoint(((vx - imageLeft) * cropWidth / imageWidth + cropLeft) / rotatedWidth, ((vy - imageTop) * cropHeight / imageHeight + cropTop) / rotatedHeight);
     }
 }

@@ -1,5 +1,6 @@
 package com.dorrato.dgncamera.home;
 
+import android.content.Context;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -24,10 +25,13 @@ public final class ImageToolsPage {
     public static final String[] TOOL_NAMES = {"", "", "", "", ""};
     public final HomeActivity activity;
     public final View root;
+    // The listeners start the tools from this context (the home screen).
+    public final Context context;
 
     public ImageToolsPage(HomeActivity homeActivity, View view) {
         this.activity = homeActivity;
         this.root = view;
+        this.context = homeActivity;
         view.findViewById(R.id.tools_editor_drafts).setOnClickListener(new ClickDispatchListener(this, 3));
         view.findViewById(R.id.tools_watermark_tasks).setOnClickListener(new HomeClickListener2(homeActivity, 15));
         view.findViewById(R.id.tools_compression_tasks).setOnClickListener(new HomeClickListener2(homeActivity, 16));
@@ -98,4 +102,7 @@ public final class ImageToolsPage {
         }
         findViewById.setVisibility(z ? 0 : 8);
     }
+
+    /** The home screen refreshes the recent items under this name. */
+    public final void refreshRecentTools() { refreshRecent(); }
 }

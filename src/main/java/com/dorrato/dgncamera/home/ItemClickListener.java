@@ -57,7 +57,7 @@ public final class ItemClickListener implements View.OnClickListener {
             }
             break;
         default:
-            Context ctx = ((ImageToolsPage) target).activity;
+            Context ctx = ((ImageToolsPage) target).context;
             // The tool index reaches the picker as the "tool" extra.
             ctx.startActivity(new Intent(ctx, ToolPhotoPickerActivity.class).putExtra("tool", index));
             break;

@@ -3,9 +3,9 @@ package com.dorrato.dgncamera.home;
 import android.graphics.Bitmap;
 
 /**
- * Pairs a rendered bitmap with its EditState and a flag.
+ * Pairs a rendered bitmap with its EditState and whether it was rendered for the crop tab.
  */
 public final class RenderResult {
-        public final Bitmap bitmap; public final EditState params; public final boolean flag;
-        public RenderResult(Bitmap bitmap, EditState params, boolean flag) { this.bitmap = bitmap; this.params = params; this.flag = flag; }
+        public final Bitmap bitmap; public final EditState state; public final boolean cropMode;
+        public RenderResult(Bitmap bitmap, EditState state, boolean cropMode) { this.bitmap = bitmap; this.state = state; this.cropMode = cropMode; }
     }

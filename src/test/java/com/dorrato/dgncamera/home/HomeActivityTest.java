@@ -28,6 +28,8 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import com.dorrato.dgncamera.R;
 
 import java.io.ByteArrayOutputStream;
@@ -80,6 +82,8 @@ public class HomeActivityTest {
 
     @Before public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The view-model factory keeps the first test's application in a static field.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
         app.getSharedPreferences("app_prefs", 0).edit().putBoolean("privacy_accepted", true).commit();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", lens(CameraCharacteristics.LENS_FACING_BACK));
