@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class PageAdsTest {
     static final String SLOTS = "[{slotKey:'i',adType:'interstitial',slotId:'887000003',slotName:'页面插屏'},"
-            + "{slotKey:'s',adType:'splash',slotId:'887000004',slotName:'页面开屏'}]";
+            + "{slotKey:'x',adType:'interstitial',slotId:'887000005',slotName:'额外插屏'},{slotKey:'s',adType:'splash',slotId:'887000004',slotName:'页面开屏'}]";
 
     static String strategy(String trigger, String extra, String adType, String slot) {
         return "{strategyId:'" + trigger + "',enabled:true,pageKey:'settings_activity',triggerType:'" + trigger + "'," + extra
@@ -39,11 +39,13 @@ public class PageAdsTest {
 
     @Test
     public void pageEnterThenButtonClickShowAds() throws Exception {
-        StandInServer.allowAds(RuntimeEnvironment.getApplication(), SLOTS, "[" + strategy("page_enter", "", "interstitial", "i")
+        StandInServer.allowAds(RuntimeEnvironment.getApplication(), SLOTS, "[" + strategy("page_enter",
+                "revenueExtraDisplayRules:[{adType:'interstitial',extraSlotKey:'x',tiers:[{revenueThreshold:0.005,extraDisplayCount:1}]}],",
+                "interstitial", "i")
                 + "," + strategy("button_click", "buttonKey:'settings_agreement',", "splash", "s") + "]");
         SettingsActivity page = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        assertTrue(StandInServer.waitFor(() -> adBoxes(page) == 1));
-        assertEquals(1, page.adDispatcher.showCount);
+        // The stand-in eCPM (1000, revenue 0.01) reaches the 0.005 tier: one extra interstitial follows.
+        assertTrue(StandInServer.waitFor(() -> page.adDispatcher.showCount == 2));
         // The stand-in interstitial closes after 5 s; then a tap on the agreement row runs the click strategy.
         assertTrue(StandInServer.waitFor(() -> adBoxes(page) == 0));
         View button = page.findViewById(R.id.settings_agreement);

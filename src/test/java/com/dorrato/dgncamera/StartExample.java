@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start: with the stand-in server running, launches the manifest's launcher activity as a
@@ -53,12 +54,13 @@ public class StartExample {
         Intent next = shadowOf(welcome).getNextStartedActivity();
         if (next != null) {
             Activity opened = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-            StandInServer.waitFor(() -> false);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             show("3-" + opened.getClass().getSimpleName(), opened, null);
         }
     }
 
     static void show(String name, Activity activity, Dialog dialog) throws Exception {
+        ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
         List<String> texts = new ArrayList<>();
         collect(root, texts);

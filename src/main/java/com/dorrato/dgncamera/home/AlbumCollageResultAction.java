@@ -189,7 +189,7 @@ public final class AlbumCollageResultAction implements Runnable {
             case 23: {
                 EditorToolPanel panel = (EditorToolPanel) owner;
                 AnnotationLayer layer = (AnnotationLayer) payload;
-                panel.preview.selectItem(layer.id);
+                panel.preview.selectLayer(layer.id);
                 return;
             }
             case 24: {

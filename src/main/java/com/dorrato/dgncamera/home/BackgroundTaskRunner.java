@@ -223,7 +223,7 @@ public final class BackgroundTaskRunner implements JsonIoAction, ThrowingTask, J
                         (gifMakerModel.session = WorkDraft.newGif(gifMakerModel.getApplication(), paths))
                                 .validateItems();
                     } else {
-                        int size = ((GifConfig) session.state).items.size();
+                        int size = ((GifConfig) session.state).frames.size();
                         // Frames are capped at 30 in total, and the check runs before any import.
                         if (paths.size() + size > 30) {
                             throw new IOException("GIF 最多 30 帧，请先移除部分照片");
@@ -232,7 +232,7 @@ public final class BackgroundTaskRunner implements JsonIoAction, ThrowingTask, J
                         for (int i = 0; i < count; i++) {
                             String path = paths.get(i);
                             GifConfig next = ((GifConfig) session.state).copy();
-                            ArrayList frames = next.items;
+                            ArrayList frames = next.frames;
                             String copied = BatchTask.compressionDisplayName((Context) session.context, path, frames.size());
                             frames.add(new GifFrame(path, copied));
                             GifConfig previous = (GifConfig) session.state;
@@ -247,7 +247,7 @@ public final class BackgroundTaskRunner implements JsonIoAction, ThrowingTask, J
                                 throw e;
                             }
                             session.prepareFrame(
-                                    (GifFrame) TextUtils2.getFromEnd(((GifConfig) session.state).items, 1));
+                                    (GifFrame) TextUtils2.getFromEnd(((GifConfig) session.state).frames, 1));
                             // A second save stores whatever prepareGifFrame changed on the frame.
                             session.save();
                         }

@@ -13,6 +13,8 @@ import org.json.JSONObject;
  */
 public final class GifConfig {
     public final ArrayList<GifFrame> items = new ArrayList<>();
+    // The import task reads the same list as frames.
+    public final ArrayList<GifFrame> frames = items;
     public int speed = 100;
     public int loops = 0;
 

@@ -177,7 +177,7 @@ public final class ImageEditorActivity extends AdPageActivity {
     // values.
     preview.refreshCallback = new ImageEditorAction(this, 0);
     // Restores the layer that was selected before recreation.
-    if (old != null) preview.selectItem(old.getString("selected_layer"));
+    if (old != null) preview.selectLayer(old.getString("selected_layer"));
 
     findViewById(R.id.editor_back).setOnClickListener(view -> back());
     findViewById(R.id.editor_save).setOnClickListener(view -> saveOptions());

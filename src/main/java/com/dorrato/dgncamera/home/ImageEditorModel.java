@@ -37,7 +37,8 @@ public final class ImageEditorModel extends AndroidViewModel {
     public StoredImage renderTask;
     public final MutableLiveData<EditorState> stateLiveData = new MutableLiveData<>();
     public final MutableLiveData exitLiveData = new MutableLiveData<>();
-    public final MutableLiveData bitmapsLiveData = new MutableLiveData<>();
+    public final MutableLiveData toastLiveData = new MutableLiveData<>();
+    public final MutableLiveData bitmapsLiveData = toastLiveData;
     // The screen observes the same LiveData under these names.
     public final MutableLiveData<EditorState> state = stateLiveData;
     public final MutableLiveData result = exitLiveData;

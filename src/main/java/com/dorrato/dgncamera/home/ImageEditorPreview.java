@@ -130,6 +130,11 @@ public final class ImageEditorPreview extends View {
         return new ImageLayout(state, bitmap.getWidth(), bitmap.getHeight(), true);
     }
 
+    /** The screen and the layer list select under this name. */
+    public final void selectLayer(String id) {
+        selectItem(id);
+    }
+
     public final void selectItem(String id) {
         selectedId = id;
         invalidate();

@@ -42,11 +42,11 @@ public class AlbumCollageActivityTest {
         G5TestPhotos.await(() -> !model.busy && !model.events.getValue().dirty);
         assertNull(model.closed.getValue());
         String draft = model.events.getValue().draft;
-        assertTrue(new File(WorkDraft.collageDir(app), draft + "/checkpoint.json").isFile());
+        assertTrue(new File(WorkDraft.collageDir(model.getApplication()), draft + "/checkpoint.json").isFile());
 
         AlbumCollageActivity.onExportReady(activity);
         G5TestPhotos.await(() -> !model.busy && "拼图已另存，原照片保留".equals(model.events.getValue().message));
-        File[] outputs = new File(WorkDraft.collageDir(app), draft).listFiles((dir, name) -> name.startsWith("output-"));
+        File[] outputs = new File(WorkDraft.collageDir(model.getApplication()), draft).listFiles((dir, name) -> name.startsWith("output-"));
         assertEquals(1, outputs.length);
     }
 }

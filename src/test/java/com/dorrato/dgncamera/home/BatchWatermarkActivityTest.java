@@ -35,6 +35,10 @@ public class BatchWatermarkActivityTest {
                 new Intent(app, BatchWatermarkActivity.class).putStringArrayListExtra("uris", uris)).setup().get();
         BatchWatermarkModel model = new ViewModelProvider(activity).get(BatchWatermarkModel.class);
 
+        // The live preview renders the selected photo 300 ms after the screen opens.
+        G5TestPhotos.await(() -> model.previewResult.getValue() != null);
+        assertEquals("此照片缺少有效 EXIF，导出时隐藏拍摄时间", model.previewResult.getValue().label);
+        assertEquals(80, model.previewResult.getValue().bitmap.getWidth());
         activity.findViewById(R.id.batch_start).performClick();
         G5TestPhotos.await(() -> model.taskState.getValue() != null && !model.taskState.getValue().hasHistory);
 

@@ -33,6 +33,8 @@ import androidx.lifecycle.ViewModelProvider;
 import com.dorrato.dgncamera.R;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.time.Duration;
 
@@ -161,7 +163,11 @@ public class HomeActivityTest {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
 
-        // Robolectric's MediaStore: the first row cannot be written, the second can.
+        // Robolectric's MediaStore: the first row cannot be written (a full disk), the second can.
+        shadowOf(app.getContentResolver()).registerOutputStream(
+                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), new OutputStream() {
+                    @Override public void write(int b) throws IOException { throw new IOException("full"); }
+                });
         click(page, R.id.home_shutter);
         deliver(activity.cameraPreview, jpeg.toByteArray());
         PhotoResult result = await(activity, 4);

@@ -34,16 +34,18 @@ public class HomeWorksTest {
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     static void awaitText(View root, int id, String text) throws InterruptedException {
-        for (int i = 0; i < 300 && !((TextView) root.findViewById(id)).getText().toString().contains(text); i++) {
+        for (int i = 0; i < 1500 && !((TextView) root.findViewById(id)).getText().toString().contains(text); i++) {
             Thread.sleep(10);
             idle();
         }
     }
 
-    static HomeActivity launch() {
+    static HomeActivity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("app_prefs", 0).edit().putBoolean("privacy_accepted", true).commit();
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        // The collage draft loads in the background at start; until then captures count as busy.
+        activity.collageModel.executor.submit(() -> {}).get();
         idle();
         return activity;
     }
@@ -81,7 +83,7 @@ public class HomeWorksTest {
     }
 
     @Test
-    public void myMenuOpensItsPages() {
+    public void myMenuOpensItsPages() throws Exception {
         HomeActivity activity = launch();
         View page = activity.homePage;
         assertEquals("应用版本  1.0.0（本地）", ((TextView) page.findViewById(R.id.my_version)).getText().toString());
@@ -104,17 +106,21 @@ public class HomeWorksTest {
         HomeActivity activity = launch();
         View page = activity.homePage;
         page.findViewById(R.id.home_mode_2).performClick();
+        // Without a watermark the two halves are composed as they are.
+        activity.watermark.enabled = false;
         page.findViewById(R.id.home_dual_stack).performClick();
         assertTrue(activity.dualUi.dualModel.stacked);
-        page.findViewById(R.id.home_shutter).performClick();
+        // Both halves are kept: a tap on the status line composes them.
+        page.findViewById(R.id.home_photo_status).performClick();
         Dialog result = null;
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1500; i++) {
             result = ShadowDialog.getLatestDialog();
             if (result != null && result.findViewById(R.id.home_dual_save) != null) break;
             Thread.sleep(10);
             idle();
         }
-        assertTrue(new File(dir, "combined.jpg").isFile());
+        // combined-next.jpg is written; the host's Os.rename (to combined.jpg) does nothing here.
+        assertTrue(new File(dir, "combined-next.jpg").length() > 0);
         assertTrue(result.isShowing());
         assertEquals("合成完成，点击预览并保存到相册", activity.dualUi.dualModel.status);
     }

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import com.dorrato.dgncamera.R;
 
 import java.io.File;
@@ -31,6 +33,11 @@ public class WatermarkAssetsActivityTest {
         return activity;
     }
 
+    /** AndroidViewModelFactory keeps the first Application of the JVM: files go under its folder. */
+    private static Application model(WatermarkAssetsActivity activity) {
+        return new ViewModelProvider(activity).get(WatermarkAssetsModel.class).getApplication();
+    }
+
     @Test
     public void importedLogoIsStoredListedAndPicked() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -48,7 +55,7 @@ public class WatermarkAssetsActivityTest {
         WatermarkAsset asset = WatermarkAssetsActivity.getRows(activity).get(0);
         assertEquals(0, asset.kind);
         assertTrue(asset.available);
-        assertEquals(new File(app.getFilesDir(), "batch-watermark/assets/" + asset.id + "/source"), asset.file);
+        assertEquals(new File(model(activity).getFilesDir(), "batch-watermark/assets/" + asset.id + "/source"), asset.file);
         ListView list = activity.findViewById(R.id.assets_list);
         shadowOf(list).populateItems();
         list.getChildAt(0).findViewById(R.id.asset_use).performClick();
@@ -60,11 +67,12 @@ public class WatermarkAssetsActivityTest {
     public void assetInUseIsKeptAndUnusedOneDeleted() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Uri photo = Uri.parse(G5TestPhotos.photo(app, "sign.jpg", 40, 40));
-        String used = WatermarkImageUtils.importAssetFromUri(app, photo, 1);
-        String unused = WatermarkImageUtils.importAssetFromUri(app, photo, 0);
-        app.getSharedPreferences("home_watermark", 0).edit().putString("signature_asset", used).commit();
         WatermarkAssetsActivity activity = open(new Intent(app, WatermarkAssetsActivity.class));
-        assertEquals(2, WatermarkAssetsActivity.getRows(activity).size());
+        String used = WatermarkImageUtils.importAssetFromUri(model(activity), photo, 1);
+        String unused = WatermarkImageUtils.importAssetFromUri(model(activity), photo, 0);
+        model(activity).getSharedPreferences("home_watermark", 0).edit().putString("signature_asset", used).commit();
+        activity.findViewById(R.id.assets_refresh).performClick();
+        G5TestPhotos.await(() -> WatermarkAssetsActivity.getRows(activity).size() == 2);
 
         for (String id : new String[]{used, unused}) {
             for (WatermarkAsset asset : new ArrayList<>(WatermarkAssetsActivity.getRows(activity)))
@@ -73,6 +81,6 @@ public class WatermarkAssetsActivityTest {
         }
         assertEquals(1, WatermarkAssetsActivity.getRows(activity).size());
         assertEquals(used, WatermarkAssetsActivity.getRows(activity).get(0).id);
-        assertFalse(new File(app.getFilesDir(), "batch-watermark/assets/" + unused).exists());
+        assertFalse(new File(model(activity).getFilesDir(), "batch-watermark/assets/" + unused).exists());
     }
 }

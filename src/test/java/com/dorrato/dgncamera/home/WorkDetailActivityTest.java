@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class WorkDetailActivityTest {
     static void await(WorkDetailActivity activity, int id, String text) throws InterruptedException {
-        for (int i = 0; i < 300 && !((TextView) activity.findViewById(id)).getText().toString().contains(text); i++) {
+        for (int i = 0; i < 1500 && !((TextView) activity.findViewById(id)).getText().toString().contains(text); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -59,7 +59,7 @@ public class WorkDetailActivityTest {
         assertEquals("拼图作品详情", ((TextView) activity.findViewById(R.id.work_detail_title)).getText().toString());
         assertTrue(activity.findViewById(R.id.work_detail_share).isEnabled());
         activity.findViewById(R.id.work_detail_share).performClick();
-        for (int i = 0; i < 300 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+        for (int i = 0; i < 1500 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -15,8 +15,8 @@ import java.io.IOException;
 /**
  * The app's background jobs (not Material code; only the package name is borrowed), selected by
  * kind. Kind 1 runs the open batch watermark task: all waiting photos, or only the failed ones;
- * kind 4 does the same for the open compression task; kind 5 removes the image editor's most
- * recent privacy mask (flag) or drawing.
+ * kind 4 does the same for the open compression task.
+ * Kind 5 removes the image editor's most recent privacy mask (flag) or drawing.
  */
 public final class c_2 implements Runnable {
     public final boolean flag;
