@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 public class AlbumCollageActivityTest {
     @Test
     public void collagesThePhotosSavesTheDraftAndExportsToTheGallery() throws Exception {
+        G5TestPhotos.freshViewModels();
         Application app = RuntimeEnvironment.getApplication();
         ArrayList<String> uris = new ArrayList<>();
         uris.add(G5TestPhotos.photo(app, "a1.jpg", 120, 90));

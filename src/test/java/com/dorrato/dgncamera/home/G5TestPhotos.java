@@ -45,6 +45,13 @@ final class G5TestPhotos {
         return Uri.fromFile(file).toString();
     }
 
+    /** AndroidViewModelFactory keeps the first Application of the JVM; drop it so ViewModels get this test's. */
+    static void freshViewModels() throws Exception {
+        java.lang.reflect.Field instance = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));

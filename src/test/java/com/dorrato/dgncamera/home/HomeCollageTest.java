@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.List;
 
@@ -127,6 +128,16 @@ public class HomeCollageTest {
         WorkHistory works = DraftFiles.loadEntries(app);
         assertEquals(1, works.states.size());
         assertEquals(2, works.states.get(0).mediaType());
+    }
+
+    @Test
+    public void albumPhotoJoinsTheCollage() throws Exception {
+        HomeCollageModel model = model();
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "album.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) { out.write(jpeg(300, 200)); }
+        new ImportTask(model, Uri.fromFile(photo), -1, 2).run();
+        assertEquals(1, model.photos.size());
+        assertEquals(model.draftDir, model.photos.get(0).file.getParentFile());
     }
 
     @Test

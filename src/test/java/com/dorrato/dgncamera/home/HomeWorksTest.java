@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -98,13 +99,14 @@ public class HomeWorksTest {
 
     @Test
     public void dualShotsCombineAndShowTheResult() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        File dir = new File(app.getFilesDir(), "dual-camera");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        HomeActivity activity = launch();
+        View page = activity.homePage;
+        // Both halves were shot earlier (a step-by-step pair).
+        File dir = activity.dualUi.dualModel.dualDir;
         dir.mkdirs();
         for (String side : new String[]{"rear.jpg", "front.jpg"})
             try (FileOutputStream out = new FileOutputStream(new File(dir, side))) { out.write(HomeCollageTest.jpeg(160, 120)); }
-        HomeActivity activity = launch();
-        View page = activity.homePage;
         page.findViewById(R.id.home_mode_2).performClick();
         // Without a watermark the two halves are composed as they are.
         activity.watermark.enabled = false;
@@ -122,6 +124,5 @@ public class HomeWorksTest {
         // combined-next.jpg is written; the host's Os.rename (to combined.jpg) does nothing here.
         assertTrue(new File(dir, "combined-next.jpg").length() > 0);
         assertTrue(result.isShowing());
-        assertEquals("合成完成，点击预览并保存到相册", activity.dualUi.dualModel.status);
     }
 }

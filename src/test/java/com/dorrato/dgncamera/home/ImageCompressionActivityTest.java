@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ImageCompressionActivityTest {
     @Test
     public void previewsTheEncodeThenCompressesTheBatchToTheGallery() throws Exception {
+        G5TestPhotos.freshViewModels();
         Application app = RuntimeEnvironment.getApplication();
         ArrayList<String> uris = new ArrayList<>();
         uris.add(G5TestPhotos.photo(app, "c1.jpg", 400, 300));

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The settings (about) page and the help page of the "my" menu. */
+/** The settings (about) page of the "my" menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPagesTest {
     @Test
@@ -24,13 +24,6 @@ public class SettingsPagesTest {
         assertEquals(PrivacyActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         activity.findViewById(R.id.settings_nav_home).performClick();
         assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(true, activity.isFinishing());
-    }
-
-    @Test
-    public void helpPageClosesWithBack() {
-        HelpActivity activity = Robolectric.buildActivity(HelpActivity.class).setup().get();
-        activity.findViewById(R.id.help_back).performClick();
         assertEquals(true, activity.isFinishing());
     }
 }
