@@ -29,18 +29,18 @@ public class BatchWatermarkActivityTest {
     public void startSavesEveryPhotoOfTheBatchToTheGallery() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ArrayList<String> uris = new ArrayList<>();
-        uris.add(G5TestPhotos.photo(app, "a.jpg", 80, 60));
-        uris.add(G5TestPhotos.photo(app, "b.jpg", 80, 60));
+        uris.add(ToolTestPhotos.photo(app, "a.jpg", 80, 60));
+        uris.add(ToolTestPhotos.photo(app, "b.jpg", 80, 60));
         BatchWatermarkActivity activity = Robolectric.buildActivity(BatchWatermarkActivity.class,
                 new Intent(app, BatchWatermarkActivity.class).putStringArrayListExtra("uris", uris)).setup().get();
         BatchWatermarkModel model = new ViewModelProvider(activity).get(BatchWatermarkModel.class);
 
         // The live preview renders the selected photo 300 ms after the screen opens.
-        G5TestPhotos.await(() -> model.previewResult.getValue() != null);
+        ToolTestPhotos.await(() -> model.previewResult.getValue() != null);
         assertEquals("此照片缺少有效 EXIF，导出时隐藏拍摄时间", model.previewResult.getValue().label);
         assertEquals(80, model.previewResult.getValue().bitmap.getWidth());
         activity.findViewById(R.id.batch_start).performClick();
-        G5TestPhotos.await(() -> model.taskState.getValue() != null && !model.taskState.getValue().hasHistory);
+        ToolTestPhotos.await(() -> model.taskState.getValue() != null && !model.taskState.getValue().hasHistory);
 
         JSONObject task = model.taskState.getValue().json;
         assertEquals(2, task.getJSONArray("items").length());
@@ -53,7 +53,7 @@ public class BatchWatermarkActivityTest {
         assertEquals("批量处理结果", ((TextView) activity.findViewById(R.id.batch_title)).getText().toString());
         // The task is listed in the history.
         activity.onHistoryClick(null);
-        G5TestPhotos.await(() -> model.stateChanged.getValue() != null);
+        ToolTestPhotos.await(() -> model.stateChanged.getValue() != null);
         assertEquals(model.task.taskDir.getName(), model.stateChanged.getValue().get(0)[0]);
     }
 

@@ -28,11 +28,11 @@ public class GifMakerActivityTest {
     public void twoPhotosBecomeAGifInTheGalleryAndItsResultPageSharesIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ArrayList<String> uris = new ArrayList<>(Arrays.asList(
-                G5TestPhotos.photo(app, "g4-gif-1.jpg", 40, 30), G5TestPhotos.photo(app, "g4-gif-2.jpg", 40, 30)));
+                ToolTestPhotos.photo(app, "gif-1.jpg", 40, 30), ToolTestPhotos.photo(app, "gif-2.jpg", 40, 30)));
         GifMakerActivity activity = Robolectric.buildActivity(GifMakerActivity.class,
                 new Intent(app, GifMakerActivity.class).putStringArrayListExtra("uris", uris)).setup().get();
         GifMakerModel model = new ViewModelProvider(activity).get(GifMakerModel.class);
-        G5TestPhotos.await(() -> model.entry.getValue() != null && model.entry.getValue().edit != null && !model.entry.getValue().busy);
+        ToolTestPhotos.await(() -> model.entry.getValue() != null && model.entry.getValue().edit != null && !model.entry.getValue().busy);
         GifConfig edit = model.entry.getValue().edit;
         assertEquals(2, edit.items.size());
         // Each frame has its private copy in the draft folder, read without error.
@@ -41,7 +41,7 @@ public class GifMakerActivityTest {
         assertTrue(new File(new File(dir, edit.items.get(1).uuid), "source").isFile());
 
         activity.findViewById(R.id.gif_export).performClick();
-        G5TestPhotos.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        ToolTestPhotos.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent result = shadowOf(activity).getNextStartedActivity();
         assertEquals(GifResultActivity.class.getName(), result.getComponent().getClassName());
         Uri export = Uri.parse(result.getStringExtra("export"));

@@ -12,6 +12,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
@@ -45,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
@@ -156,12 +159,16 @@ public class HomeActivityTest {
         assertEquals(View.GONE, activity.homePage.findViewById(R.id.home_camera_access).getVisibility());
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void shutterSavesWatermarkedPhotoToGalleryAndRetries() throws Exception {
         HomeActivity activity = launch();
         startPreview(activity);
         View page = activity.homePage;
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        // A square frame: the saved photo is cropped to the preview's aspect.
+        Bitmap frame = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(FRAME);
+        frame.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
 
         // Robolectric's MediaStore: the first row cannot be written (a full disk), the second can.
         shadowOf(app.getContentResolver()).registerOutputStream(
@@ -180,7 +187,8 @@ public class HomeActivityTest {
         click(page, R.id.home_photo_status);
         result = await(activity, 5);
         assertEquals("已保存到相册 · 含水印", result.name);
-        assertTrue(gallery.size() > 0);
+        assertWatermarked(BitmapFactory.decodeByteArray(gallery.toByteArray(), 0, gallery.size()),
+                page.findViewById(R.id.home_camera_texture));
         assertEquals("Pictures/OmniCamera", shadowOf(app.getContentResolver()).getInsertStatements()
                 .get(1).getContentValues().getAsString(MediaStore.Images.Media.RELATIVE_PATH));
         assertNotNull(app.getSharedPreferences("home_photo", 0).getString("last_saved", null));
@@ -189,6 +197,28 @@ public class HomeActivityTest {
         // With nothing pending the status line previews the last photo.
         click(page, R.id.home_photo_status);
         assertTrue(ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+    }
+
+    private static final int FRAME = 0xFF3366CC;
+
+    /** The preview's aspect, the watermark in the bottom-left corner and the frame elsewhere. */
+    private static void assertWatermarked(Bitmap saved, View preview) {
+        int w = saved.getWidth(), h = saved.getHeight(), marked = 0;
+        assertEquals((float) preview.getWidth() / preview.getHeight(), (float) w / h, 0.01f);
+        for (int y = 0; y < h; y += 2) {
+            for (int x = 0; x < w; x += 2) {
+                if (near(saved.getPixel(x, y), FRAME)) continue;
+                assertTrue("changed at " + x + "," + y, x < w * 7 / 10 && y > h / 2);
+                marked++;
+            }
+        }
+        assertTrue(marked > 100);
+    }
+
+    /** The same colour, give or take JPEG's rounding. */
+    static boolean near(int pixel, int color) {
+        return Math.abs(Color.red(pixel) - Color.red(color)) + Math.abs(Color.green(pixel) - Color.green(color))
+                + Math.abs(Color.blue(pixel) - Color.blue(color)) < 24;
     }
 
     /** What JpegImageListener does with the JPEG the camera delivers for the pending capture. */

@@ -8,6 +8,8 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 
 import com.dorrato.dgncamera.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Home tabs of this part: the works tab, the "my" menu and the dual camera mode. */
@@ -97,6 +101,7 @@ public class HomeWorksTest {
         }
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test
     public void dualShotsCombineAndShowTheResult() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -105,8 +110,13 @@ public class HomeWorksTest {
         // Both halves were shot earlier (a step-by-step pair).
         File dir = activity.dualUi.dualModel.dualDir;
         dir.mkdirs();
-        for (String side : new String[]{"rear.jpg", "front.jpg"})
-            try (FileOutputStream out = new FileOutputStream(new File(dir, side))) { out.write(HomeCollageTest.jpeg(160, 120)); }
+        int[] colors = {0xFFCC3333, 0xFF33CC66};
+        String[] sides = {"rear.jpg", "front.jpg"};
+        for (int i = 0; i < 2; i++) {
+            Bitmap half = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+            half.eraseColor(colors[i]);
+            try (FileOutputStream out = new FileOutputStream(new File(dir, sides[i]))) { half.compress(Bitmap.CompressFormat.JPEG, 90, out); }
+        }
         page.findViewById(R.id.home_mode_2).performClick();
         // Without a watermark the two halves are composed as they are.
         activity.watermark.enabled = false;
@@ -121,8 +131,17 @@ public class HomeWorksTest {
             Thread.sleep(10);
             idle();
         }
-        // combined-next.jpg is written; the host's Os.rename (to combined.jpg) does nothing here.
-        assertTrue(new File(dir, "combined-next.jpg").length() > 0);
         assertTrue(result.isShowing());
+
+        // Saved to the gallery: the composite, rear half above the front one.
+        ByteArrayOutputStream gallery = new ByteArrayOutputStream();
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(
+                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), gallery);
+        result.findViewById(R.id.home_dual_save).performClick();
+        awaitText(page, R.id.home_photo_status, "双摄合成已保存到相册");
+        Bitmap saved = BitmapFactory.decodeByteArray(gallery.toByteArray(), 0, gallery.size());
+        int w = saved.getWidth(), h = saved.getHeight();
+        assertTrue(HomeActivityTest.near(saved.getPixel(w / 2, h / 4), colors[0]));
+        assertTrue(HomeActivityTest.near(saved.getPixel(w / 2, h * 3 / 4), colors[1]));
     }
 }

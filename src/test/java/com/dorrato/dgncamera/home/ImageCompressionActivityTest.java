@@ -25,11 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 public class ImageCompressionActivityTest {
     @Test
     public void previewsTheEncodeThenCompressesTheBatchToTheGallery() throws Exception {
-        G5TestPhotos.freshViewModels();
+        ToolTestPhotos.freshViewModels();
         Application app = RuntimeEnvironment.getApplication();
         ArrayList<String> uris = new ArrayList<>();
-        uris.add(G5TestPhotos.photo(app, "c1.jpg", 400, 300));
-        uris.add(G5TestPhotos.photo(app, "c2.jpg", 300, 400));
+        uris.add(ToolTestPhotos.photo(app, "c1.jpg", 400, 300));
+        uris.add(ToolTestPhotos.photo(app, "c2.jpg", 300, 400));
         ImageCompressionActivity activity = Robolectric.buildActivity(ImageCompressionActivity.class,
                 new Intent(app, ImageCompressionActivity.class).putStringArrayListExtra("uris", uris)).setup().get();
         ImageCompressionModel model = new ViewModelProvider(activity).get(ImageCompressionModel.class);
@@ -37,14 +37,14 @@ public class ImageCompressionActivityTest {
 
         // The debounced preview encodes the selected photo with the settings.
         ImageCompressionActivity.schedulePreview(activity);
-        G5TestPhotos.await(() -> model.previewResult.getValue() != null);
+        ToolTestPhotos.await(() -> model.previewResult.getValue() != null);
         BitmapPair pair = model.previewResult.getValue();
         assertEquals("", pair.error);
         assertEquals(200, pair.outSize[0]);
         assertTrue(pair.estimatedBytes > 0);
 
         activity.findViewById(R.id.batch_start).performClick();
-        G5TestPhotos.await(() -> model.task != null && !model.busy && model.taskResult.getValue() != null && !model.taskResult.getValue().enabled);
+        ToolTestPhotos.await(() -> model.task != null && !model.busy && model.taskResult.getValue() != null && !model.taskResult.getValue().enabled);
         JSONObject task = model.taskResult.getValue().json;
         for (int i = 0; i < 2; i++) {
             JSONObject item = task.getJSONArray("items").getJSONObject(i);

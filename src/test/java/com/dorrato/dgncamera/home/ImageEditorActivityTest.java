@@ -28,17 +28,17 @@ public class ImageEditorActivityTest {
     @Test
     public void aFilterIsKeptInTheDraftUndoneAndExportedAsANewPhoto() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        String uri = G5TestPhotos.photo(app, "g4-edit.jpg", 64, 48);
+        String uri = ToolTestPhotos.photo(app, "edit.jpg", 64, 48);
         ImageEditorActivity activity = Robolectric.buildActivity(ImageEditorActivity.class,
                 new Intent(app, ImageEditorActivity.class).putExtra("uri", uri)).setup().get();
         ImageEditorModel model = new ViewModelProvider(activity).get(ImageEditorModel.class);
-        G5TestPhotos.await(() -> model.state.getValue() != null && model.state.getValue().hasImage && !model.state.getValue().restoring);
+        ToolTestPhotos.await(() -> model.state.getValue() != null && model.state.getValue().hasImage && !model.state.getValue().restoring);
         assertEquals(64, model.state.getValue().width);
 
         // The fifth filter cell (black and white) commits one history entry.
         ViewGroup panel = activity.findViewById(R.id.editor_panel);
         ((ViewGroup) ((HorizontalScrollView) panel.getChildAt(1)).getChildAt(0)).getChildAt(4).performClick();
-        G5TestPhotos.await(() -> model.state.getValue().undoable);
+        ToolTestPhotos.await(() -> model.state.getValue().undoable);
         File dir = (File) model.source.second;
         // The single worker writes the history in order; an empty task marks its end.
         model.worker.submit(() -> { }).get();
@@ -48,13 +48,13 @@ public class ImageEditorActivityTest {
         assertTrue(model.state.getValue().modified);
 
         activity.findViewById(R.id.editor_undo).performClick();
-        G5TestPhotos.await(() -> !model.state.getValue().undoable);
+        ToolTestPhotos.await(() -> !model.state.getValue().undoable);
         assertEquals(0, model.state.getValue().state.filter);
 
         // Save opens the format dialog; its first button exports a new gallery image.
         activity.findViewById(R.id.editor_save).performClick();
         ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.editor_dialog_actions)).getChildAt(0).performClick();
-        G5TestPhotos.await(() -> model.state.getValue().exported != null);
+        ToolTestPhotos.await(() -> model.state.getValue().exported != null);
         assertEquals("media", model.state.getValue().exported.uri.getAuthority());
         assertEquals("export_saved", model.state.getValue().event);
     }

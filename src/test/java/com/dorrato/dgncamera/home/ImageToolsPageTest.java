@@ -25,7 +25,7 @@ public class ImageToolsPageTest {
     public void toolCardsRecentItemsAndHistoriesOpenTheirScreens() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("app_prefs", 0).edit().putBoolean("privacy_accepted", true).commit();
-        String uri = G5TestPhotos.photo(app, "g4-recent.jpg", 40, 30);
+        String uri = ToolTestPhotos.photo(app, "recent.jpg", 40, 30);
         app.getSharedPreferences("image_tools", 0).edit().putString("recent", new JSONArray()
                 .put(new JSONObject().put("uri", uri).put("tool", 2).put("time", 1L)).toString()).commit();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();

@@ -33,7 +33,7 @@ public class ToolDraftsActivityTest {
         assertTrue(dir.mkdirs());
         Files.write(new File(dir, "state.json").toPath(), "{\"photos\":[],\"draft_name\":\"旅行\"}".getBytes(StandardCharsets.UTF_8));
         controller.start().resume();
-        G5TestPhotos.await(() -> !ToolDraftsActivity.isLoading(activity));
+        ToolTestPhotos.await(() -> !ToolDraftsActivity.isLoading(activity));
 
         assertEquals(1, ToolDraftsActivity.getRows(activity).size());
         DraftItem item = ToolDraftsActivity.getRows(activity).get(0);
@@ -41,7 +41,7 @@ public class ToolDraftsActivityTest {
         assertTrue(item.restorable && item.measured && !item.inUse);
 
         ((ListView) activity.findViewById(R.id.drafts_list)).getAdapter().getView(0, null, null).findViewById(R.id.draft_restore).performClick();
-        G5TestPhotos.await(() -> !ToolDraftsActivity.isBusy(activity));
+        ToolTestPhotos.await(() -> !ToolDraftsActivity.isBusy(activity));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(id, next.getStringExtra("restore_collage"));
@@ -49,11 +49,11 @@ public class ToolDraftsActivityTest {
         // The current home collage is protected.
         activity.getSharedPreferences("home_collage", 0).edit().putString("current", id).commit();
         ToolDraftsActivity.onRefreshClick(activity, null);
-        G5TestPhotos.await(() -> !ToolDraftsActivity.isLoading(activity));
+        ToolTestPhotos.await(() -> !ToolDraftsActivity.isLoading(activity));
         assertTrue(ToolDraftsActivity.getRows(activity).get(0).inUse);
         assertFalse(activity.findViewById(R.id.drafts_clean_all).isEnabled());
         ToolDraftsActivity.clean(activity, ToolDraftsActivity.getRows(activity).get(0));
-        G5TestPhotos.await(() -> !ToolDraftsActivity.isBusy(activity) && !ToolDraftsActivity.isLoading(activity));
+        ToolTestPhotos.await(() -> !ToolDraftsActivity.isBusy(activity) && !ToolDraftsActivity.isLoading(activity));
         assertTrue(((TextView) activity.findViewById(R.id.drafts_status)).getText().toString().startsWith("没有可清理的目标草稿"));
         assertTrue(dir.isDirectory());
     }

@@ -26,14 +26,14 @@ public class ToolPhotoPickerActivityTest {
     public void nextChecksTheFilesRecordsThemAndOpensTheTool() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ArrayList<String> uris = new ArrayList<>();
-        uris.add(G5TestPhotos.photo(app, "p1.jpg", 40, 30));
-        uris.add(G5TestPhotos.photo(app, "p2.jpg", 40, 30));
+        uris.add(ToolTestPhotos.photo(app, "p1.jpg", 40, 30));
+        uris.add(ToolTestPhotos.photo(app, "p2.jpg", 40, 30));
         ToolPhotoPickerActivity activity = Robolectric.buildActivity(ToolPhotoPickerActivity.class,
                 new Intent(app, ToolPhotoPickerActivity.class).putExtra("tool", 2).putStringArrayListExtra("initial_uris", uris)).setup().get();
-        G5TestPhotos.await(() -> ((GridView) activity.findViewById(R.id.picker_grid)).getAdapter().getCount() == 2);
+        ToolTestPhotos.await(() -> ((GridView) activity.findViewById(R.id.picker_grid)).getAdapter().getCount() == 2);
 
         activity.findViewById(R.id.picker_next).performClick();
-        G5TestPhotos.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        ToolTestPhotos.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ImageCompressionActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(uris, next.getStringArrayListExtra("uris"));

@@ -46,7 +46,7 @@ public class ToolSaveSettingsActivityTest {
         ToolSaveSettingsActivity activity = Robolectric.buildActivity(ToolSaveSettingsActivity.class).setup().get();
         boolean[] succeeded = {false};
         activity.perform(() -> { throw new java.io.IOException("磁盘已满"); }, () -> succeeded[0] = true);
-        G5TestPhotos.await(() -> !activity.busy);
+        ToolTestPhotos.await(() -> !activity.busy);
         assertFalse(succeeded[0]);
         TextView status = activity.findViewById(R.id.tool_page_status);
         assertEquals(View.VISIBLE, status.getVisibility());

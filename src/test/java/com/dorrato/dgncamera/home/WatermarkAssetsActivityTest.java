@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class WatermarkAssetsActivityTest {
     private WatermarkAssetsActivity open(Intent intent) throws Exception {
         WatermarkAssetsActivity activity = Robolectric.buildActivity(WatermarkAssetsActivity.class, intent).setup().get();
-        G5TestPhotos.await(() -> !WatermarkAssetsActivity.isBusy(activity));
+        ToolTestPhotos.await(() -> !WatermarkAssetsActivity.isBusy(activity));
         return activity;
     }
 
@@ -41,7 +41,7 @@ public class WatermarkAssetsActivityTest {
     @Test
     public void importedLogoIsStoredListedAndPicked() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        String photo = G5TestPhotos.photo(app, "logo.jpg", 40, 40);
+        String photo = ToolTestPhotos.photo(app, "logo.jpg", 40, 40);
         WatermarkAssetsActivity activity = open(new Intent(app, WatermarkAssetsActivity.class)
                 .putExtra("pick", true).putExtra("watermark_asset_kind", 0));
 
@@ -50,7 +50,7 @@ public class WatermarkAssetsActivityTest {
         Intent picker = shadow.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse(photo)));
-        G5TestPhotos.await(() -> WatermarkAssetsActivity.getRows(activity).size() == 1);
+        ToolTestPhotos.await(() -> WatermarkAssetsActivity.getRows(activity).size() == 1);
 
         WatermarkAsset asset = WatermarkAssetsActivity.getRows(activity).get(0);
         assertEquals(0, asset.kind);
@@ -66,18 +66,18 @@ public class WatermarkAssetsActivityTest {
     @Test
     public void assetInUseIsKeptAndUnusedOneDeleted() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Uri photo = Uri.parse(G5TestPhotos.photo(app, "sign.jpg", 40, 40));
+        Uri photo = Uri.parse(ToolTestPhotos.photo(app, "sign.jpg", 40, 40));
         WatermarkAssetsActivity activity = open(new Intent(app, WatermarkAssetsActivity.class));
         String used = WatermarkImageUtils.importAssetFromUri(model(activity), photo, 1);
         String unused = WatermarkImageUtils.importAssetFromUri(model(activity), photo, 0);
         model(activity).getSharedPreferences("home_watermark", 0).edit().putString("signature_asset", used).commit();
         activity.findViewById(R.id.assets_refresh).performClick();
-        G5TestPhotos.await(() -> WatermarkAssetsActivity.getRows(activity).size() == 2);
+        ToolTestPhotos.await(() -> WatermarkAssetsActivity.getRows(activity).size() == 2);
 
         for (String id : new String[]{used, unused}) {
             for (WatermarkAsset asset : new ArrayList<>(WatermarkAssetsActivity.getRows(activity)))
                 if (asset.id.equals(id)) WatermarkAssetsActivity.confirmDelete(activity, asset);
-            G5TestPhotos.await(() -> !WatermarkAssetsActivity.isBusy(activity));
+            ToolTestPhotos.await(() -> !WatermarkAssetsActivity.isBusy(activity));
         }
         assertEquals(1, WatermarkAssetsActivity.getRows(activity).size());
         assertEquals(used, WatermarkAssetsActivity.getRows(activity).get(0).id);

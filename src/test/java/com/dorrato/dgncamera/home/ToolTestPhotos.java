@@ -21,11 +21,11 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 
 /** Photos as file uris, and a gallery (authority "media") keeping inserted rows as cache files. */
-final class G5TestPhotos {
+final class ToolTestPhotos {
     public static class Gallery extends ContentProvider {
         private final AtomicInteger ids = new AtomicInteger();
         @Override public boolean onCreate() { return true; }
-        private File file(Uri uri) { return new File(getContext().getCacheDir(), "g5-gallery-" + uri.getLastPathSegment()); }
+        private File file(Uri uri) { return new File(getContext().getCacheDir(), "photo-gallery-" + uri.getLastPathSegment()); }
         @Override public Uri insert(Uri uri, ContentValues values) { return ContentUris.withAppendedId(uri, ids.incrementAndGet()); }
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
