@@ -164,11 +164,8 @@ public class HomeActivityTest {
         HomeActivity activity = launch();
         startPreview(activity);
         View page = activity.homePage;
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         // A square frame: the saved photo is cropped to the preview's aspect.
-        Bitmap frame = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
-        frame.eraseColor(FRAME);
-        frame.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        byte[] jpeg = HomeCollageTest.jpeg(400, 400, FRAME);
 
         // Robolectric's MediaStore: the first row cannot be written (a full disk), the second can.
         shadowOf(app.getContentResolver()).registerOutputStream(
@@ -176,7 +173,7 @@ public class HomeActivityTest {
                     @Override public void write(int b) throws IOException { throw new IOException("full"); }
                 });
         click(page, R.id.home_shutter);
-        deliver(activity.cameraPreview, jpeg.toByteArray());
+        deliver(activity.cameraPreview, jpeg);
         PhotoResult result = await(activity, 4);
         assertTrue(result.name.startsWith("保存失败"));
         assertTrue(activity.photoModel.hasPending());

@@ -60,9 +60,14 @@ public class HomeCollageTest {
         @Override public String getType(Uri uri) { return "image/jpeg"; }
     }
 
-    static byte[] jpeg(int width, int height) {
+    static byte[] jpeg(int width, int height) { return jpeg(width, height, 0); }
+
+    /** A JPEG of one colour, as a camera would deliver it. */
+    static byte[] jpeg(int width, int height, int color) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();
     }
 

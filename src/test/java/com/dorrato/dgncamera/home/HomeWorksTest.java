@@ -112,11 +112,8 @@ public class HomeWorksTest {
         dir.mkdirs();
         int[] colors = {0xFFCC3333, 0xFF33CC66};
         String[] sides = {"rear.jpg", "front.jpg"};
-        for (int i = 0; i < 2; i++) {
-            Bitmap half = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
-            half.eraseColor(colors[i]);
-            try (FileOutputStream out = new FileOutputStream(new File(dir, sides[i]))) { half.compress(Bitmap.CompressFormat.JPEG, 90, out); }
-        }
+        for (int i = 0; i < 2; i++)
+            try (FileOutputStream out = new FileOutputStream(new File(dir, sides[i]))) { out.write(HomeCollageTest.jpeg(160, 120, colors[i])); }
         page.findViewById(R.id.home_mode_2).performClick();
         // Without a watermark the two halves are composed as they are.
         activity.watermark.enabled = false;

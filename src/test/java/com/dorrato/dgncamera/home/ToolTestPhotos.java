@@ -7,7 +7,6 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -39,9 +38,7 @@ final class ToolTestPhotos {
     static String photo(Application app, String name, int width, int height) throws Exception {
         Robolectric.setupContentProvider(Gallery.class, "media");
         File file = new File(app.getCacheDir(), name);
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF3366CC);
-        try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out); }
+        try (FileOutputStream out = new FileOutputStream(file)) { out.write(HomeCollageTest.jpeg(width, height, 0xFF3366CC)); }
         return Uri.fromFile(file).toString();
     }
 
