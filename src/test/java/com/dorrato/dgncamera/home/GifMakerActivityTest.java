@@ -27,6 +27,14 @@ public class GifMakerActivityTest {
     @Test
     public void twoPhotosBecomeAGifInTheGalleryAndItsResultPageSharesIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // With no GIF draft yet, the preview button asks for frames instead of failing inside.
+        GifMakerActivity empty = Robolectric.buildActivity(GifMakerActivity.class,
+                new Intent(app, GifMakerActivity.class).putExtra("history", true)).setup().get();
+        GifMakerModel emptyModel = new ViewModelProvider(empty).get(GifMakerModel.class);
+        empty.findViewById(R.id.gif_play).performClick();
+        ToolTestPhotos.await(() -> emptyModel.entry.getValue() != null && !emptyModel.entry.getValue().status.isEmpty());
+        assertEquals("请至少选择 2 帧", emptyModel.entry.getValue().status);
+
         ArrayList<String> uris = new ArrayList<>(Arrays.asList(
                 ToolTestPhotos.photo(app, "gif-1.jpg", 40, 30), ToolTestPhotos.photo(app, "gif-2.jpg", 40, 30)));
         GifMakerActivity activity = Robolectric.buildActivity(GifMakerActivity.class,
