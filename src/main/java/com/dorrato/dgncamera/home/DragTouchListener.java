@@ -30,11 +30,12 @@ public final class DragTouchListener implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         // The scale detector sees every event first, so pinch and drag share one touch stream.
         this.detector.onTouchEvent(event);
-        // 0 is ACTION_DOWN and 6 is ACTION_POINTER_UP. Resetting the anchor here keeps lifting one
-        // finger from causing a jump.
+        // 0 is ACTION_DOWN and 6 is ACTION_POINTER_UP. On a pointer up the anchor moves to a finger
+        // that stays down, so lifting one finger causes no jump.
         if (event.getActionMasked() == 0 || event.getActionMasked() == 6) {
-            this.startX = event.getRawX();
-            this.startY = event.getRawY();
+            int keep = event.getActionMasked() == 6 && event.getActionIndex() == 0 ? 1 : 0;
+            this.startX = event.getRawX() + event.getX(keep) - event.getX();
+            this.startY = event.getRawY() + event.getY(keep) - event.getY();
             return true;
         }
         // 2 is ACTION_MOVE. The drag applies only with one pointer and no pinch in progress.

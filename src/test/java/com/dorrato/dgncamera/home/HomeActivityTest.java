@@ -24,6 +24,7 @@ import android.hardware.camera2.params.StreamConfigurationMap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.EditText;
@@ -226,6 +227,16 @@ public class HomeActivityTest {
         idle();
     }
 
+    /** Two fingers, the first at (10, 10) and the second at (60, 60). */
+    private static MotionEvent pinch(int action) {
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        ids[1].id = 1;
+        at[0].x = at[0].y = 10;
+        at[1].x = at[1].y = 60;
+        return MotionEvent.obtain(0, 20, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
     private static PhotoResult await(HomeActivity activity, int kind) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             idle();
@@ -289,11 +300,18 @@ public class HomeActivityTest {
         click(sheet, R.id.watermark_open_style);
         View style = ShadowDialog.getLatestDialog().findViewById(R.id.watermark_style_apply).getRootView();
         click(style, R.id.watermark_color_2);
+        // A pinch whose first finger lifts leaves the card where it is when the other finger moves on.
+        View card = style.findViewById(R.id.home_watermark_card);
+        card.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        card.dispatchTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT));
+        card.dispatchTouchEvent(pinch(MotionEvent.ACTION_POINTER_UP));
+        card.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_MOVE, 60, 60, 0));
         click(style, R.id.watermark_style_apply);
         android.content.SharedPreferences prefs = app.getSharedPreferences("home_watermark", 0);
         assertEquals("浇筑", prefs.getString("content", ""));
         assertFalse(prefs.getBoolean("time_visible", true));
         assertEquals(2, prefs.getInt("color", 0));
+        assertEquals(0f, prefs.getFloat("x", -1f), 0f);
         assertEquals("施工内容：浇筑",
                 ((TextView) page.findViewById(R.id.home_watermark_fields)).getText().toString());
 
