@@ -112,6 +112,7 @@ public final class HomeActivity extends AdNavigationActivity {
     private HomeWatermarkImages watermarkImages;
 
     private boolean permissionRequestPending;
+    private boolean savePermissionResumePending;
     File lastCollageFolder;
     boolean cameraFailed;
     boolean collageExportPermission;
@@ -421,10 +422,15 @@ public final class HomeActivity extends AdNavigationActivity {
 
     /**
      * This resumes whatever asked for the permission, in a fixed order: a pending collage export
-     * first, then a single photo whose save is still pending, otherwise a new shot. Nothing
-     * resumes once the user has left the capture page or paused the activity.
+     * first, then a single photo whose save is still pending, otherwise a new shot. A grant that
+     * arrives while paused is kept and handled from onResume. Nothing resumes once the user has
+     * left the capture page.
      */
     void onSavePermissionResult(boolean granted) {
+        if (granted && !cameraResumed) {
+            savePermissionResumePending = true;
+            return;
+        }
         if (!granted || !cameraResumed || selectedTab != TAB_HOME) {
             if (!granted) Toast.makeText(this, "保存到相册需要存储权限", Toast.LENGTH_SHORT).show();
             return;
@@ -1912,6 +1918,10 @@ public final class HomeActivity extends AdNavigationActivity {
         watermarkClock.removeCallbacks(watermarkTick);
         watermarkTick.run();
         updateCamera();
+        if (savePermissionResumePending) {
+            savePermissionResumePending = false;
+            onSavePermissionResult(true);
+        }
         for (AdDispatcher engine : adEngines) {
             if (engine != null) {
                 engine.pageEnterReported = true;
