@@ -196,7 +196,7 @@ public abstract class BitmapUtils {
         return matrix;
     }
 
-    public static Bitmap loadOrientedBitmap(File source, boolean originalResolution) throws IOException {
+    public static Bitmap loadOrientedBitmap(File source, boolean downsample) throws IOException {
         BitmapFactory.Options bounds = readImageBounds(source);
         bounds.inJustDecodeBounds = false;
         bounds.inSampleSize = 1;
@@ -207,7 +207,7 @@ public abstract class BitmapUtils {
         // it is the budget, with a 4 MiB floor so a nearly full heap still allows a small decode.
         long bitmapBudget = Math.max(4L * 1024 * 1024, freeIdeal / 2);
         // Downsample until the decoded bitmap fits the memory budget and the 1600px edge limit
-        while (originalResolution) {
+        while (downsample) {
             // Each source pixel is costed at 16 bytes, four times the 4 bytes of ARGB_8888. For
             // example, 4000x3000 at sample 1 needs 192,000,000 bytes. Sample 2 cuts that to
             // 48,000,000, but its 2000px edge is still over 1600, so sample 4 is used and gives a
@@ -218,10 +218,10 @@ public abstract class BitmapUtils {
             }
             bounds.inSampleSize *= 2;
         }
-        // When originalResolution is false the loop above never runs, so inSampleSize stays 1 and
+        // When downsample is false the loop above never runs, so inSampleSize stays 1 and
         // the full-size decode must fit the budget by itself. If it doesn't, the caller gets an
         // IOException whose message says the edits were kept.
-        if (!originalResolution
+        if (!downsample
                 && (long) bounds.outWidth * bounds.outHeight * 16 > bitmapBudget) {
             throw new IOException("当前内存不足以按原始分辨率导出，请关闭其他应用后重试。编辑内容已保留");
         }
