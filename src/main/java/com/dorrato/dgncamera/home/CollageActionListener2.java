@@ -22,7 +22,7 @@ public final class CollageActionListener2 implements android.view.View.OnClickLi
             case 0:
                 HomeCollageDialogs homeCollageDialogs = dialogs;
                 DraftSnapshot draftSnapshot2 = draft;
-                if (homeCollageDialogs.model.idle) {
+                if (homeCollageDialogs.model.busy) {
                     return;
                 }
                 homeCollageDialogs.closed = true;

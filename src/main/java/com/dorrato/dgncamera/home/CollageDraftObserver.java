@@ -95,7 +95,7 @@ public final class CollageDraftObserver implements Observer {
                     );
                     // Clearing is blocked while the list is empty or while a model task is still
                     // running.
-                    homeCollageDialogs.libraryView.findViewById(R.id.collage_library_clear).setEnabled(!drafts.isEmpty() && !homeCollageDialogs.model.idle);
+                    homeCollageDialogs.libraryView.findViewById(R.id.collage_library_clear).setEnabled(!drafts.isEmpty() && !homeCollageDialogs.model.busy);
                     return;
                 }
                 return;

@@ -45,7 +45,7 @@ public final class CollageModelTask implements Runnable {
                         model.createDraft();
                     }
                 } catch (Exception ex) {
-                    model.idle = false;
+                    model.busy = false;
                     model.postStatus("草稿读取失败，可选择其他草稿或新建拼拍");
                     return;
                 }
@@ -54,13 +54,13 @@ public final class CollageModelTask implements Runnable {
                 try {
                     model.recoverPendingExport();
                 } catch (Exception ex) {
-                    model.idle = false;
+                    model.busy = false;
                     model.postStatus("草稿已恢复，上次导出未完成，可重新导出");
                     return;
                 }
-                // Every exit path clears idle before posting status. An empty message means the
+                // Every exit path clears busy before posting status. An empty message means the
                 // load finished without problems.
-                model.idle = false;
+                model.busy = false;
                 model.postStatus("");
                 return;
             }
@@ -82,12 +82,12 @@ public final class CollageModelTask implements Runnable {
                     model.pendingBytes = null;
                     model.listener = null;
                     model.selectedIndex = -1;
-                    model.idle = false;
+                    model.busy = false;
                     model.postStatus("照片已加入拼图");
                 } catch (Exception | OutOfMemoryError ex) {
                     // Only the partial file is removed. pendingBytes stay for the retry.
                     path.delete();
-                    model.idle = false;
+                    model.busy = false;
                     model.postStatus("加入拼图失败，照片仍保留，点击提示重试");
                 }
                 return;

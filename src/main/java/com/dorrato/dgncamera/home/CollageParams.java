@@ -21,7 +21,7 @@ public final class CollageParams {
     public final boolean hasShadow;
     public final boolean flipped;
     public final String title;
-    public final boolean saved;
+    public final boolean busy;
     public final String note;
     public final Uri uri;
     public final ExportResult template;
@@ -38,7 +38,7 @@ public final class CollageParams {
         this.hasShadow = hasShadow;
         this.flipped = flipped;
         this.title = watermark;
-        this.saved = false;
+        this.busy = false;
         this.note = "";
         this.uri = null;
         this.template = null;
@@ -59,7 +59,7 @@ public final class CollageParams {
         this.hasBorder = model.fill;
         this.hasShadow = model.header;
         this.flipped = model.numbering;
-        this.saved = model.idle;
+        this.busy = model.busy;
         this.title = model.title;
         this.note = status;
         this.uri = model.exportUri;

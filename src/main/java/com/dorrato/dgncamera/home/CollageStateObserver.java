@@ -61,7 +61,7 @@ public final class CollageStateObserver implements Observer {
                     // note; otherwise a summary of columns, image count and fill mode.
                     if (dialogs.previewView != null) {
                         ((TextView)dialogs.previewView.findViewById(R.id.collage_preview_status)).setText(
-                                snapshot.saved ? "正在处理…" : (!snapshot.note.isEmpty() ? snapshot.note :
+                                snapshot.busy ? "正在处理…" : (!snapshot.note.isEmpty() ? snapshot.note :
                                 snapshot.width + "列 · " + snapshot.images.size() + "张 · "
                                         + (snapshot.hasBorder ? "填满格子" : "完整显示") + "，末行同尺寸靠左"));
                         // Every preview button is disabled while saving. Share also needs a URI,
@@ -73,13 +73,13 @@ public final class CollageStateObserver implements Observer {
                         };
                         int previewIndex = 0;
                         while (previewIndex < previewButtons.length) {
-                            previewButtons[previewIndex].setEnabled(!snapshot.saved);
+                            previewButtons[previewIndex].setEnabled(!snapshot.busy);
                             previewIndex++;
                         }
                         dialogs.previewView.findViewById(R.id.collage_preview_share)
-                                .setEnabled(!snapshot.saved && snapshot.uri != null);
+                                .setEnabled(!snapshot.busy && snapshot.uri != null);
                         dialogs.previewView.findViewById(R.id.collage_preview_result)
-                                .setEnabled(!snapshot.saved && snapshot.template != null);
+                                .setEnabled(!snapshot.busy && snapshot.template != null);
                     }
                     if (dialogs.resultView != null) {
                         // All result dialog buttons are disabled while saving.
@@ -91,13 +91,13 @@ public final class CollageStateObserver implements Observer {
                         };
                         int resultIndex = 0;
                         while (resultIndex < resultButtons.length) {
-                            resultButtons[resultIndex].setEnabled(!snapshot.saved);
+                            resultButtons[resultIndex].setEnabled(!snapshot.busy);
                             resultIndex++;
                         }
                     }
                     if (dialogs.libraryView != null) {
-                        dialogs.libraryView.findViewById(R.id.collage_library_clear).setEnabled(!snapshot.saved);
-                        dialogs.libraryView.findViewById(R.id.collage_library_rows).setEnabled(!snapshot.saved);
+                        dialogs.libraryView.findViewById(R.id.collage_library_clear).setEnabled(!snapshot.busy);
+                        dialogs.libraryView.findViewById(R.id.collage_library_rows).setEnabled(!snapshot.busy);
                     }
                     // An image counts as added only when the count has grown since the last change
                     // and has reached snapshot.height. dialogs.mode holds the previous count; for
@@ -108,13 +108,13 @@ public final class CollageStateObserver implements Observer {
                     // Updated after the comparison above so the next change compares against this
                     // count.
                     dialogs.mode = snapshot.images.size();
-                    if (dialogs.collageActive && addedImage && !snapshot.saved) {
+                    if (dialogs.collageActive && addedImage && !snapshot.busy) {
                         dialogs.showPreviewDialog();
                     }
                     // With no dialog open, an empty collage defers the resume prompt by setting
                     // resumePending, which also stops this branch from running again. A non-empty
                     // collage shows the prompt now.
-                    if (dialogs.collageActive && !dialogs.resumePending && !snapshot.saved && dialogs.dialog == null) {
+                    if (dialogs.collageActive && !dialogs.resumePending && !snapshot.busy && dialogs.dialog == null) {
                         if (snapshot.images.isEmpty()) {
                             dialogs.resumePending = true;
                         } else {
@@ -123,7 +123,7 @@ public final class CollageStateObserver implements Observer {
                     }
                     // busy and closed are one-shot flags that are cleared before their dialog
                     // reopens. busy is checked first, so the library wins over the preview.
-                    if (!snapshot.saved && !dialogs.model.running) {
+                    if (!snapshot.busy && !dialogs.model.running) {
                         if (dialogs.busy) {
                             dialogs.busy = false;
                             dialogs.showLibraryDialog();

@@ -204,13 +204,13 @@ public final class HomeActivity extends AdNavigationActivity {
     }
 
     /**
-     * collageModel.idle is set true by performShot while a collage shot runs and cleared by
-     * captureError. Here it counts as busy, together with a single photo being saved and any dual
-     * capture work.
+     * collageModel.busy is set true by performShot while a collage shot runs and cleared by
+     * captureError. It counts here together with a single photo being saved and any dual capture
+     * work.
      */
     boolean captureBusy() {
         return photoModel != null && photoModel.isBusy()
-                || collageModel != null && collageModel.idle
+                || collageModel != null && collageModel.busy
                 || dualUi != null && (dualUi.savingPhoto
                         || dualUi.dualModel.busy);
     }
@@ -449,7 +449,7 @@ public final class HomeActivity extends AdNavigationActivity {
     }
 
     private void onCollageStateChanged(CollageParams state) {
-        if (state != null && !state.saved) restoreRequestedCollage();
+        if (state != null && !state.busy) restoreRequestedCollage();
     }
 
     /**
@@ -1182,12 +1182,12 @@ public final class HomeActivity extends AdNavigationActivity {
             CollageParams state = model.messages.getValue();
             // A new collage photo is refused once 16 are in place. A replacement (collageReplace
             // >= 0) keeps the count unchanged and may proceed.
-            if (model.idle || model.hasPendingData() || model.draftDir == null || state == null
+            if (model.busy || model.hasPendingData() || model.draftDir == null || state == null
                     || collageReplace < 0 && model.photos.size() >= 16) return;
             model.selectedIndex = collageReplace;
             // This marks the collage as busy before the capture starts. captureError clears it
             // again if the shot cannot be taken.
-            model.idle = true;
+            model.busy = true;
             model.postStatus("正在拍摄拼图照片…");
         }
         else {
@@ -1228,7 +1228,7 @@ public final class HomeActivity extends AdNavigationActivity {
     private void captureError(String message) {
         if (selectedMode == 1) {
             HomeCollageModel model = collageModel;
-            model.idle = false;
+            model.busy = false;
             model.postStatus(message);
             return;
         }
@@ -1509,7 +1509,7 @@ public final class HomeActivity extends AdNavigationActivity {
                 collage.showResultDialog(notice);
             }
             CollageParams state = model.messages.getValue();
-            if (active && !collage.resumePending && state != null && !state.saved) {
+            if (active && !collage.resumePending && state != null && !state.busy) {
                 if (state.images.isEmpty()) collage.resumePending = true;
                 else collage.showResumeDialog();
             }
@@ -1536,7 +1536,7 @@ public final class HomeActivity extends AdNavigationActivity {
      * next state change.
      */
     private void restoreRequestedCollage() {
-        if (pendingCollageRestore == null || collageModel == null || collageModel.idle) return;
+        if (pendingCollageRestore == null || collageModel == null || collageModel.busy) return;
         String draftName = pendingCollageRestore;
         pendingCollageRestore = null;
         getIntent().removeExtra("restore_collage");

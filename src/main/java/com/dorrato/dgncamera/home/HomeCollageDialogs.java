@@ -74,9 +74,9 @@ public final class HomeCollageDialogs {
     /** 中文：弹出底部动作面板；有待处理的照片时先提示回首页处理。
      * English: Shows the bottom action sheet; a pending photo sends the user back to Home first. */
     public final void showActionSheet(String title, String[] labels, Runnable[] actions) {
-        // An idle model ignores the request. A pending photo only shows a toast, so no sheet
+        // A busy model ignores the request. A pending photo only shows a toast, so no sheet
         // opens.
-        if (model.idle) return;
+        if (model.busy) return;
         if (model.hasPendingData()) { showToast("请先点击首页提示，重试保存上一张照片"); return; }
         View view = activity.getLayoutInflater().inflate(R.layout.dialog_home_collage_actions, null);
         ((TextView) view.findViewById(R.id.collage_actions_title)).setText(title);
@@ -111,7 +111,7 @@ public final class HomeCollageDialogs {
         var state = model.messages.getValue();
         // Nothing happens, and the open dialog stays, when there is no state or the collage is
         // already saved.
-        if (state == null || state.saved) return;
+        if (state == null || state.busy) return;
         var image = state.images;
         // The dialog closes before the count checks, so the 16-photo and below-target paths also
         // close it.
@@ -156,7 +156,7 @@ public final void showResumeDialog() {
 
 /** 中文：显示导出设置弹窗， 把默认画质、尺寸和格式选择给用户。 * English: Opens export settings so quality, size, and format defaults become user-selectable.  */
 public final void showExportDialog() {
-    var state = model.messages.getValue(); if (state == null || state.saved || state.images.isEmpty()) return;
+    var state = model.messages.getValue(); if (state == null || state.busy || state.images.isEmpty()) return;
     var preferences = model.getApplication();
     boolean png = DraftFiles.readOutputPng(preferences);
     int width = model.exportSettings.size, quality = DraftFiles.collageQuality(preferences);
@@ -206,7 +206,7 @@ public final void showResultDialog(HomeEntry result) {
 
 /** 中文：显示拼拍预览弹窗，提供保存、分享、查看结果、设置和继续拍摄入口。English: Displays the collage preview dialog with save, share, result, settings, and continue actions. */
 public final void showPreviewDialog() {
-    var state = model.messages.getValue(); if (state == null || state.saved) return;
+    var state = model.messages.getValue(); if (state == null || state.busy) return;
     if (state.images.isEmpty()) { showToast("请先拍摄或添加照片"); return; }
     var view = activity.getLayoutInflater().inflate(R.layout.dialog_home_collage_preview, null);
     // Share needs a saved uri, and the result button needs a template. Both buttons stay visible
@@ -218,7 +218,7 @@ public final void showPreviewDialog() {
 
 /** 中文：把当前拼拍设置回填到设置表单。 * English: Prefills the settings form from the current collage state. */
 public final void showSettingsDialog(boolean addImage) {
-    var base = model.messages.getValue(); if (base == null || base.saved) return;
+    var base = model.messages.getValue(); if (base == null || base.busy) return;
     var text = activity.getLayoutInflater().inflate(R.layout.dialog_home_collage_settings, null);
     int[][] itemIds = {{R.id.collage_columns_0, R.id.collage_columns_1, R.id.collage_columns_2, R.id.collage_columns_3}, {R.id.collage_background_0, R.id.collage_background_1, R.id.collage_background_2}, {R.id.collage_fit_0, R.id.collage_fit_1}};
     var columns = (RadioGroup) text.findViewById(R.id.collage_columns); var background = (RadioGroup) text.findViewById(R.id.collage_background); var fit = (RadioGroup) text.findViewById(R.id.collage_fit);
@@ -238,7 +238,7 @@ public final void showSettingsDialog(boolean addImage) {
 /** 中文：显示草稿库弹窗并在后台加载草稿。 * English: Opens the draft library and loads drafts in the background. */
 public final void showLibraryDialog() {
     // Unlike showActionSheet, this returns without a toast when data is pending.
-    if (model.idle || model.hasPendingData()) return;
+    if (model.busy || model.hasPendingData()) return;
     var text = activity.getLayoutInflater().inflate(R.layout.dialog_home_collage_library, null);
     // libraryView is assigned after showDialog. running stays true until dismissDialog resets it.
     text.findViewById(R.id.collage_library_close).setOnClickListener(new CollageActionListener(this, 10)); text.findViewById(R.id.collage_library_clear).setOnClickListener(new CollageActionListener(this, 11)); showDialog(text, true); libraryView = text; model.running = true; model.executor.execute(new CollageModelTask(model, 4));
@@ -260,7 +260,7 @@ public final void refreshUi() {
     // off.
     if (!collageActive || state == null) return;
     String note = state.note; int goal = state.height; var photos = state.images;
-    ((TextView) root.findViewById(R.id.home_collage_summary)).setText(state.width + "列 · 目标" + goal + "张"); ((TextView) root.findViewById(R.id.home_collage_progress)).setText("已拍 " + photos.size() + " / " + goal); var bar = (ProgressBar) root.findViewById(R.id.home_collage_bar); bar.setMax(goal); bar.setProgress(photos.size()); ((TextView) root.findViewById(R.id.home_photo_status)).setText(note.isEmpty() ? "拍满目标张数自动拼图，最多16张" : note); root.findViewById(R.id.home_collage_finish).setEnabled(!state.saved && !photos.isEmpty());
+    ((TextView) root.findViewById(R.id.home_collage_summary)).setText(state.width + "列 · 目标" + goal + "张"); ((TextView) root.findViewById(R.id.home_collage_progress)).setText("已拍 " + photos.size() + " / " + goal); var bar = (ProgressBar) root.findViewById(R.id.home_collage_bar); bar.setMax(goal); bar.setProgress(photos.size()); ((TextView) root.findViewById(R.id.home_photo_status)).setText(note.isEmpty() ? "拍满目标张数自动拼图，最多16张" : note); root.findViewById(R.id.home_collage_finish).setEnabled(!state.busy && !photos.isEmpty());
     // Thumbnails are rebuilt from scratch on every refresh.
     var container = (LinearLayout) root.findViewById(R.id.home_collage_thumbnails); container.removeAllViews();
     for (int index = 0; index < photos.size(); index++) {

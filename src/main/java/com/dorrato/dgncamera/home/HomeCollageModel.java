@@ -52,9 +52,9 @@ public final class HomeCollageModel extends AndroidViewModel {
     public Watermark listener;
     /**
      * Volatile because these flags are read and set from more than one thread. Both retryPending
-     * and runTask return early while idle is true.
+     * and runTask return early while busy is true.
      */
-    public volatile boolean running, idle = true;
+    public volatile boolean running, busy = true;
     public long timestamp;
     public File draftDir;
     public String draftName = "拼拍草稿";
@@ -299,8 +299,8 @@ public final class HomeCollageModel extends AndroidViewModel {
     public final void retryPending() {
         // Only proceeds when no task is marked as running and there are bytes to retry. The flag
         // is set before queuing so a second call cannot queue twice.
-        if (idle || !hasPendingData()) return;
-        idle = true; postStatus("正在重试…");
+        if (busy || !hasPendingData()) return;
+        busy = true; postStatus("正在重试…");
         executor.execute(new CollageModelTask(this, 3));
     }
     public final File draftsDir() { return new File(getApplication().getFilesDir(),"collage-drafts"); }
@@ -308,15 +308,15 @@ public final class HomeCollageModel extends AndroidViewModel {
         runTask(task, message, "操作失败，已有照片保留，请重试");
     }
 
-    public final void runTask(JsonIoCallback task, String busy, String failed) {
+    public final void runTask(JsonIoCallback task, String done, String failed) {
         // Refuses to run while pending bytes exist. retryPending handles that case.
-        if (idle || hasPendingData()) return;
-        idle = true; postStatus("正在处理…");
-        executor.execute(new MultiTaskRunnable(this, busy, task, failed, 1));
+        if (busy || hasPendingData()) return;
+        busy = true; postStatus("正在处理…");
+        executor.execute(new MultiTaskRunnable(this, done, task, failed, 1));
     }
 
     public final void setExportSettings(boolean png, int size, int quality) {
-        if (idle) return;
+        if (busy) return;
         ExportSettings next = new ExportSettings(png, size, quality);
         Application application = getApplication();
         try {

@@ -20,11 +20,11 @@ public final class HomeResultCallback implements EncodeCallback {
     @Override
     public final void onError(String message) {
         HomeActivity homeActivity = this.activity;
-        // A collage error marks the model not idle and posts the message. A photo error publishes
+        // A collage error marks the model not busy and posts the message. A photo error publishes
         // PhotoResult code 4 through LiveData.setValue, so this must run on the main thread.
         if (this.useCollage) {
             HomeCollageModel collageModel = homeActivity.collageModel;
-            collageModel.idle = false;
+            collageModel.busy = false;
             collageModel.postStatus(message);
             return;
         }

@@ -81,25 +81,25 @@ public final class MultiTaskRunnable implements Runnable {
                 String successMessage = (String) this.second;
                 JsonIoCallback mutation = (JsonIoCallback) this.third;
                 String errorMessage = (String) this.fourth;
-                // Every path clears idle, posts a message, and reloads drafts only while the model
+                // Every path clears busy, posts a message, and reloads drafts only while the model
                 // is still running.
                 try {
                     mutation.run();
                 } catch (Exception | OutOfMemoryError e) {
-                    model.idle = false;
+                    model.busy = false;
                     model.postStatus(errorMessage);
                     if (!model.running) return;
                     model.loadDrafts();
                     return;
                 } catch (Throwable th) {
-                    model.idle = false;
+                    model.busy = false;
                     model.postStatus(successMessage);
                     if (model.running) {
                         model.loadDrafts();
                     }
                     throw th;
                 }
-                model.idle = false;
+                model.busy = false;
                 model.postStatus(successMessage);
                 if (!model.running) return;
                 model.loadDrafts();

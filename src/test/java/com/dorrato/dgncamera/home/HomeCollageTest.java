@@ -86,7 +86,7 @@ public class HomeCollageTest {
     @Test
     public void shotsGoIntoTheDraftAndReplaceKeepsTheCount() throws Exception {
         HomeCollageModel model = model();
-        assertFalse(model.idle);
+        assertFalse(model.busy);
         shoot(model, -1);
         shoot(model, -1);
         assertEquals(2, model.photos.size());
