@@ -47,7 +47,7 @@ public final class CameraStartTask implements Runnable {
             preview.preferredFacing = facing;
             preview.lowResMode = lowRes;
         }
-        owner.restartPending = true;
+        owner.slotsAssigned = true;
         owner.startCapture();
     }
 

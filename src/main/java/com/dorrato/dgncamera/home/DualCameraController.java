@@ -34,7 +34,7 @@ public final class DualCameraController {
     public boolean savingPhoto;
     public boolean needsFallbackRetry;
     public boolean destroyed;
-    public boolean restartPending;
+    public boolean slotsAssigned;
     public boolean switchPending;
     /**
      * Bumped by cancelCapture. Start tasks are created with the id current when they are posted.
@@ -113,7 +113,7 @@ public final class DualCameraController {
 
     public final void scheduleRestart() {
         // Cleared here; startCapture does nothing until it is true again.
-        this.restartPending = false;
+        this.slotsAssigned = false;
         int n10 = this.sessionId;
         int n11 = this.restartCounter + 1;
         this.restartCounter = n11;
@@ -393,8 +393,8 @@ public final class DualCameraController {
     }
 
     public final void startCapture() {
-        // Starts only while visible, not destroyed, with no retry pending and a restart requested.
-        if (!this.visible || this.destroyed || this.needsFallbackRetry || !this.restartPending) {
+        // Starts only while visible, not destroyed, with no retry pending and both slots assigned.
+        if (!this.visible || this.destroyed || this.needsFallbackRetry || !this.slotsAssigned) {
             return;
         }
         String[] ids = this.cameraIds;

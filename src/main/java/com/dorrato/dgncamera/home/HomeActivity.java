@@ -1621,7 +1621,7 @@ public final class HomeActivity extends AdNavigationActivity {
                             dualUi.fallbackAccepted = true;
                         }
                         dualUi.scheduleRestart();
-                    } else if (!dualUi.restartPending) dualUi.scheduleRestart();
+                    } else if (!dualUi.slotsAssigned) dualUi.scheduleRestart();
                     dualUi.refreshControls();
                     dualUi.startCapture();
                 }
