@@ -102,7 +102,7 @@ public abstract class WatermarkImageUtils {
         }
     }
 
-    public static void cropImageFile(File file, float aspectRatio, long unixSeconds, Watermark image, boolean isPng, int jpegQuality, boolean force) throws IOException {
+    public static void cropImageFile(File file, float aspectRatio, long captureTimeMillis, Watermark image, boolean isPng, int jpegQuality, boolean force) throws IOException {
         if (jpegQuality < 1 || jpegQuality > 100) throw new IOException("照片质量无效");
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -185,7 +185,7 @@ public abstract class WatermarkImageUtils {
                 // The pixels are already rotated, so the orientation is reset to normal so viewers
                 // don't rotate them again.
                 newExif.setAttribute(ExifInterface.TAG_ORIENTATION, "1");
-                newExif.setAttribute(ExifInterface.TAG_DATETIME, new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).format(new Date(unixSeconds)));
+                newExif.setAttribute(ExifInterface.TAG_DATETIME, new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).format(new Date(captureTimeMillis)));
                 // The user comment is carried over from the original EXIF. The PNG output gets no
                 // EXIF at all.
                 String comment = exif.getAttribute(ExifInterface.TAG_USER_COMMENT);
