@@ -303,8 +303,8 @@ public final class WorkDraft implements AdListener {
                     throw new IOException("存储空间不足，请释放空间后重试");
                 Bitmap frame = BitmapUtils.loadFittedBitmap((File) frameStore((GifFrame) frames.get(i)).third, w, h);
                 try {
-                    // The frame duration is divided by 10 and rounded, so 125 becomes 13 and 40
-                    // becomes 4.
+                    // frameDuration is a multiple of 10 ms, and the GIF delay is in 10 ms units,
+                    // so 130 becomes 13 and 40 becomes 4.
                     encoder.delay = Math.round(items.frameDuration((GifFrame) frames.get(i)) / 10.0F);
                     if (!encoder.addFrame(frame))
                         throw new IOException("第 " + (i + 1) + " 帧编码失败");
