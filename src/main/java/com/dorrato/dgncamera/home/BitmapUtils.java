@@ -498,9 +498,9 @@ public abstract class BitmapUtils {
     public static Bitmap renderCollageGrid(CollageParams params, int width) throws IOException {
         List<CollagePhoto> items = params.images;
         String title = params.title;
-        boolean show_title = params.hasShadow;
-        int theme = params.padding;
-        int columns = params.width;
+        boolean show_title = params.header;
+        int theme = params.background;
+        int columns = params.columns;
         if (items.isEmpty()) {
             throw new IOException("请先拍摄或添加照片");
         }
@@ -510,7 +510,7 @@ public abstract class BitmapUtils {
         }
         // Ceiling division, so 7 items in 3 columns need 3 rows.
         int rows = (count + columns - 1) / columns;
-        int gap = params.spacing;
+        int gap = params.gap;
         // Layout is done in a 1000-unit-wide space: a 16-unit margin on each side plus 968 of
         // content. canvas.scale then maps those units to the output width.
         int content_width = 968;
@@ -523,7 +523,7 @@ public abstract class BitmapUtils {
         int max_caption_height = 0;
         StaticLayout[] captions = new StaticLayout[count];
         for (int i = 0; i < count; i++) {
-            String caption = params.flipped ? String.format(Locale.US, "%02d", i + 1) : "";
+            String caption = params.numbering ? String.format(Locale.US, "%02d", i + 1) : "";
             if (!items.get(i).caption.isEmpty()) {
                 caption = TextUtils2.builderOf(caption)
                         .append(caption.isEmpty() ? "" : "  ").append(items.get(i).caption).toString();
@@ -603,7 +603,7 @@ public abstract class BitmapUtils {
                 try {
                     float[] bounds = WatermarkImageUtils.computeImageRect(
                             source.getWidth(), source.getHeight(), px, py, cell,
-                            params.hasBorder, item.x, item.y);
+                            params.fill, item.x, item.y);
                     canvas.save();
                     // The clip keeps an image positioned by fitMode and the offsets from spilling
                     // into neighbouring cells or captions.

@@ -33,7 +33,7 @@ public final class CollageActionListener implements View.OnClickListener {
                 {
                     CollageParams value = dialogs.model.messages.getValue();
                     if (value != null) {
-                        ExportResult result = value.template;
+                        ExportResult result = value.export;
                         if (result != null) {
                             dialogs.shareImage(result);
                         }
@@ -44,7 +44,7 @@ public final class CollageActionListener implements View.OnClickListener {
                 {
                     CollageParams value = dialogs.model.messages.getValue();
                     if (value != null) {
-                        ExportResult result = value.template;
+                        ExportResult result = value.export;
                         if (result != null) {
                             dialogs.showResultDialog(new HomeEntry(true,
                                     "\u5b8c\u6574\u62fc\u56fe\u5df2\u4fdd\u5b58\u5230\u7cfb\u7edf\u76f8\u518c", result));

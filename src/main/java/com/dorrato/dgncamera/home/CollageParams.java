@@ -13,37 +13,36 @@ import java.util.List;
  */
 public final class CollageParams {
     public final List images;
-    public final int width;
-    public final int height;
-    public final int spacing;
-    public final int padding;
-    public final boolean hasBorder;
-    public final boolean hasShadow;
-    public final boolean flipped;
+    public final int columns;
+    public final int target;
+    public final int gap;
+    public final int background;
+    public final boolean fill;
+    public final boolean header;
+    public final boolean numbering;
     public final String title;
     public final boolean busy;
     public final String note;
     public final Uri uri;
-    public final ExportResult template;
+    public final ExportResult export;
     public final File file;
 
-    public CollageParams(ArrayList images, int width, int spacing, int padding, boolean hasBorder, boolean hasShadow, boolean flipped, String watermark) {
+    public CollageParams(ArrayList images, int columns, int gap, int background, boolean fill, boolean header, boolean numbering, String title) {
         this.images = Collections.unmodifiableList(new ArrayList<>(images));
-        this.width = width;
-        // height is the image count with a floor of 2: 1 image gives 2, 5 images give 5.
-        this.height = Math.max(2, images.size());
-        this.spacing = spacing;
-        this.padding = padding;
-        this.hasBorder = hasBorder;
-        this.hasShadow = hasShadow;
-        this.flipped = flipped;
-        this.title = watermark;
+        this.columns = columns;
+        // target is the image count with a floor of 2: 1 image gives 2, 5 images give 5.
+        this.target = Math.max(2, images.size());
+        this.gap = gap;
+        this.background = background;
+        this.fill = fill;
+        this.header = header;
+        this.numbering = numbering;
+        this.title = title;
         this.busy = false;
         this.note = "";
         this.uri = null;
-        this.template = null;
+        this.export = null;
         this.file = null;
-        Math.max(60, Math.min(100, 95));
     }
 
     /**
@@ -52,18 +51,18 @@ public final class CollageParams {
      */
     public CollageParams(HomeCollageModel model, String status) {
         this.images = Collections.unmodifiableList(new ArrayList<>(model.photos));
-        this.width = model.columns;
-        this.height = model.target;
-        this.spacing = model.gap;
-        this.padding = model.background;
-        this.hasBorder = model.fill;
-        this.hasShadow = model.header;
-        this.flipped = model.numbering;
+        this.columns = model.columns;
+        this.target = model.target;
+        this.gap = model.gap;
+        this.background = model.background;
+        this.fill = model.fill;
+        this.header = model.header;
+        this.numbering = model.numbering;
         this.busy = model.busy;
         this.title = model.title;
         this.note = status;
         this.uri = model.exportUri;
-        this.template = model.export;
+        this.export = model.export;
         this.file = model.draftDir;
     }
 }

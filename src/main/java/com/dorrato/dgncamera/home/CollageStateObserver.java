@@ -62,8 +62,8 @@ public final class CollageStateObserver implements Observer {
                     if (dialogs.previewView != null) {
                         ((TextView)dialogs.previewView.findViewById(R.id.collage_preview_status)).setText(
                                 snapshot.busy ? "正在处理…" : (!snapshot.note.isEmpty() ? snapshot.note :
-                                snapshot.width + "列 · " + snapshot.images.size() + "张 · "
-                                        + (snapshot.hasBorder ? "填满格子" : "完整显示") + "，末行同尺寸靠左"));
+                                snapshot.columns + "列 · " + snapshot.images.size() + "张 · "
+                                        + (snapshot.fill ? "填满格子" : "完整显示") + "，末行同尺寸靠左"));
                         // Every preview button is disabled while saving. Share also needs a URI,
                         // and result also needs a template.
                         View[] previewButtons = new View[]{
@@ -79,7 +79,7 @@ public final class CollageStateObserver implements Observer {
                         dialogs.previewView.findViewById(R.id.collage_preview_share)
                                 .setEnabled(!snapshot.busy && snapshot.uri != null);
                         dialogs.previewView.findViewById(R.id.collage_preview_result)
-                                .setEnabled(!snapshot.busy && snapshot.template != null);
+                                .setEnabled(!snapshot.busy && snapshot.export != null);
                     }
                     if (dialogs.resultView != null) {
                         // All result dialog buttons are disabled while saving.
@@ -100,9 +100,9 @@ public final class CollageStateObserver implements Observer {
                         dialogs.libraryView.findViewById(R.id.collage_library_rows).setEnabled(!snapshot.busy);
                     }
                     // An image counts as added only when the count has grown since the last change
-                    // and has reached snapshot.height. dialogs.mode holds the previous count; for
+                    // and has reached snapshot.target. dialogs.mode holds the previous count; for
                     // example, going from 3 to 4 images with height 4 opens the preview.
-                    if (snapshot.images.size() > dialogs.mode && snapshot.images.size() >= snapshot.height) {
+                    if (snapshot.images.size() > dialogs.mode && snapshot.images.size() >= snapshot.target) {
                         addedImage = true;
                     }
                     // Updated after the comparison above so the next change compares against this

@@ -119,9 +119,9 @@ public final class HomeCollageDialogs {
         if (image.size() >= 16) { showToast("已达16张，可调整或开始新拼拍"); return; }
         // Example: with a target of 6, six photos raise the target to 7, five photos change
         // nothing, and sixteen photos show the limit toast.
-        if (image.size() < state.height) return;  // 未达目标张数时不调整目标。
+        if (image.size() < state.target) return;  // 未达目标张数时不调整目标。
         // Only the target (height) changes. Every other setting is passed back unchanged.
-        model.failOperation(new CollageSettingsTask(model, state.width, image.size() + 1, state.spacing, state.padding, state.hasBorder, state.hasShadow, state.flipped, state.title), "拼拍设置已保存");
+        model.failOperation(new CollageSettingsTask(model, state.columns, image.size() + 1, state.gap, state.background, state.fill, state.header, state.numbering, state.title), "拼拍设置已保存");
     }
 
 /** 中文：关闭当前拼拍弹窗并清理引用。English: Dismisses the active collage dialog and clears its references. */
@@ -211,7 +211,7 @@ public final void showPreviewDialog() {
     var view = activity.getLayoutInflater().inflate(R.layout.dialog_home_collage_preview, null);
     // Share needs a saved uri, and the result button needs a template. Both buttons stay visible
     // but disabled otherwise.
-    view.findViewById(R.id.collage_preview_save).setOnClickListener(new CollageActionListener(this, 2)); view.findViewById(R.id.collage_preview_share).setEnabled(state.uri != null); view.findViewById(R.id.collage_preview_share).setOnClickListener(new CollageActionListener(this, 3)); view.findViewById(R.id.collage_preview_result).setEnabled(state.template != null); view.findViewById(R.id.collage_preview_result).setOnClickListener(new CollageActionListener(this, 4)); view.findViewById(R.id.collage_preview_settings).setOnClickListener(new CollageActionListener(this, 5)); view.findViewById(R.id.collage_preview_continue).setOnClickListener(new CollageActionListener(this, 7));
+    view.findViewById(R.id.collage_preview_save).setOnClickListener(new CollageActionListener(this, 2)); view.findViewById(R.id.collage_preview_share).setEnabled(state.uri != null); view.findViewById(R.id.collage_preview_share).setOnClickListener(new CollageActionListener(this, 3)); view.findViewById(R.id.collage_preview_result).setEnabled(state.export != null); view.findViewById(R.id.collage_preview_result).setOnClickListener(new CollageActionListener(this, 4)); view.findViewById(R.id.collage_preview_settings).setOnClickListener(new CollageActionListener(this, 5)); view.findViewById(R.id.collage_preview_continue).setOnClickListener(new CollageActionListener(this, 7));
     // previewView must be set after showDialog for the same reason as resultView.
     showDialog(view, true); previewView = view; model.failOperation(new HomeCollageTask(model, 3), "");
 }
@@ -224,12 +224,12 @@ public final void showSettingsDialog(boolean addImage) {
     var columns = (RadioGroup) text.findViewById(R.id.collage_columns); var background = (RadioGroup) text.findViewById(R.id.collage_background); var fit = (RadioGroup) text.findViewById(R.id.collage_fit);
     // Columns must be 1..4, padding 0..2. Values outside those ranges throw
     // ArrayIndexOutOfBoundsException.
-    columns.check(itemIds[0][base.width - 1]); background.check(itemIds[1][base.padding]); fit.check(itemIds[2][base.hasBorder ? 1 : 0]);
-    var target = (EditText) text.findViewById(R.id.collage_target); var title = (EditText) text.findViewById(R.id.collage_title); target.setText(String.valueOf(base.height)); title.setText(base.title);
+    columns.check(itemIds[0][base.columns - 1]); background.check(itemIds[1][base.background]); fit.check(itemIds[2][base.fill ? 1 : 0]);
+    var target = (EditText) text.findViewById(R.id.collage_target); var title = (EditText) text.findViewById(R.id.collage_title); target.setText(String.valueOf(base.target)); title.setText(base.title);
     // The alignment switch reads the "home_collage" preference, not the collage state. refreshUi
     // reads the same key.
-    var shadow = (SwitchCompat) text.findViewById(R.id.collage_header); var border = (SwitchCompat) text.findViewById(R.id.collage_numbering); var alignment = (SwitchCompat) text.findViewById(R.id.collage_alignment); shadow.setChecked(base.hasShadow); border.setChecked(base.flipped); alignment.setChecked(activity.getSharedPreferences("home_collage", 0).getBoolean("alignment", false));
-    var gap = (SeekBar) text.findViewById(R.id.collage_gap); gap.setProgress(base.spacing);
+    var shadow = (SwitchCompat) text.findViewById(R.id.collage_header); var border = (SwitchCompat) text.findViewById(R.id.collage_numbering); var alignment = (SwitchCompat) text.findViewById(R.id.collage_alignment); shadow.setChecked(base.header); border.setChecked(base.numbering); alignment.setChecked(activity.getSharedPreferences("home_collage", 0).getBoolean("alignment", false));
+    var gap = (SeekBar) text.findViewById(R.id.collage_gap); gap.setProgress(base.gap);
     text.findViewById(R.id.collage_settings_cancel).setOnClickListener(new CollageActionListener(this, 1));
     text.findViewById(R.id.collage_settings_done).setOnClickListener(new CollageSaveClickListener(this, target, base, itemIds, columns, background, alignment, gap, fit, shadow, border, title, addImage));
     showDialog(text, true);
@@ -259,8 +259,8 @@ public final void refreshUi() {
     // The guide visibility is settled before this return, so it is hidden whenever collage mode is
     // off.
     if (!collageActive || state == null) return;
-    String note = state.note; int goal = state.height; var photos = state.images;
-    ((TextView) root.findViewById(R.id.home_collage_summary)).setText(state.width + "列 · 目标" + goal + "张"); ((TextView) root.findViewById(R.id.home_collage_progress)).setText("已拍 " + photos.size() + " / " + goal); var bar = (ProgressBar) root.findViewById(R.id.home_collage_bar); bar.setMax(goal); bar.setProgress(photos.size()); ((TextView) root.findViewById(R.id.home_photo_status)).setText(note.isEmpty() ? "拍满目标张数自动拼图，最多16张" : note); root.findViewById(R.id.home_collage_finish).setEnabled(!state.busy && !photos.isEmpty());
+    String note = state.note; int goal = state.target; var photos = state.images;
+    ((TextView) root.findViewById(R.id.home_collage_summary)).setText(state.columns + "列 · 目标" + goal + "张"); ((TextView) root.findViewById(R.id.home_collage_progress)).setText("已拍 " + photos.size() + " / " + goal); var bar = (ProgressBar) root.findViewById(R.id.home_collage_bar); bar.setMax(goal); bar.setProgress(photos.size()); ((TextView) root.findViewById(R.id.home_photo_status)).setText(note.isEmpty() ? "拍满目标张数自动拼图，最多16张" : note); root.findViewById(R.id.home_collage_finish).setEnabled(!state.busy && !photos.isEmpty());
     // Thumbnails are rebuilt from scratch on every refresh.
     var container = (LinearLayout) root.findViewById(R.id.home_collage_thumbnails); container.removeAllViews();
     for (int index = 0; index < photos.size(); index++) {

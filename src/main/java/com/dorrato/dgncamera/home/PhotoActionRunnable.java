@@ -101,11 +101,11 @@ public final class PhotoActionRunnable implements Runnable {
         MultiTaskRunnable framing = new MultiTaskRunnable(holder, preview, xBar, yBar, 0);
         xBar.setOnSeekBarChangeListener(new ProgressSeekListener(framing, 2));
         yBar.setOnSeekBarChangeListener(new ProgressSeekListener(framing, 2));
-        int framingVisibility = params.hasBorder ? View.VISIBLE : View.GONE;
+        int framingVisibility = params.fill ? View.VISIBLE : View.GONE;
         preview.setVisibility(framingVisibility);
         xBar.setVisibility(framingVisibility);
         yBar.setVisibility(framingVisibility);
-        if (params.hasBorder) {
+        if (params.fill) {
             try {
                 holder[0] = BitmapUtils.decodeScaledBitmap(photo.file, 400);
                 preview.setImageBitmap(holder[0]);

@@ -27,12 +27,12 @@ public final class SaveCaptionClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         HomeCollageModel model = owner.model;
         String text = input.getText().toString();
-        boolean hasBorder = mode.hasBorder;
+        boolean fill = mode.fill;
         CollagePhoto item = state;
-        // The seek bars are used only when the mode has a border, e.g. progress 75 gives 0.75.
+        // The seek bars are used only when photos fill their cells, e.g. progress 75 gives 0.75.
         // Otherwise the item keeps its alpha and size.
-        float alphaP = hasBorder ? alphaBar.getProgress() / 100f : item.x;
-        float sizeP = hasBorder ? sizeBar.getProgress() / 100f : item.y;
+        float alphaP = fill ? alphaBar.getProgress() / 100f : item.x;
+        float sizeP = fill ? sizeBar.getProgress() / 100f : item.y;
         // The dialog is closed after the update is submitted.
         model.failOperation(new CollageItemUpdater(model, index, text, alphaP, sizeP), "照片说明已保存");
         owner.dismissDialog();
