@@ -17,12 +17,12 @@ public final class FeedAdCallback implements Cacheable, u2.y_2, u2.r_2 {
 
     @Override
     public void onFailed(int code, String message) {
-        controller.handler.post(new androidx.core.content.res.b_2(code, 10, this));
+        controller.handler.post(new androidx.core.content.res.SessionStep(code, 10, this));
     }
 
     @Override
     public void success() {
-        controller.handler.post(new androidx.lifecycle.c_2(this, 11));
+        controller.handler.post(new androidx.lifecycle.AdEventTask(this, 11));
     }
 
     /**

@@ -203,7 +203,7 @@ public final class FeedAdController {
                 "ad_config", Context.MODE_PRIVATE).getString("oaid", null);
             record.timestamp = String.valueOf(System.currentTimeMillis());
             // The upload runs on its own thread, not the caller's.
-            new Thread(new androidx.lifecycle.c_2(record, 10), "feed-revenue").start();
+            new Thread(new androidx.lifecycle.AdEventTask(record, 10), "feed-revenue").start();
         } catch (RuntimeException e) {
             Log.w("FeedAdController", "\u4fe1\u606f\u6d41\u6536\u76ca\u8bfb\u53d6\u5931\u8d25", e);
         }

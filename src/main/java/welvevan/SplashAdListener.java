@@ -11,7 +11,7 @@ import app.util.AdUtil;
 
 import com.byazt.va.tc;
 import com.byazt.va.v_2;
-import com.sigmob.sdk.base.network.j_2;
+import com.sigmob.sdk.base.network.AdFlowStep;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -102,7 +102,7 @@ public final class SplashAdListener implements SplashCallback {
      * The retry is always handed to the main thread, whichever thread reported the failure.
      */
     public void retryLoad(tc currentAd) {
-        j_2 task = new j_2(7, this, currentAd, adSlotConfig);
+        AdFlowStep task = new AdFlowStep(7, this, currentAd, adSlotConfig);
         dispatcher.runOnMain(task);
     }
 

@@ -10,7 +10,7 @@ import app.util.AdUtil;
 import com.byazt.va.tc;
 import com.byazt.va.v_2;
 import com.dorrato.dgncamera.activity.WelcomeActivity;
-import com.sigmob.sdk.base.network.j_2;
+import com.sigmob.sdk.base.network.AdFlowStep;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -97,7 +97,7 @@ public final class WelcomeSplashAdListener implements SplashCallback {
     public void retryLoad(tc ad) {
         // nextStep goes with the failed ad to the retry, which always runs through the activity's
         // main-thread runner.
-        j_2 task = new j_2(8, this, ad, nextStep);
+        AdFlowStep task = new AdFlowStep(8, this, ad, nextStep);
         WelcomeActivity.runOnMainForActivity(welcomeActivity, task);
     }
 }

@@ -59,7 +59,7 @@ public final class WelcomeSplashListener implements SplashInteractionListener {
     public void onClose(int i) {
         Log.i("jdoe", "welcome splash close: " + i);
         // Close handling is handed to the welcome activity's main-thread runner.
-        WelcomeActivity.runOnMainForActivity(((WelcomeSplashAdListener) owner).welcomeActivity, new androidx.lifecycle.c_2(this, 15));
+        WelcomeActivity.runOnMainForActivity(((WelcomeSplashAdListener) owner).welcomeActivity, new androidx.lifecycle.AdEventTask(this, 15));
     }
 
     /**

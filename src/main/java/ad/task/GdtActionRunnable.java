@@ -115,7 +115,7 @@ public final class GdtActionRunnable implements Runnable {
                     // scheduled on the ad cache.
                     owner1.splashClosed = true;
                     Log.w("tdavis", "\u5f00\u5c4f\u5c55\u793a\u5931\u8d25", runtimeException);
-                    owner1.adCache.runOnce(new androidx.lifecycle.c_2(this, 8), owner1.adSlotConfig);
+                    owner1.adCache.runOnce(new androidx.lifecycle.AdEventTask(this, 8), owner1.adSlotConfig);
                 }
                 return;
             }
@@ -153,7 +153,7 @@ public final class GdtActionRunnable implements Runnable {
                     welcomeSplashAdListener3.clicked = true;
                     Log.w("tdavis", "\u6b22\u8fce\u9875\u5f00\u5c4f\u5c55\u793a\u5f02\u5e38", runtimeException);
                     WelcomeActivity.runOnMainForActivity(welcomeSplashAdListener3.welcomeActivity,
-                            new com.sigmob.sdk.base.network.j_2(9, welcomeSplashAdListener3, welcomeSplashAdListener3.nextStep, null));
+                            new com.sigmob.sdk.base.network.AdFlowStep(9, welcomeSplashAdListener3, welcomeSplashAdListener3.nextStep, null));
                     return;
                 }
             }

@@ -25,14 +25,14 @@ import android.provider.MediaStore;
 import android.util.AtomicFile;
 import android.util.Log;
 
-import androidx.core.content.res.a_2;
+import androidx.core.content.res.DeferredStep;
 
 import com.bykv.vk.openvk.api.proto.ValueSet;
 import com.dorrato.dgncamera.home.DraftFiles;
 import com.dorrato.dgncamera.home.EditState;
 import com.dorrato.dgncamera.home.BitmapUtils;
 import com.dorrato.dgncamera.home.StoredImage;
-import com.sigmob.sdk.base.network.j_2;
+import com.sigmob.sdk.base.network.AdFlowStep;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -173,7 +173,7 @@ public final class DraftStore implements Identifiable, Cacheable, ResourceProvid
         Log.w("devtag", "dynamic interstitial sdk start fail: " + code + ", " + message);
         AdDispatcher dispatcher = (AdDispatcher) third;
         String name = (String) first;
-        dispatcher.mainHandler.post(new a_2(8, this, name));
+        dispatcher.mainHandler.post(new DeferredStep(8, this, name));
     }
 
     @Override
@@ -559,7 +559,7 @@ public final class DraftStore implements Identifiable, Cacheable, ResourceProvid
         AdDispatcher dispatcher = (AdDispatcher) third;
         String name = (String) first;
         Runnable callback = (Runnable) second;
-        dispatcher.mainHandler.post(new j_2(5, this, name, callback));
+        dispatcher.mainHandler.post(new AdFlowStep(5, this, name, callback));
     }
 
     // Rethrows a checked exception without declaring it.

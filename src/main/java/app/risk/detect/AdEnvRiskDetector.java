@@ -23,7 +23,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 
-import androidx.lifecycle.c_2;
+import androidx.lifecycle.AdEventTask;
 import load.LoadResult;
 import welvevan.ActivityTracker;
 
@@ -301,7 +301,7 @@ public final class AdEnvRiskDetector implements Application.ActivityLifecycleCal
             return;
         }
         RiskReport report = (RiskReport) result.report;
-        c_2 runnable = new c_2(this, report);
+        AdEventTask runnable = new AdEventTask(this, report);
         // The report is delivered on the main thread, either directly or by posting.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             runnable.run();

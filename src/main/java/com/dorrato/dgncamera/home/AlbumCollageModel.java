@@ -107,7 +107,7 @@ public final class AlbumCollageModel extends AndroidViewModel {
 
     /** Worker thread: renders the preview and the selected photo for request generation. */
     public void render(int generation, String selectedId) {
-        new androidx.profileinstaller.a_2(this, generation, selectedId, 2).run();
+        new androidx.profileinstaller.DeferredAction(this, generation, selectedId, 2).run();
     }
 
     @Override

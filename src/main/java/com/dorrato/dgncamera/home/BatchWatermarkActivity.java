@@ -876,7 +876,7 @@ public final class BatchWatermarkActivity extends AdPageActivity
                 model.busy = true;
                 // Clears any earlier stop request, so the new run is not stopped immediately.
                 model.stopRequested = false;
-                model.executor.execute(new com.google.android.material.internal.c_2(retryFailed, model, 1));
+                model.executor.execute(new com.google.android.material.internal.BackgroundJob(retryFailed, model, 1));
             }
         }
     }
@@ -1062,7 +1062,7 @@ public final class BatchWatermarkActivity extends AdPageActivity
             {
                 model.busy = true;
                 // This job receives the model, the row index and the new URI.
-                model.executor.execute(new androidx.profileinstaller.a_2(model, index, uri, 3));
+                model.executor.execute(new androidx.profileinstaller.DeferredAction(model, index, uri, 3));
             }
         }
         replaceIndex = -1;
@@ -1098,7 +1098,7 @@ public final class BatchWatermarkActivity extends AdPageActivity
             if(model.busy) return;
             model.busy = true;
             model.stopRequested = false;
-            model.executor.execute(new com.google.android.material.internal.c_2(retryFailed, model, 1));
+            model.executor.execute(new com.google.android.material.internal.BackgroundJob(retryFailed, model, 1));
             return;
         }
         WatermarkImageUtils.showEditorDialog(this, "\u4fdd\u5b58\u56fe\u7247\u9700\u8981\u5b58\u50a8\u6388\u6743",

@@ -86,7 +86,7 @@ public final class DualCameraController {
         }
         for (int i10 = 0; i10 < 2; ++i10) {
             // Previews are built after camera detection and frontFirst are settled.
-            this.slots[i10] = new HomeCameraController(homeActivity, this.textures[i10], new a0.m_2(this, homeDualModel, 2, false));
+            this.slots[i10] = new HomeCameraController(homeActivity, this.textures[i10], new a0.DualSlotCameraCallback(this, homeDualModel, 2, false));
         }
         // Posted to the main looper, so the start runs after this constructor has wired its
         // listeners.
@@ -431,7 +431,7 @@ public final class DualCameraController {
                 return;
             }
             // Cameras are still busy: retry shortly
-            Runnable runnable2 = new androidx.core.content.res.b_2(n11, 3, this);
+            Runnable runnable2 = new androidx.core.content.res.SessionStep(n11, 3, this);
             // Retries every 60 ms with the session id read before the check.
             this.mainHandler.postDelayed(runnable2, 60L);
             return;

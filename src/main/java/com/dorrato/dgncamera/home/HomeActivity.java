@@ -844,7 +844,7 @@ public final class HomeActivity extends AdNavigationActivity {
         int index = watermarkPrefs().getInt("import_kind", 0);
         if (imageModel.importing) return;
         imageModel.importing = true;
-        imageModel.executor.execute(new androidx.profileinstaller.a_2(imageModel, uri, index, 4));
+        imageModel.executor.execute(new androidx.profileinstaller.DeferredAction(imageModel, uri, index, 4));
     }
 
     /**

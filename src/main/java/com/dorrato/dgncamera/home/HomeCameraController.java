@@ -287,7 +287,7 @@ public final class HomeCameraController implements TextureView.SurfaceTextureLis
             opening = true;
             callback.onDone();
             // Delayed check for this open request.
-            handler.postDelayed(new androidx.core.content.res.b_2(requestId, 2, this), 8000);
+            handler.postDelayed(new androidx.core.content.res.SessionStep(requestId, 2, this), 8000);
             cameraManager.openCamera(selectedId, new HomeCameraStateCallback(this, requestId), handler);
         } catch (CameraAccessException | RuntimeException error) {
             // The open never started, so the guard must not keep blocking later attempts.

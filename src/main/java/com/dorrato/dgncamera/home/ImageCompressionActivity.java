@@ -238,7 +238,7 @@ public final class ImageCompressionActivity extends AdPageActivity {
             // generation bump makes any running preview stale.
             findViewById(R.id.batch_start).setEnabled(false); showingTask =true; if(!model.busy){CompressionSettings copy=config.copy();ArrayList<String> list=new ArrayList<>(uris);model.busy=true;model.stopRequested=false;model.generation.incrementAndGet();model.executor.execute(new DispatchRunnable(9,model,copy,list));}
         }catch(Exception error){showingTask=false;toast(BatchTask.watermarkErrorMessage(error));}}
-    private void process(boolean retry){if(!ensureStorage(retry?2:1))return;if(!model.busy){model.busy=true;model.stopRequested=false;model.executor.execute(new com.google.android.material.internal.c_2(retry,model,4));}}
+    private void process(boolean retry){if(!ensureStorage(retry?2:1))return;if(!model.busy){model.busy=true;model.stopRequested=false;model.executor.execute(new com.google.android.material.internal.BackgroundJob(retry,model,4));}}
     /**
      * With no photos there is no form to go back to, so the screen closes.
      */
@@ -293,12 +293,12 @@ public final class ImageCompressionActivity extends AdPageActivity {
      * A persistable read grant keeps the picked image readable for later retries; providers that
      * refuse it are ignored. replaceIndex is always reset.
      */
-    private void onReplacementPicked(Uri selected){if(selected!=null&&replaceIndex>=0){try{getContentResolver().takePersistableUriPermission(selected,Intent.FLAG_GRANT_READ_URI_PERMISSION);}catch(SecurityException ignored){}if(!model.busy){model.busy=true;model.executor.execute(new androidx.profileinstaller.a_2(model,replaceIndex,selected,6));}}replaceIndex=-1;}
+    private void onReplacementPicked(Uri selected){if(selected!=null&&replaceIndex>=0){try{getContentResolver().takePersistableUriPermission(selected,Intent.FLAG_GRANT_READ_URI_PERMISSION);}catch(SecurityException ignored){}if(!model.busy){model.busy=true;model.executor.execute(new androidx.profileinstaller.DeferredAction(model,replaceIndex,selected,6));}}replaceIndex=-1;}
     /**
      * Action 0 reruns start(), so the batch starts only after its checks pass again. Actions 1 and
      * 2 go straight to processing, and 2 means failed items only.
      */
-    private void onStoragePermissionResult(Boolean granted){if(granted){if(storageAction==0)start();else if(!model.busy){model.busy=true;model.stopRequested=false;model.executor.execute(new com.google.android.material.internal.c_2(storageAction == 2,model,4));}}else WatermarkImageUtils.showEditorDialog(this,"保存图片需要存储授权","Android 9 及以下需要存储授权才能另存到相册。配置已保留，可授权后再试。",null,new String[]{"前往系统设置","继续配置"},new Runnable[]{()->openAppSettings(), null});}
+    private void onStoragePermissionResult(Boolean granted){if(granted){if(storageAction==0)start();else if(!model.busy){model.busy=true;model.stopRequested=false;model.executor.execute(new com.google.android.material.internal.BackgroundJob(storageAction == 2,model,4));}}else WatermarkImageUtils.showEditorDialog(this,"保存图片需要存储授权","Android 9 及以下需要存储授权才能另存到相册。配置已保留，可授权后再试。",null,new String[]{"前往系统设置","继续配置"},new Runnable[]{()->openAppSettings(), null});}
     /**
      * Only API 28 and lower need WRITE_EXTERNAL_STORAGE. The action is remembered so the
      * permission callback can resume it.

@@ -441,7 +441,7 @@ public final class ImageEditorActivity extends AdPageActivity {
         // with its group index.
         LinearLayout stickerRow = new LinearLayout(owner);
         for (int i = 0; i < 3; i++) {
-          tools.addToRow(groupRow, tools.button(groups[i], new androidx.profileinstaller.a_2(tools, i, stickerRow, 7)));
+          tools.addToRow(groupRow, tools.button(groups[i], new androidx.profileinstaller.DeferredAction(tools, i, stickerRow, 7)));
         }
         tools.container.addView(stickerRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, tools.dp(64)));
         tools.showStickers(stickerRow);
@@ -500,7 +500,7 @@ public final class ImageEditorActivity extends AdPageActivity {
           tools.container.addView(note);
         }
         tools.container.addView(tools.button(privacy ? "删除最近一处遮盖" : "删除最近一条标注",
-            new com.google.android.material.internal.c_2(privacy, tools, 5)));
+            new com.google.android.material.internal.BackgroundJob(privacy, tools, 5)));
       }
       // Repaints highlights on the new buttons using the last known edit and enabled state.
       tools.refreshControls(tools.document, tools.interactive);

@@ -26,7 +26,7 @@ public final class ImageEditorSeekBarListener implements SeekBar.OnSeekBarChange
         if (progress <= 0 || this.adjustment == 0) {
             valueOf = String.valueOf(progress);
         } else {
-            valueOf = a1.a_2.e(progress, "+");
+            valueOf = a1.StringHelper.prefixed(progress, "+");
         }
         this.valueLabel.setText(valueOf);
         if (!fromUser) {

@@ -10,7 +10,7 @@ import java.io.File;
 
 import org.json.JSONObject;
 
-import androidx.profileinstaller.a_2;
+import androidx.profileinstaller.DeferredAction;
 import app.editor.draft.DraftStore;
 
 /**
@@ -38,7 +38,7 @@ public final class ImageEditorTask implements Runnable {
                     String message = ImageEditorModel.errorMessage(error);
                     // Failures are posted back with the same token, so the main thread can match
                     // them to this request.
-                    model.mainHandler.post(new a_2(model, token, message, 8));
+                    model.mainHandler.post(new DeferredAction(model, token, message, 8));
                 }
             }
             return;

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 /**
  * Runs on the model's worker: copies the photo (prepareSource), scales it with the settings,
  * encodes it as JPG (on white) or PNG at the chosen quality and measures the bytes, then posts the
- * pair to the main thread (a_2 kind 5), which drops it when generation is stale.
+ * pair to the main thread (DeferredAction kind 5), which drops it when generation is stale.
  */
 public final class PreviewEncodeTask implements Runnable {
     public final ImageCompressionModel model;
@@ -62,6 +62,6 @@ public final class PreviewEncodeTask implements Runnable {
         } finally {
             if (scaled != null) scaled.recycle();
         }
-        model.mainHandler.post(new androidx.profileinstaller.a_2(model, generation, pair, 5));
+        model.mainHandler.post(new androidx.profileinstaller.DeferredAction(model, generation, pair, 5));
     }
 }

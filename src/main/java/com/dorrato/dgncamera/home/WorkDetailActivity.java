@@ -146,7 +146,7 @@ public final class WorkDetailActivity extends AdPageActivity {
     int request=++generation;
     setActions();
     status("正在读取作品…",false);
-    worker.execute(new androidx.core.content.res.b_2(request,5,this));
+    worker.execute(new androidx.core.content.res.SessionStep(request,5,this));
   }
 
   public void runIfActive(Runnable action){if(!isFinishing()&&!isDestroyed())action.run();}
@@ -173,7 +173,7 @@ public final class WorkDetailActivity extends AdPageActivity {
       WorkItem result=last;GifInfo parsed=gif;String warning=message;int send=requestId;
       post(() -> handleLoaded(send,result,parsed,warning));
     }catch(Exception e){
-      post(new androidx.profileinstaller.a_2(this,requestId,e,12));
+      post(new androidx.profileinstaller.DeferredAction(this,requestId,e,12));
     }
   }
 
@@ -406,7 +406,7 @@ public final class WorkDetailActivity extends AdPageActivity {
     busy=true;
     setActions();
     status("正在确认删除结果…",false);
-    worker.execute(new com.google.android.material.internal.c_2(consentedRequest,this,6));
+    worker.execute(new com.google.android.material.internal.BackgroundJob(consentedRequest,this,6));
   }
 
   // 系统删除确认的结果：获准则继续删除，取消则作品保留。

@@ -42,12 +42,12 @@ public final class WorkDetailHolder implements RequestListener {
         GifDrawable gif = (GifDrawable) resource;
         FrameAnimator animator = new FrameAnimator((Animatable) gif);
         activity.animation = animator;
-        activity.post(new androidx.profileinstaller.a_2(this, generation, animator, 13));
+        activity.post(new androidx.profileinstaller.DeferredAction(this, generation, animator, 13));
         ByteBuffer buffer = gif.getBuffer().duplicate();
         buffer.rewind();
         byte[] bytes = new byte[buffer.remaining()];
         buffer.get(bytes);
-        activity.framesTask = activity.worker.submit(new androidx.profileinstaller.a_2(this, generation, bytes, 14));
+        activity.framesTask = activity.worker.submit(new androidx.profileinstaller.DeferredAction(this, generation, bytes, 14));
         return false;
     }
 }

@@ -14,7 +14,7 @@ import android.util.Log;
 import com.baidu.oauth.sdkbqt.view.WebViewActivity;
 import com.byazt.va.AdHost;
 import com.dorrato.dgncamera.activity.WelcomeActivity;
-import com.sigmob.sdk.base.network.j_2;
+import com.sigmob.sdk.base.network.AdFlowStep;
 
 import textutil.TextUtils2;
 import ad.task.MultiTaskRunnable;
@@ -701,7 +701,7 @@ public final class WorkDraft implements AdListener {
     }
 
     /**
-     * Mode 2 posts a j_2 task with code 6 through the listener's manager; the welcome flow posts a
+     * Mode 2 posts a AdFlowStep task with code 6 through the listener's manager; the welcome flow posts a
      * BackgroundTask with code 4 on its activity.
      */
     @Override
@@ -710,7 +710,7 @@ public final class WorkDraft implements AdListener {
             case 2:
                 MultiTaskRunnable task = (MultiTaskRunnable) this.saved;
                 DynamicInterstitialListener listener = (DynamicInterstitialListener) task.first;
-                listener.manager.runOnMain(new j_2(6, this, listener.strategy, listener.onDone));
+                listener.manager.runOnMain(new AdFlowStep(6, this, listener.strategy, listener.onDone));
                 return;
             default:
                 DispatchRunnable welcomeTask = (DispatchRunnable) this.saved;

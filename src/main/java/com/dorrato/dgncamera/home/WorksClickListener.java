@@ -60,7 +60,7 @@ public final class WorksClickListener implements View.OnClickListener {
                     Runnable[] runnables = new Runnable[6];
                     for (; i < 5; i++) {
                         labels[i] = ImageToolsPage.TOOL_NAMES[i];
-                        runnables[i] = new androidx.profileinstaller.a_2(page, i, list, 17);
+                        runnables[i] = new androidx.profileinstaller.DeferredAction(page, i, list, 17);
                     }
                     labels[5] = "";
                     WatermarkImageUtils.showEditorDialog(page.activity, "\u4f7f\u7528\u6240\u9009\u4f5c\u54c1",

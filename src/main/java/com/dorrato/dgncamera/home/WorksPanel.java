@@ -12,7 +12,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.core.content.res.b_2;
+import androidx.core.content.res.SessionStep;
 
 import welvevan.FeedAdController;
 
@@ -167,8 +167,8 @@ public final class WorksPanel {
     int currentRequest = ++this.requestId;
     this.loading = true;
     this.refreshUi();
-    b_2 loadTask =
-            new b_2(currentRequest, 7, this);
+    SessionStep loadTask =
+            new SessionStep(currentRequest, 7, this);
     this.executor.execute(loadTask);
   }
 

@@ -25,18 +25,18 @@ import java.util.function.Consumer;
  * cleared and the sequence goes on. Built from a detector and a report: hands the report to the
  * detector's listeners.
  */
-public final class c_2 implements Runnable {
+public final class AdEventTask implements Runnable {
     public final Object owner;
     public final Object arg;
     public final int kind;
 
-    public c_2(Object owner, int kind) {
+    public AdEventTask(Object owner, int kind) {
         this.owner = owner;
         this.arg = null;
         this.kind = kind;
     }
 
-    public c_2(AdEnvRiskDetector detector, RiskReport report) {
+    public AdEventTask(AdEnvRiskDetector detector, RiskReport report) {
         this.owner = detector;
         this.arg = report;
         this.kind = -1;

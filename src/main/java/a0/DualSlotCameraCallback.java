@@ -9,13 +9,13 @@ import com.dorrato.dgncamera.home.HomeDualModel;
  * kind 2). onDone: the camera is opening; onResult: it failed to open, so capture stops until the
  * shutter asks for a retry; onCancel: the preview is running and the shutter can be enabled.
  */
-public final class m_2 implements ActionCallback {
+public final class DualSlotCameraCallback implements ActionCallback {
     public final DualCameraController controller;
     public final HomeDualModel model;
     public final int kind;
     public final boolean flag;
 
-    public m_2(DualCameraController controller, HomeDualModel model, int kind, boolean flag) {
+    public DualSlotCameraCallback(DualCameraController controller, HomeDualModel model, int kind, boolean flag) {
         this.controller = controller;
         this.model = model;
         this.kind = kind;

@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 
 // Runnable that performs one of several deferred actions, selected by kind.
-public final class a_2 implements Runnable {
+public final class DeferredAction implements Runnable {
     /**
      * The meaning and type of target, intArg and objArg depend on kind. Each case casts them, so a
      * mismatched pairing throws ClassCastException when the runnable runs.
@@ -61,7 +61,7 @@ public final class a_2 implements Runnable {
      * Argument order is target, int, object, kind. The other constructor swaps the int and object,
      * so check which overload a call site picks.
      */
-    public a_2(Object target, int intArg, Object objArg, int kind) {
+    public DeferredAction(Object target, int intArg, Object objArg, int kind) {
         this.kind = kind;
         this.target = target;
         this.intArg = intArg;
@@ -155,7 +155,7 @@ public final class a_2 implements Runnable {
                 AlbumCollageResult finalResult = new AlbumCollageResult(full, overlay, itemUuid, error);
                 // The result goes back through the handler as kind 1 with the same requestId, so
                 // the staleness check is repeated where the result is applied.
-                model.mainHandler.post(new a_2(model, requestId, finalResult, 1));
+                model.mainHandler.post(new DeferredAction(model, requestId, finalResult, 1));
                 return;
             }
             case 3: {
@@ -347,9 +347,9 @@ public final class a_2 implements Runnable {
                     ArrayList<Bitmap> frames = DraftFiles.decodeFrames(frameBytes);
                     // Decoded frames are handed to kind 15 with the same generation, which checks
                     // currency again before showing them.
-                    activity.post(new a_2(listener, expectedGeneration, frames, 15));
+                    activity.post(new DeferredAction(listener, expectedGeneration, frames, 15));
                 } catch (Exception | OutOfMemoryError ex) {
-                    activity.post(new androidx.core.content.res.b_2(expectedGeneration, 6, listener));
+                    activity.post(new androidx.core.content.res.SessionStep(expectedGeneration, 6, listener));
                 }
                 return;
             }
@@ -442,7 +442,7 @@ public final class a_2 implements Runnable {
         }
     }
 
-    public a_2(Object target, Object objArg, int intArg, int kind) {
+    public DeferredAction(Object target, Object objArg, int intArg, int kind) {
         this.kind = kind;
         this.target = target;
         this.objArg = objArg;

@@ -24,13 +24,13 @@ import welvevan.WelcomeSplashAdListener;
  * splash failed, the flow goes on. 8 and 9: the welcome splash failed (to load, or to show), the
  * sequence goes on.
  */
-public final class j_2 implements Runnable {
+public final class AdFlowStep implements Runnable {
     public final int kind;
     public final Object owner;
     public final Object first;
     public final Object second;
 
-    public j_2(int kind, Object owner, Object first, Object second) {
+    public AdFlowStep(int kind, Object owner, Object first, Object second) {
         this.kind = kind;
         this.owner = owner;
         this.first = first;

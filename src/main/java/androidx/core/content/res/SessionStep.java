@@ -17,12 +17,12 @@ import java.util.ArrayList;
  * Runnable merged by R8: the kind picks which deferred step runs for its owner. The id is the
  * request or session number the step was posted for.
  */
-public final class b_2 implements Runnable {
+public final class SessionStep implements Runnable {
     public final int id;
     public final int kind;
     public final Object owner;
 
-    public b_2(int id, int kind, Object owner) {
+    public SessionStep(int id, int kind, Object owner) {
         this.id = id;
         this.kind = kind;
         this.owner = owner;
@@ -66,7 +66,7 @@ public final class b_2 implements Runnable {
                 } catch (Exception e) {
                     history = new WorkHistory(new ArrayList<>(), 0, "作品记录读取失败，可刷新重试");
                 }
-                page.activity.runOnUiThread(new androidx.profileinstaller.a_2(page, id, history, 16));
+                page.activity.runOnUiThread(new androidx.profileinstaller.DeferredAction(page, id, history, 16));
                 break;
             }
             case 10:

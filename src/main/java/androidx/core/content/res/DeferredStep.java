@@ -7,12 +7,12 @@ import welvevan.AdDispatcher;
 /**
  * Runnable merged by R8: the kind picks which deferred step runs for its owner, with one argument.
  */
-public final class a_2 implements Runnable {
+public final class DeferredStep implements Runnable {
     public final int kind;
     public final Object owner;
     public final Object arg;
 
-    public a_2(int kind, Object owner, Object arg) {
+    public DeferredStep(int kind, Object owner, Object arg) {
         this.kind = kind;
         this.owner = owner;
         this.arg = arg;

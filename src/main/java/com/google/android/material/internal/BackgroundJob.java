@@ -18,12 +18,12 @@ import java.io.IOException;
  * kind 4 does the same for the open compression task.
  * Kind 5 removes the image editor's most recent privacy mask (flag) or drawing.
  */
-public final class c_2 implements Runnable {
+public final class BackgroundJob implements Runnable {
     public final boolean flag;
     public final Object target;
     public final int kind;
 
-    public c_2(boolean flag, Object target, int kind) {
+    public BackgroundJob(boolean flag, Object target, int kind) {
         this.flag = flag;
         this.target = target;
         this.kind = kind;
