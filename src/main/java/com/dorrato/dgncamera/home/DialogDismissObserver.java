@@ -6,6 +6,10 @@ import androidx.lifecycle.LifecycleOwner;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
+/**
+ * Dismisses the bottom sheet when its lifecycle owner is destroyed, so the dialog does not outlive
+ * its window, then unregisters itself.
+ */
 class DialogDismissObserver implements DefaultLifecycleObserver {
     public final BottomSheetDialog dialog;
 

@@ -436,7 +436,7 @@ public final class DraftFiles {
         }
         if (activity instanceof androidx.lifecycle.LifecycleOwner) {
             androidx.lifecycle.LifecycleOwner owner = (androidx.lifecycle.LifecycleOwner) activity;
-            WatermarkPresetNameDialog$2 observer = new WatermarkPresetNameDialog$2(dialog);
+            DialogDismissObserver observer = new DialogDismissObserver(dialog);
             owner.getLifecycle().addObserver(observer);
             dialog.setOnDismissListener(d -> owner.getLifecycle().removeObserver(observer));
         }
