@@ -31,18 +31,6 @@ public final class FieldTextWatcher implements TextWatcher {
         this.target = target;
     }
 
-    private final void afterBatchTextChanged(Editable editable) {}
-
-    private final void afterSizeTextChanged(Editable editable) {}
-
-    private final void afterCounterTextChanged(Editable editable) {}
-
-    private final void beforeBatchTextChanged(CharSequence sequence, int start, int count, int after) {}
-
-    private final void beforeSizeTextChanged(CharSequence sequence, int start, int count, int after) {}
-
-    private final void beforeCounterTextChanged(CharSequence sequence, int start, int count, int after) {}
-
     @Override
     public final void afterTextChanged(Editable editable) {
         int kind = this.kind;

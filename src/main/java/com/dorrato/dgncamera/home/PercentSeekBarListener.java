@@ -33,12 +33,6 @@ implements SeekBar.OnSeekBarChangeListener {
         this.prefix = string2;
     }
 
-    private final void handleTrackStart(SeekBar seekBar) {
-    }
-
-    private final void handleTrackStop(SeekBar seekBar) {
-    }
-
     @Override
     public final void onProgressChanged(SeekBar seekBar, int n10, boolean bl2) {
         switch (this.kind) {

@@ -29,12 +29,6 @@ public final class ProgressLabelListener implements SeekBar.OnSeekBarChangeListe
         this.label = label;
     }
 
-    // Unused empty hooks.
-    private void skipSeek(SeekBar s) {}
-    private void skipTrackStart(SeekBar s) {}
-    private void skipTrackStop(SeekBar s) {}
-    private void skipProgress(SeekBar s) {}
-
     @Override
     public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
         switch (this.mode) {

@@ -16,30 +16,6 @@ implements SeekBar.OnSeekBarChangeListener {
         this.target = object;
     }
 
-    private final void handleProgressStep(SeekBar seekBar, int n10, boolean bl2) {
-    }
-
-    private final void handleTrackStartB(SeekBar seekBar) {
-    }
-
-    private final void handleTrackStopC(SeekBar seekBar) {
-    }
-
-    private final void handleSeekBegin(SeekBar seekBar) {
-    }
-
-    private final void handleSeekEnd(SeekBar seekBar) {
-    }
-
-    private final void handleStepFocus(SeekBar seekBar) {
-    }
-
-    private final void handleStepBlur(SeekBar seekBar) {
-    }
-
-    private final void handleSeekReset(SeekBar seekBar) {
-    }
-
     @Override
     public final void onProgressChanged(SeekBar seekBar, int n10, boolean bl2) {
         // Runs the target on every change, user-made or programmatic. Kind 0 ignores progress

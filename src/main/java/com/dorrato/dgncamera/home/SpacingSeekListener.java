@@ -15,12 +15,6 @@ public final class SpacingSeekListener implements SeekBar.OnSeekBarChangeListene
     this.callback = previewCallback;
   }
 
-  private final void handleStartA(SeekBar seekBar) {
-  }
-
-  private final void handleStopA(SeekBar seekBar) {
-  }
-
   @Override
   public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     switch (this.kind) {
@@ -40,12 +34,6 @@ public final class SpacingSeekListener implements SeekBar.OnSeekBarChangeListene
           this.callback.run();
         }
     }
-  }
-
-  private final void handleStartB(SeekBar seekBar) {
-  }
-
-  private final void handleStopB(SeekBar seekBar) {
   }
 
   @Override

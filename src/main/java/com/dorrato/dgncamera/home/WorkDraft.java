@@ -446,15 +446,6 @@ public final class WorkDraft implements AdListener {
         }
     }
 
-    private final void noOpOne() {
-    }
-
-    private final void noOpTwo() {
-    }
-
-    private final void noOpThree() {
-    }
-
     /**
      * Parent folder under app-private files for collage drafts; each draft is a subfolder named by
      * a UUID.
