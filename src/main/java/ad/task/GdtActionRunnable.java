@@ -30,10 +30,10 @@ public final class GdtActionRunnable implements Runnable {
     public final int type;
     public final Object target;
 
-    public GdtActionRunnable(int n, Object object, Object object2) {
-        this.type = n;
-        this.target = object;
-        this.arg = object2;
+    public GdtActionRunnable(int type, Object target, Object arg) {
+        this.type = type;
+        this.target = target;
+        this.arg = arg;
     }
 
     /**

@@ -10,10 +10,10 @@ public final class ActivityActionRunnable implements Runnable {
     public final int action;
     public final Object target, argument;
 
-    public ActivityActionRunnable(int action, Object obj, Object obj2) {
+    public ActivityActionRunnable(int action, Object target, Object argument) {
         this.action = action;
-        this.target = obj;
-        this.argument = obj2;
+        this.target = target;
+        this.argument = argument;
     }
 
     @Override

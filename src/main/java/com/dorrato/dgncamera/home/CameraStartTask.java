@@ -11,12 +11,12 @@ public final class CameraStartTask implements Runnable {
 
     public final int generation;
 
-    public final int sensorMode;
+    public final int restart;
 
-    public CameraStartTask(DualCameraController owner, int generation, int sensorMode) {
+    public CameraStartTask(DualCameraController owner, int generation, int restart) {
         this.owner = owner;
         this.generation = generation;
-        this.sensorMode = sensorMode;
+        this.restart = restart;
     }
 
     @Override
@@ -24,7 +24,7 @@ public final class CameraStartTask implements Runnable {
         HomeCameraController[] slots = owner.slots;
         // A stale task exits: the UI was destroyed, or a newer session or restart has replaced
         // this one.
-        if (owner.destroyed || generation != owner.sessionId || sensorMode != owner.restartCounter) {
+        if (owner.destroyed || generation != owner.sessionId || restart != owner.restartCounter) {
             return;
         }
         // Re-posts itself every 50 ms until both slots are idle, with no limit on retries.

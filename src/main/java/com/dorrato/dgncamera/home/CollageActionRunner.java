@@ -17,9 +17,9 @@ implements Runnable {
     public final HomeCollageDialogs controller;
     public final DraftSnapshot item;
 
-    public CollageActionRunner(HomeCollageDialogs homeCollageDialogs2, DraftSnapshot draftSnapshot, int n10) {
-        this.kind = n10;
-        this.controller = homeCollageDialogs2;
+    public CollageActionRunner(HomeCollageDialogs homeCollageDialogs, DraftSnapshot draftSnapshot, int kind) {
+        this.kind = kind;
+        this.controller = homeCollageDialogs;
         this.item = draftSnapshot;
     }
 
@@ -37,8 +37,7 @@ implements Runnable {
                 // Busy is set before the model operation is started.
                 homeCollageDialogs.busy = true;
                 HomeCollageModel homeCollageModel = homeCollageDialogs.model;
-                String string2 = this.item.dir.getName();
-                homeCollageModel.failOperation(new BackgroundTaskRunner(homeCollageModel, string2, 7), "\u8349\u7a3f\u526f\u672c\u5df2\u521b\u5efa");
+                homeCollageModel.failOperation(new BackgroundTaskRunner(homeCollageModel, this.item.dir.getName(), 7), "\u8349\u7a3f\u526f\u672c\u5df2\u521b\u5efa");
                 return;
             }
             case 0: 

@@ -14,36 +14,31 @@ public final class CollageExportClickListener implements android.view.View.OnCli
     public final RadioGroup formatGroup;
     public final SeekBar qualityBar;
 
-    public CollageExportClickListener(HomeCollageDialogs homeCollageDialogs, int[] iArr, RadioGroup radioGroup, int[] iArr2, RadioGroup radioGroup2, SeekBar seekBar) {
+    public CollageExportClickListener(HomeCollageDialogs homeCollageDialogs, int[] sizeIds, RadioGroup sizeGroup, int[] sizeValues, RadioGroup formatGroup, SeekBar seekBar) {
         this.dialogs = homeCollageDialogs;
-        this.sizeIds = iArr;
-        this.sizeGroup = radioGroup;
-        this.sizeValues = iArr2;
-        this.formatGroup = radioGroup2;
+        this.sizeIds = sizeIds;
+        this.sizeGroup = sizeGroup;
+        this.sizeValues = sizeValues;
+        this.formatGroup = formatGroup;
         this.qualityBar = seekBar;
     }
 
     @Override
     public final void onClick(View view) {
         HomeCollageDialogs homeCollageDialogs = dialogs;
-        int[] iArr = sizeIds;
-        RadioGroup radioGroup = sizeGroup;
-        int[] iArr2 = sizeValues;
-        RadioGroup radioGroup2 = formatGroup;
-        SeekBar seekBar = qualityBar;
-        int i = 2400;
+        int size = 2400;
         HomeCollageModel model = homeCollageDialogs.model;
-        for (int i2 = 0; i2 < 3; i2++) {
-            if (iArr[i2] == radioGroup.getCheckedRadioButtonId()) {
-                i = iArr2[i2];
+        for (int i = 0; i < 3; i++) {
+            if (sizeIds[i] == sizeGroup.getCheckedRadioButtonId()) {
+                size = sizeValues[i];
             }
         }
         try {
             boolean firstFormat = false;
-            if (radioGroup2.getCheckedRadioButtonId() == R.id.collage_export_format_1) {
+            if (formatGroup.getCheckedRadioButtonId() == R.id.collage_export_format_1) {
                 firstFormat = true;
             }
-            model.setExportSettings(firstFormat, i, seekBar.getProgress() + 60);
+            model.setExportSettings(firstFormat, size, qualityBar.getProgress() + 60);
         } catch (IllegalStateException e) {
             homeCollageDialogs.showToast(e.getMessage());
             return;

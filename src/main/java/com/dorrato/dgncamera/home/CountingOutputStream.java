@@ -18,8 +18,8 @@ public final class CountingOutputStream extends FilterOutputStream {
     }
 
     @Override
-    public final void write(byte[] bArr, int i, int i2) throws IOException {
-        this.out.write(bArr, i, i2);
-        this.bytesWritten += (long) i2;
+    public final void write(byte[] buffer, int offset, int count) throws IOException {
+        this.out.write(buffer, offset, count);
+        this.bytesWritten += count;
     }
 }

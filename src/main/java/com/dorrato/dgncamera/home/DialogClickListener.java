@@ -13,11 +13,11 @@ public final class DialogClickListener implements android.view.View.OnClickListe
     public final int action;
     public final Object owner, payload, extra;
 
-    public DialogClickListener(int action, Object obj, Object obj2, Object obj3) {
+    public DialogClickListener(int action, Object owner, Object payload, Object extra) {
         this.action = action;
-        owner = obj;
-        payload = obj2;
-        extra = obj3;
+        this.owner = owner;
+        this.payload = payload;
+        this.extra = extra;
     }
 
     @Override

@@ -84,9 +84,9 @@ public final class DualCameraController {
             this.concurrentSupported = false;
             this.fallbackAccepted = true;
         }
-        for (int i10 = 0; i10 < 2; ++i10) {
+        for (int i = 0; i < 2; ++i) {
             // Previews are built after camera detection and frontFirst are settled.
-            this.slots[i10] = new HomeCameraController(homeActivity, this.textures[i10], new a0.DualSlotCameraCallback(this, homeDualModel, 2, false));
+            this.slots[i] = new HomeCameraController(homeActivity, this.textures[i], new a0.DualSlotCameraCallback(this, homeDualModel, 2, false));
         }
         // Posted to the main looper, so the start runs after this constructor has wired its
         // listeners.
@@ -114,11 +114,8 @@ public final class DualCameraController {
     public final void scheduleRestart() {
         // Cleared here; startCapture does nothing until it is true again.
         this.slotsAssigned = false;
-        int n10 = this.sessionId;
-        int n11 = this.restartCounter + 1;
-        this.restartCounter = n11;
-        CameraStartTask runnable2 = new CameraStartTask(this, n10, n11);
-        this.mainHandler.post(runnable2);
+        this.restartCounter++;
+        this.mainHandler.post(new CameraStartTask(this, this.sessionId, this.restartCounter));
     }
 
     public final void detectCameras() {
@@ -228,14 +225,12 @@ public final class DualCameraController {
                     // Step-by-step mode uses one full-canvas preview.
                     bounds = new float[]{0.0f, 0.0f, 1.0f, 1.0f};
                 }
-                float f10 = width;
-                float f11 = height;
                 // Sizes are kept at least 1 px. For example, bounds {0.6, 0.05, 0.95, 0.35} on a
                 // 1000x2000 canvas give 350x600 at margins 600, 100.
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Math.max(1,
-                        Math.round((bounds[2] - bounds[0]) * f10)), Math.max(1, Math.round((bounds[3] - bounds[1]) * f11)));
-                params.leftMargin = Math.round(f10 * bounds[0]);
-                params.topMargin = Math.round(f11 * bounds[1]);
+                        Math.round((bounds[2] - bounds[0]) * width)), Math.max(1, Math.round((bounds[3] - bounds[1]) * height)));
+                params.leftMargin = Math.round(width * bounds[0]);
+                params.topMargin = Math.round(height * bounds[1]);
                 textureViews[i].setLayoutParams(params);
                 // In step mode only the active camera's view is VISIBLE (0). The other is
                 // INVISIBLE (4) and so keeps its layout.
@@ -415,7 +410,7 @@ public final class DualCameraController {
             if (!concurrent && !homeDualModel.bothPhotosExist()) {
                 this.frontFirst = homeDualModel.photoExists(false);
             }
-            int n11 = this.sessionId;
+            int session = this.sessionId;
             // The main home preview and both dual slots must all be idle before any camera is
             // activated.
             if (this.homeState.activity.cameraPreview.isIdle() && this.bothSlotsReady()) {
@@ -431,9 +426,8 @@ public final class DualCameraController {
                 return;
             }
             // Cameras are still busy: retry shortly
-            Runnable runnable2 = new androidx.core.content.res.SessionStep(n11, 3, this);
             // Retries every 60 ms with the session id read before the check.
-            this.mainHandler.postDelayed(runnable2, 60L);
+            this.mainHandler.postDelayed(new androidx.core.content.res.SessionStep(session, 3, this), 60L);
             return;
         }
         // Reached when either camera id is missing: only a status is set, and no dialog is shown.

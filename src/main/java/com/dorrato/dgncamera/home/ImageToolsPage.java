@@ -37,9 +37,9 @@ public final class ImageToolsPage {
         view.findViewById(R.id.tools_compression_tasks).setOnClickListener(new HomeClickListener2(homeActivity, 16));
         view.findViewById(R.id.tools_album_drafts).setOnClickListener(new HomeClickListener2(homeActivity, 17));
         view.findViewById(R.id.tools_gif_drafts).setOnClickListener(new HomeClickListener2(homeActivity, 18));
-        int[] iArr = {R.id.tools_edit, R.id.tools_watermark, R.id.tools_compress, R.id.tools_collage, R.id.tools_gif};
+        int[] toolIds = {R.id.tools_edit, R.id.tools_watermark, R.id.tools_compress, R.id.tools_collage, R.id.tools_gif};
         for (int i = 0; i < 5; i++) {
-            TextView textView = (TextView) view.findViewById(iArr[i]);
+            TextView textView = (TextView) view.findViewById(toolIds[i]);
             Drawable[] drawableArr = textView.getCompoundDrawablesRelative();
             for (Drawable drawable : drawableArr) {
                 if (drawable != null) {

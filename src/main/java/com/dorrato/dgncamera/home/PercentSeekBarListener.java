@@ -24,31 +24,30 @@ implements SeekBar.OnSeekBarChangeListener {
     public final TextView label;
     public final String prefix;
 
-    public PercentSeekBarListener(AdPageActivity adPageActivity, IntConsumer intConsumer, int n10, TextView textView, String string2, int n11) {
-        this.kind = n11;
+    public PercentSeekBarListener(AdPageActivity adPageActivity, IntConsumer intConsumer, int baseOffset, TextView textView, String prefix, int kind) {
+        this.kind = kind;
         this.activity = adPageActivity;
         this.consumer = intConsumer;
-        this.baseOffset = n10;
+        this.baseOffset = baseOffset;
         this.label = textView;
-        this.prefix = string2;
+        this.prefix = prefix;
     }
 
     @Override
-    public final void onProgressChanged(SeekBar seekBar, int n10, boolean bl2) {
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         switch (this.kind) {
             default: {
                 // Changes with fromUser false are ignored, so a programmatic setProgress fires
                 // neither the consumer nor the activity hook.
-                if (bl2) {
-                    n10 += this.baseOffset;
+                if (fromUser) {
+                    progress += this.baseOffset;
                     // The consumer gets the new value before the label and the activity hook are
                     // updated.
-                    this.consumer.accept(n10);
-                    String string2 = this.prefix;
+                    this.consumer.accept(progress);
                     StringBuilder stringBuilder = new StringBuilder();
-                    stringBuilder.append(string2);
+                    stringBuilder.append(this.prefix);
                     stringBuilder.append(" ");
-                    stringBuilder.append(n10);
+                    stringBuilder.append(progress);
                     stringBuilder.append("%");
                     this.label.setText(stringBuilder.toString());
                     ImageCompressionActivity.onPercentChanged((ImageCompressionActivity)this.activity);
@@ -58,14 +57,13 @@ implements SeekBar.OnSeekBarChangeListener {
             }
             case 0: 
         }
-        if (bl2) {
-            n10 += this.baseOffset;
-            this.consumer.accept(n10);
-            String string3 = this.prefix;
+        if (fromUser) {
+            progress += this.baseOffset;
+            this.consumer.accept(progress);
             StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(string3);
+            stringBuilder.append(this.prefix);
             stringBuilder.append(" ");
-            stringBuilder.append(n10);
+            stringBuilder.append(progress);
             stringBuilder.append("%");
             this.label.setText(stringBuilder.toString());
             ((BatchWatermarkActivity) this.activity).schedulePreview();

@@ -11,13 +11,13 @@ implements SeekBar.OnSeekBarChangeListener {
     public final int kind;
     public final Object target;
 
-    public ProgressSeekListener(Object object, int n10) {
-        this.kind = n10;
-        this.target = object;
+    public ProgressSeekListener(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
-    public final void onProgressChanged(SeekBar seekBar, int n10, boolean bl2) {
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Runs the target on every change, user-made or programmatic. Kind 0 ignores progress
         // changes.
         switch (this.kind) {

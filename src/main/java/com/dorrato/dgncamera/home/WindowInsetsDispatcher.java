@@ -13,8 +13,8 @@ import androidx.core.view.WindowInsetsCompat;
 public final class WindowInsetsDispatcher implements OnApplyWindowInsetsListener, JsonIoAction2 {
     public final int kind;
 
-    public WindowInsetsDispatcher(int n2) {
-        this.kind = n2;
+    public WindowInsetsDispatcher(int kind) {
+        this.kind = kind;
     }
 
     @Override

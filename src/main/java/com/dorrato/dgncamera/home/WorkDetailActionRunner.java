@@ -8,8 +8,8 @@ public final class WorkDetailActionRunner implements Runnable {
     public final int action;
     public final WorkDetailActivity activity;
 
-    public WorkDetailActionRunner(WorkDetailActivity workDetailActivity, int n2) {
-        this.action = n2;
+    public WorkDetailActionRunner(WorkDetailActivity workDetailActivity, int action) {
+        this.action = action;
         this.activity = workDetailActivity;
     }
 

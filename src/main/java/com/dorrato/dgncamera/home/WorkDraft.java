@@ -502,11 +502,11 @@ public final class WorkDraft implements AdListener {
     public void load() throws IOException, JSONException {
         switch (mode) {
             default:
-                JSONObject object3 = DraftStore.readJson(new File((File) dir, "work.json"));
-                if (object3.getInt("version") != 1)
+                JSONObject json = DraftStore.readJson(new File((File) dir, "work.json"));
+                if (json.getInt("version") != 1)
                     throw new IOException("不支持的 GIF 草稿版本");
-                state = GifConfig.fromJson(object3.getJSONObject("state"));
-                saved = object3.optString("saved");
+                state = GifConfig.fromJson(json.getJSONObject("state"));
+                saved = json.optString("saved");
                 break;
             case 0:
                 JSONObject object = DraftStore.readJson(new File((File) dir, "work.json"));
