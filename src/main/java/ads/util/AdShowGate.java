@@ -319,7 +319,7 @@ public final class AdShowGate implements BooleanSupplier {
                     if (!detector.networkCallbackRegistered) {
                         try {
                             ConnectivityManager connectivityManager =
-                                    (ConnectivityManager) application.getSystemService("connectivity");
+                                    (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
                             if (connectivityManager != null) {
                                 connectivityManager.registerDefaultNetworkCallback(new NetworkChangeCallback(detector));
                                 detector.networkCallbackRegistered = true;

@@ -4,6 +4,7 @@ import app.adapter.ResourceLoader;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -228,7 +229,7 @@ public final class AdEnvRiskDetector implements Application.ActivityLifecycleCal
         // Each probe has its own try so one failing query does not skip the others.
         try {
             // "connectivity" is the value of Context.CONNECTIVITY_SERVICE.
-            ConnectivityManager connectivityManager = (ConnectivityManager) app.getSystemService("connectivity");
+            ConnectivityManager connectivityManager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager != null) {
                 Network network = connectivityManager.getActiveNetwork();
                 NetworkCapabilities capabilities = network == null ? null : connectivityManager.getNetworkCapabilities(network);
@@ -243,7 +244,7 @@ public final class AdEnvRiskDetector implements Application.ActivityLifecycleCal
             Log.w(TAG, "无法读取当前 VPN 状态", exception);
         }
         try {
-            ConnectivityManager connectivityManager = (ConnectivityManager) app.getSystemService("connectivity");
+            ConnectivityManager connectivityManager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager != null) {
                 Network network = connectivityManager.getActiveNetwork();
                 LinkProperties linkProperties = network == null ? null : connectivityManager.getLinkProperties(network);

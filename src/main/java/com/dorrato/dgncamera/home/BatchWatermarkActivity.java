@@ -11,6 +11,7 @@
 package com.dorrato.dgncamera.home;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
@@ -1685,7 +1686,7 @@ public final class BatchWatermarkActivity extends AdPageActivity
                 // Saves the config and hides the keyboard before the form is replaced by the
                 // result view.
                 changed();
-                ((InputMethodManager) getSystemService("input_method"))
+                ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
                         .hideSoftInputFromWindow(form.getWindowToken(), 0);
                 findViewById(R.id.batch_start).setEnabled(false);
                 showingTask = true;

@@ -30,16 +30,16 @@ public final class DragTouchListener implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         // The scale detector sees every event first, so pinch and drag share one touch stream.
         this.detector.onTouchEvent(event);
-        // 0 is ACTION_DOWN and 6 is ACTION_POINTER_UP. On a pointer up the anchor moves to a finger
-        // that stays down, so lifting one finger causes no jump.
-        if (event.getActionMasked() == 0 || event.getActionMasked() == 6) {
-            int keep = event.getActionMasked() == 6 && event.getActionIndex() == 0 ? 1 : 0;
+        // On a pointer up the anchor moves to a finger that stays down, so lifting one finger
+        // causes no jump.
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN || event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
+            int keep = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() == 0 ? 1 : 0;
             this.startX = event.getRawX() + event.getX(keep) - event.getX();
             this.startY = event.getRawY() + event.getY(keep) - event.getY();
             return true;
         }
-        // 2 is ACTION_MOVE. The drag applies only with one pointer and no pinch in progress.
-        if (event.getActionMasked() == 2 && event.getPointerCount() == 1 && !this.detector.isInProgress()) {
+        // The drag applies only with one pointer and no pinch in progress.
+        if (event.getActionMasked() == MotionEvent.ACTION_MOVE && event.getPointerCount() == 1 && !this.detector.isInProgress()) {
             float density = this.activity.getResources().getDisplayMetrics().density;
             View currentContainer = this.container;
             // A 14 dp margin scaled by container width over containerSize. For example, density 2,

@@ -2,6 +2,7 @@ package com.dorrato.dgncamera.home;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -122,7 +123,7 @@ public final class DualCameraController {
         // Fills the shared id array. The first rear and first front camera in the list win.
         String[] ids = this.cameraIds;
         this.concurrentSupported = false;
-        CameraManager manager = (CameraManager) this.activity.getSystemService("camera");
+        CameraManager manager = (CameraManager) this.activity.getSystemService(Context.CAMERA_SERVICE);
         try {
             // LENS_FACING 1 is the back camera (slot 0), 0 the front camera (slot 1)
             for (String id : manager.getCameraIdList()) {

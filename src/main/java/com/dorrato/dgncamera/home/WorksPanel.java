@@ -140,7 +140,7 @@ public final class WorksPanel {
     if (layouts[filterIndex] == null) {
       FrameLayout container = new FrameLayout(this.activity);
       container.setPadding(0, this.dp(12), 0, this.dp(16));
-      container.setVisibility(8);
+      container.setVisibility(View.GONE);
       layouts[this.selectedFilter] = container;
     }
     return layouts[this.selectedFilter];
