@@ -431,7 +431,7 @@ public final class HomeActivity extends AdNavigationActivity {
             savePermissionResumePending = true;
             return;
         }
-        if (!granted || !cameraResumed || selectedTab != TAB_HOME) {
+        if (!granted || selectedTab != TAB_HOME) {
             if (!granted) Toast.makeText(this, "保存到相册需要存储权限", Toast.LENGTH_SHORT).show();
             return;
         }
