@@ -290,6 +290,13 @@ public final class BatchWatermarkActivity extends AdPageActivity
             finish();
             return;
         }
+        if(saved == null && !presetEditing)
+        {
+            // Only on a fresh non-preset start, the last used output format and quality from
+            // DraftFiles replace whatever the stored template carried, before buildForm marks them.
+            config.png = DraftFiles.readOutputPng(this);
+            config.quality = DraftFiles.readQuality(this);
+        }
         // The model must exist before buildForm, because buildForm reads model.busy and
         // model.previewResult.
         model = new ViewModelProvider(this).get(BatchWatermarkModel.class);
@@ -298,13 +305,6 @@ public final class BatchWatermarkActivity extends AdPageActivity
         boolean restoredTask = showingTask;
         buildForm();
         showingTask = restoredTask;
-        if(saved == null && !presetEditing)
-        {
-            // Only on a fresh non-preset start, the last used output format and quality from
-            // DraftFiles replace whatever the stored template carried.
-            config.png = DraftFiles.readOutputPng(this);
-            config.quality = DraftFiles.readQuality(this);
-        }
         int selectedTemplate = getIntent().getIntExtra("watermark_template", -1);
         // A template index passed in the intent (0 to 19) is applied only on a fresh start that is
         // not opening a task or the history list.

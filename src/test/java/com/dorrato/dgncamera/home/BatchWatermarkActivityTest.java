@@ -60,8 +60,13 @@ public class BatchWatermarkActivityTest {
     @Test
     public void sizeAndOpacitySlidersSetTheirOwnValueAndAStopRequestCancels() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The remembered PNG output differs from the stored template's JPG; the form marks PNG.
+        app.getSharedPreferences("tool_save_settings", 0).edit().putBoolean("png", true).commit();
         BatchWatermarkActivity activity = Robolectric.buildActivity(BatchWatermarkActivity.class,
                 new Intent(app, BatchWatermarkActivity.class)).setup().get();
+        ArrayList<android.view.View> marked = new ArrayList<>();
+        activity.findViewById(R.id.batch_config).findViewsWithText(marked, "✓ PNG", android.view.View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, marked.size());
         new SliderListener(activity, 0).accept(150);
         new SliderListener(activity, 1).accept(20);
         activity.changed();
