@@ -293,7 +293,7 @@ public final class BatchWatermarkActivity extends AdPageActivity
         if(saved == null && !presetEditing)
         {
             // Only on a fresh non-preset start, the last used output format and quality from
-            // DraftFiles replace whatever the stored template carried, before buildForm marks them.
+            // DraftFiles replace whatever the stored template carried, before buildForm marks the format.
             config.png = DraftFiles.readOutputPng(this);
             config.quality = DraftFiles.readQuality(this);
         }

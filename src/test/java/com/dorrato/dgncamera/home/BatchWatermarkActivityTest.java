@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
@@ -61,11 +62,11 @@ public class BatchWatermarkActivityTest {
     public void sizeAndOpacitySlidersSetTheirOwnValueAndAStopRequestCancels() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // The remembered PNG output differs from the stored template's JPG; the form marks PNG.
-        app.getSharedPreferences("tool_save_settings", 0).edit().putBoolean("png", true).commit();
+        DraftFiles.settings(app).edit().putBoolean("png", true).commit();
         BatchWatermarkActivity activity = Robolectric.buildActivity(BatchWatermarkActivity.class,
                 new Intent(app, BatchWatermarkActivity.class)).setup().get();
-        ArrayList<android.view.View> marked = new ArrayList<>();
-        activity.findViewById(R.id.batch_config).findViewsWithText(marked, "✓ PNG", android.view.View.FIND_VIEWS_WITH_TEXT);
+        ArrayList<View> marked = new ArrayList<>();
+        activity.findViewById(R.id.batch_config).findViewsWithText(marked, "✓ PNG", View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, marked.size());
         new SliderListener(activity, 0).accept(150);
         new SliderListener(activity, 1).accept(20);
